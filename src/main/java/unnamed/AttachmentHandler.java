@@ -1,0 +1,211 @@
+package unnamed;
+
+public final class AttachmentHandler implements Runnable, DownloadListener {
+
+    private int mode;
+
+    private String localPath;
+
+    public String fileName;
+
+    private String sessionId;
+
+    private int width, height;
+
+    private ScreenHost sender;
+
+    private boolean useLegacyDownload;
+
+    private FileHttpDownload download;
+
+    private HttpDownload httpTask;
+
+    private boolean downloading;
+
+    private ChatTab listener;
+
+    public AttachmentHandler(ScreenHost sender, boolean useLegacyDownload, ChatTab listener) {
+        this.sender = sender;
+        this.useLegacyDownload = useLegacyDownload;
+        this.listener = listener;
+    }
+
+    public final void setUpload(String localPath,
+            String fileName, String sessionId) {
+        mode = 1;
+        this.localPath = localPath;
+        this.fileName = fileName;
+        this.sessionId = sessionId;
+    }
+
+    public final void acceptUpload(boolean accept) {
+        AppUtil.log("SERC_IM::acceptUpload" + " filename:" + fileName + " sessionID:" +
+                sessionId);
+        if (accept) {
+            new Thread(this).start();
+        }
+    }
+
+    public final void startSend(String fileName, String sessionId, int width,
+            int height) {
+        mode = 2;
+        this.fileName = fileName;
+        this.sessionId = sessionId;
+        this.width = width;
+        this.height = height;
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        switch (mode) {
+            case 1:
+                uploadAttachment(localPath, fileName, sessionId);
+                break;
+            case 2:
+                startDownload(fileName, sessionId, width, height);
+                break;
+        }
+    }
+
+    private void uploadAttachment(String path, String uploadFile, String session) {
+        String fileName = uploadFile;
+        uploadFile = uploadFile.toLowerCase();
+        AppUtil.log("doSendAttachemnt - uploading file " +
+                uploadFile + " in " + path);
+        try {
+            // Upload file to HTTP server
+            HttpUploader httpFileUploader = new HttpUploader();
+            long upload = httpFileUploader.upload(this, Settings.getAppName(),
+                    uploadFile, path, session, 0, 0);
+
+            // Check the return value of the upload
+            if (upload > 0) {
+                sender.handleCommand(116, path + "|" + fileName, listener);
+            } else {
+                sender.showAlert(UiTexts.getText("Error sending attachment " + "" +
+                        fileName));
+                listener.setStatus(1, false);
+                sender.handleCommand(138, fileName, listener);
+            }
+        } catch (Exception e) {
+            sender.handleCommand(138, fileName, listener);
+            AppUtil.log("Error in HandleAttachment.doSendAttachemnt", e);
+        }
+    }
+
+    public final void onEvent(int eventCode, int handled) {
+        switch (eventCode) {
+            case -1:
+                sender.showMenu(handled,
+                        1,
+                        listener,
+                        fileName);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isCancelled() {
+        return false;
+    }
+
+    private void startDownload(String fileName, String folder, int width, int height) {
+        downloading = true;
+        if (useLegacyDownload) {
+            download = new FileHttpDownload(this,
+                    Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
+            download.startDownload();
+        } else {
+            httpTask = new HttpDownload(this,
+                    Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height);
+            httpTask.startDownload();
+        }
+    }
+
+    private void processUrl(String urlString) {
+        int index = urlString.indexOf('\r');
+        if (index < 0) {
+            index = urlString.indexOf('\n');
+        }
+        if (index > 0) {
+            urlString = urlString.substring(0, index);
+        }
+        index = urlString.indexOf('|');
+        String stub = null;
+        if (index > 0) {
+            stub = urlString.substring(index + 1);
+            urlString = urlString.substring(0, index);
+        }
+        // Lower-case only the file name part of the URL
+        String dest = urlString.substring(urlString.lastIndexOf('/') + 1).toLowerCase();
+        String urlToLower = urlString.substring(0, urlString.lastIndexOf('/') + 1) + dest;
+        AppUtil.log("Got URL '" + urlString + "'");
+        AppUtil.log("Got URLToLower '" + urlToLower + "'");
+        AppUtil.log("Got URLstub '" + stub + "'");
+        if (stub == null) {
+            downloadAndSave(fileName, urlToLower);
+        } else {
+            String title = download.title;
+            if (useLegacyDownload) {
+                sender.handleCommand(117,
+                        stub + "|" + urlString + "|" + MediaDirs.isWritable(BrowserUi.resolvePath(fileName)) + "|/" + fileName
+                        + "|" + title, listener);
+            } else {
+                sender.handleCommand(117,
+                        stub + "|" + urlString + "|" + "|/" + fileName
+                        + "|" + title, listener);
+            }
+        }
+    }
+
+    private void saveReady() {
+        AppUtil.log("Ready saving " + download.filePath);
+        sender.handleCommand(117,
+                download.filePath + "|" + download.title, listener);
+    }
+
+    public final void onHttpEvent(int state, int progress) {
+        try {
+            switch (state) {
+                case 1:
+                    break;
+                case 2:
+                    // progress update
+                    if (!downloading) {
+                        sender.showMenu(progress, 0, listener, fileName);
+                    }
+                    break;
+                case 3:
+                    // transfer complete
+                    if (downloading) {
+                        if (useLegacyDownload) {
+                            processUrl(new String(download.getData(), 0, download.bytesRead));
+                        } else {
+                            processUrl(new String(httpTask.data, 0, httpTask.bytesRead));
+                        }
+                    } else {
+                        saveReady();
+                    }
+                    break;
+                case 4:
+                    AppUtil.log("Error downloading file");
+                    sender.showAlert(UiTexts.getText("Error recieving attachment"));
+                    sender.handleCommand(117, null, listener);
+                    break;
+            }
+        } catch (Exception e) {
+            AppUtil.log("CheckUpdates.HTTPDownloadEvent", e);
+            sender.handleCommand(112, "error", listener);
+        }
+    }
+
+    private void downloadAndSave(String nativeName, String urlToFile) {
+        localPath = MediaDirs.isWritable(BrowserUi.resolvePath(nativeName));
+        AppUtil.log("Downloading and saving " + nativeName + " in " + localPath);
+        downloading = false;
+        download = new FileHttpDownload(this, urlToFile, 2, localPath, nativeName);
+        download.startDownload();
+    }
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ContactItem extends SliderItem
+{
+
+    public ContactItem(ContactList2 parent, Image img, String text, String detail)
+    {
+        super(parent, img, text, detail);
+    }
+
+    public void addFlags(int flags)
+    {
+        this.flags |= flags;
+        updateHeight();
+    }
+
+    public void updateHeight()
+    {
+        super.updateHeight();
+        iconHeight = 0;
+        if((flags & 1) != 0)
+            iconHeight = ContactList2.callIcon.getHeight();
+        e += iconHeight;
+    }
+
+    int flags;
+    int iconHeight;
+}

@@ -1,0 +1,748 @@
+package unnamed;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class ContactList2 extends Slider implements CommandListener, ChatSession, SpreadCountListener {
+
+    TabControl2 listener;
+    SERC_IM app;
+    Vector phoneOrder = new Vector();
+    Hashtable contactsByNumber = new Hashtable();
+    Contact2 pendingContact;
+    boolean ready = false;
+    private String title;
+    private boolean initialized;
+    private TipWindowTask pendingTask;
+    private CommandWithListener selectCommand;
+    private CommandWithListener deleteCommand;
+    ContactList2 self;
+    static final Image callIcon = ImageLoader.a("call_not_answered");
+    private BlinkTask blinkTask;
+    private boolean active;
+
+    public ContactList2(SERC_IM app, String name)
+    {
+        super(null);
+        super.b = new SliderPainter(SkinManager.getInstance().state) {
+
+            public int a(ClipGraphics clip, Rectangle bounds, int row)
+            {
+                int y = super.a(clip, bounds, row);
+                ContactItem item = (ContactItem)((Slider) ContactList2.this).a.elementAt(row);
+                if(item.iconHeight != 0)
+                {
+                    Rectangle rect3 = a.a("CtxSel", bounds);
+                    if(item.a != null)
+                    {
+                        rect3.x += item.a.getWidth();
+                        rect3.width -= item.a.getWidth();
+                    }
+                    rect3.y += y - item.iconHeight;
+                    if((item.flags & 1) != 0)
+                        clip.drawImage(callIcon, rect3.x, rect3.y, 20);
+                }
+                
+                return y;
+            }
+        };
+        super.j = 3;
+        setInput(name);
+        this.app = app;
+        self = this;
+        listener = null;
+        ImageLoader.a("contacts");
+        selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), 8, 1);
+        deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), 8, 3);
+        addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
+        initialized = true;
+    }
+
+    public Contact2 getContact(String phoneNo, String name)
+    {
+        Util.log((new StringBuffer())
+            .append("ContactList::getContact phoneNo:")
+            .append(phoneNo)
+            .append(" name:")
+            .append(name)
+            .toString());
+        if(phoneNo == null)
+            return null;
+        boolean dirty = false;
+        Contact2 contact;
+        synchronized(super.b.f)
+        {
+            if(contactsByNumber.containsKey(phoneNo))
+                contact = (Contact2)contactsByNumber.get(phoneNo);
+            else
+            if((contact = findPotentialMatch(phoneNo)) == null)
+            {
+                contact = new Contact2(phoneNo, name);
+                contactsByNumber.put(phoneNo, contact);
+                phoneOrder.addElement(phoneNo);
+                dirty = true;
+            }
+            String displayName;
+            if(((displayName = contact.displayName) == null || displayName.equals("") || Util.isNumeric(displayName)) && name != null && !name.equals(""))
+            {
+                contact.displayName = name;
+                dirty = true;
+            }
+        }
+        if(dirty)
+            Util.getSharedTimer().schedule(new ContactListTask(this, 'U'), 100L);
+        return contact;
+    }
+
+    public Contact2 findContactByName(String name)
+    {
+        Contact2 contact = null;
+        if(name != null)
+            synchronized(contactsByNumber)
+            {
+                Enumeration e = contactsByNumber.elements();
+                do
+                {
+                    if(!e.hasMoreElements())
+                        break;
+                    Contact2 aContact;
+                    if(name.equals((aContact = (Contact2)e.nextElement()).avatar))
+                    {
+                        contact = aContact;
+                        break;
+                    }
+                } while(true);
+            }
+        return contact;
+    }
+
+    public String exportContacts()
+    {
+        String exportedContacts = "";
+        synchronized(super.b.f)
+        {
+            for(int i = 0; i < phoneOrder.size(); i++)
+            {
+                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                if(contact != null)
+                {
+                    String blocked = "";
+                    if(contact.blocked)
+                        blocked = "M";
+                    exportedContacts = (new StringBuffer())
+                        .append(exportedContacts)
+                        .append(contact.phoneNo)
+                        .append('\t')
+                        .append(contact.displayName)
+                        .append('\t')
+                        .append(blocked)
+                        .append('\n')
+                        .toString();
+                }
+            }
+
+        }
+        return exportedContacts;
+    }
+
+    public String[] getPhoneNumbers()
+    {
+        Vector v = new Vector();
+        synchronized(super.b.f)
+        {
+            for(int i = 0; i < phoneOrder.size(); i++)
+            {
+                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                if(contact != null)
+                    v.addElement(contact.phoneNo);
+            }
+
+        }
+        String numbers[] = new String[v.size()];
+        v.copyInto(numbers);
+        v.removeAllElements();
+        return numbers;
+    }
+
+    public void updateContactStatus(String phoneNo, int status)
+    {
+        Contact2 contact;
+        if((contact = (Contact2)contactsByNumber.get(phoneNo)) == null)
+            contact = findPotentialMatch(phoneNo);
+        if(contact != null)
+            contact.setStatus(status);
+    }
+
+    public void initContacts()
+    {
+        Util.log("ContactList.init");
+        Util.getSharedTimer().schedule(new ContactListTask(this, 'I'), 10L);
+    }
+
+    public void resetContacts()
+    {
+        Util.log("ContactList.reset");
+        Util.getSharedTimer().schedule(new ContactListTask(this, 'L'), 100L);
+    }
+
+    public void refreshContacts()
+    {
+        Util.getSharedTimer().schedule(new ContactListTask(this, 'U'), 100L);
+    }
+
+    public void selectContact()
+    {
+        if(((Slider) this).d() < 0)
+            return;
+        if(((Slider) this).d() == 0)
+        {
+            app.d();
+            return;
+        }
+        try
+        {
+            synchronized(super.b.f)
+            {
+                pendingContact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).d() - 1));
+                pendingContact.blocked = false;
+            }
+            (new Thread(new ContactListTask(this, 'V'))).start();
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.select", e);
+        }
+    }
+
+    public void openChatLog(Contact2 contact, int purpose)
+    {
+        if(contact == null)
+            return;
+        try
+        {
+            pendingContact = contact;
+            char cmd = 'V';
+            if(purpose == 1)
+                cmd = 'R';
+            (new Thread(new ContactListTask(this, cmd))).start();
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.view", e);
+        }
+    }
+
+    public void deleteContact()
+    {
+        if(((Slider) this).d() < 0)
+            return;
+        try
+        {
+            synchronized(super.b.f)
+            {
+                phoneOrder.removeElementAt(((Slider) this).d() - 1);
+            }
+            refreshContacts();
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.clear", e);
+        }
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        Util.log((new StringBuffer())
+            .append("ContactList::commandAction c:")
+            .append(c.getLabel())
+            .append(" d:")
+            .append(d)
+            .toString());
+        if(pendingTask != null)
+        {
+            pendingTask.cancel();
+            pendingTask = null;
+        }
+        try
+        {
+            if(c == selectCommand)
+                selectContact();
+            else
+            if(c == deleteCommand)
+                deleteContact();
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.commandAction", e);
+        }
+    }
+
+    public void onAction(int w, int h)
+    {
+        sizeChanged(w, h);
+    }
+
+    public String getName()
+    {
+        return title;
+    }
+
+    public void setInput(String name)
+    {
+        title = name;
+        if(listener != null)
+            listener.c(this);
+    }
+
+    public void setTabs(TabControl2 listener)
+    {
+        this.listener = listener;
+    }
+
+    public void clear()
+    {
+    }
+
+    public boolean handleKey(int key)
+    {
+        return false;
+    }
+
+    public void keyPressed(int keyCode)
+    {
+        if(keyCode == -5)
+            commandAction(selectCommand, null);
+    }
+
+    public void keyReleased(int keyCode)
+    {
+    }
+
+    public void keyRepeated(int keyCode)
+    {
+    }
+
+    public void showDisplay(Displayable d, boolean visible)
+    {
+        if(d != null)
+            if(visible)
+            {
+                d.addCommand(selectCommand);
+                updateDeleteCommand();
+                active = true;
+            } else
+            {
+                d.removeCommand(selectCommand);
+                d.removeCommand(deleteCommand);
+                active = false;
+            }
+        if(blinkTask != null)
+            blinkTask.setRunning(visible);
+    }
+
+    public void refreshView()
+    {
+        Util.log("ContactList::updateMenuCommandVisibility");
+    }
+
+    void readDatabase()
+    {
+        Util.log("BEGIN ContactList.readDatabase");
+        String contactsFile;
+        if((contactsFile = Settings.getSetting("Contacts.txt")) != null)
+        {
+            Settings.replaceSetting("Contacts.txt", null);
+            Settings.saveSettings();
+        }
+        if(SERC_IM.c(true))
+        {
+            System.out.println("reading from filesystem");
+            String fileData = Util.readFile("Contacts.txt");
+            if(contactsFile != null)
+                contactsFile = (new StringBuffer())
+                    .append(fileData)
+                    .append(contactsFile)
+                    .toString();
+            else
+                contactsFile = fileData;
+        }
+        if(contactsFile != null && contactsFile.length() > 0)
+            try
+            {
+                Vector lines = Util.split(contactsFile, '\n');
+                String blocked = String.valueOf('M');
+                synchronized(super.b.f)
+                {
+                    phoneOrder.removeAllElements();
+                    Enumeration e = lines.elements();
+                    do
+                    {
+                        if(!e.hasMoreElements())
+                            break;
+                        String line;
+                        Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                        if(values.size() >= 3)
+                        {
+                            String phoneNo = (String)values.elementAt(0);
+                            if(!contactsByNumber.containsKey(phoneNo))
+                            {
+                                Contact2 contact = new Contact2(phoneNo, (String)values.elementAt(1), Integer.parseInt((String)values.elementAt(2)));
+                                if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
+                                    contact.blocked = true;
+                                contactsByNumber.put(phoneNo, contact);
+                                Util.log((new StringBuffer())
+                                    .append("readDatabase phoneNo:")
+                                    .append(phoneNo)
+                                    .append(" contact:")
+                                    .append(contact)
+                                    .toString());
+                            } else
+                            {
+                                Contact2 contact = (Contact2)contactsByNumber.get(phoneNo);
+                                if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
+                                    contact.blocked = true;
+                                contact.flags += Integer.parseInt((String)values.elementAt(2));
+                            }
+                            if(!phoneOrder.contains(phoneNo))
+                                phoneOrder.addElement(phoneNo);
+                        }
+                    } while(true);
+                }
+
+            }
+            catch(Exception e)
+            {
+                Util.log("Error in ContactList.readDatabase", e);
+            }
+        Util.log("END ContactList.readDatabase");
+    }
+
+    void sortByFrequency()
+    {
+        synchronized(super.b.f)
+        {
+            Vector newPhoneOrder = new Vector();
+            for(int i = 0; i < phoneOrder.size(); i++)
+            {
+                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                int index = 0;
+                do
+                {
+                    if(index >= newPhoneOrder.size())
+                        break;
+                    Contact2 temp = (Contact2)contactsByNumber.get(newPhoneOrder.elementAt(index));
+                    if(contact.flags > temp.flags)
+                        break;
+                    index++;
+                } while(true);
+                newPhoneOrder.insertElementAt(contact.phoneNo, index);
+            }
+
+            phoneOrder = newPhoneOrder;
+        }
+    }
+
+    public void notifyListener()
+    {
+        if(listener != null)
+            listener.c(this);
+    }
+
+    public void saveContacts()
+    {
+        StringBuffer output = new StringBuffer(phoneOrder.size() * 35);
+        synchronized(self)
+        {
+            for(int i = 0; i < phoneOrder.size(); i++)
+            {
+                Contact2 contact;
+                if((contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i))) != null)
+                {
+                    output.append(contact.phoneNo);
+                    output.append('\t');
+                    output.append(contact.displayName);
+                    output.append('\t');
+                    output.append(contact.flags);
+                    output.append('\t');
+                    if(contact.blocked)
+                        output.append('M');
+                    output.append('\n');
+                }
+            }
+
+            if(output.length() > 0)
+            {
+                String outputString = output.toString();
+                if(SERC_IM.c(true))
+                    Util.writeFile("Contacts.txt", outputString, null, false);
+                else
+                {
+                    Settings.replaceSetting("Contacts.txt", null);
+                    Settings.replaceSetting("Contacts.txt", outputString);
+                    Settings.saveSettings();
+                }
+            }
+        }
+    }
+
+    void readContactsFromIndex()
+    {
+        Util.log("BEGIN ContactList.readContactsFromDatabaseIndex");
+        if(!SERC_IM.c(true))
+        {
+            Util.log("END ContactList.readContactsFromDatabaseIndex");
+            return;
+        }
+        try
+        {
+            Vector lines = Util.split(Util.readFile("dbindex.txt"), '\n');
+            synchronized(super.b.f)
+            {
+                contactsByNumber.clear();
+                phoneOrder.removeAllElements();
+                Enumeration e = lines.elements();
+                do
+                {
+                    if(!e.hasMoreElements())
+                        break;
+                    String line;
+                    Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                    if(values.size() > 3)
+                    {
+                        String phoneNo = (String)values.elementAt(3);
+                        Contact2 contact;
+                        if(contactsByNumber.containsKey(phoneNo))
+                        {
+                            contact = (Contact2)contactsByNumber.get(phoneNo);
+                        } else
+                        if((contact = findPotentialMatch(phoneNo)) == null)
+                        {
+                            contact = new Contact2(phoneNo, (String)values.elementAt(1));
+                            contactsByNumber.put(phoneNo, contact);
+                            phoneOrder.addElement(phoneNo);
+                        }
+                        String displayName;
+                        if((displayName = contact.displayName) == null || displayName.equals(""))
+                            contact.displayName = (String)values.elementAt(1);
+                        contact.flags++;
+                    }
+                } while(true);
+                Util.backupFolder();
+                sortByFrequency();
+                saveContacts();
+            }
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.readContactsFromDatabaseIndex", e);
+        }
+        Util.log("END ContactList.readContactsFromDatabaseIndex");
+    }
+
+    // Numbers longer than seven digits are matched on their longest common tail,
+    // unless both carry a '+' prefix; all others must be equal.
+    Contact2 findPotentialMatch(String phoneNo)
+    {
+        Contact2 potentialMatch = null;
+        int matchIndex = 0;
+        synchronized(super.b.f)
+        {
+            try
+            {
+                Util.log((new StringBuffer())
+                    .append("Searching ContactList for ")
+                    .append(phoneNo)
+                    .toString());
+                String endOfPhoneNo;
+                if(phoneNo.length() < 7)
+                    endOfPhoneNo = phoneNo;
+                else
+                    endOfPhoneNo = phoneNo.substring(phoneNo.length() - 7);
+                int longest = 0;
+                int index = 0;
+                do
+                {
+                    if(index >= phoneOrder.size())
+                        break;
+                    String savedPhoneNo = (String)phoneOrder.elementAt(index);
+                    if(phoneNo.length() > 7 && savedPhoneNo.length() > 7 && (!phoneNo.startsWith("+") || !savedPhoneNo.startsWith("+")))
+                    {
+                        if(savedPhoneNo.endsWith(endOfPhoneNo))
+                        {
+                            int equal = 7;
+                            do
+                            {
+                                if(phoneNo.length() <= equal || savedPhoneNo.length() <= equal)
+                                    break;
+                                equal++;
+                                if(phoneNo.charAt(phoneNo.length() - equal) != savedPhoneNo.charAt(savedPhoneNo.length() - equal))
+                                {
+                                    equal--;
+                                    break;
+                                }
+                            } while(true);
+                            if(longest < equal)
+                            {
+                                longest = equal;
+                                potentialMatch = (Contact2)contactsByNumber.get(phoneOrder.elementAt(index));
+                                matchIndex = index;
+                                Util.log("Found one possible name");
+                            }
+                        }
+                    } else
+                    if(phoneNo.compareTo(savedPhoneNo) == 0)
+                    {
+                        potentialMatch = (Contact2)contactsByNumber.get(phoneOrder.elementAt(index));
+                        matchIndex = index;
+                        Util.log("Found perfect match");
+                        break;
+                    }
+                    index++;
+                } while(true);
+            }
+            catch(Exception e)
+            {
+                Util.log("Error in ContactList.potentialMatch", e);
+            }
+            if(potentialMatch != null)
+            {
+                Util.log((new StringBuffer())
+                    .append("potentialMatch: Found ")
+                    .append(potentialMatch.phoneNo)
+                    .toString());
+                if(phoneNo.startsWith("+"))
+                    if(!potentialMatch.phoneNo.startsWith("+"))
+                    {
+                        potentialMatch.phoneNo = phoneNo;
+                        phoneOrder.setElementAt(phoneNo, matchIndex);
+                    }
+                contactsByNumber.put(phoneNo, potentialMatch);
+            } else
+            {
+                Util.log("potentialMatch: No match!");
+            }
+        }
+        return potentialMatch;
+    }
+
+    void updateDeleteCommand()
+    {
+        Displayable current;
+        if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null)
+            return;
+        if(((Slider) this).d() == 0 || !SERC_IM.c(true))
+        {
+            current.removeCommand(deleteCommand);
+            return;
+        }
+        if(((Slider) this).i() <= 1)
+            current.removeCommand(deleteCommand);
+        else
+            current.addCommand(deleteCommand);
+    }
+
+    public void pointerReleased(int x, int y)
+    {
+        int selected = ((Slider) this).d();
+        super.pointerReleased(x, y);
+        if(((Slider) this).d() != selected)
+            updateDeleteCommand();
+    }
+
+    public void onSpreadCountChanged(int cnt)
+    {
+        if(blinkTask != null)
+            blinkTask.cancel();
+        blinkTask = new BlinkTask(this, cnt, 10000, active);
+        Util.getSharedTimer().schedule(blinkTask, 0L, 700L);
+    }
+
+    public int getTabCount()
+    {
+        return 3;
+    }
+
+    public boolean handleEvent(int eventType, int eventValue, int modifier, int eventArray[])
+    {
+        eventArray[0] = 0;
+        eventArray[1] = 0;
+        eventArray[2] = getWidth();
+        eventArray[3] = getHeight();
+        int index = ((Slider) this).d();
+        boolean consumed = false;
+        if(!initialized)
+        {
+            initialized = true;
+            consumed = true;
+        } else
+        {
+            switch(eventType)
+            {
+            case 6:
+                if(++index >= ((Slider) this).i())
+                    index = 0;
+                super.b.a(false);
+                ((Slider) this).c(index);
+                if(listener != null)
+                    listener.c(this);
+                break;
+
+            case 1:
+                if(--index < 0)
+                    index = ((Slider) this).i() - 1;
+                super.b.a(false);
+                ((Slider) this).c(index);
+                if(listener != null)
+                    listener.c(this);
+                break;
+
+            case 5:
+            case 2:
+            case 3:
+            case 4:
+            default:
+                consumed = false;
+                break;
+            }
+        }
+        updateDeleteCommand();
+        return consumed;
+    }
+
+    public void onMessage(ClipGraphics c, Rectangle bounds)
+    {
+        super.b(c, bounds);
+    }
+
+    public SliderItem addItem(String text, Image image, boolean update)
+    {
+        ContactItem item = new ContactItem(this, image, text, null);
+        synchronized(super.b.f)
+        {
+            super.a.addElement(item);
+        }
+        if(update)
+            notifyListener();
+        return item;
+    }
+
+    public SliderItem addItemWithDetail(String text, String detail, Image image)
+    {
+        ContactItem item = new ContactItem(this, image, text, detail);
+        synchronized(super.b.f)
+        {
+            super.a.addElement(item);
+        }
+        notifyListener();
+        return item;
+    }
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import java.util.TimerTask;
+
+public final class ContactListTask extends TimerTask
+{
+
+    ContactListTask(ContactList2 list, char task)
+    {
+        restoreIndex = -1;
+        action = ' ';
+        contactList = list;
+        action = task;
+    }
+
+    public void run()
+    {
+        try
+        {
+            switch(action)
+            {
+            default:
+                break;
+
+            case 73: // 'I'
+            {
+                Util.log("Initates contact list");
+                if(SERC_IM.c(true) && !Util.fileExists("Contacts.txt"))
+                    contactList.readContactsFromIndex();
+                contactList.ready = true;
+                contactList.readDatabase();
+                contactList.refreshContacts();
+                contactList.ready = true;
+                break;
+            }
+
+            case 76: // 'L'
+                Util.log("List contacts");
+                if(contactList.ready)
+                {
+                    synchronized(((Slider) (contactList)).b.f)
+                    {
+                        ((Slider) (contactList)).a(false);
+                        contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
+                        for(int i = 0; i < contactList.phoneOrder.size(); i++)
+                        {
+                            Contact2 contact;
+                            if((contact = (Contact2)contactList.contactsByNumber.get(contactList.phoneOrder.elementAt(i))) != null)
+                            {
+                                String status = "idle";
+                                switch(contact.status)
+                                {
+                                case 2: // '\002'
+                                case 3: // '\003'
+                                    status = "connected";
+                                    break;
+                                }
+                                ContactItem item = (ContactItem)contactList.addItem(contact.displayName, ImageLoader.a(status), false);
+                                if(contact.blocked)
+                                    item.addFlags(1);
+                            }
+                        }
+
+                        if(((Slider) (contactList)).i() > 1 && restoreIndex > 0)
+                            ((Slider) (contactList)).c(restoreIndex);
+                        contactList.updateDeleteCommand();
+                    }
+                } else
+                {
+                    synchronized(((Slider) (contactList)).b.f)
+                    {
+                        ((Slider) (contactList)).c();
+                        ((Slider) (contactList)).a("Please wait - Reformating contact list", null);
+                    }
+                }
+                if(contactList.listener != null)
+                    contactList.listener.c(contactList.self);
+                break;
+
+            case 86: // 'V'
+            {
+                Util.log("View chat log");
+                Page page = contactList.app.a(contactList.pendingContact);
+                if(contactList.pendingContact.history == null || contactList.pendingContact.history.size() == 0)
+                {
+                    page.a('/', UiTexts.getText("ReadingHistory"));
+                    page.F.d(false);
+                    try
+                    {
+                        long l = 200L;
+                        if(ConnectionType.i() && PhoneBookSearcher.hasPending())
+                            l = 600L;
+                        Thread.sleep(l);
+                    }
+                    catch(Exception e)
+                    {
+                        Util.log("Thread.sleep failed", e);
+                    }
+                    contactList.pendingContact.loadHistory();
+                    page.a(contactList.pendingContact);
+                    page.F.d(true);
+                    contactList.listener.c(page);
+                }
+                try
+                {
+                    Thread.sleep(200L);
+                }
+                catch(Exception e) { }
+                contactList.refreshContacts();
+                break;
+            }
+
+            case 82: // 'R'
+            {
+                Util.log("View chat log - reply purpose set");
+                contactList.pendingContact.loadHistory();
+                Page page = contactList.app.a(contactList.pendingContact, true);
+                ((ContactViewer) contactList.app).showContact(contactList.pendingContact, page);
+                try
+                {
+                    Thread.sleep(200L);
+                }
+                catch(Exception e)
+                {
+                    Util.log("Thread.sleep failed", e);
+                }
+                contactList.refreshContacts();
+                break;
+            }
+
+            case 85: // 'U'
+                Util.log("Update contact list");
+                contactList.sortByFrequency();
+                contactList.saveContacts();
+                if(contactList.app != null)
+                    contactList.app.a(contactList.getPhoneNumbers());
+                Util.log("Update contact list end");
+                contactList.resetContacts();
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            Util.log("Error in ContactList.run", e);
+        }
+    }
+
+    public int restoreIndex;
+    private char action;
+    private final ContactList2 contactList;
+
+}

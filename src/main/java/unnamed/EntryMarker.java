@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker type passed as an extra constructor argument.
+ */
+public final class EntryMarker
+{
+}

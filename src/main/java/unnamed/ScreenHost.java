@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+
+public interface ScreenHost {
+	boolean isConnected();
+	void handleCommand(int event, String param, Page parent);
+	void showScreen(String title, Page page, Callback callback);
+	void showAlert(String alert);
+	void setBusy(boolean sl);
+	void addItem(Item item);
+	void showMenu(int event, int id, Page page, String name);
+	Displayable getScreen(boolean consume);
+	Displayable getCurrentScreen();
+	void showDisplayable(Displayable displayable, boolean consume);
+	void removeItem(Item item);
+	void showContact(Contact2 contact, Page parent);
+}

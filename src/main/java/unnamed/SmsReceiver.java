@@ -1,0 +1,65 @@
+package unnamed;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsReceiver
+implements Runnable {
+    public SERC_IM smsServer;
+    public MessageConnection connection;
+    public boolean running;
+
+    public SmsReceiver(SERC_IM server) {
+        smsServer = server;
+        try {
+            connection = (MessageConnection)Connector.open("sms://:4688");
+        }
+        catch (Throwable t) {
+            AppUtil.log("Failed opening server MessageConnection");
+        }
+    }
+
+    public final void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    @Override
+    public final void run() {
+        while (running && connection != null) {
+            Object o = null;
+            try {
+                AppUtil.log("Waiting for sms");
+                o = connection.receive();
+            }
+            catch (Throwable t) {
+                AppUtil.log("Exception while receiving sms");
+            }
+            if (o == null) continue;
+            AppUtil.log("Got sms");
+            this.handleMessage((Message)o);
+        }
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    private void handleMessage(Message m) {
+        if (m instanceof TextMessage) {
+            smsServer.onMessageReceived(1,
+                    ((TextMessage)m).getPayloadText(),
+                    m.getAddress(),
+                    m.getTimestamp());
+        } else {
+            AppUtil.log("BinaryMessage received");
+        }
+    }
+}

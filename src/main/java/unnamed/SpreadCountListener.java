@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SpreadCountListener {
+	public void onSpreadCountChanged(int spreadCount);
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * This interface specifies a listener which receives notifications about UI
+ * events.
+ */
+public interface ViewListener
+{
+	/**
+	 * This is called when an item has been selected.
+	 * 
+	 * @param item
+	 *            The selected item
+	 */
+	public void itemSelected(ChatSession item);
+
+	/**
+	 * This is called when the bounds have changed.
+	 * 
+	 * @param x
+	 *            X coordinate
+	 * @param y
+	 *            Y coordinate
+	 * @param width
+	 *            Width
+	 * @param height
+	 *            Height
+	 */
+	public void boundsChanged(int x, int y, int width, int height);
+
+	/**
+	 * This is called when an item has been deselected.
+	 * 
+	 * @param item
+	 *            The selected item
+	 */
+	public void itemDeselected(ChatSession item);
+
+	/**
+	 * This is called when the activation state has changed.
+	 * 
+	 * @param isNowActive
+	 *            New activation state
+	 */
+	public void onActiveChanged(boolean isNowActive);
+}

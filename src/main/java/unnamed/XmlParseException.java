@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class XmlParseException extends RuntimeException
+{
+	public XmlParseException(String element, int pos, String message)
+	{
+		super("XML Parse Exception during parsing of " + ((element == null) ? "the XML definition" : ("a " + element
+				+ " element")) + " at line " + pos + ": " + message);
+	}
+}
