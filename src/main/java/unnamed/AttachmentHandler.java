@@ -39,7 +39,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     }
 
     public final void acceptUpload(boolean accept) {
-        AppUtil.log("SERC_IM::acceptUpload" + " filename:" + fileName + " sessionID:" +
+        Util.log("SERC_IM::acceptUpload" + " filename:" + fileName + " sessionID:" +
                 sessionId);
         if (accept) {
             new Thread(this).start();
@@ -70,7 +70,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     private void uploadAttachment(String path, String uploadFile, String session) {
         String fileName = uploadFile;
         uploadFile = uploadFile.toLowerCase();
-        AppUtil.log("doSendAttachemnt - uploading file " +
+        Util.log("doSendAttachemnt - uploading file " +
                 uploadFile + " in " + path);
         try {
             // Upload file to HTTP server
@@ -89,7 +89,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
             }
         } catch (Exception e) {
             sender.handleCommand(138, fileName, listener);
-            AppUtil.log("Error in HandleAttachment.doSendAttachemnt", e);
+            Util.log("Error in HandleAttachment.doSendAttachemnt", e);
         }
     }
 
@@ -115,11 +115,11 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         if (useLegacyDownload) {
             download = new FileHttpDownload(this,
                     Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
-            download.startDownload();
+            download.start();
         } else {
             httpTask = new HttpDownload(this,
                     Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height);
-            httpTask.startDownload();
+            httpTask.start();
         }
     }
 
@@ -140,9 +140,9 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         // Lower-case only the file name part of the URL
         String dest = urlString.substring(urlString.lastIndexOf('/') + 1).toLowerCase();
         String urlToLower = urlString.substring(0, urlString.lastIndexOf('/') + 1) + dest;
-        AppUtil.log("Got URL '" + urlString + "'");
-        AppUtil.log("Got URLToLower '" + urlToLower + "'");
-        AppUtil.log("Got URLstub '" + stub + "'");
+        Util.log("Got URL '" + urlString + "'");
+        Util.log("Got URLToLower '" + urlToLower + "'");
+        Util.log("Got URLstub '" + stub + "'");
         if (stub == null) {
             downloadAndSave(fileName, urlToLower);
         } else {
@@ -160,12 +160,12 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     }
 
     private void saveReady() {
-        AppUtil.log("Ready saving " + download.filePath);
+        Util.log("Ready saving " + download.filePath);
         sender.handleCommand(117,
                 download.filePath + "|" + download.title, listener);
     }
 
-    public final void onHttpEvent(int state, int progress) {
+    public final void onDownloadEvent(int state, int progress) {
         try {
             switch (state) {
                 case 1:
@@ -189,23 +189,23 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
                     }
                     break;
                 case 4:
-                    AppUtil.log("Error downloading file");
+                    Util.log("Error downloading file");
                     sender.showAlert(UiTexts.getText("Error recieving attachment"));
                     sender.handleCommand(117, null, listener);
                     break;
             }
         } catch (Exception e) {
-            AppUtil.log("CheckUpdates.HTTPDownloadEvent", e);
+            Util.log("CheckUpdates.HTTPDownloadEvent", e);
             sender.handleCommand(112, "error", listener);
         }
     }
 
     private void downloadAndSave(String nativeName, String urlToFile) {
         localPath = MediaDirs.isWritable(BrowserUi.resolvePath(nativeName));
-        AppUtil.log("Downloading and saving " + nativeName + " in " + localPath);
+        Util.log("Downloading and saving " + nativeName + " in " + localPath);
         downloading = false;
         download = new FileHttpDownload(this, urlToFile, 2, localPath, nativeName);
-        download.startDownload();
+        download.start();
     }
 
 }

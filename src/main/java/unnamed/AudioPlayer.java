@@ -47,20 +47,20 @@ implements PlayerListener {
                     player = Manager.createPlayer(is, "audio/basic");
                 }
             } catch (IOException ioe) {
-                AppUtil.log("Error opening audio file", ioe);
+                Util.log("Error opening audio file", ioe);
             } catch (MediaException me) {
-                AppUtil.log("Error opening audio file", me);
+                Util.log("Error opening audio file", me);
             } catch (Exception exc) {
-                AppUtil.log("Error opening audio file", exc);
+                Util.log("Error opening audio file", exc);
             }
             
         } else {
             try {
                 player = Manager.createPlayer(ringerPath);
             } catch (IOException ioe) {
-                AppUtil.log("Error opening audio file", ioe);
+                Util.log("Error opening audio file", ioe);
             } catch (MediaException me) {
-                AppUtil.log("Error opening audio file", me);
+                Util.log("Error opening audio file", me);
             }
         }
         
@@ -76,7 +76,7 @@ implements PlayerListener {
                 player.prefetch();
                 state = 1;
             } catch (MediaException me) {
-                AppUtil.log("Error opening audio file", me);
+                Util.log("Error opening audio file", me);
             }
         }
         
@@ -84,14 +84,14 @@ implements PlayerListener {
     }
     
     public void play() {
-        AppUtil.log("AudioPlayer.play");
+        Util.log("AudioPlayer.play");
         if ((player != null) && (state == 1)) {
             try {
                 player.start();
                 state = 2;
-                AppUtil.log("Player started");
+                Util.log("Player started");
             } catch (MediaException me) {
-                AppUtil.log("Error starting player", me);
+                Util.log("Error starting player", me);
             }
         }
     }

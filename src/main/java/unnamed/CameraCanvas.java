@@ -42,11 +42,11 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 
 	private int pendingAction = 0;
 
-	private Page returnTarget;
+	private ChatTab returnTarget;
 
-	public CameraCanvas(ScreenHost jb, SnapshotSettings ssettings, Page returnScreen) {
+	public CameraCanvas(ScreenHost jb, SnapshotSettings ssettings, ChatTab returnScreen) {
 		super();
-		AppUtil.log("Camera: Constructor");
+		Util.log("Camera: Constructor");
 		setTitle(UiTexts.getText("Starting camera..."));
 		width = this.getWidth();
 		height = this.getHeight();
@@ -82,12 +82,12 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 				}
 				break;
 			default:
-				AppUtil.log("Camera: Key = " + keyCode);
+				Util.log("Camera: Key = " + keyCode);
 		}
 	}
 
 	public final void startCamera() {
-		AppUtil.log("Camera: update()");
+		Util.log("Camera: update()");
 		boolean tired = true;
 		if (viewfinder == null) {
 			tired = false;
@@ -101,7 +101,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	private void showError() {
-		AppUtil.log("Camera: gotoInvalid()");
+		Util.log("Camera: gotoInvalid()");
 		setTitle(UiTexts.getText("Error in camera..."));
 		pendingAction = 3;
 		state = 5;
@@ -114,7 +114,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	private void showViewfinder() {
-		AppUtil.log("Camera: gotoViewfinder()");
+		Util.log("Camera: gotoViewfinder()");
 		setTitle(UiTexts.getText("Camera"));
 		pendingAction = 2;
 		state = 2;
@@ -127,7 +127,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	private void showReview() {
-		AppUtil.log("Camera: gotoReview()");
+		Util.log("Camera: gotoReview()");
 		setTitle(UiTexts.getText("Camera"));
 		state = 3;
 		addCommand(captureCommand);
@@ -137,7 +137,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	private void showIdle() {
-		AppUtil.log("Camera: gotoIdle()");
+		Util.log("Camera: gotoIdle()");
 		state = 4;
 		photo = null;
 		photoData = null;
@@ -153,7 +153,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	private void showBlank(String title) {
-		AppUtil.log("Camera: gotoBlank(" + title + ")");
+		Util.log("Camera: gotoBlank(" + title + ")");
 		if (title != null) {
 			setTitle(UiTexts.getText(title));
 		}
@@ -165,7 +165,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	public final void paint(Graphics g) {
-		AppUtil.log("Camera: Paint(" + state + ")");
+		Util.log("Camera: Paint(" + state + ")");
 		int subState = 0;
 		if (bufferGraphics != null) {
 			bufferGraphics.setColor(0);
@@ -259,7 +259,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 
 	private void sendPhoto() {
 		if (photoData == null) {
-			AppUtil.log("Whate!!!");
+			Util.log("Whate!!!");
 		}
 		String fileName = savePhoto(photoData, settings.format);
 		callback.handleCommand(133, fileName, returnTarget);
@@ -282,11 +282,11 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	private Image scaleToScreen(Image photoSource) {
 		int sourceWidth = photoSource.getWidth();
 		int sourceHeight = photoSource.getHeight();
-		AppUtil.log("width:" + width + " height:" + height);
-		AppUtil.log("sourceWidth:" + sourceWidth + " sourceHeight:" + sourceHeight);
+		Util.log("width:" + width + " height:" + height);
+		Util.log("sourceWidth:" + sourceWidth + " sourceHeight:" + sourceHeight);
 		// check if the source image is smaller than screen
 		if (sourceWidth < width && sourceHeight < height) {
-			AppUtil.log("Source image smaller than screen");
+			Util.log("Source image smaller than screen");
 			return photoSource;
 		} else {
 			int scaledWidth;
@@ -302,10 +302,10 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 			dX = (float) sourceWidth / width;
 			dY = (float) sourceHeight / height;
 			fAspect = Math.max(dX, dY);
-			AppUtil.log("dX:" + dX + " dY:" + dY);
+			Util.log("dX:" + dX + " dY:" + dY);
 			scaledWidth = (int) Math.floor(sourceWidth / fAspect);
 			scaledHeight = (int) Math.floor(sourceHeight / fAspect);
-			AppUtil.log("scaledWidth:" + scaledWidth + " scaledHeight:" + scaledHeight);
+			Util.log("scaledWidth:" + scaledWidth + " scaledHeight:" + scaledHeight);
 			scaledRGB = new int[scaledWidth * scaledHeight];
 			// One index table serves both the x and the y direction
 			scaleIndexX = new int[Math.max(scaledWidth, scaledHeight)];
@@ -343,7 +343,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 				fc = (FileConnection) Connector.open(storagePath + fileName, Connector.READ_WRITE);
 			}
 
-			AppUtil.log("Camera: Store photo in " + storagePath + fileName);
+			Util.log("Camera: Store photo in " + storagePath + fileName);
 			fc.create();
 			os = fc.openOutputStream();
 			os.write(imageData);
@@ -351,7 +351,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 			os.close();
 			return fileName;
 		} catch (Exception e) {
-			AppUtil.log("Camera: Photo storing failed!", e);
+			Util.log("Camera: Photo storing failed!", e);
 			return null;
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class CanvasUtil {
-	private static void drawRoundRectEdge(Painter g, int x, int y, int w, int h, int col1,
+	private static void drawRoundRectEdge(Surface g, int x, int y, int w, int h, int col1,
 			int col2, int col3) {
 		if (col1 != 0) {
 			g.fillColorRect(x + 2, y, w - 4, h, col1);
@@ -16,7 +16,7 @@ public final class CanvasUtil {
 		g.fillColorRect(x + w - 2, y, 1, h, col3);
 	}
 
-	public static void drawEllipse(Painter g, int x, int y, int w, int h, int ow, int oh,
+	public static void drawEllipse(Surface g, int x, int y, int w, int h, int ow, int oh,
 			int col1, int col2, int col3) {
 		int a = ow >> 1;
 		int b = oh >> 1;
@@ -93,7 +93,7 @@ public final class CanvasUtil {
 		}
 	}
 
-	public static void drawTaperedRows(Painter gr, int x, int y, int width, int rows,
+	public static void drawTaperedRows(Surface gr, int x, int y, int width, int rows,
 			int color) {
 		if ((width <= 0) || (rows <= 0)) {
 			return;

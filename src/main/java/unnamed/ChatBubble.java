@@ -123,7 +123,7 @@ public final class ChatBubble {
         sb.append("\n");
         sb.append("\t");
         sb.append("<text>");
-        sb.append(AppUtil.escapeXml(join("</text>\n\t<text>")));
+        sb.append(Util.escapeXml(join("</text>\n\t<text>")));
         sb.append("</text>");
         sb.append("\n");
         if (!confirmed) {

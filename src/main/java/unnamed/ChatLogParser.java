@@ -12,7 +12,7 @@ public final class ChatLogParser {
     }
 
     private static Vector parseXml(String data) {
-        AppUtil.log("BEGIN: Parsing XML chat log");
+        Util.log("BEGIN: Parsing XML chat log");
         Vector bubbles = null;
         try {
             XmlElement bubblelist = new XmlElement();
@@ -23,11 +23,11 @@ public final class ChatLogParser {
             }
             bubbles = parseBubbles(bubblelist);
         } catch (Exception ex) {
-            AppUtil.log("Error parsing chat log", ex);
+            Util.log("Error parsing chat log", ex);
 
-            AppUtil.log("   chatlog:" + data);
+            Util.log("   chatlog:" + data);
         }
-        AppUtil.log("END: Parsing XML chat log");
+        Util.log("END: Parsing XML chat log");
         return bubbles;
     }
 
@@ -73,7 +73,7 @@ public final class ChatLogParser {
             }
             cb.resetTimestamp();
         } catch (Exception ex) {
-            AppUtil.log("Error parsing bubble, ignoring it" + bubble, ex);
+            Util.log("Error parsing bubble, ignoring it" + bubble, ex);
             cb = new ChatBubble('+', "- error -");
         }
         return cb;
@@ -142,9 +142,9 @@ public final class ChatLogParser {
     }
 
     private static Vector parseText(String data) {
-        AppUtil.log("BEGIN: Parsing text chat log");
+        Util.log("BEGIN: Parsing text chat log");
         Vector bubbles = new Vector();
-        Vector lines = AppUtil.split(data, '\n');
+        Vector lines = Util.split(data, '\n');
         char secondChar;
         String line;
         for (int i = 0; i < lines.size(); i++) {
@@ -154,7 +154,7 @@ public final class ChatLogParser {
                 appendLine(bubbles, secondChar, line.substring(1));
             }
         }
-        AppUtil.log("END: Parsing text chat log");
+        Util.log("END: Parsing text chat log");
         return bubbles;
     }
 

@@ -67,7 +67,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     private boolean prevConnected;
     private boolean prevHasChat;
     private boolean prevNoChat = true;
-    private o lastChat;
+    private ChatTab lastChat;
     public String lastUser;
     public static Class classO;
     public static Class classActionCommand;
@@ -150,15 +150,15 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             if (ConnectionType.hasClearCommand()) {
                 cmdClear = new Command(UiTexts.getText("Clear"), Command.EXIT, 1);
             }
-            if (ConnectionType.isAutoSendEnabled() && !AppUtil.isSdkPlatform()) {
+            if (ConnectionType.isAutoSendEnabled() && !Util.isSdkPlatform()) {
                 ((Form) mainForm).setItemStateListener(this);
                 if (bubbleCtrlCustomItem != null) {
-                    bubbleCtrlCustomItem.setValueHandler(this);
+                    bubbleCtrlCustomItem.addTraversable(this);
                 }
                 tabControl.valueHandler = this;
             }
         } catch (Exception e) {
-            AppUtil.log("Error ChatView ", e);
+            Util.log("Error ChatView ", e);
         }
         shortcutsEnabled = ConnectionType.areShortcutsEnabled();
     }
@@ -225,11 +225,11 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public final void updateTabCommands() {
         ChatSession chat;
-        o chatTab = null;
+        ChatTab chatTab = null;
         synchronized (tabs) {
             chat = tabs.getSelectedTab();
-            if (chat.getClass() == (classO == null ? (classO = loadClass("o")) : classO)) {
-                chatTab = (o) chat;
+            if (chat.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+                chatTab = (ChatTab) chat;
                 addCommand2(cmdCloseTab);
             }
             if (chatTab != null) {
@@ -291,7 +291,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         }
     }
 
-    public final boolean attachChat(o chat) {
+    public final boolean attachChat(ChatTab chat) {
         synchronized (tabs) {
             return tabs.removeTab(chat);
         }
@@ -354,16 +354,16 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 tabControl.setPreferredSize(getWidth2(), tabHeight);
             }
         } catch (Exception e) {
-            AppUtil.log(
+            Util.log(
                     "error in ChatView::calculateSizes" + (tabControl == null ? " tabCtrlCustomItem NULL" :
                             "tabCtrlCustomItem OK"));
-            AppUtil.log("error in ChatView::calculateSizesgetWidth():" + this.getWidth2());
-            AppUtil.log("error in ChatView::calculateSizesheightTotal:" + contentHeight);
-            AppUtil.log("error in ChatView::calculateSizes", e);
+            Util.log("error in ChatView::calculateSizesgetWidth():" + this.getWidth2());
+            Util.log("error in ChatView::calculateSizesheightTotal:" + contentHeight);
+            Util.log("error in ChatView::calculateSizes", e);
         }
     }
 
-    public final void updateChatState(int chatState, o chat) {
+    public final void updateChatState(int chatState, ChatTab chat) {
         activityTracker.setStatus(chatState);
         if (chat != null) {
             chat.setChatState(chatState);
@@ -395,7 +395,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     public final Displayable getMainDisplayable() {
-        AppUtil.log("ChatView::getMainDisplayable form:" + (currentDisplay == mainForm));
+        Util.log("ChatView::getMainDisplayable form:" + (currentDisplay == mainForm));
         synchronized (tabs) {
             if (currentDisplay == mainForm) {
                 tabs.listener = tabControl;
@@ -423,16 +423,16 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         ((Displayable) tabCanvas).setCommandListener(listener);
     }
 
-    private o findUnboundChat() {
-        o unboundChat = null;
+    private ChatTab findUnboundChat() {
+        ChatTab unboundChat = null;
 
         synchronized (tabs) {
             int tc = tabs.getTabCount();
 
             for (int i = 1; i < tc; ++i) {
                 ChatSession chatSession = tabs.getTab(i);
-                if (chatSession.getClass() == (classO == null ? (classO = loadClass("o")) : classO)) {
-                    o tab = (o) chatSession;
+                if (chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+                    ChatTab tab = (ChatTab) chatSession;
                     if (tab.contact == null) {
                         unboundChat = tab;
                     }
@@ -443,14 +443,14 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         return unboundChat;
     }
 
-    public final o findChat(Contact2 contact) {
+    public final ChatTab findChat(Contact2 contact) {
         synchronized (tabs) {
             int tc = tabs.getTabCount();
 
             for (int i = 1; i < tc; ++i) {
                 ChatSession chatSession = tabs.getTab(i);
-                if (chatSession.getClass() == (classO == null ? (classO = loadClass("o")) : classO)) {
-                    o tab = (o) chatSession;
+                if (chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+                    ChatTab tab = (ChatTab) chatSession;
                     if (tab.isBoundTo(contact)) {
                         return tab;
                     }
@@ -460,9 +460,9 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         }
     }
 
-    public final o openChat(Contact2 contact) {
-        o chat = null;
-        lastUser = contact.userId;
+    public final ChatTab openChat(Contact2 contact) {
+        ChatTab chat = null;
+        lastUser = contact.phoneNo;
 
         synchronized (tabs) {
             chat = findChat(contact);
@@ -470,12 +470,12 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 chat = findUnboundChat();
 
                 if (chat == null) {
-                    chat = new o(this, contact.name, timer);
+                    chat = new ChatTab(this, contact.displayName, timer);
                     tabs.addTab(chat);
                 }
 
                 chat.bindContact(contact);
-                chat.setInput(contact.name);
+                chat.setInput(contact.displayName);
 
                 tabControl.setPreferredSize(getWidth2(), tabHeight);
             }
@@ -487,8 +487,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        if (cmd.getClass() == (classActionCommand == null ? (classActionCommand = loadClass("ao")) : classActionCommand)) {
-            ao cmd2 = (ao) cmd;
+        if (cmd.getClass() == (classActionCommand == null ? (classActionCommand = CommandWithListener.class) : classActionCommand)) {
+            CommandWithListener cmd2 = (CommandWithListener) cmd;
             cmd2.dispatch(cmd, displayable);
         } else if (cmd == cmdRefresh) {
             controller.handleCommand(128, null, null);
@@ -500,7 +500,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         } else if (cmd == cmdClear) {
             deleteLastChar();
         } else if (cmd == cmdExit) {
-            AppUtil.log("EXIT command pressed");
+            Util.log("EXIT command pressed");
             controller.handleCommand(101, null, null);
         } else if (cmd == cmdMinimize) {
             controller.handleCommand(131, null, null);
@@ -520,9 +520,9 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             controller.handleCommand(109, null, null);
         } else if (cmd == cmdCloseTab) {
             synchronized (tabs) {
-                o chat;
+                ChatTab chat;
                 try {
-                    chat = (o) tabs.getSelectedTab();
+                    chat = (ChatTab) tabs.getSelectedTab();
                     controller.handleCommand(136, null, chat);
                 } catch (Exception e) {
                     return;
@@ -533,7 +533,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         String input;
         if (cmd == cmdSend) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 input = readInput();
                 if (input.length() > 0) {
                     controller.handleCommand(102, input, chat);
@@ -550,10 +550,10 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             }
         } else if (cmd == cmdConnect) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 input = readInput();
                 if (input.length() > 0) {
-                    controller.handleCommand(106, chat.contact.userId + '\t' + input, chat);
+                    controller.handleCommand(106, chat.contact.phoneNo + '\t' + input, chat);
                     updateInputFocus();
                     chat.sentText = input;
                 } else {
@@ -562,7 +562,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             }
         } else if (cmd == cmdOpen) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 if (chat.attachment != null) {
                     input = chat.attachment.file.name;
                     chat.setAttachmentIndex(-1);
@@ -571,17 +571,17 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             }
         } else if (cmd == cmdAttach) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 controller.handleCommand(109, null, chat);
             }
         } else if (cmd == cmdCamera) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 controller.handleCommand(132, null, chat);
             }
         } else if (cmd == cmdDisconnect) {
             synchronized (tabs) {
-                o chat = (o) tabs.getSelectedTab();
+                ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 controller.handleCommand(107, null, chat);
             }
         }
@@ -650,10 +650,10 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                     mainForm.append(bubble);
                 }
 
-                if (ConnectionType.isAutoSendEnabled() && !AppUtil.isSdkPlatform()) {
+                if (ConnectionType.isAutoSendEnabled() && !Util.isSdkPlatform()) {
                     mainForm.setItemStateListener(this);
                     if (bubble != null) {
-                        bubble.setValueHandler(this);
+                        bubble.addTraversable(this);
                     }
 
                     tabControl.valueHandler = this;
@@ -666,7 +666,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 ++step;
                 return true;
             } catch (Exception e) {
-                AppUtil.log("error in ChatView::refresh" + step, e);
+                Util.log("error in ChatView::refresh" + step, e);
             }
         } else if (ConnectionType.repaintsOnRefresh()) {
             tabControl.reset();
@@ -760,7 +760,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
                 lastTabIndex = index;
                 controller.handleCommand(129, null, null);
-            } else if (chatSession instanceof o) {
+            } else if (chatSession instanceof ChatTab) {
                 controller.addItem(inputField);
             }
 
@@ -793,7 +793,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             return;
         }
 
-        o chat = chatSession.getClass() == (classO == null ? (classO = loadClass("o")) : classO) ? (o) chatSession : null;
+        ChatTab chat = chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO) ? (ChatTab) chatSession : null;
         if (chat != null) {
             lastChat = chat;
         }
@@ -839,7 +839,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             tab.nextListener = this;
             tab.setListener(this);
         } catch (Exception e) {
-            AppUtil.log("error in ChatView::createTabCtrlCustomItem", e);
+            Util.log("error in ChatView::createTabCtrlCustomItem", e);
         }
 
         return tab;
@@ -860,7 +860,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 inputField.setConstraints(constraints);
             }
         } catch (Exception e) {
-            AppUtil.log("problem with change texfield editable state", e);
+            Util.log("problem with change texfield editable state", e);
         }
     }
 

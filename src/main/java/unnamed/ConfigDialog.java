@@ -13,11 +13,11 @@ public final class ConfigDialog extends Form implements CommandListener, ItemCom
   private Command doneCommand;
   private Command cancelCommand;
   private Command browseCommand;
-  private Navigator navigator;
+  private ScreenHost navigator;
   private StringItem ringtoneItem;
   private BrowserUi chooser = null;
 
-  public ConfigDialog(Navigator navigator,
+  public ConfigDialog(ScreenHost navigator,
                       String title) {
     super(title);
     this.navigator = navigator;
@@ -58,7 +58,7 @@ public final class ConfigDialog extends Form implements CommandListener, ItemCom
       navigator.showDisplayable(chooser, false);
     }
   }
-  public void onEvent(int eventId, String param, Page caller) {
+  public void onEvent(int eventId, String param, ChatTab caller) {
     if(eventId == 1){
       Settings.setRingSignal(param);
       Settings.setRingSignalPath(chooser.getCurrentPath());

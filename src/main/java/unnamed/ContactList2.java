@@ -26,7 +26,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
     private CommandWithListener selectCommand;
     private CommandWithListener deleteCommand;
     ContactList2 self;
-    static final Image callIcon = ImageLoader.a("call_not_answered");
+    static final Image callIcon = ImageLoader.loadImage("call_not_answered");
     private BlinkTask blinkTask;
     private boolean active;
 
@@ -41,7 +41,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                 ContactItem item = (ContactItem)((Slider) ContactList2.this).a.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle rect3 = a.a("CtxSel", bounds);
+                    Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
                     if(item.a != null)
                     {
                         rect3.x += item.a.getWidth();
@@ -60,7 +60,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         this.app = app;
         self = this;
         listener = null;
-        ImageLoader.a("contacts");
+        ImageLoader.loadImage("contacts");
         selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), 8, 1);
         deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), 8, 3);
         addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
@@ -300,7 +300,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
     {
         title = name;
         if(listener != null)
-            listener.c(this);
+            listener.repaintTab(this);
     }
 
     public void setTabs(TabControl2 listener)
@@ -454,7 +454,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
     public void notifyListener()
     {
         if(listener != null)
-            listener.c(this);
+            listener.repaintTab(this);
     }
 
     public void saveContacts()
@@ -693,7 +693,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                 super.b.a(false);
                 ((Slider) this).c(index);
                 if(listener != null)
-                    listener.c(this);
+                    listener.repaintTab(this);
                 break;
 
             case 1:
@@ -702,7 +702,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                 super.b.a(false);
                 ((Slider) this).c(index);
                 if(listener != null)
-                    listener.c(this);
+                    listener.repaintTab(this);
                 break;
 
             case 5:

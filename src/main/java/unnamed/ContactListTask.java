@@ -57,7 +57,7 @@ public final class ContactListTask extends TimerTask
                                     status = "connected";
                                     break;
                                 }
-                                ContactItem item = (ContactItem)contactList.addItem(contact.displayName, ImageLoader.a(status), false);
+                                ContactItem item = (ContactItem)contactList.addItem(contact.displayName, ImageLoader.loadImage(status), false);
                                 if(contact.blocked)
                                     item.addFlags(1);
                             }
@@ -76,13 +76,13 @@ public final class ContactListTask extends TimerTask
                     }
                 }
                 if(contactList.listener != null)
-                    contactList.listener.c(contactList.self);
+                    contactList.listener.repaintTab(contactList.self);
                 break;
 
             case 86: // 'V'
             {
                 Util.log("View chat log");
-                Page page = contactList.app.a(contactList.pendingContact);
+                ChatTab page = contactList.app.a(contactList.pendingContact);
                 if(contactList.pendingContact.history == null || contactList.pendingContact.history.size() == 0)
                 {
                     page.a('/', UiTexts.getText("ReadingHistory"));
@@ -101,7 +101,7 @@ public final class ContactListTask extends TimerTask
                     contactList.pendingContact.loadHistory();
                     page.a(contactList.pendingContact);
                     page.F.d(true);
-                    contactList.listener.c(page);
+                    contactList.listener.repaintTab(page);
                 }
                 try
                 {
@@ -116,8 +116,8 @@ public final class ContactListTask extends TimerTask
             {
                 Util.log("View chat log - reply purpose set");
                 contactList.pendingContact.loadHistory();
-                Page page = contactList.app.a(contactList.pendingContact, true);
-                ((ContactViewer) contactList.app).showContact(contactList.pendingContact, page);
+                ChatTab page = contactList.app.a(contactList.pendingContact, true);
+                ((ScreenHost) contactList.app).showContact(contactList.pendingContact, page);
                 try
                 {
                     Thread.sleep(200L);

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EventHandler {
-    public void onEvent(int eventCode, String text, Page source);
+    public void onEvent(int eventCode, String text, ChatTab source);
 }

@@ -58,7 +58,7 @@ public final class FileBrowser implements Runnable {
             size = fconn.fileSize();
             conn.close();
         } catch (Exception ex) {
-            AppUtil.log("FileBrowser.fileSize", ex);
+            Util.log("FileBrowser.fileSize", ex);
         }
 
         return size;
@@ -77,7 +77,7 @@ public final class FileBrowser implements Runnable {
             try {
                 files = connection.list();
             } catch (Exception ex) {
-                AppUtil.log("FileBrowser.getFiles", ex);
+                Util.log("FileBrowser.getFiles", ex);
             }
         }
         return files;
@@ -101,7 +101,7 @@ public final class FileBrowser implements Runnable {
                 connection = null;
             }
         } catch (Exception ex) {
-            AppUtil.log("FileBrowser.openFC", ex);
+            Util.log("FileBrowser.openFC", ex);
         }
     }
 

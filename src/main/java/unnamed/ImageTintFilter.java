@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageTintFilter extends ImageEffectBase {
+public final class ImageTintFilter extends ImageFilter {
 	private int tint;
 
 	public ImageTintFilter(int alpha) {

@@ -68,7 +68,7 @@ public final class ImageViewCanvas extends Canvas implements DownloadListener, P
 		mode = MODE_THUMB;
 		
 		thumbDownload = new HttpDownload(this, src);
-		thumbDownload.start5();
+		thumbDownload.start();
 		state = ST_DOWNLOADING;
 		
 		repaint();
@@ -81,7 +81,7 @@ public final class ImageViewCanvas extends Canvas implements DownloadListener, P
 		String localFileUrl = src.substring(0, src.lastIndexOf('/') + 1) + originalUrl.toLowerCase();
 		
 		originalDownload = new FileHttpDownload(this, localFileUrl, mode, sender, originalUrl);
-		originalDownload.start6();
+		originalDownload.start();
 		state = ST_DOWNLOADING;
 		
 		repaint();

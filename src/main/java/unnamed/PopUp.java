@@ -37,7 +37,7 @@ public final class PopUp
     {
         cancelAnimation();
         animationTask = new PopUpAnimationTask(this);
-        AppUtil.getSharedTimer()
+        Util.getSharedTimer()
         .schedule(animationTask, intervalMillis, intervalMillis);
     }
 
@@ -77,8 +77,8 @@ public final class PopUp
 
     public final void setText(String lines)
     {
-        lines = AppUtil.replace(lines, "\\n", "\n");
-        sourceLines = AppUtil.split(lines, '\t');
+        lines = Util.replace(lines, "\\n", "\n");
+        sourceLines = Util.split(lines, '\t');
     }
 
     public final void setSize(int screenWidth, int screenHeight, int y0)
@@ -93,7 +93,7 @@ public final class PopUp
         targetX = (screenWidth - width) / 2;
         targetRight = screenWidth + 1;
         linesVisible = (height - cornerImage.getHeight()) / lineHeight;
-        AppUtil.log(new StringBuffer()
+        Util.log(new StringBuffer()
         .append("PopUp: setSize x=")
         .append(x)
         .append(" y=")
@@ -260,7 +260,7 @@ public final class PopUp
         if(timeoutTask != null)
             timeoutTask.cancel();
         timeoutTask = new PopUpNextTask(this);
-        AppUtil.getSharedTimer()
+        Util.getSharedTimer()
         .schedule(timeoutTask, delayMs);
     }
 
@@ -271,7 +271,7 @@ public final class PopUp
             addWrappedLine(lines);
         } else
         {
-            Vector split = AppUtil.split(lines, '\n');
+            Vector split = Util.split(lines, '\n');
             for(int i = 0; i < split.size(); i++)
                 addWrappedLine((String)split.elementAt(i));
 
@@ -281,7 +281,7 @@ public final class PopUp
     private void addWrappedLine(String text)
     {
         int maxWidth = width - frameImage.getWidth() * 2;
-        Vector wrapped = AppUtil.wrapText(text, "", normalFont, maxWidth);
+        Vector wrapped = Util.wrapText(text, "", normalFont, maxWidth);
         for(int i = 0; i < wrapped.size(); i++)
             wrappedLines.addElement((String)wrapped.elementAt(i));
 

@@ -5,15 +5,16 @@ import javax.microedition.lcdui.Item;
 
 public interface ScreenHost {
 	boolean isConnected();
-	void handleCommand(int event, String param, Page parent);
-	void showScreen(String title, Page page, Callback callback);
+	void handleCommand(int event, String param, ChatTab parent);
+	void showScreen(String title, ChatTab page, Callback callback);
 	void showAlert(String alert);
 	void setBusy(boolean sl);
 	void addItem(Item item);
-	void showMenu(int event, int id, Page page, String name);
+	void showMenu(int event, int id, ChatTab page, String name);
 	Displayable getScreen(boolean consume);
 	Displayable getCurrentScreen();
 	void showDisplayable(Displayable displayable, boolean consume);
 	void removeItem(Item item);
-	void showContact(Contact2 contact, Page parent);
+	void showContact(Contact2 contact, ChatTab parent);
+	boolean isRestricted();
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-public final class SessionParameterHandler implements Spreadable {
+public final class SessionParameterHandler implements MessageHandler {
 
     private boolean committed = false;
 
@@ -111,7 +111,7 @@ public final class SessionParameterHandler implements Spreadable {
         final String r = response;
 
         try {
-            Vector v = AppUtil.split(r, ',');
+            Vector v = Util.split(r, ',');
 
             System.out.println("confirmed:param=" + r);
 
@@ -121,7 +121,7 @@ public final class SessionParameterHandler implements Spreadable {
                     if ("GET".equals(requestType)) {
                         Hashtable values = new Hashtable(v.size() - 2);
                         for (int i = 2; i < v.size(); i++) {
-                            Vector pair = AppUtil.split((String) v.elementAt(i),
+                            Vector pair = Util.split((String) v.elementAt(i),
                                     '=');
                             if (pair.size() >= 2) {
                                 values.put(pair.elementAt(0),
@@ -134,7 +134,7 @@ public final class SessionParameterHandler implements Spreadable {
                 }
             }
         } catch (Exception e) {
-            AppUtil.log("SessionParameterHandler:confirmed:", e);
+            Util.log("SessionParameterHandler:confirmed:", e);
         } finally {
             pendingRequests.remove(new Integer(requestId));
             if (callback != null) {
@@ -210,9 +210,9 @@ public final class SessionParameterHandler implements Spreadable {
                     currentHandler.response = cmd.getData();
                     ret = true;
                 }
-                TimerScheduler.getInstance().cancel(requestId);
+                TimerScheduler.getInstance().cancel2(requestId);
             } catch (Exception e) {
-                AppUtil.log("SessionParameterHandler:handleServerCommand:", e);
+                Util.log("SessionParameterHandler:handleServerCommand:", e);
             }
         }
         return ret;

@@ -23,7 +23,7 @@ public final class Settings {
         try {
             RecordStore.deleteRecordStore("Settings");
         } catch (Exception e) {
-            AppUtil.log("Settings.deleteSettings",e);
+            Util.log("Settings.deleteSettings",e);
         }
     }
 
@@ -51,7 +51,7 @@ public final class Settings {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            AppUtil.log("Settings.readSettings", e);
+            Util.log("Settings.readSettings", e);
         } finally {
             try {
                 if (rs != null) rs.closeRecordStore();
@@ -90,13 +90,13 @@ public final class Settings {
 
             rs.closeRecordStore();
         } catch (Exception e) {
-            AppUtil.log("Settings.writeSettings", e);
+            Util.log("Settings.writeSettings", e);
         } finally {
             try {  
                 if (rs != null) rs.closeRecordStore();
             } catch (Exception e) {};
 
-            AppUtil.log("Settings.writeSettings completed");
+            Util.log("Settings.writeSettings completed");
         }
     }
 

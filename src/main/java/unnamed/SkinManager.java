@@ -21,6 +21,8 @@ public final class SkinManager extends SkinLoader {
 
 	public Skin state;
 
+	private int screenWidth;
+
 	public static boolean initialized = false;
 
 	public static Class ownerClass;
@@ -29,7 +31,7 @@ public final class SkinManager extends SkinLoader {
 		if (!initialized) {
 			Class cls = null;
 			if (ownerClass == null) {
-				cls = loadClass("p");
+				cls = SkinManager.class;
 				ownerClass = cls;
 			} else {
 				cls = ownerClass;
@@ -68,7 +70,7 @@ public final class SkinManager extends SkinLoader {
 						splash = Image.createImage("/skins/splash.png");
 					}
 				} catch (Exception e) {
-					AppUtil.log(e.getMessage(), e);
+					Util.log(e.getMessage(), e);
 				}
 				setFullScreenMode(true);
 			}
@@ -101,7 +103,7 @@ public final class SkinManager extends SkinLoader {
 						splash = Image.createImage("/skins/splash.png");
 					}
 				} catch (Exception e) {
-					AppUtil.log(e.getMessage(), e);
+					Util.log(e.getMessage(), e);
 				}
 				setFullScreenMode(true);
 			}
@@ -142,7 +144,7 @@ public final class SkinManager extends SkinLoader {
 				skin = "/skins/default.ski";
 				is = getClass().getResourceAsStream(skin);
 			}
-			AppUtil.log("Using skin:" + skin);
+			Util.log("Using skin:" + skin);
 			System.err.println("Using skin:" + skin);
 			clear();
 			loadEmoticonIcons();
@@ -220,8 +222,8 @@ public final class SkinManager extends SkinLoader {
 				this.images.put(images[i][0], image);
 			} catch (Exception e) {
 				System.out.println("/icons/" + images[i][1] + ".png");
-				AppUtil.log("Exception while loading emot icons!");
-				AppUtil.log("Could not load file: " + images[i][1]);
+				Util.log("Exception while loading emot icons!");
+				Util.log("Could not load file: " + images[i][1]);
 			}
 		}
 	}

@@ -12,9 +12,9 @@ implements Runnable {
     private String number;
     private String text;
     private SERC_IM smsServer;
-    private Page callback;
+    private ChatTab callback;
 
-    public final void send(String number, String message, SERC_IM server, Page callback, int delay) {
+    public final void send(String number, String message, SERC_IM server, ChatTab callback, int delay) {
         this.number = number;
         text = message;
         smsServer = server;
@@ -44,7 +44,7 @@ implements Runnable {
     private static boolean sendSms(String phone, String message) {
         javax.wireless.messaging.MessageConnection conn = null;
         try {
-            AppUtil.log(new StringBuffer()
+            Util.log(new StringBuffer()
                     .append("Sending to sms://")
                     .append(phone)
                     .append(":4688")
@@ -59,7 +59,7 @@ implements Runnable {
             msg.setPayloadText(message);
             c.send(msg);
         } catch (Exception e) {
-            AppUtil.log("Failed opening MessageConnection [NotificationSMS]", e);
+            Util.log("Failed opening MessageConnection [NotificationSMS]", e);
             return false;
         } finally {
             try {

@@ -19,7 +19,7 @@ implements Runnable {
             connection = (MessageConnection)Connector.open("sms://:4688");
         }
         catch (Throwable t) {
-            AppUtil.log("Failed opening server MessageConnection");
+            Util.log("Failed opening server MessageConnection");
         }
     }
 
@@ -33,14 +33,14 @@ implements Runnable {
         while (running && connection != null) {
             Object o = null;
             try {
-                AppUtil.log("Waiting for sms");
+                Util.log("Waiting for sms");
                 o = connection.receive();
             }
             catch (Throwable t) {
-                AppUtil.log("Exception while receiving sms");
+                Util.log("Exception while receiving sms");
             }
             if (o == null) continue;
-            AppUtil.log("Got sms");
+            Util.log("Got sms");
             this.handleMessage((Message)o);
         }
         try {
@@ -59,7 +59,7 @@ implements Runnable {
                     m.getAddress(),
                     m.getTimestamp());
         } else {
-            AppUtil.log("BinaryMessage received");
+            Util.log("BinaryMessage received");
         }
     }
 }

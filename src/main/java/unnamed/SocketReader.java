@@ -27,7 +27,7 @@ public final class SocketReader implements Runnable {
 	}
 
 	public final void run() {
-		AppUtil.log("SocketReader.run:" + Thread.currentThread());
+		Util.log("SocketReader.run:" + Thread.currentThread());
 
 		buffer = new ByteArrayOutputStream(2048); 
 
@@ -44,7 +44,7 @@ public final class SocketReader implements Runnable {
 						try {
 							message = new String(buffer.toByteArray(), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
-							AppUtil.log("Socketreader::run:error converting to UTF-8", e);
+							Util.log("Socketreader::run:error converting to UTF-8", e);
 							message = new String(array);
 						} finally {
 							if (array.length > 4096) {
@@ -82,7 +82,7 @@ public final class SocketReader implements Runnable {
 							try {
 								message = new String(buffer.toByteArray(), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
-								AppUtil.log("Socketreader::run:error converting to UTF-8", e);
+								Util.log("Socketreader::run:error converting to UTF-8", e);
 								message = new String(array);
 							} finally {
 								if (array.length > 4096) {
@@ -108,7 +108,7 @@ public final class SocketReader implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			AppUtil.log("Error in SocketListner", e);
+			Util.log("Error in SocketListner", e);
 			listener.onFinished();
 		} finally {
 			buffer = null; 

@@ -93,11 +93,11 @@ public final class TabCanvas extends Canvas implements ViewListener {
                 graphics.setClip(0, 0, 1000, 1000);
                 Image i = SkinManager.getInstance().getImage("WebJoined");
                 graphics.drawImage(i, 
-                        SkinManager.getInstance().getWidth3() - i.getWidth(),
+                        SkinManager.getInstance().getScreenWidth() - i.getWidth(),
                         0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception exc) {
-            AppUtil.log("Error in TabCtrlCanvas::paint", exc);
+            Util.log("Error in TabCtrlCanvas::paint", exc);
         }
     }
         

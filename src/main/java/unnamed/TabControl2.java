@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
-public final class TabControl2 implements KeyListener, PointerListener, ValueHandler, DataListener {
+public final class TabControl2 implements ChatEventListener, PointerListener, ValueHandler, DataListener {
 	public ViewListener listener;
 	public Displayable[] displayables;
 	private Vector tabs;
@@ -471,7 +471,7 @@ public final class TabControl2 implements KeyListener, PointerListener, ValueHan
 				}
 				break;
 			default:
-				KeyListener ctrl;
+				ChatEventListener ctrl;
 				if ((ctrl = this.getSelectedTab()) != null) {
 					ctrl.keyPressed(keyCode);
 				}
@@ -490,7 +490,7 @@ public final class TabControl2 implements KeyListener, PointerListener, ValueHan
 				}
 				break;
 			default:
-				KeyListener ctrl;
+				ChatEventListener ctrl;
 				if ((ctrl = this.getSelectedTab()) != null) {
 					ctrl.keyReleased(keyCode);
 				}
@@ -506,7 +506,7 @@ public final class TabControl2 implements KeyListener, PointerListener, ValueHan
 			case 6:
 				return;
 			default:
-				KeyListener ctrl;
+				ChatEventListener ctrl;
 				if ((ctrl = this.getSelectedTab()) != null) {
 					ctrl.keyReleased(keyCode);
 				}
