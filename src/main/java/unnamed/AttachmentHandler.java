@@ -149,7 +149,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
             String title = download.title;
             if (useLegacyDownload) {
                 sender.handleCommand(117,
-                        stub + "|" + urlString + "|" + MediaDirs.isWritable(BrowserUi.resolvePath(fileName)) + "|/" + fileName
+                        stub + "|" + urlString + "|" + BrowserUi.resolvePath(fileName) + "|/" + fileName
                         + "|" + title, listener);
             } else {
                 sender.handleCommand(117,
@@ -201,7 +201,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     }
 
     private void downloadAndSave(String nativeName, String urlToFile) {
-        localPath = MediaDirs.isWritable(BrowserUi.resolvePath(nativeName));
+        localPath = BrowserUi.resolvePath(nativeName);
         Util.log("Downloading and saving " + nativeName + " in " + localPath);
         downloading = false;
         download = new FileHttpDownload(this, urlToFile, 2, localPath, nativeName);

@@ -16,6 +16,14 @@ public final class CanvasUtil {
 		g.fillColorRect(x + w - 2, y, 1, h, col3);
 	}
 
+	public static void drawRoundRect(Surface g, int x, int y, int w, int h, int color) {
+		g.fillColorRect(x + 2, y, w - 4, 1, color);
+		g.fillColorRect(x + 1, y + 1, w - 2, 1, color);
+		g.fillColorRect(x, y + 2, w, h - 4, color);
+		g.fillColorRect(x + 1, y + h - 2, w - 2, 1, color);
+		g.fillColorRect(x + 2, y + h - 1, w - 4, 1, color);
+	}
+
 	public static void drawEllipse(Surface g, int x, int y, int w, int h, int ow, int oh,
 			int col1, int col2, int col3) {
 		int a = ow >> 1;

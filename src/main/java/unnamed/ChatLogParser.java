@@ -165,7 +165,6 @@ public final class ChatLogParser {
         }
         if (last == null || (last.type != secondChar && last.type != '@')) {
             last = new ChatBubble(secondChar, line);
-            last.markComplete();
             bubbles.addElement(last);
         } else {
             last.update(secondChar, line);

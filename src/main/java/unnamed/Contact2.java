@@ -86,7 +86,7 @@ public final class Contact2
                     this.history = ChatLogParser.parse(buffer);
 
                     if (!buffer.startsWith("<?xml")) {
-                        saveHistory(this.history, false);
+                        saveHistory(ChatLogParser.parse(buffer), false);
                     }
                 }
 

@@ -52,6 +52,7 @@ public final class TabCanvas extends Canvas implements ViewListener {
     }
 
     public final void showNotify() {
+        controller.setSize(getWidth(), getHeight());
     }
 
     public final void hideNotify() {

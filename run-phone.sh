@@ -1,0 +1,16 @@
+#!/bin/bash
+# Starts one phone: SERC IM in MicroEmulator's window.
+# Usage: ./run-phone.sh NUMBER DIR   (DIR is the phone's own storage: user.home)
+set -e
+cd "$(dirname "$0")"
+NUMBER=${1:?phone number}
+HOME_DIR=$(mkdir -p "${2:?storage folder}" && cd "$2" && pwd)
+mkdir -p "$HOME_DIR/.microemulator/filesystem/c:/other"
+[ -f target/cp.txt ] || mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+RUN=
+if [ -z "$DISPLAY" ]; then
+    command -v xvfb-run >/dev/null || apt-get install -y xvfb
+    RUN="xvfb-run -a -s \"-screen 0 640x600x24\""
+fi
+eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" \
+    -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main com.sonyericsson.serc.apps.im.SERC_IM

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of the callback argument of ScreenHost.showScreen.
+ */
+public interface Callback {
+}

@@ -1,0 +1,432 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A chat tab: one conversation, its bubbles laid out in rows and painted with the skin. A line of the last
+ * bubble's type within a minute joins that bubble; '/' lines are only shown, not kept in the contact's history.
+ */
+public final class ChatTab implements ChatSession {
+    /** One laid out line of a bubble: a text line with its emoticons, or an attachment. */
+    static final class Row {
+        ChatBubble b;
+        String text;
+        Vector runs;
+        Attachment file;
+        int y, h, top, bottom;
+    }
+
+    private static final String[] FONTS = {"BubbleIn", "BubbleOut", "BubbleInfo"};
+    private static Skin skin;
+    private static int gap, c;
+    public Contact2 contact;
+    public String sentText;
+    public boolean skipSentText;
+    public Row attachment;
+    public final ChatTab F = this;
+    private ChatView view;
+    private TabControl2 tabs;
+    private String title;
+    private ConnectionStatus state = new ConnectionStatus();
+    private int flags, w, h, top, contentH, pointerY;
+    private boolean follow = true;
+    private Vector bubbles = new Vector(), rows = new Vector();
+    private DimensionCache bar = new DimensionCache(this);
+
+    public ChatTab(ChatView view, String name, Timer timer) {
+        this.view = view;
+        title = name;
+    }
+
+    public static void applySkin(Skin s, int width) {
+        skin = s;
+        gap = width > 176 ? 4 : 2;
+        c = BubbleImageProvider.getImage("d").getWidth();
+    }
+
+    public final boolean isBoundTo(Contact2 person) {
+        return contact == person || contact != null && contact.phoneNo.equals(person.phoneNo);
+    }
+
+    public final void bindContact(Contact2 person) {
+        contact = person;
+        if (person.history != null) {
+            a(person);
+        }
+    }
+
+    public final boolean isConnected() {
+        return state.connectedClient;
+    }
+
+    public final boolean hasSession() {
+        return state.connectedServer;
+    }
+
+    public final void setChatState(int s) {
+        state.setStatus(s);
+        repaintAll();
+    }
+
+    public final void setStatus(int flag, boolean on) {
+        flags = on ? flags | flag : flags & ~flag;
+        if (!on) {
+            clear();
+        }
+        repaintAll();
+    }
+
+    public final void onEmptySend() {
+        if (bubbles.isEmpty() || ((ChatBubble) bubbles.lastElement()).type != '/') {
+            a('/', UiTexts.getText("HelpText"));
+        }
+    }
+
+    public final ChatBubble a(char type, String text) {
+        return add(type, text, null);
+    }
+
+    public final ChatBubble a(char type, Attachment file) {
+        return add(type, null, file);
+    }
+
+    private ChatBubble add(char type, String text, Attachment file) {
+        ChatBubble b;
+        synchronized (this) {
+            b = bubbles.isEmpty() ? null : (ChatBubble) bubbles.lastElement();
+            if (b == null || b.type != type || b.ageMillis() > 60000L) {
+                bubbles.addElement(b = new ChatBubble(type, text));
+                if (contact != null && type != '/') {
+                    contact.appendMessage(b);
+                }
+            } else if (text != null) {
+                b.addText(text);
+            }
+            if (file != null) {
+                b.addChild(file);
+            }
+            relayout();
+        }
+        changed();
+        return b;
+    }
+
+    public final void a(Contact2 person) {
+        synchronized (this) {
+            Vector v = new Vector();
+            for (int i = 0; i < person.history.size(); i++) {
+                v.addElement(person.history.elementAt(i));
+            }
+            for (int i = 0; i < bubbles.size(); i++) {
+                ChatBubble b = (ChatBubble) bubbles.elementAt(i);
+                if (b.type != '/' && !v.contains(b)) {
+                    v.addElement(b);
+                }
+            }
+            bubbles = v;
+            relayout();
+        }
+        changed();
+    }
+
+    public final void d(boolean follow) {
+        synchronized (this) {
+            this.follow = follow;
+            fix();
+        }
+        changed();
+    }
+
+    public final void setAttachmentIndex(int index) {
+        synchronized (this) {
+            attachment = null;
+            for (int i = 0; i < rows.size(); i++) {
+                Row r = (Row) rows.elementAt(i);
+                if (r.file != null && index-- == 0) {
+                    attachment = r;
+                }
+            }
+        }
+        changed();
+    }
+
+    public final void fillDimensions(int[] d) {
+        d[0] = w - c;
+        d[2] = c;
+        d[3] = h;
+    }
+
+    public final void fillAreas(float[] a, int length) {
+        a[1] = Math.max(c, (float) length * h / contentH);
+        a[0] = (length - a[1]) * top / (contentH - h);
+    }
+
+    private static int kind(char type) {
+        return type == '>' ? 0 : type == '}' ? 1 : type == '<' ? 2 : type == '{' ? 3 : 4;
+    }
+
+    private static Image thumb(Attachment f) {
+        if (f.image == null && f.thumbBytes != null) {
+            try {
+                f.image = Image.createImage(f.thumbBytes, 0, f.thumbBytes.length);
+            } catch (Exception e) {
+                Util.log("ChatTab thumbnail", e);
+            }
+        }
+        return f.image;
+    }
+
+    private void row(ChatBubble b, String text, Vector runs, Attachment file, int h) {
+        Row r = new Row();
+        r.b = b;
+        r.text = text;
+        r.runs = runs;
+        r.file = file;
+        r.y = contentH;
+        r.h = h;
+        rows.addElement(r);
+        contentH += h;
+    }
+
+    private void relayout() {
+        rows.removeAllElements();
+        contentH = 0;
+        for (int i = 0; w > 0 && i < bubbles.size(); i++) {
+            ChatBubble b = (ChatBubble) bubbles.elementAt(i);
+            int k = kind(b.type), n = rows.size(), t = contentH += gap, W = w - c;
+            DrawParams p = skin.getDrawParams(FONTS[k >> 1]);
+            int lh = p.getHeight() + p.getLineGap();
+            Vector lines = new Vector(), runs = new Vector();
+            synchronized (skin) {
+                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * c, b.join("\n"), lines, runs);
+            }
+            contentH += c >> 1;
+            for (int j = 0; j < lines.size(); j++) {
+                Vector v = (Vector) runs.elementAt(j);
+                int rh = lh;
+                for (int m = 0; v != null && m < v.size(); m++) {
+                    rh = Math.max(rh, ((TextWrapper.ImageSpan) v.elementAt(m)).image.getHeight());
+                }
+                row(b, (String) lines.elementAt(j), v, null, rh);
+            }
+            for (int j = 0; j < b.children.size(); j++) {
+                Attachment f = (Attachment) b.children.elementAt(j);
+                Image im = thumb(f);
+                row(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
+            }
+            contentH += c - (c >> 1);
+            for (int j = n; j < rows.size(); j++) {
+                Row r = (Row) rows.elementAt(j);
+                r.top = t;
+                r.bottom = contentH;
+            }
+        }
+        fix();
+    }
+
+    private void fix() {
+        int max = Math.max(0, contentH - h);
+        if (follow || top > max) {
+            top = max;
+        }
+        if (top < 0) {
+            top = 0;
+        }
+        attachment = null;
+        for (int i = 0; i < rows.size(); i++) {
+            Row r = (Row) rows.elementAt(i);
+            if (r.file != null && r.y >= top && r.y < top + h) {
+                attachment = r;
+            }
+        }
+        bar.clearAreas();
+    }
+
+    private void scroll(int d) {
+        synchronized (this) {
+            top += d;
+            follow = top >= contentH - h;
+            fix();
+        }
+        changed();
+    }
+
+    private void changed() {
+        view.updateTabCommands();
+        if (tabs != null) {
+            tabs.repaintTab(this);
+        }
+    }
+
+    private void repaintAll() {
+        if (tabs != null) {
+            tabs.requestRepaint(0);
+        }
+    }
+
+    private static Image img(char id) {
+        return BubbleImageProvider.getImage(String.valueOf(id));
+    }
+
+    private static void tile(ClipGraphics g, Image im, int t, int x, int y, int w, int h) {
+        Rectangle clip = g.getClip();
+        g.clipTo(new Rectangle(x, y, w, h));
+        int iw = im.getWidth(), ih = im.getHeight();
+        for (int j = y; j < y + h; j += ih) {
+            for (int i = x; i < x + w; i += iw) {
+                g.drawImageRegion(im, 0, 0, iw, ih, t, i, j, 20);
+            }
+        }
+        g.clipTo(clip);
+    }
+
+    private static void box(ClipGraphics g, int x, int y, int w, int h, int k) {
+        Image cn = img((char) ('d' + k)), ed = img((char) ('i' + k));
+        tile(g, img((char) ('a' + (k >> 1))), 0, x + c, y + c, w - 2 * c, h - 2 * c);
+        tile(g, cn, 0, x, y, c, c);
+        tile(g, cn, 2, x + w - c, y, c, c);
+        tile(g, cn, 1, x, y + h - c, c, c);
+        tile(g, cn, 3, x + w - c, y + h - c, c, c);
+        tile(g, ed, 0, x + c, y, w - 2 * c, c);
+        tile(g, ed, 1, x + c, y + h - c, w - 2 * c, c);
+        tile(g, ed, 6, x, y + c, c, h - 2 * c);
+        tile(g, ed, 5, x + w - c, y + c, c, h - 2 * c);
+    }
+
+    public final synchronized void onMessage(ClipGraphics g, Rectangle r) {
+        g.setColor(0xffffff);
+        g.fillRect(r.x, r.y, r.width, r.height);
+        ChatBubble last = null;
+        int y0 = r.y - top;
+        for (int i = 0; i < rows.size(); i++) {
+            Row row = (Row) rows.elementAt(i);
+            if (y0 + row.bottom < r.y || y0 + row.top > r.y + r.height) {
+                continue;
+            }
+            int k = kind(row.b.type), W = w - c, in = k == 4 ? 0 : W / 6, x = r.x + ((k >> 1) == 1 ? in : 0), y = y0 + row.y;
+            String font = FONTS[k >> 1];
+            if (row.b != last) {
+                last = row.b;
+                box(g, x, y0 + row.top, W - in, row.bottom - row.top, k);
+                if (!last.confirmed) {
+                    g.drawImage(img('p'), x - 1, y0 + row.top, 24);
+                }
+            }
+            Rectangle t = new Rectangle(x + c, y, W - in - 2 * c, row.h);
+            if (row.file == null) {
+                int p = 0, tx = t.x;
+                for (int j = 0; row.runs != null && j < row.runs.size(); j++) {
+                    TextWrapper.ImageSpan s = (TextWrapper.ImageSpan) row.runs.elementAt(j);
+                    skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p, s.index), font, 20);
+                    g.drawImage(s.image, t.x + s.x, y, 20);
+                    p = s.index + s.length;
+                    tx = t.x + s.x + s.image.getWidth();
+                }
+                skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p), font, 20);
+            } else {
+                Image im = thumb(row.file);
+                int ih = im == null ? 0 : im.getHeight(), p = row.file.progress;
+                if (im != null) {
+                    g.drawImage(im, t.x, y, 20);
+                }
+                Rectangle lr = new Rectangle(t.x, y + ih, t.width, row.h - ih);
+                if (p > 0 && p < 100) {
+                    skin.drawScaledElement(g, lr, p, "Progress");
+                } else {
+                    skin.drawElement(g, lr, row.file.name, font, 20);
+                }
+                if (attachment != null && attachment.file == row.file) {
+                    skin.drawText(g, new Rectangle(t.x - 2, y, t.width + 4, row.h), "CtxSel");
+                }
+            }
+        }
+        if (contentH > h) {
+            int y = r.y + bar.getCachedDimension(1);
+            g.setColor(Palette.ACCENT_1);
+            g.fillRect(r.x + bar.getCachedDimension(0), y, bar.getCachedDimension(2), bar.getCachedDimension(3));
+            tile(g, img('q'), 0, r.x + bar.getDimension(0), y + (int) bar.getArea(0), c, (int) bar.getArea(1));
+        }
+    }
+
+    public final boolean handleKey(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public final int getTabCount() {
+        return isConnected() ? 1 : 0;
+    }
+
+    public final String getName() {
+        return title;
+    }
+
+    public final void setInput(String name) {
+        title = name;
+        if (tabs != null) {
+            tabs.repaintTab(this);
+        }
+    }
+
+    public final boolean handleEvent(int type, int x, int y, int[] data) {
+        if (type != 1 && type != 6) {
+            return false;
+        }
+        scroll(type == 1 ? -h / 3 : h / 3);
+        return true;
+    }
+
+    public final synchronized void onAction(int w, int h) {
+        boolean wider = w != this.w;
+        this.w = w;
+        this.h = h;
+        bar.clearCache();
+        if (wider) {
+            relayout();
+        } else {
+            fix();
+        }
+    }
+
+    public final void setTabs(TabControl2 tabs) {
+        this.tabs = tabs;
+    }
+
+    public final void showDisplay(Displayable d, boolean show) {
+    }
+
+    public final void refreshView() {
+        view.updateTabCommands();
+    }
+
+    public final synchronized void clear() {
+        relayout();
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyCode == -5 && attachment != null) {
+            view.openSelected();
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+    }
+
+    public final void keyReleased(int keyCode) {
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pointerY = y;
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    public final void pointerDragged(int x, int y) {
+        scroll(pointerY - y);
+        pointerY = y;
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A row of a Slider: an icon, a text line and a detail text wrapped to the
+ * row's width; e is the row's height.
+ */
+public class SliderItem {
+	public Image a;
+	public int e;
+	String text;
+	String detail;
+	Vector lines = new Vector();
+	final Slider slider;
+
+	public SliderItem(Slider slider, Image image, String text, String detail) {
+		this.slider = slider;
+		a = image;
+		this.text = text;
+		this.detail = detail;
+		updateHeight();
+	}
+
+	public void updateHeight() {
+		SliderPainter p = slider.b;
+		Rectangle t = p.textBounds(new Rectangle(0, 0, slider.getWidth() - 6, 1000), this);
+		lines.removeAllElements();
+		if (detail != null)
+			p.a.layoutText("CtxDetail", t.width, detail, lines);
+		int h = p.a.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.j) * p.lineHeight("CtxDetail");
+		if (a != null && a.getHeight() > h)
+			h = a.getHeight();
+		e = h + 1000 - t.height;
+	}
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One test a job, through SERC_IM as it joins the parts. */
+public class JobsTest {
+    static SERC_IM im;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        im = Support.start();
+    }
+
+    static ContactList2 contacts() throws Exception {
+        final ContactList2 list = (ContactList2) Support.view().tabs.getTab(0);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return list.ready && list.phoneOrder.size() >= 3;
+            }
+        });
+        return list;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static ChatTab awaitTab(final String name) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                ChatSession s = Support.view().tabs.getSelectedTab();
+                return s instanceof ChatTab && s.getName().equals(name);
+            }
+        });
+        return (ChatTab) Support.view().tabs.getSelectedTab();
+    }
+
+    @Test
+    public void startShowsContactListTabNotConnected() throws Exception {
+        assertTrue(Support.view().tabs.getTab(0) instanceof ContactList2);
+        assertTrue(Support.view().tabs.getTab(0).getName().startsWith("Contacts"));
+        assertFalse(im.isConnected());
+        assertNotNull(SkinManager.getInstance().getFrame("TabStatus"));
+    }
+
+    @Test
+    public void contactListSortsSelectsDeletesAndDials() throws Exception {
+        final ContactList2 list = contacts();
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return ((Slider) list).i() == 4;
+            }
+        });
+        assertEquals("222", list.phoneOrder.elementAt(0));
+        assertEquals("333", list.phoneOrder.elementAt(2));
+        assertTrue(((Contact2) list.contactsByNumber.get("333")).blocked);
+
+        ((Slider) list).c(1);
+        list.selectContact();
+        assertSame(list.contactsByNumber.get("222"), awaitTab("Bert").contact);
+
+        im.handleCommand(104, "5550001", null);
+        assertEquals("5550001", awaitTab("5550001").contact.phoneNo);
+        assertTrue(list.contactsByNumber.containsKey("5550001"));
+
+        im.d();
+        DialTextBox dial = (DialTextBox) Support.shown(DialTextBox.class);
+        dial.commandAction((Command) field(dial, "dialCommand"), dial);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !(Support.current() instanceof DialTextBox);
+            }
+        });
+
+        int before = list.phoneOrder.size();
+        ((Slider) list).c(before);
+        list.deleteContact();
+        assertEquals(before - 1, list.phoneOrder.size());
+    }
+
+    @Test
+    public void historyIsShownInBothFormats() throws Exception {
+        ContactList2 list = contacts();
+        list.openChatLog(list.getContact("222", null), 0);
+        Vector bubbles = bubbles(awaitTab("Bert"), 2);
+        assertEquals("Hi & welcome", ((ChatBubble) bubbles.elementAt(1)).join(""));
+        assertEquals('>', ((ChatBubble) bubbles.elementAt(1)).type);
+
+        list.openChatLog(list.getContact("111", null), 1);
+        bubbles = bubbles(awaitTab("Anna"), 2);
+        assertEquals("Hi there\nHow are you", ((ChatBubble) bubbles.elementAt(1)).join("\n"));
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return Util.readFile("111.txt").startsWith("<?xml");
+            }
+        });
+    }
+
+    static Vector bubbles(final ChatTab tab, final int count) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                return ((Vector) field(tab, "bubbles")).size() == count;
+            }
+        });
+        return (Vector) field(tab, "bubbles");
+    }
+
+    @Test
+    public void settingsKeepTheRingtoneAcrossARestart() throws Exception {
+        new File(Support.FS, "c:/other/ring.wav").createNewFile();
+        im.handleCommand(130, null, null);
+        final ConfigDialog dialog = (ConfigDialog) Support.shown(ConfigDialog.class);
+        dialog.commandAction((Command) field(dialog, "browseCommand"), dialog.get(0));
+        final BrowserUi browser = (BrowserUi) Support.shown(BrowserUi.class);
+        choose(browser, "c:/");
+        choose(browser, "other/");
+        choose(browser, "ring.wav");
+        assertSame(dialog, Support.shown(ConfigDialog.class));
+        Field settings = Settings.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        assertEquals("ring.wav", Settings.getRingSignal());
+        assertEquals("file:///c:/other/", Settings.getRingSignalPath());
+    }
+
+    static void choose(final BrowserUi browser, final String name) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < browser.size(); i++) {
+                    if (browser.getString(i).equals(name)) {
+                        browser.setSelectedIndex(i, true);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        browser.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, browser);
+    }
+
+    @Test
+    public void menuCommandsShowTheirScreensAndToggle() throws Exception {
+        im.handleCommand(113, null, null);
+        assertEquals("Help", ((MessageForm) Support.shown(MessageForm.class)).getTitle());
+        im.handleCommand(112, null, null);
+        Support.shown(TabCanvas.class);
+        im.handleCommand(114, null, null);
+        assertEquals("About", ((MessageForm) Support.shown(MessageForm.class)).getTitle());
+        im.handleCommand(112, null, null);
+        Support.shown(TabCanvas.class);
+        im.handleCommand(129, null, null);
+        Support.shown(Form.class);
+        im.handleCommand(129, null, null);
+        Support.shown(TabCanvas.class);
+        im.handleCommand(128, null, null);
+    }
+
+    @Test
+    public void keySequenceDumpsTheLog() throws Exception {
+        File log = new File(Support.FS, "c:/other/_log.txt");
+        log.delete();
+        Support.view().tabs.setSelectedIndex(0);
+        im.handleCommand(112, null, null);
+        int[] keys = {42, 55, 56, 57, 35};
+        for (int i = 0; i < keys.length; i++) {
+            Support.view().keyPressed(keys[i]);
+        }
+        assertTrue(log.length() > 0);
+    }
+}

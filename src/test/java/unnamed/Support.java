@@ -1,0 +1,117 @@
+package unnamed;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Sets MicroEmulator up without a window and starts SERC IM once for all tests. */
+public final class Support {
+    public static final File FS = new File("target/me-fs").getAbsoluteFile();
+    public static final File IM_DIR = new File(FS, "c:/other/SERC IM");
+    private static SERC_IM midlet;
+    private static ChatView view;
+
+    public static synchronized SERC_IM start() throws Exception {
+        if (midlet != null) {
+            return midlet;
+        }
+        System.setProperty("microedition.platform", "MicroEmulator-2.0");
+        EmulatorContext ctx = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String n) { return Support.class.getResourceAsStream(n); }
+            public boolean platformRequest(String u) { return false; }
+        };
+        Common c = new Common(ctx);
+        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        rms.init(c);
+        c.setRecordStoreManager(rms);
+        c.setDevice(DeviceImpl.create(ctx, Support.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        IM_DIR.mkdirs();
+        write("Contacts.txt", "111\tAnna\t2\t\n222\tBert\t5\t\n333\tCarl\t1\tM\n");
+        write("222.txt", "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n<bubble>\n\t<time>1000</time>\n"
+                + "\t<type>out</type>\n\t<text>Hello Bert</text>\n</bubble>\n<bubble>\n\t<time>2000</time>\n"
+                + "\t<type>in</type>\n\t<text>Hi &amp; welcome</text>\n</bubble>\n");
+        write("111.txt", "<Hello Anna\n>Hi there\n>How are you\n");
+        Map p = new HashMap();
+        p.put("fsRoot", FS.getPath() + "/");
+        c.registerImplementation("org.microemu.cldc.file.FileSystem", p, true);
+        midlet = new SERC_IM();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        await(new Condition() {
+            public boolean holds() {
+                return current() instanceof TabCanvas;
+            }
+        });
+        view = (ChatView) ((TabCanvas) current()).keyHandler;
+        return midlet;
+    }
+
+    static void write(String name, String text) throws Exception {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(new File(IM_DIR, name));
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    /** The program's ChatView, taken from its tab canvas. */
+    public static ChatView view() {
+        return view;
+    }
+
+    /** Waits until the condition holds, polling the emulator's event queue. */
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until a screen of the kind is shown, and returns it. */
+    public static Displayable shown(final Class kind) throws Exception {
+        await(new Condition() {
+            public boolean holds() {
+                return kind.isInstance(current());
+            }
+        });
+        return current();
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+}

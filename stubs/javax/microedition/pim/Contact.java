@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the JSR-75 PIM API (not served by MicroEmulator): a phone book contact (see PIMItem).
+ */
+package javax.microedition.pim;
+
+public class Contact extends PIMItem {
+}
