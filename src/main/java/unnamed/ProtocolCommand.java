@@ -145,11 +145,7 @@ public final class ProtocolCommand {
     }
 
     public String getData() {
-        if (data.indexOf('\\') < 0) {
-            return data;
-        } else {
-            return unescape(data);
-        }
+        return data;
     }
 
     public boolean isContentCommand() {

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: the wire's escaping, the chat log formats, number matching, the skin. */
+public class RulesTest {
+
+    @Test
+    public void protocolCommandsEscapeAndParse() {
+        ProtocolCommand cmd = new ProtocolCommand(ProtocolCommand.MESSAGE, "a<b>\\c\n");
+        assertEquals("<MS>a\\060b\\062\\092c\\010</MS>", cmd.toXml());
+        ProtocolCommand back = ProtocolCommand.parse(cmd.toXml());
+        assertEquals(ProtocolCommand.MESSAGE, back.type);
+        assertEquals("a<b>\\c\n", back.getData());
+        assertEquals(ProtocolCommand.PRESENCE, ProtocolCommand.parse("<presence>1</presence>").type);
+
+        ProtocolCommand unknown = ProtocolCommand.parse("<ZZ>data</ZZ>");
+        assertEquals(ProtocolCommand.NO_TAG, unknown.type);
+        assertEquals("<ZZ>data</ZZ>", unknown.toXml());
+        assertEquals(ProtocolCommand.UNKNOWN_TAG, ProtocolCommand.parse("no tag").type);
+        try {
+            new ProtocolCommand(99, "");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void xmlElementReadsNestingAttributesAndEntities() {
+        XmlElement root = new XmlElement();
+        root.parse("<?xml version=\"1.0\"?>\n<skin w=\"12\" name='a &amp; b'>\n <icon id=\"x\"/>\n <t>1 &lt; 2</t>\n</skin>");
+        assertEquals("skin", root.tag);
+        assertEquals(12, root.getIntAttribute("w", 0));
+        assertEquals(7, root.getIntAttribute("h", 7));
+        assertEquals("a & b", root.getAttribute("name"));
+        assertEquals(2, root.getChildCount());
+        XmlElement icon = (XmlElement) root.children.elementAt(0);
+        assertEquals("x", icon.getAttribute("id"));
+        assertEquals(3, icon.line);
+        assertEquals("1 < 2", ((XmlElement) root.children.elementAt(1)).text);
+        try {
+            new XmlElement().parse("<a><b></a>");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void chatLogParserReadsBothFormatsAndSkipsBadBubbles() {
+        Vector v = ChatLogParser.parse("<?xml version=\"1.0\"?>\n<bubblelist><bubble><time>5</time><type>in_sms</type>"
+                + "<text>hi</text><state>notconfirmed</state></bubble>"
+                + "<bubble><type>sideways</type></bubble>"
+                + "<bubble><type>out</type><attachment><name>p.jpg</name><URL>http://h/p.jpg</URL></attachment></bubble>"
+                + "</bubblelist>");
+        assertEquals(3, v.size());
+        ChatBubble sms = (ChatBubble) v.elementAt(0);
+        assertEquals('}', sms.type);
+        assertFalse(sms.confirmed);
+        assertEquals("- error -", ((ChatBubble) v.elementAt(1)).join(""));
+        assertEquals("p.jpg", ((Attachment) ((ChatBubble) v.elementAt(2)).children.elementAt(0)).name);
+
+        assertNull(ChatLogParser.parse("<?xml version=\"1.0\"?>\n<other/>"));
+        assertNull(ChatLogParser.parse("<?xml version=\"1.0\"?>\n<bubblelist><note/></bubblelist>"));
+
+        v = ChatLogParser.parse("<one\n<two\n>three\n+info\n");
+        assertEquals(3, v.size());
+        assertEquals("one\ntwo", ((ChatBubble) v.elementAt(0)).join("\n"));
+        assertEquals('+', ((ChatBubble) v.elementAt(2)).type);
+    }
+
+    @Test
+    public void contactNumbersMatchOnTheirTail() throws Exception {
+        Support.start();
+        ContactList2 list = JobsTest.contacts();
+        Contact2 eve = list.getContact("0701234567", "Eve");
+        assertSame(eve, list.findPotentialMatch("+46701234567"));
+        assertEquals("+46701234567", eve.phoneNo);
+        list.getContact("+4511223344", "Dan");
+        assertNull(list.findPotentialMatch("+4611223344"));
+        assertNull(list.findPotentialMatch("5550009"));
+        assertSame(list.getContact("222", null), list.findPotentialMatch("222"));
+    }
+
+    @Test
+    public void skinDefinesWhatTheScreensDraw() throws Exception {
+        Support.start();
+        SkinManager skin = SkinManager.getInstance();
+        String[] frames = {"TabStatus", "TabStatusB", "CtxText", "CtxDetail", "BubbleIn", "BubbleOut", "BubbleInfo"};
+        for (int i = 0; i < frames.length; i++) {
+            assertNotNull(frames[i], skin.getFrame(frames[i]));
+        }
+        assertNotNull(skin.getPalette("CtxSel"));
+        assertNotNull(skin.getLayout("Background"));
+        assertNotNull(skin.getComponent("ScrollBar"));
+        String[] icons = {"TabSelected", "Logo", "Sel_Offline", "Online", "IsTyping", "WebJoined", "Happy"};
+        for (int i = 0; i < icons.length; i++) {
+            assertNotNull(icons[i], skin.getIcon(icons[i]));
+        }
+        assertNotNull(skin.emoticons.get(":-)"));
+    }
+}
