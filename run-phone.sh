@@ -5,7 +5,12 @@ set -e
 cd "$(dirname "$0")"
 NUMBER=${1:?phone number}
 HOME_DIR=$(mkdir -p "${2:?storage folder}" && cd "$2" && pwd)
-mkdir -p "$HOME_DIR/.microemulator/filesystem/c:/other"
+FS="$HOME_DIR/.microemulator/filesystem"
+mkdir -p "$FS/c:/other"
+[ -f "$HOME_DIR/.microemulator/config2.xml" ] || cat > "$HOME_DIR/.microemulator/config2.xml" <<XML
+<config><extensions><extension><className>org.microemu.cldc.file.FileSystem</className>
+<properties><property name="fsRoot" value="$FS/"/></properties></extension></extensions></config>
+XML
 [ -f target/cp.txt ] || mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 RUN=
 if [ -z "$DISPLAY" ]; then

@@ -146,6 +146,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             cmdRefresh = new Command("Refresh", Command.SCREEN, 14);
             cmdToggle = new Command("Toggle", Command.SCREEN, 14);
             cmdNoMissingPaint = new Command("NoMissingPaint", Command.SCREEN, 15);
+            addCommand2(cmdRefresh);
+            addCommand2(cmdToggle);
             cmdClear = null;
             if (ConnectionType.hasClearCommand()) {
                 cmdClear = new Command(UiTexts.getText("Clear"), Command.EXIT, 1);

@@ -49,12 +49,15 @@ public final class TabControl extends CustomItem implements ViewListener {
     }
 
     protected final void paint(Graphics g, int w, int h) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         try {
+            g.clipRect(0, 0, w, h);
             tabs.setSize(w, h);
             tabs.paint(new ClipGraphics(g), new Rectangle(0, 0, w, h));
         } catch (Exception e) {
             Util.log("Error in TabControl::paint", e);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     public final void showNotify() {

@@ -31,6 +31,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     private PopUp popUp;
     private DisplayLightTimer lightTimer;
     private Displayable previous;
+    private Displayable shown;
     private StreamConnection connection;
     private OutputStream output;
 
@@ -52,7 +53,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     protected void startApp() {
         if (instance != null) {
             if (chatView != null) {
-                display.setCurrent(chatView.getMainDisplayable());
+                show(chatView.getMainDisplayable());
             }
             return;
         }
@@ -138,7 +139,15 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     private void showTabs() {
-        display.setCurrent(chatView.getMainDisplayable());
+        show(chatView.getMainDisplayable());
+    }
+
+    /** Shows the screen unless it is the one last shown: showing it again would take its focus. */
+    private void show(Displayable d) {
+        if (d != shown) {
+            shown = d;
+            display.setCurrent(d);
+        }
     }
 
     public synchronized void send(ProtocolCommand command) {
@@ -239,13 +248,13 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             break;
         case 129:
             chatView.switchDisplay();
-            display.setCurrent(chatView.getMainDisplayable());
+            show(chatView.getMainDisplayable());
             break;
         case 130:
             showDisplayable(new ConfigDialog(this, UiTexts.getText("Settings")), false);
             break;
         case 131:
-            display.setCurrent(null);
+            show(null);
             break;
         case 999:
             Util.dumpLog();
@@ -259,7 +268,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     public void showAlert(String alert) {
-        display.setCurrent(new Alert(null, alert, null, AlertType.ERROR), display.getCurrent());
+        display.setCurrent(new Alert(null, alert, null, AlertType.ERROR), shown);
     }
 
     public void setBusy(boolean busy) {
@@ -281,21 +290,21 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     /** Goes back to the screen before; with consume the screen is only taken. */
     public Displayable getScreen(boolean consume) {
         if (!consume) {
-            display.setCurrent(previous);
+            show(previous);
         }
         return previous;
     }
 
     public Displayable getCurrentScreen() {
-        return display.getCurrent();
+        return shown;
     }
 
     /** Shows the screen, keeping the current one to go back to unless consume. */
     public void showDisplayable(Displayable displayable, boolean consume) {
         if (!consume) {
-            previous = display.getCurrent();
+            previous = shown;
         }
-        display.setCurrent(displayable);
+        show(displayable);
     }
 
     public void showContact(Contact2 contact, ChatTab parent) {
