@@ -62,7 +62,7 @@ public class JobsTest {
         final ContactList2 list = contacts();
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return ((Slider) list).i() == 4;
+                return ((Slider) list).i() == list.phoneOrder.size() + 1;
             }
         });
         assertEquals("222", list.phoneOrder.elementAt(0));
@@ -167,6 +167,14 @@ public class JobsTest {
         im.handleCommand(129, null, null);
         Support.shown(TabCanvas.class);
         im.handleCommand(128, null, null);
+
+        im.handleCommand(104, "5550002", null);
+        awaitTab("5550002").a('<', "bye");
+        java.lang.reflect.Method destroy = im.getClass().getDeclaredMethod("destroyApp", new Class[] {boolean.class});
+        destroy.setAccessible(true);
+        destroy.invoke(im, new Object[] {Boolean.TRUE});
+        assertTrue(Util.readFile("5550002.txt").indexOf("<text>bye</text>") > 0);
+        assertTrue(Util.readFile("Contacts.txt").indexOf("5550002\t") >= 0);
     }
 
     @Test
