@@ -17,5 +17,5 @@ if [ -z "$DISPLAY" ]; then
     command -v xvfb-run >/dev/null || apt-get install -y xvfb
     RUN="xvfb-run -a -s \"-screen 0 640x600x24\""
 fi
-eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" \
+eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" -Dpim.contacts="$HOME_DIR/phonebook.txt" \
     -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main com.sonyericsson.serc.apps.im.SERC_IM

@@ -50,11 +50,15 @@ public class JobsTest {
     }
 
     @Test
-    public void startShowsContactListTabNotConnected() throws Exception {
+    public void startShowsContactListTabAndRegisters() throws Exception {
         assertTrue(Support.view().tabs.getTab(0) instanceof ContactList2);
         assertTrue(Support.view().tabs.getTab(0).getName().startsWith("Contacts"));
-        assertFalse(im.isConnected());
-        assertNotNull(SkinManager.getInstance().getFrame("TabStatus"));
+        assertEquals(Support.ME, Settings.getMyPhoneNumber());
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return im.isConnected();
+            }
+        });
     }
 
     @Test
@@ -175,6 +179,7 @@ public class JobsTest {
         destroy.invoke(im, new Object[] {Boolean.TRUE});
         assertTrue(Util.readFile("5550002.txt").indexOf("<text>bye</text>") > 0);
         assertTrue(Util.readFile("Contacts.txt").indexOf("5550002\t") >= 0);
+        Support.reconnect();
     }
 
     @Test
@@ -182,7 +187,9 @@ public class JobsTest {
         File log = new File(Support.FS, "c:/other/_log.txt");
         log.delete();
         Support.view().tabs.setSelectedIndex(0);
-        im.handleCommand(112, null, null);
+        if (!(Support.view().getMainDisplayable() instanceof TabCanvas)) {
+            im.handleCommand(129, null, null);
+        }
         int[] keys = {42, 55, 56, 57, 35};
         for (int i = 0; i < keys.length; i++) {
             Support.view().keyPressed(keys[i]);

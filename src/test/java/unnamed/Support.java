@@ -29,6 +29,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Support {
     public static final File FS = new File("target/me-fs").getAbsoluteFile();
     public static final File IM_DIR = new File(FS, "c:/other/SERC IM");
+    public static final String ME = "+4670000001";
     private static SERC_IM midlet;
     private static ChatView view;
 
@@ -37,6 +38,14 @@ public final class Support {
             return midlet;
         }
         System.setProperty("microedition.platform", "MicroEmulator-2.0");
+        System.setProperty("sms.number", ME);
+        File book = new File("target/phonebook.txt");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(book);
+        out.write("Bob\t+4670000002\n".getBytes("UTF-8"));
+        out.close();
+        System.setProperty("pim.contacts", book.getAbsolutePath());
+        PhoneBookSearcher.setDelayMillis(10);
+        new imserver.ImServer(5050).start();
         EmulatorContext ctx = new EmulatorContext() {
             final DisplayComponent dc = new NoUiDisplayComponent();
             final InputMethod im = new J2SEInputMethod();
@@ -84,6 +93,14 @@ public final class Support {
     /** The program's ChatView, taken from its tab canvas. */
     public static ChatView view() {
         return view;
+    }
+
+    /** Connects the program to the server again, as at its start, once the old connection's reader has ended. */
+    public static void reconnect() throws Exception {
+        Thread.sleep(500);
+        java.lang.reflect.Method connect = SERC_IM.class.getDeclaredMethod("connect", new Class[0]);
+        connect.setAccessible(true);
+        connect.invoke(midlet, new Object[0]);
     }
 
     /** Waits until the condition holds, polling the emulator's event queue. */

@@ -3,6 +3,7 @@ package com.sonyericsson.serc.apps.im;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -30,6 +31,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     private ContactList2 contactList;
     private PopUp popUp;
     private DisplayLightTimer lightTimer;
+    private AudioPlayer audioPlayer = new AudioPlayer();
     private Displayable previous;
     private Displayable shown;
     private StreamConnection connection;
@@ -65,6 +67,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         String locale = System.getProperty("microedition.locale");
         UiTexts.loadTexts(this, locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2));
         Settings.setAppInfo(ConfigStore.getValue("UploadURL"), ConfigStore.getValue("DownloadURL"));
+        if (System.getProperty("sms.number") != null) {
+            Settings.setMyPhoneNumber(System.getProperty("sms.number"));
+        }
         SkinManager.getInstance().showSplashOn(display);
         new Thread() {
             public void run() {
@@ -163,13 +168,106 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         send(ProtocolCommand.parse(message));
     }
 
+    /** A line from the server. */
     public void onStatus(String line) {
         Util.log("SERC_IM.onStatus " + line);
+        try {
+            ProtocolCommand cmd = ProtocolCommand.parse(line);
+            String data = cmd.getData();
+            int split = data.indexOf('\t');
+            String from = split < 0 ? data : data.substring(0, split);
+            String text = split < 0 ? "" : data.substring(split + 1);
+            switch (cmd.type) {
+            case ProtocolCommand.REGISTER:
+                chatView.updateChatState(16, null);
+                a(contactList.getPhoneNumbers());
+                break;
+            case ProtocolCommand.CONNECT:
+                ChatTab chat = chatOf(from);
+                chat.a('>', text);
+                send(new ProtocolCommand(ProtocolCommand.ACCEPT, from));
+                connected(chat);
+                break;
+            case ProtocolCommand.ACCEPT:
+                connected(chatView.findChat(contactList.getContact(from, null)));
+                break;
+            case ProtocolCommand.MESSAGE:
+                chat = chatOf(from);
+                chat.setStatus(4, false);
+                chat.a('>', text);
+                ring();
+                break;
+            case ProtocolCommand.CONFIRMATION:
+                TimerScheduler.getInstance().cancel2(Integer.parseInt(from));
+                break;
+            case ProtocolCommand.ISTYPING:
+                chat = chatView.findChat(contactList.getContact(from, null));
+                if (chat != null) {
+                    chat.setStatus(4, "1".equals(text));
+                }
+                break;
+            case ProtocolCommand.DISCONNECT:
+                chat = chatView.findChat(contactList.getContact(from, null));
+                if (chat != null) {
+                    chat.a('+', UiTexts.getTextWith("Disconnected", "%NUMBER%", chat.getName()));
+                    chatView.updateChatState(21, chat);
+                }
+                break;
+            case ProtocolCommand.BUSY:
+                chat = chatOf(from);
+                chat.a('+', UiTexts.getTextWith("NotOnline", "%NUMBER%", chat.getName()));
+                chatView.updateChatState(17, chat);
+                break;
+            case ProtocolCommand.PRESENCE:
+                Vector fields = Util.split(data, '\t');
+                for (int i = 0; i + 1 < fields.size(); i += 2) {
+                    contactList.updateContactStatus((String) fields.elementAt(i), Integer.parseInt((String) fields.elementAt(i + 1)));
+                }
+                contactList.resetContacts();
+                break;
+            default:
+                Util.log("SERC_IM: not handled " + cmd);
+            }
+            chatView.updateTabCommands();
+        } catch (Exception ex) {
+            Util.log("SERC_IM.onStatus", ex);
+        }
     }
 
     public void onFinished() {
         connection = null;
+        chatView.setOffline(false);
         chatView.updateChatState(22, null);
+    }
+
+    /** The chat tab of the number, opened when there is none. */
+    private ChatTab chatOf(String number) {
+        Contact2 contact = contactList.getContact(number, null);
+        ChatTab chat = chatView.findChat(contact);
+        if (chat == null) {
+            chat = a(contact);
+            findName(contact);
+        }
+        return chat;
+    }
+
+    private void connected(ChatTab chat) {
+        chatView.updateChatState(20, chat);
+        chatView.updateTabCommands();
+    }
+
+    /** Asks the phone book for the name of a number that has none. */
+    private void findName(Contact2 contact) {
+        if (contact.displayName.equals(contact.phoneNo) && !PhoneBookSearcher.wasSearched(contact.phoneNo)) {
+            new PhoneBookSearcher(this, contact.phoneNo, 'C');
+        }
+    }
+
+    private void ring() {
+        if (Settings.getRingSignal() != null) {
+            audioPlayer.open(Settings.getRingSignalPath() + Settings.getRingSignal());
+            audioPlayer.play();
+        }
     }
 
     public void onSessionParameters(Object request, Hashtable values) {
@@ -197,6 +295,13 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
 
     /** The contact list's numbers, for their presence. */
     public void a(String[] numbers) {
+        if (isConnected() && numbers.length > 0) {
+            StringBuffer sb = new StringBuffer(numbers[0]);
+            for (int i = 1; i < numbers.length; i++) {
+                sb.append('\t').append(numbers[i]);
+            }
+            send(new ProtocolCommand(ProtocolCommand.PRESENCE, sb.toString()));
+        }
     }
 
     /** The "Enter recipient" row: asks for a number. */
@@ -219,8 +324,48 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             exit();
             notifyDestroyed();
             break;
+        case 102:
+            final ChatBubble bubble = parent.a('<', param);
+            final ChatTab tab = parent;
+            ProtocolCommand message = new ProtocolCommand(ProtocolCommand.MESSAGE, parent.contact.phoneNo + '\t' + param);
+            TimerScheduler.getInstance().scheduleTimed(new MessageHandler() {
+                public void onStatus(int id, String name) {
+                }
+
+                public void onCode(int id) {
+                    bubble.confirmed = false;
+                    chatView.tabs.repaintTab(tab);
+                }
+            }, TimerScheduler.hashOf(message), message.getData(), 30000, true);
+            send(message);
+            break;
         case 104:
-            a(contactList.getContact(param, null));
+            findName(a(contactList.getContact(param, null)).contact);
+            break;
+        case 105:
+            int split = param.indexOf('\t');
+            if (split + 1 < param.length()) {
+                Contact2 contact = contactList.getContact(param.substring(1, split), param.substring(split + 1));
+                ChatTab chat = chatView.findChat(contact);
+                if (chat != null) {
+                    chat.setInput(contact.displayName);
+                }
+                contactList.resetContacts();
+            }
+            break;
+        case 106:
+            parent.a('<', param.substring(param.indexOf('\t') + 1));
+            send(new ProtocolCommand(ProtocolCommand.CONNECT, param));
+            break;
+        case 107:
+            send(new ProtocolCommand(ProtocolCommand.DISCONNECT, parent.contact.phoneNo));
+            chatView.updateChatState(21, parent);
+            chatView.updateTabCommands();
+            break;
+        case 110:
+            if (parent != null && parent.isConnected()) {
+                send(new ProtocolCommand(ProtocolCommand.ISTYPING, parent.contact.phoneNo + '\t' + param));
+            }
             break;
         case 111:
             try {
@@ -252,6 +397,15 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             break;
         case 130:
             showDisplayable(new ConfigDialog(this, UiTexts.getText("Settings")), false);
+            break;
+        case 136:
+            if (parent.isConnected()) {
+                handleCommand(107, null, parent);
+            }
+            if (parent.contact != null) {
+                parent.contact.saveConversation();
+            }
+            chatView.attachChat(parent);
             break;
         case 131:
             show(null);

@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sonyericsson.serc.apps.im.SERC_IM;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The jobs between two phones, through SERC_IM and the server stand-in on loopback. */
+public class ChatJobsTest {
+    static SERC_IM im;
+    static final String B = "+4670000002";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        im = Support.start();
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return im.isConnected();
+            }
+        });
+    }
+
+    static ChatBubble last(ChatTab tab, final char type) throws Exception {
+        final ChatTab t = tab;
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                Vector v = (Vector) JobsTest.field(t, "bubbles");
+                return !v.isEmpty() && ((ChatBubble) v.lastElement()).type == type;
+            }
+        });
+        Vector v = (Vector) JobsTest.field(t, "bubbles");
+        return (ChatBubble) v.lastElement();
+    }
+
+    @Test
+    public void chatBetweenTwoPhones() throws Exception {
+        Peer b = new Peer(B);
+        im.handleCommand(104, B, null);
+        final ChatTab tab = JobsTest.awaitTab("Bob");
+        im.handleCommand(106, B + "\tHi B", tab);
+        assertEquals(Support.ME + "\tHi B", b.expect(ProtocolCommand.CONNECT));
+        b.send(ProtocolCommand.ACCEPT, Support.ME);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return tab.isConnected();
+            }
+        });
+
+        im.handleCommand(102, "How are you", tab);
+        assertEquals(Support.ME + "\tHow are you", b.expect(ProtocolCommand.MESSAGE));
+        final int hash = TimerScheduler.hashString(B + "\tHow are you");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !TimerScheduler.getInstance().isScheduled(hash);
+            }
+        });
+        assertTrue(last(tab, '<').confirmed);
+
+        b.send(ProtocolCommand.ISTYPING, Support.ME + "\t1");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return tab.handleKey(4);
+            }
+        });
+        b.send(ProtocolCommand.MESSAGE, Support.ME + "\tFine");
+        assertEquals("Fine", last(tab, '>').join(""));
+        assertFalse(tab.handleKey(4));
+
+        im.handleCommand(110, "1", tab);
+        assertEquals(Support.ME + "\t1", b.expect(ProtocolCommand.ISTYPING));
+
+        b.send(ProtocolCommand.DISCONNECT, Support.ME);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !tab.isConnected();
+            }
+        });
+        im.handleCommand(136, null, tab);
+        assertTrue(Support.view().tabs.indexOfTab(tab) < 0);
+        String saved = Util.readFile(B + ".txt");
+        assertTrue(saved.indexOf("How are you") > 0 && saved.indexOf("Fine") > 0);
+        b.close();
+    }
+
+    @Test
+    public void incomingConnectOpensTheChatAndAccepts() throws Exception {
+        Peer c = new Peer("+4670000003");
+        c.send(ProtocolCommand.CONNECT, Support.ME + "\tHello from C");
+        assertEquals(Support.ME, c.expect(ProtocolCommand.ACCEPT));
+        final ChatTab tab = JobsTest.awaitTab("+4670000003");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return tab.isConnected();
+            }
+        });
+        assertEquals("Hello from C", last(tab, '>').join(""));
+        c.close();
+    }
+
+    @Test
+    public void numberNotOnlineIsReported() throws Exception {
+        im.handleCommand(104, "+4679999999", null);
+        ChatTab tab = JobsTest.awaitTab("+4679999999");
+        im.handleCommand(106, "+4679999999\tAre you there", tab);
+        assertEquals("+4679999999 is not online", last(tab, '+').join(""));
+        assertFalse(tab.isConnected());
+    }
+
+    @Test
+    public void presenceSetsTheContactsStatus() throws Exception {
+        Peer d = new Peer("+4670000004");
+        final Contact2 contact = JobsTest.contacts().getContact("+4670000004", "Dora");
+        im.a(JobsTest.contacts().getPhoneNumbers());
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return contact.status == 2;
+            }
+        });
+        d.close();
+    }
+
+    @Test
+    public void goOfflineClosesTheConnection() throws Exception {
+        im.handleCommand(127, null, null);
+        assertFalse(im.isConnected());
+        Support.reconnect();
+        assertTrue(im.isConnected());
+    }
+
+    @Test
+    public void unknownAndMalformedServerLinesAreIgnored() throws Exception {
+        im.onStatus("<ZZ>x</ZZ>");
+        im.onStatus("garbage");
+        im.onStatus("<CM>abc</CM>");
+        im.onStatus("<PR>+4670000004\tx</PR>");
+        assertTrue(im.isConnected());
+    }
+
+    @Test
+    public void unconfirmedMessageTimesOut() throws Exception {
+        final int[] result = {0, 0};
+        MessageHandler handler = new MessageHandler() {
+            public void onStatus(int id, String name) {
+                result[0] = id;
+            }
+
+            public void onCode(int id) {
+                result[1] = id;
+            }
+        };
+        TimerScheduler.getInstance().scheduleTimed(handler, 11, "a", 50, true);
+        TimerScheduler.getInstance().scheduleTimed(handler, 22, "b", 5000, true);
+        TimerScheduler.getInstance().cancel2(22);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return result[1] == 11;
+            }
+        });
+        assertEquals(22, result[0]);
+        assertFalse(TimerScheduler.getInstance().isScheduled(11));
+    }
+
+    @Test
+    public void connectionStatesFollowServerAndClient() {
+        ConnectionStatus s = new ConnectionStatus();
+        s.setStatus(16);
+        assertTrue(s.connectedServer && !s.connectedClient);
+        s.setStatus(20);
+        assertTrue(s.connectedClient);
+        s.setStatus(21);
+        assertTrue(s.connectedServer && !s.connectedClient);
+        s.setStatus(22);
+        assertFalse(s.connectedServer);
+        try {
+            s.setStatus(5);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}

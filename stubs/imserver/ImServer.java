@@ -1,0 +1,170 @@
+/*
+ * Stand-in for SERC IM's IM server: registers phones by number and relays the chat protocol between them
+ * (ProtocolCommand lines over TCP).
+ */
+package imserver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.ProtocolCommand;
+import unnamed.TimerScheduler;
+
+public class ImServer implements Runnable {
+    private final ServerSocket server;
+    private final Hashtable phones = new Hashtable();
+    private final Vector conns = new Vector();
+
+    public ImServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public void start() {
+        Thread t = new Thread(this, "ImServer-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void close() throws IOException {
+        server.close();
+        Object[] all = conns.toArray();
+        for (int i = 0; i < all.length; i++) {
+            ((Conn) all[i]).close();
+        }
+    }
+
+    public void run() {
+        try {
+            while (true) {
+                Conn c = new Conn(server.accept());
+                conns.addElement(c);
+                Thread t = new Thread(c, "ImServer-conn");
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (IOException e) {
+            if (!server.isClosed()) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void handle(Conn c, String line) {
+        ProtocolCommand cmd = ProtocolCommand.parse(line);
+        String data = cmd.getData();
+        if (cmd.type == ProtocolCommand.REGISTER) {
+            c.unregister();
+            c.number = data;
+            phones.put(data, c);
+            c.send(ProtocolCommand.REGISTER, data);
+            return;
+        }
+        if (c.number == null) {
+            return;
+        }
+        int tab = data.indexOf('\t');
+        String to = tab < 0 ? data : data.substring(0, tab);
+        Conn target = (Conn) phones.get(to);
+        switch (cmd.type) {
+        case ProtocolCommand.CONNECT:
+        case ProtocolCommand.MESSAGE:
+            if (target == null) {
+                c.send(ProtocolCommand.BUSY, to);
+                return;
+            }
+            // fall through
+        case ProtocolCommand.ACCEPT:
+        case ProtocolCommand.ISTYPING:
+        case ProtocolCommand.DISCONNECT:
+            if (target != null) {
+                target.send(cmd.type, c.number + data.substring(to.length()));
+            }
+            if (cmd.type == ProtocolCommand.MESSAGE) {
+                c.send(ProtocolCommand.CONFIRMATION, String.valueOf(TimerScheduler.hashString(data)));
+            }
+            return;
+        case ProtocolCommand.PRESENCE:
+            StringBuffer sb = new StringBuffer();
+            String[] names = data.split("\t");
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].length() > 0) {
+                    sb.append(sb.length() > 0 ? "\t" : "").append(names[i])
+                            .append(phones.containsKey(names[i]) ? "\t2" : "\t0");
+                }
+            }
+            c.send(ProtocolCommand.PRESENCE, sb.toString());
+            return;
+        default:
+            System.out.println("ignored: " + line);
+        }
+    }
+
+    private class Conn implements Runnable {
+        private final Socket socket;
+        private final Writer out;
+        String number;
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+        }
+
+        public void run() {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    System.out.println("<- " + (number == null ? "?" : number) + " " + line);
+                    try {
+                        handle(this, line);
+                    } catch (RuntimeException e) {
+                        System.out.println("malformed: " + line + " (" + e + ")");
+                    }
+                }
+            } catch (IOException e) {
+                // connection dropped
+            }
+            close();
+        }
+
+        synchronized void send(int type, String data) {
+            String line = new ProtocolCommand(type, data).toXml();
+            System.out.println("-> " + number + " " + line);
+            try {
+                out.write(line + "\n");
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void unregister() {
+            if (number != null) {
+                phones.remove(number, this);
+            }
+        }
+
+        void close() {
+            unregister();
+            conns.removeElement(this);
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        new ImServer(Integer.parseInt(args[0])).start();
+        Thread.currentThread().join();
+    }
+}
