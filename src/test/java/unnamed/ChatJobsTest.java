@@ -125,8 +125,17 @@ public class ChatJobsTest {
 
     @Test
     public void goOfflineClosesTheConnection() throws Exception {
+        im.handleCommand(104, "+4670000005", null);
+        final ChatTab tab = JobsTest.awaitTab("+4670000005");
+        im.onStatus("<AC>+4670000005</AC>");
+        assertTrue(tab.hasSession());
         im.handleCommand(127, null, null);
         assertFalse(im.isConnected());
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !tab.hasSession();
+            }
+        });
         Support.reconnect();
         assertTrue(im.isConnected());
     }

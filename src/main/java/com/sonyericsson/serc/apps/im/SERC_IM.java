@@ -211,6 +211,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 if (chat != null) {
                     chat.a('+', UiTexts.getTextWith("Disconnected", "%NUMBER%", chat.getName()));
                     chatView.updateChatState(21, chat);
+                    chat.contact.saveConversation();
                 }
                 break;
             case ProtocolCommand.BUSY:
@@ -238,6 +239,12 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         connection = null;
         chatView.setOffline(false);
         chatView.updateChatState(22, null);
+        for (int i = 1; i < chatView.tabs.getTabCount(); i++) {
+            if (chatView.tabs.getTab(i) instanceof ChatTab) {
+                chatView.updateChatState(22, (ChatTab) chatView.tabs.getTab(i));
+            }
+        }
+        chatView.updateTabCommands();
     }
 
     /** The chat tab of the number, opened when there is none. */
@@ -360,6 +367,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         case 107:
             send(new ProtocolCommand(ProtocolCommand.DISCONNECT, parent.contact.phoneNo));
             chatView.updateChatState(21, parent);
+            parent.contact.saveConversation();
             chatView.updateTabCommands();
             break;
         case 110:
