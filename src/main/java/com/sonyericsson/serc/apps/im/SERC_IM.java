@@ -20,7 +20,7 @@ import unnamed.*;
  * The SERC IM MIDlet: the program's start and the controller that joins the
  * contact list, the chat tabs, the dialogs and the server connection.
  */
-public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener, SendMedia {
+public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener, SendMedia, EventHandler {
     public static boolean webJoined;
     private static SERC_IM instance;
     private static boolean fileSystem;
@@ -32,6 +32,10 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     private PopUp popUp;
     private DisplayLightTimer lightTimer;
     private AudioPlayer audioPlayer = new AudioPlayer();
+    private Hashtable attachments = new Hashtable();
+    private BrowserUi browser;
+    private ImageViewCanvas imageView;
+    private String originalUrl;
     private Displayable previous;
     private Displayable shown;
     private StreamConnection connection;
@@ -179,6 +183,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             String text = split < 0 ? "" : data.substring(split + 1);
             switch (cmd.type) {
             case ProtocolCommand.REGISTER:
+                Settings.setSessionId(data);
                 chatView.updateChatState(16, null);
                 a(contactList.getPhoneNumbers());
                 break;
@@ -195,6 +200,14 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 chat = chatOf(from);
                 chat.setStatus(4, false);
                 chat.a('>', text);
+                ring();
+                break;
+            case ProtocolCommand.ATTACHMENTNAME:
+            case ProtocolCommand.ATTACHMENTNAME_THUMB:
+                chat = chatOf(from);
+                Attachment file = new Attachment(text.substring(0, text.indexOf('\t')), text.substring(text.indexOf('\t') + 1));
+                attachments.put(file.name, file);
+                chat.a('>', file);
                 ring();
                 break;
             case ProtocolCommand.CONFIRMATION:
@@ -268,6 +281,25 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         if (contact.displayName.equals(contact.phoneNo) && !PhoneBookSearcher.wasSearched(contact.phoneNo)) {
             new PhoneBookSearcher(this, contact.phoneNo, 'C');
         }
+    }
+
+    /** Uploads the file in the background, showing it in the chat with its progress. */
+    private void upload(ChatTab chat, String path, String name) {
+        Attachment file = new Attachment(name, Settings.getSessionId());
+        attachments.put(name, file);
+        chat.a('<', file);
+        chat.setStatus(1, true);
+        AttachmentHandler handler = new AttachmentHandler(this, true, chat);
+        handler.setUpload(path, name, file.url);
+        handler.acceptUpload(true);
+    }
+
+    /** The file chosen in the browser to be attached. */
+    public void onEvent(int eventCode, String name, ChatTab chat) {
+        if (eventCode == 1) {
+            upload(chat, browser.getCurrentPath(), name);
+        }
+        showTabs();
     }
 
     private void ring() {
@@ -375,6 +407,65 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 send(new ProtocolCommand(ProtocolCommand.ISTYPING, parent.contact.phoneNo + '\t' + param));
             }
             break;
+        case 109:
+            if (parent != null) {
+                browser = new BrowserUi(this, UiTexts.getText("Attach"), 0, null, parent);
+                browser.refresh();
+                showDisplayable(browser, false);
+            }
+            break;
+        case 116:
+            String name = param.substring(param.indexOf('|') + 1);
+            parent.setStatus(1, false);
+            send(new ProtocolCommand(BrowserUi.getKind(name) == 1 ? ProtocolCommand.ATTACHMENTNAME_THUMB : ProtocolCommand.ATTACHMENTNAME,
+                    parent.contact.phoneNo + '\t' + name + '\t' + ((Attachment) attachments.get(name)).url));
+            break;
+        case 117:
+            Vector parts = Util.split(param == null ? "" : param, '|');
+            if (parts.size() > 3) {
+                originalUrl = (String) parts.elementAt(1);
+                imageView.startThumbnail((String) parts.elementAt(0));
+            } else if (parts.size() > 0) {
+                parent.a('+', UiTexts.getTextWith("Saved", "%FILE%", (String) parts.elementAt(0)));
+                parent.setStatus(2, false);
+                showTabs();
+            } else {
+                showTabs();
+            }
+            break;
+        case 118:
+            Attachment file = (Attachment) attachments.get(param);
+            int size = chatView.getWidth2() * 2 / 3;
+            imageView = new ImageViewCanvas(this, true, parent);
+            showDisplayable(imageView, false);
+            new AttachmentHandler(this, true, parent).startSend(file.name, file.url, size, size);
+            break;
+        case 119:
+            imageView.startDownload(originalUrl, BrowserUi.resolvePath(originalUrl));
+            break;
+        case 120:
+            parent.a('+', UiTexts.getTextWith("Saved", "%FILE%", param.substring(0, param.indexOf('|'))));
+            break;
+        case 121:
+            showTabs();
+            break;
+        case 132:
+            try {
+                CameraCanvas camera = new CameraCanvas(this, null, parent);
+                showDisplayable(camera, false);
+                camera.startCamera();
+            } catch (IllegalStateException ex) {
+                showAlert(UiTexts.getText("Error in camera..."));
+            }
+            break;
+        case 133:
+            upload(parent, CameraCanvas.getStoragePath(), param);
+            showTabs();
+            break;
+        case 138:
+            parent.setStatus(1, false);
+            parent.a('+', UiTexts.getTextWith("SendFailed", "%FILE%", param));
+            break;
         case 111:
             try {
                 platformRequest(ConfigStore.getValue("UpdateURL"));
@@ -445,6 +536,10 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     public void showMenu(int percent, int kind, ChatTab page, String name) {
+        Attachment file = (Attachment) attachments.get(name);
+        if (file != null) {
+            file.progress = percent;
+        }
         page.setStatus(kind == 0 ? 2 : 1, percent < 100);
         chatView.tabs.repaintTab(page);
     }
