@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts one phone: SERC IM in MicroEmulator's window.
 # Usage: ./run-phone.sh NUMBER DIR   (DIR is the phone's own storage: user.home)
+# SMS go through the server stand-in's SmsHub at $SMS_HUB (default 127.0.0.1:5060).
 set -e
 cd "$(dirname "$0")"
 NUMBER=${1:?phone number}
@@ -17,5 +18,6 @@ if [ -z "$DISPLAY" ]; then
     command -v xvfb-run >/dev/null || apt-get install -y xvfb
     RUN="xvfb-run -a -s \"-screen 0 640x600x24\""
 fi
-eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" -Dpim.contacts="$HOME_DIR/phonebook.txt" \
-    -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main com.sonyericsson.serc.apps.im.SERC_IM
+eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" -Dsms.hub="${SMS_HUB:-127.0.0.1:5060}" \
+    -Dpim.contacts="$HOME_DIR/phonebook.txt" -Dvideo.snapshot.encodings="encoding=jpeg" -cp "$(cat target/cp.txt):target/classes" \
+    org.microemu.app.Main --impl sms.SmsNetwork com.sonyericsson.serc.apps.im.SERC_IM

@@ -21,6 +21,7 @@ import unnamed.TimerScheduler;
 public class ImServer implements Runnable {
     private final ServerSocket server;
     private final Hashtable phones = new Hashtable();
+    private int sessions;
     private final Vector conns = new Vector();
 
     public ImServer(int port) throws IOException {
@@ -64,7 +65,7 @@ public class ImServer implements Runnable {
             c.unregister();
             c.number = data;
             phones.put(data, c);
-            c.send(ProtocolCommand.REGISTER, data);
+            c.send(ProtocolCommand.REGISTER, String.valueOf(++sessions));
             return;
         }
         if (c.number == null) {
@@ -82,6 +83,8 @@ public class ImServer implements Runnable {
             }
             // fall through
         case ProtocolCommand.ACCEPT:
+        case ProtocolCommand.ATTACHMENTNAME:
+        case ProtocolCommand.ATTACHMENTNAME_THUMB:
         case ProtocolCommand.ISTYPING:
         case ProtocolCommand.DISCONNECT:
             if (target != null) {
@@ -163,8 +166,16 @@ public class ImServer implements Runnable {
         }
     }
 
+    /** An SMS to the server's number (SmsHub.SERVER_NUMBER): only logged for now. */
+    static void onSms(String from, String port, String text, long time) {
+        System.out.println("sms from " + from + " port " + port + ": " + text);
+    }
+
     public static void main(String[] args) throws Exception {
         new ImServer(Integer.parseInt(args[0])).start();
+        new FileService(args.length > 1 ? Integer.parseInt(args[1]) : 5080,
+                args.length > 2 ? args[2] : "target/imserver-files").start();
+        new SmsHub(args.length > 3 ? Integer.parseInt(args[3]) : 5060).start();
         Thread.currentThread().join();
     }
 }

@@ -30,6 +30,7 @@ public final class Support {
     public static final File FS = new File("target/me-fs").getAbsoluteFile();
     public static final File IM_DIR = new File(FS, "c:/other/SERC IM");
     public static final String ME = "+4670000001";
+    public static final File FILES = new File("target/imserver-files").getAbsoluteFile();
     private static SERC_IM midlet;
     private static ChatView view;
 
@@ -45,7 +46,9 @@ public final class Support {
         out.close();
         System.setProperty("pim.contacts", book.getAbsolutePath());
         PhoneBookSearcher.setDelayMillis(10);
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
         new imserver.ImServer(5050).start();
+        new imserver.FileService(5080, FILES.getPath()).start();
         EmulatorContext ctx = new EmulatorContext() {
             final DisplayComponent dc = new NoUiDisplayComponent();
             final InputMethod im = new J2SEInputMethod();

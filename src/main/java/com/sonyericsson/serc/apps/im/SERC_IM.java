@@ -436,8 +436,10 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         case 118:
             Attachment file = (Attachment) attachments.get(param);
             int size = chatView.getWidth2() * 2 / 3;
-            imageView = new ImageViewCanvas(this, true, parent);
-            showDisplayable(imageView, false);
+            if (BrowserUi.getKind(param) == 1) {
+                imageView = new ImageViewCanvas(this, true, parent);
+                showDisplayable(imageView, false);
+            }
             new AttachmentHandler(this, true, parent).startSend(file.name, file.url, size, size);
             break;
         case 119:
