@@ -22,6 +22,7 @@ public class ImServer implements Runnable {
     private final ServerSocket server;
     private final Hashtable phones = new Hashtable();
     private int sessions;
+    private final Hashtable sessionParams = new Hashtable();
     private final Vector conns = new Vector();
 
     public ImServer(int port) throws IOException {
@@ -82,9 +83,15 @@ public class ImServer implements Runnable {
                 return;
             }
             // fall through
-        case ProtocolCommand.ACCEPT:
         case ProtocolCommand.ATTACHMENTNAME:
         case ProtocolCommand.ATTACHMENTNAME_THUMB:
+            if (target == null) {
+                String name = data.substring(tab + 1);
+                c.send(ProtocolCommand.BUSY, to + "\t" + name.substring(0, name.indexOf('\t')));
+                return;
+            }
+            // fall through
+        case ProtocolCommand.ACCEPT:
         case ProtocolCommand.ISTYPING:
         case ProtocolCommand.DISCONNECT:
             if (target != null) {
@@ -105,9 +112,64 @@ public class ImServer implements Runnable {
             }
             c.send(ProtocolCommand.PRESENCE, sb.toString());
             return;
+        case ProtocolCommand.SPREAD:
+            String[] spread = data.split("\t");
+            if (target != null && spread.length > 2) {
+                target.send(ProtocolCommand.SPREAD, spread[2]);
+            }
+            c.send(ProtocolCommand.CONFIRMATION, String.valueOf(TimerScheduler.hashString(data)));
+            return;
+        case ProtocolCommand.SESSION_PARAMETER:
+            c.send(ProtocolCommand.SESSION_PARAMETER, parameters(c.number, data.split(",")));
+            return;
         default:
             System.out.println("ignored: " + line);
         }
+    }
+
+    /** Answers a session parameter request "id,session,phone,GET|SET,keys or key=value pairs". */
+    private String parameters(String phone, String[] req) {
+        if (req.length < 4) {
+            return req[0] + ",FA";
+        }
+        Hashtable params = (Hashtable) sessionParams.get(phone);
+        if (params == null) {
+            sessionParams.put(phone, params = new Hashtable());
+        }
+        StringBuffer reply = new StringBuffer(req[0]).append(",OK");
+        boolean all = req.length > 4 && req[4].equals("ALL_PARAMS_800824");
+        int found = 0;
+        for (int i = 4; i < req.length; i++) {
+            int eq = req[i].indexOf('=');
+            if (req[3].equals("SET") && eq > 0) {
+                params.put(req[i].substring(0, eq), req[i].substring(eq + 1));
+            } else if (req[3].equals("GET") && !all && params.containsKey(req[i])) {
+                reply.append(',').append(req[i]).append('=').append(params.get(req[i]));
+                found++;
+            } else if (!req[3].equals("GET") || !all) {
+                return req[0] + ",FA";
+            }
+        }
+        if (all) {
+            for (java.util.Enumeration e = params.keys(); e.hasMoreElements();) {
+                Object key = e.nextElement();
+                reply.append(',').append(key).append('=').append(params.get(key));
+            }
+        } else if (req[3].equals("GET") && found == 0) {
+            return req[0] + ",FO";
+        }
+        return reply.toString();
+    }
+
+    /** Sends a command to a registered phone, as the operator types it: "NUMBER CODE DATA" (CODE e.g. PO, WW, VR). */
+    void operator(String line) {
+        String[] parts = line.split(" ", 3);
+        Conn target = parts.length == 3 ? (Conn) phones.get(parts[0]) : null;
+        if (target == null) {
+            System.out.println("not sent: " + line);
+            return;
+        }
+        target.send(ProtocolCommand.parse("<" + parts[1] + ">" + parts[2] + "</" + parts[1] + ">").type, parts[2]);
     }
 
     private class Conn implements Runnable {
@@ -172,10 +234,15 @@ public class ImServer implements Runnable {
     }
 
     public static void main(String[] args) throws Exception {
-        new ImServer(Integer.parseInt(args[0])).start();
+        ImServer server = new ImServer(Integer.parseInt(args[0]));
+        server.start();
         new FileService(args.length > 1 ? Integer.parseInt(args[1]) : 5080,
                 args.length > 2 ? args[2] : "target/imserver-files").start();
         new SmsHub(args.length > 3 ? Integer.parseInt(args[3]) : 5060).start();
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null;) {
+            server.operator(line);
+        }
         Thread.currentThread().join();
     }
 }

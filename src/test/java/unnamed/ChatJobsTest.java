@@ -102,11 +102,15 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void numberNotOnlineIsReported() throws Exception {
+    public void numberNotOnlineIsReportedAndInvitedBySms() throws Exception {
         im.handleCommand(104, "+4679999999", null);
         ChatTab tab = JobsTest.awaitTab("+4679999999");
-        im.handleCommand(106, "+4679999999\tAre you there", tab);
-        assertEquals("+4679999999 is not online", last(tab, '+').join(""));
+        ((javax.microedition.lcdui.TextField) JobsTest.field(Support.view(), "inputField")).setString("Are you there");
+        Support.view().commandAction((javax.microedition.lcdui.Command) JobsTest.field(Support.view(), "cmdConnect"), null);
+        String sms = last(tab, '{').join("\n");
+        assertTrue(sms.startsWith("Are you there\n") && sms.endsWith("#" + SpreadHandler.getInstance().getMyId()));
+        Vector v = (Vector) JobsTest.field(tab, "bubbles");
+        assertEquals("+4679999999 is not online", ((ChatBubble) v.elementAt(v.size() - 2)).join(""));
         assertFalse(tab.isConnected());
     }
 

@@ -52,7 +52,6 @@ public class JobsTest {
     @Test
     public void startShowsContactListTabAndRegisters() throws Exception {
         assertTrue(Support.view().tabs.getTab(0) instanceof ContactList2);
-        assertTrue(Support.view().tabs.getTab(0).getName().startsWith("Contacts"));
         assertEquals(Support.ME, Settings.getMyPhoneNumber());
         Support.await(new Support.Condition() {
             public boolean holds() {

@@ -49,6 +49,7 @@ public final class Support {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg");
         new imserver.ImServer(5050).start();
         new imserver.FileService(5080, FILES.getPath()).start();
+        new imserver.SmsHub(5060).start();
         EmulatorContext ctx = new EmulatorContext() {
             final DisplayComponent dc = new NoUiDisplayComponent();
             final InputMethod im = new J2SEInputMethod();
@@ -75,6 +76,7 @@ public final class Support {
         Map p = new HashMap();
         p.put("fsRoot", FS.getPath() + "/");
         c.registerImplementation("org.microemu.cldc.file.FileSystem", p, true);
+        new sms.SmsNetwork().registerImplementation(null);
         midlet = new SERC_IM();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();

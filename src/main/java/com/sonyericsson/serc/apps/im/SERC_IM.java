@@ -94,6 +94,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             lightTimer = new DisplayLightTimer(display);
             showTabs();
             connect();
+            SpreadHandler.getInstance().setIm(this);
+            SpreadHandler.getInstance().addSpreadCountListener(contactList);
+            new SmsReceiver(this).start();
         } catch (Exception ex) {
             Util.log("SERC_IM.init", ex);
         }
@@ -168,8 +171,11 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         }
     }
 
+    /** Reports the spread count to the server, repeated until it is confirmed. */
     public void sendMessage(String message) {
-        send(ProtocolCommand.parse(message));
+        ProtocolCommand spread = new ProtocolCommand(ProtocolCommand.SPREAD, message);
+        TimerScheduler.getInstance().scheduleTimed(SpreadHandler.getInstance(), TimerScheduler.hashOf(spread), message, 30000, true);
+        send(spread);
     }
 
     /** A line from the server. */
@@ -186,6 +192,28 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 Settings.setSessionId(data);
                 chatView.updateChatState(16, null);
                 a(contactList.getPhoneNumbers());
+                SessionParameterHandler request = SessionParameterHandler.create(this, data, Settings.getMyPhoneNumber(), "GET");
+                request.addKey("ALL_PARAMS_800824");
+                request.setCallback(this);
+                request.commit();
+                break;
+            case ProtocolCommand.SESSION_PARAMETER:
+                SessionParameterHandler.handleServerCommand(cmd);
+                break;
+            case ProtocolCommand.SPREAD:
+                SpreadHandler.getInstance().addSpreadCount(Integer.parseInt(data));
+                break;
+            case ProtocolCommand.POPUPS:
+                popUp.setText(data);
+                PopUp.startFromTimer(popUp);
+                break;
+            case ProtocolCommand.WWW:
+                webJoined = "1".equals(data);
+                chatView.tabs.requestRepaint(0);
+                break;
+            case ProtocolCommand.VERSION:
+            case ProtocolCommand.UPDATING:
+                chatView.showSettingsCommands();
                 break;
             case ProtocolCommand.CONNECT:
                 ChatTab chat = chatOf(from);
@@ -230,6 +258,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             case ProtocolCommand.BUSY:
                 chat = chatOf(from);
                 chat.a('+', UiTexts.getTextWith("NotOnline", "%NUMBER%", chat.getName()));
+                if (!chat.isConnected()) {
+                    invite(chat, from, text);
+                }
                 chatView.updateChatState(17, chat);
                 break;
             case ProtocolCommand.PRESENCE:
@@ -309,13 +340,51 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         }
     }
 
+    /** The session's parameters from the server: the invitation's texts are kept. */
     public void onSessionParameters(Object request, Hashtable values) {
+        Util.log("SERC_IM.onSessionParameters " + request + " " + values);
+        if (values != null) {
+            if (values.containsKey("IntroText")) {
+                Settings.setIntroText((String) values.get("IntroText"));
+            }
+            if (values.containsKey("InvitationAttachmentNames")) {
+                Settings.setInvitationAttachmentNames((String) values.get("InvitationAttachmentNames"));
+            }
+            Settings.saveSettings();
+        }
+    }
+
+    /** Invites a phone that is not online by SMS: what was sent to it, the intro text and this phone's spread id. */
+    private void invite(ChatTab chat, String number, String what) {
+        String text = chat.sentText == null ? "" : chat.sentText.trim();
+        if (what.length() > 0) {
+            text = Attachment.describeMessage(what, true);
+        }
+        String intro = Settings.getIntroText() == null ? UiTexts.getText("IntroText") : Settings.getIntroText();
+        new SmsNotifier().send(number, text + "\n" + intro + " #" + SpreadHandler.getInstance().getMyId(), this, chat, 0);
     }
 
     public void onSmsSent(String text, String number, ChatTab chat, boolean sent) {
+        if (sent) {
+            chat.a('{', text);
+        } else {
+            chat.a('+', UiTexts.getTextWith("SmsFailed", "%NUMBER%", number));
+        }
     }
 
+    /** An SMS: shown in the sender's chat; an invitation's host number and id go to the spread count. */
     public void onMessageReceived(int kind, String text, String address, Date time) {
+        String number = address.substring(address.indexOf("//") + 2);
+        if (number.indexOf(':') >= 0) {
+            number = number.substring(0, number.indexOf(':'));
+        }
+        chatOf(number).a('}', text);
+        int id = text.lastIndexOf('#');
+        if (id >= 0) {
+            SpreadHandler.getInstance().setHostNumber(number);
+            SpreadHandler.getInstance().setHostId(text.substring(id + 1).trim());
+        }
+        ring();
     }
 
     /** Opens the contact's chat tab and shows the tabs. */
