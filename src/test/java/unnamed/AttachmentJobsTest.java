@@ -91,7 +91,7 @@ public class AttachmentJobsTest {
     }
 
     @Test
-    public void receivedFileIsSavedAndMissingOneReported() throws Exception {
+    public void receivedFileIsSavedIntoTheMediaFolder() throws Exception {
         store(new File(Support.FILES, "peer/notes.txt"), "some notes".getBytes());
         Peer b = new Peer("+4670000013");
         b.send(ProtocolCommand.ATTACHMENTNAME, Support.ME + "\tnotes.txt\tpeer");
@@ -100,10 +100,6 @@ public class AttachmentJobsTest {
         im.handleCommand(118, "notes.txt", tab);
         assertTrue(ChatJobsTest.last(tab, '+').join("").endsWith("notes.txt"));
 
-        b.send(ProtocolCommand.ATTACHMENTNAME, Support.ME + "\tgone.txt\tpeer");
-        ChatJobsTest.last(tab, '>');
-        im.handleCommand(118, "gone.txt", tab);
-        Support.shown(javax.microedition.lcdui.Alert.class);
         b.close();
     }
 

@@ -154,9 +154,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         show(chatView.getMainDisplayable());
     }
 
-    /** Shows the screen unless it is the one last shown: showing it again would take its focus. */
+    /** Shows the screen unless it is the one last shown (showing it again would take its focus) and no alert covers it. */
     private void show(Displayable d) {
-        if (d != shown) {
+        if (d != shown || display.getCurrent() instanceof Alert) {
             shown = d;
             display.setCurrent(d);
         }
