@@ -26,11 +26,6 @@ public class AttachmentJobsTest {
         picture = new byte[in.available()];
         in.read(picture);
         in.close();
-        Support.await(new Support.Condition() {
-            public boolean holds() {
-                return im.isConnected();
-            }
-        });
     }
 
     static void store(File file, byte[] data) throws Exception {

@@ -17,11 +17,6 @@ public class ChatJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         im = Support.start();
-        Support.await(new Support.Condition() {
-            public boolean holds() {
-                return im.isConnected();
-            }
-        });
     }
 
     static ChatBubble last(ChatTab tab, final char type) throws Exception {

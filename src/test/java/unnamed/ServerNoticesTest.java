@@ -21,11 +21,6 @@ public class ServerNoticesTest {
     @BeforeClass
     public static void start() throws Exception {
         im = Support.start();
-        Support.await(new Support.Condition() {
-            public boolean holds() {
-                return im.isConnected();
-            }
-        });
     }
 
     @Test

@@ -86,6 +86,11 @@ public final class Support {
             }
         });
         view = (ChatView) ((TabCanvas) current()).keyHandler;
+        await(new Condition() {
+            public boolean holds() {
+                return midlet.isConnected();
+            }
+        });
         return midlet;
     }
 
