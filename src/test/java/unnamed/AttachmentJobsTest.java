@@ -81,7 +81,7 @@ public class AttachmentJobsTest {
         assertEquals("Saved file:///c:/photo.png", ChatJobsTest.last(tab, '+').join(""));
         assertEquals(picture.length, new File(Support.FS, "c:/photo.png").length());
         im.handleCommand(121, null, tab);
-        Support.shown(javax.microedition.lcdui.Form.class);
+        Support.awaitTabs();
         b.close();
     }
 
@@ -120,7 +120,7 @@ public class AttachmentJobsTest {
         im.handleCommand(132, null, tab);
         CameraCanvas again = (CameraCanvas) Support.shown(CameraCanvas.class);
         again.commandAction((Command) JobsTest.field(again, "cancelCommand"), again);
-        Support.shown(javax.microedition.lcdui.Form.class);
+        Support.awaitTabs();
     }
 
     @Test

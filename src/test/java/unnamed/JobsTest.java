@@ -183,9 +183,8 @@ public class JobsTest {
 
     @Test
     public void keySequenceDumpsTheLog() throws Exception {
-        File log = new File(Support.FS, "c:/other/_log.txt");
+        final File log = new File(Support.FS, "c:/other/_log.txt");
         log.delete();
-        Support.view().tabs.setSelectedIndex(0);
         if (!(Support.view().getMainDisplayable() instanceof TabCanvas)) {
             im.handleCommand(129, null, null);
         }
@@ -193,6 +192,10 @@ public class JobsTest {
         for (int i = 0; i < keys.length; i++) {
             Support.view().keyPressed(keys[i]);
         }
-        assertTrue(log.length() > 0);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return log.length() > 0;
+            }
+        });
     }
 }

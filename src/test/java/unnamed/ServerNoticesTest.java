@@ -118,7 +118,7 @@ public class ServerNoticesTest {
     }
 
     @Test
-    public void spreadCountIsReportedToTheInviterAfterEachConfirmation() throws Exception {
+    public void spreadCountIsReportedToTheInviterAndRepeatedOnTimeout() throws Exception {
         Peer host = new Peer("+4670000030");
         SpreadHandler spread = SpreadHandler.getInstance();
         spread.mergePendingCount();
@@ -128,6 +128,8 @@ public class ServerNoticesTest {
         spread.addSpreadCount(2);
         while (Integer.parseInt(host.expect(ProtocolCommand.SPREAD)) < 2) {
         }
+        spread.onCode(0);
+        assertTrue(Integer.parseInt(host.expect(ProtocolCommand.SPREAD)) >= 0);
         host.close();
     }
 }

@@ -134,6 +134,15 @@ public final class Support {
         return current();
     }
 
+    /** Waits until the tabs are shown again. */
+    public static void awaitTabs() throws Exception {
+        await(new Condition() {
+            public boolean holds() {
+                return current() == view.getMainDisplayable();
+            }
+        });
+    }
+
     public static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
