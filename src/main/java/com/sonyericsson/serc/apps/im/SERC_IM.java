@@ -190,7 +190,6 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             switch (cmd.type) {
             case ProtocolCommand.REGISTER:
                 Settings.setSessionId(data);
-                chatView.updateChatState(16, null);
                 a(contactList.getPhoneNumbers());
                 SessionParameterHandler request = SessionParameterHandler.create(this, data, Settings.getMyPhoneNumber(), "GET");
                 request.addKey("ALL_PARAMS_800824");
@@ -219,10 +218,10 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 ChatTab chat = chatOf(from);
                 chat.a('>', text);
                 send(new ProtocolCommand(ProtocolCommand.ACCEPT, from));
-                connected(chat);
+                chatView.updateChatState(20, chat);
                 break;
             case ProtocolCommand.ACCEPT:
-                connected(chatView.findChat(contactList.getContact(from, null)));
+                chatView.updateChatState(20, existingChat(from));
                 break;
             case ProtocolCommand.MESSAGE:
                 chat = chatOf(from);
@@ -242,13 +241,13 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 TimerScheduler.getInstance().cancel2(Integer.parseInt(from));
                 break;
             case ProtocolCommand.ISTYPING:
-                chat = chatView.findChat(contactList.getContact(from, null));
+                chat = existingChat(from);
                 if (chat != null) {
                     chat.setStatus(4, "1".equals(text));
                 }
                 break;
             case ProtocolCommand.DISCONNECT:
-                chat = chatView.findChat(contactList.getContact(from, null));
+                chat = existingChat(from);
                 if (chat != null) {
                     chat.a('+', UiTexts.getTextWith("Disconnected", "%NUMBER%", chat.getName()));
                     chatView.updateChatState(21, chat);
@@ -302,9 +301,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         return chat;
     }
 
-    private void connected(ChatTab chat) {
-        chatView.updateChatState(20, chat);
-        chatView.updateTabCommands();
+    /** The chat tab of the number if one is open. */
+    private ChatTab existingChat(String number) {
+        return chatView.findChat(contactList.getContact(number, null));
     }
 
     /** Asks the phone book for the name of a number that has none. */
@@ -571,8 +570,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         case 136:
             if (parent.isConnected()) {
                 handleCommand(107, null, parent);
-            }
-            if (parent.contact != null) {
+            } else if (parent.contact != null) {
                 parent.contact.saveConversation();
             }
             chatView.attachChat(parent);
