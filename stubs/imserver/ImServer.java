@@ -96,6 +96,7 @@ public class ImServer implements Runnable {
         case ProtocolCommand.DISCONNECT:
             if (target != null) {
                 target.send(cmd.type, c.number + data.substring(to.length()));
+                c.partner(target, cmd.type != ProtocolCommand.DISCONNECT);
             }
             if (cmd.type == ProtocolCommand.MESSAGE) {
                 c.send(ProtocolCommand.CONFIRMATION, String.valueOf(TimerScheduler.hashString(data)));
@@ -175,6 +176,7 @@ public class ImServer implements Runnable {
     private class Conn implements Runnable {
         private final Socket socket;
         private final Writer out;
+        private final Vector partners = new Vector();
         String number;
 
         Conn(Socket socket) throws IOException {
@@ -217,7 +219,32 @@ public class ImServer implements Runnable {
             }
         }
 
+        /** Keeps (or drops) the chat between this phone and the other, both ways. */
+        void partner(Conn other, boolean chatting) {
+            keep(other.number, chatting);
+            other.keep(number, chatting);
+        }
+
+        private synchronized void keep(String other, boolean chatting) {
+            partners.removeElement(other);
+            if (chatting) {
+                partners.addElement(other);
+            }
+        }
+
         void close() {
+            Object[] chats;
+            synchronized (this) {
+                chats = partners.toArray();
+                partners.removeAllElements();
+            }
+            for (int i = 0; i < chats.length; i++) {
+                Conn other = (Conn) phones.get(chats[i]);
+                if (other != null && other != this) {
+                    other.send(ProtocolCommand.DISCONNECT, number);
+                    other.keep(number, false);
+                }
+            }
             unregister();
             conns.removeElement(this);
             try {

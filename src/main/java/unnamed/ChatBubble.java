@@ -123,7 +123,8 @@ public final class ChatBubble {
         sb.append("\n");
         sb.append("\t");
         sb.append("<text>");
-        sb.append(Util.escapeXml(join("</text>\n\t<text>")));
+        for (int i = 0; i < texts.size(); i++)
+            sb.append(i > 0 ? "</text>\n\t<text>" : "").append(Util.escapeXml((String) texts.elementAt(i)));
         sb.append("</text>");
         sb.append("\n");
         if (!confirmed) {

@@ -337,8 +337,8 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
             if(visible)
             {
                 d.addCommand(selectCommand);
-                updateDeleteCommand();
                 active = true;
+                updateDeleteCommand();
             } else
             {
                 d.removeCommand(selectCommand);
@@ -637,7 +637,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
     void updateDeleteCommand()
     {
         Displayable current;
-        if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null)
+        if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null || !active)
             return;
         if(((Slider) this).d() == 0 || !SERC_IM.c(true))
         {

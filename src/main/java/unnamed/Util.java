@@ -188,6 +188,8 @@ public class Util
         char amp ='\003';
         s = replace(s,"&",""+amp);
         s = replace(s,""+amp,"&amp;");
+        s = replace(s,"<","&lt;");
+        s = replace(s,">","&gt;");
         return s;
     }    
 

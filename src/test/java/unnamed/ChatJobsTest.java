@@ -123,20 +123,66 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void goOfflineClosesTheConnection() throws Exception {
+    public void goOfflineEndsTheChatsAndConnectGoesOnlineAgain() throws Exception {
+        Peer e = new Peer("+4670000005");
         im.handleCommand(104, "+4670000005", null);
         final ChatTab tab = JobsTest.awaitTab("+4670000005");
-        im.onStatus("<AC>+4670000005</AC>");
-        assertTrue(tab.hasSession());
-        im.handleCommand(127, null, null);
-        assertFalse(im.isConnected());
+        im.handleCommand(106, "+4670000005\tHi E", tab);
+        e.expect(ProtocolCommand.CONNECT);
+        e.send(ProtocolCommand.ACCEPT, Support.ME);
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return !tab.hasSession();
+                return tab.isConnected();
             }
         });
-        Support.reconnect();
+        im.handleCommand(127, null, null);
+        assertFalse(im.isConnected());
+        assertEquals(Support.ME, e.expect(ProtocolCommand.DISCONNECT));
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !tab.hasSession() && !tab.isConnected();
+            }
+        });
+        Vector commands = (Vector) JobsTest.field(Support.view(), "commands");
+        assertTrue(commands.contains(JobsTest.field(Support.view(), "cmdConnect")));
+        assertFalse(commands.contains(JobsTest.field(Support.view(), "cmdSend")));
+
+        im.handleCommand(106, "+4670000005\tBack again", tab);
         assertTrue(im.isConnected());
+        assertEquals(Support.ME + "\tBack again", e.expect(ProtocolCommand.CONNECT));
+        e.close();
+    }
+
+    @Test
+    public void incomingChatShowsTheSavedConversation() throws Exception {
+        Support.write("+4670000006.txt", "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n<bubble>\n\t<time>1000</time>\n"
+                + "\t<type>out</type>\n\t<text>Old question</text>\n</bubble>\n");
+        Peer f = new Peer("+4670000006");
+        f.send(ProtocolCommand.MESSAGE, Support.ME + "\tNew answer");
+        ChatTab tab = JobsTest.awaitTab("+4670000006");
+        Vector bubbles = JobsTest.bubbles(tab, 2);
+        assertEquals("Old question", ((ChatBubble) bubbles.elementAt(0)).join(""));
+        assertEquals("New answer", ((ChatBubble) bubbles.elementAt(1)).join(""));
+        tab.contact.saveConversation();
+        String saved = Util.readFile("+4670000006.txt");
+        assertEquals(saved.indexOf("Old question"), saved.lastIndexOf("Old question"));
+        assertEquals(saved.indexOf("New answer"), saved.lastIndexOf("New answer"));
+        assertTrue(saved.indexOf("New answer") > saved.indexOf("Old question"));
+        f.close();
+    }
+
+    @Test
+    public void savedConversationKeepsMarkupCharacters() throws Exception {
+        im.handleCommand(104, "+4670000007", null);
+        ChatTab tab = JobsTest.awaitTab("+4670000007");
+        tab.a('<', "a<b & c");
+        tab.a('<', "x > y");
+        tab.a('>', "&lt; as typed");
+        tab.contact.saveConversation();
+        tab.contact.loadHistory();
+        assertEquals(2, tab.contact.history.size());
+        assertEquals("a<b & c\nx > y", ((ChatBubble) tab.contact.history.elementAt(0)).join("\n"));
+        assertEquals("&lt; as typed", ((ChatBubble) tab.contact.history.elementAt(1)).join("\n"));
     }
 
     @Test

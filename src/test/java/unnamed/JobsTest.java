@@ -96,6 +96,22 @@ public class JobsTest {
     }
 
     @Test
+    public void deleteIsOfferedOnTheContactsTabOnly() throws Exception {
+        ContactList2 list = contacts();
+        Command delete = (Command) field(list, "deleteCommand");
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        Support.view().setCurrentTab(0);
+        ((Slider) list).c(1);
+        list.updateDeleteCommand();
+        assertTrue(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
+        im.handleCommand(104, "5550003", null);
+        awaitTab("5550003");
+        list.updateDeleteCommand();
+        assertFalse(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
+    }
+
+    @Test
     public void historyIsShownInBothFormats() throws Exception {
         ContactList2 list = contacts();
         list.openChatLog(list.getContact("222", null), 0);

@@ -284,7 +284,12 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         chatView.updateChatState(22, null);
         for (int i = 1; i < chatView.tabs.getTabCount(); i++) {
             if (chatView.tabs.getTab(i) instanceof ChatTab) {
-                chatView.updateChatState(22, (ChatTab) chatView.tabs.getTab(i));
+                ChatTab chat = (ChatTab) chatView.tabs.getTab(i);
+                if (chat.isConnected()) {
+                    chatView.updateChatState(21, chat);
+                    chat.contact.saveConversation();
+                }
+                chatView.updateChatState(22, chat);
             }
         }
         chatView.updateTabCommands();
@@ -296,6 +301,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         ChatTab chat = chatView.findChat(contact);
         if (chat == null) {
             chat = a(contact);
+            contactList.openChatLog(contact, 1);
             findName(contact);
         }
         return chat;
@@ -461,6 +467,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             }
             break;
         case 106:
+            if (!isConnected()) {
+                connect();
+            }
             parent.a('<', param.substring(param.indexOf('\t') + 1));
             send(new ProtocolCommand(ProtocolCommand.CONNECT, param));
             break;
