@@ -69,7 +69,6 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
 
     private void uploadAttachment(String path, String uploadFile, String session) {
         String fileName = uploadFile;
-        uploadFile = uploadFile.toLowerCase();
         Util.log("doSendAttachemnt - uploading file " +
                 uploadFile + " in " + path);
         try {
@@ -114,11 +113,11 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         downloading = true;
         if (useLegacyDownload) {
             download = new FileHttpDownload(this,
-                    Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
+                    Settings.getAppVersion() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
             download.start();
         } else {
             httpTask = new HttpDownload(this,
-                    Settings.getAppVersion() + "?filename=" + fileName + "&folder=" + folder + "&width=" + width + "&height=" + height);
+                    Settings.getAppVersion() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height);
             httpTask.start();
         }
     }

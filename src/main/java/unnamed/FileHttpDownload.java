@@ -65,8 +65,8 @@ public final class FileHttpDownload implements Runnable {
 					tempFileName = conn.getFile();
 					int index = tempFileName.lastIndexOf('/', tempFileName
 							.length()) + 1;
-					tempFileName = tempFileName.substring(index, tempFileName
-							.length());
+					tempFileName = Util.urlDecode(tempFileName.substring(index, tempFileName
+							.length()));
 					fileName = tempFileName;
 					try {
 						fconn = (FileConnection) Connector.open(directory,

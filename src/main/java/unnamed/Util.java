@@ -696,6 +696,22 @@ public class Util
         }
         return null;
     }
+    /** Undoes urlEncode: each %XX back to its character. */
+    public static String urlDecode(String s)
+    {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length())
+            {
+                c = (char) Integer.parseInt(s.substring(i + 1, i + 3), 16);
+                i += 2;
+            }
+            b.append(c);
+        }
+        return b.toString();
+    }
     public static boolean isSdkPlatform()
     {
         return sdkPlatform;

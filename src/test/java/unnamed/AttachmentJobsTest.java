@@ -42,28 +42,28 @@ public class AttachmentJobsTest {
 
     @Test
     public void attachedFileIsUploadedAndAnnounced() throws Exception {
-        store(new File(Support.FS, "c:/other/pic.png"), picture);
+        store(new File(Support.FS, "c:/other/Beach Day.png"), picture);
         Peer b = new Peer("+4670000011");
         ChatTab tab = chatWith("+4670000011");
         im.handleCommand(109, null, tab);
         BrowserUi browser = (BrowserUi) Support.shown(BrowserUi.class);
         JobsTest.choose(browser, "c:/");
         JobsTest.choose(browser, "other/");
-        JobsTest.choose(browser, "pic.png");
+        JobsTest.choose(browser, "Beach Day.png");
         String announced = b.expect(ProtocolCommand.ATTACHMENTNAME_THUMB);
-        assertTrue(announced.startsWith(Support.ME + "\tpic.png\t"));
+        assertTrue(announced.startsWith(Support.ME + "\tBeach Day.png\t"));
         String folder = announced.substring(announced.lastIndexOf('\t') + 1);
-        assertEquals(picture.length, new File(Support.FILES, folder + "/pic.png").length());
+        assertEquals(picture.length, new File(Support.FILES, folder + "/beach day.png").length());
         assertEquals(100, ((Attachment) ((ChatBubble) ((Vector) JobsTest.field(tab, "bubbles")).lastElement()).children.elementAt(0)).progress);
         b.close();
     }
 
     @Test
     public void receivedPictureIsOpenedAndSaved() throws Exception {
-        store(new File(Support.FILES, "peer/photo.png"), picture);
-        new File(Support.FS, "c:/photo.png").delete();
+        store(new File(Support.FILES, "peer/sunset beach.png"), picture);
+        new File(Support.FS, "c:/sunset beach.png").delete();
         Peer b = new Peer("+4670000012");
-        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tphoto.png\tpeer");
+        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tSunset Beach.png\tpeer");
         final ChatTab tab = JobsTest.awaitTab("+4670000012");
         Support.await(new Support.Condition() {
             public boolean holds() {
@@ -78,8 +78,8 @@ public class AttachmentJobsTest {
             }
         });
         im.handleCommand(119, null, tab);
-        assertEquals("Saved file:///c:/photo.png", ChatJobsTest.last(tab, '+').join(""));
-        assertEquals(picture.length, new File(Support.FS, "c:/photo.png").length());
+        assertEquals("Saved file:///c:/sunset beach.png", ChatJobsTest.last(tab, '+').join(""));
+        assertEquals(picture.length, new File(Support.FS, "c:/sunset beach.png").length());
         im.handleCommand(121, null, tab);
         Support.awaitTabs();
         b.close();
