@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatTab implements ChatSession {
     /** One laid out line of a bubble: a text line with its emoticons, or an attachment. */
-    static final class Row {
+    public static final class Row {
         ChatBubble b;
         String text;
         Vector runs;
-        Attachment file;
+        public Attachment file;
         int y, h, top, bottom;
     }
 

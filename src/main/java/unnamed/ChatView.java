@@ -567,8 +567,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 ChatTab chat = (ChatTab) tabs.getSelectedTab();
                 if (chat.attachment != null) {
                     input = chat.attachment.file.name;
-                    chat.setAttachmentIndex(-1);
                     controller.handleCommand(118, input, chat);
+                    chat.setAttachmentIndex(-1);
                 }
             }
         } else if (cmd == cmdAttach) {

@@ -86,16 +86,22 @@ public class AttachmentJobsTest {
     }
 
     @Test
-    public void receivedFileIsSavedIntoTheMediaFolder() throws Exception {
+    public void savedConversationsFileIsOpenedIntoTheMediaFolder() throws Exception {
         store(new File(Support.FILES, "peer/notes.txt"), "some notes".getBytes());
-        Peer b = new Peer("+4670000013");
-        b.send(ProtocolCommand.ATTACHMENTNAME, Support.ME + "\tnotes.txt\tpeer");
-        ChatTab tab = JobsTest.awaitTab("+4670000013");
-        ChatJobsTest.last(tab, '>');
-        im.handleCommand(118, "notes.txt", tab);
-        assertTrue(ChatJobsTest.last(tab, '+').join("").endsWith("notes.txt"));
-
-        b.close();
+        new File(Support.FS, "c:/other/notes.txt").delete();
+        Support.write("444.txt", "<?xml version=\"1.0\"?>\n<bubble>\n\t<time>1000</time>\n\t<type>in</type>\n\t<attachment>\n\t\t<name>notes.txt</name>\n"
+                + "\t\t<URL>peer</URL>\n\t</attachment>\n</bubble>\n");
+        ContactList2 list = JobsTest.contacts();
+        list.openChatLog(list.getContact("444", null), 0);
+        final ChatTab tab = JobsTest.awaitTab("444");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return tab.attachment != null;
+            }
+        });
+        Support.view().openSelected();
+        assertEquals("Saved file:///c:/other/notes.txt", ChatJobsTest.last(tab, '+').join(""));
+        assertEquals(10, new File(Support.FS, "c:/other/notes.txt").length());
     }
 
     @Test

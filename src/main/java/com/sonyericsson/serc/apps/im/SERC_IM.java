@@ -502,7 +502,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             }
             break;
         case 118:
-            Attachment file = (Attachment) attachments.get(param);
+            Attachment file = parent.attachment.file;
             int size = chatView.getWidth2() * 2 / 3;
             if (BrowserUi.getKind(param) == 1) {
                 imageView = new ImageViewCanvas(this, true, parent);
