@@ -2,6 +2,7 @@
 # Starts one phone: SERC IM in MicroEmulator's window.
 # Usage: ./run-phone.sh NUMBER DIR   (DIR is the phone's own storage: user.home)
 # SMS go through the server stand-in's SmsHub at $SMS_HUB (default 127.0.0.1:5060).
+# target/classes comes first on the class path: its stand-ins (the media Manager) shadow MicroEmulator's own.
 set -e
 cd "$(dirname "$0")"
 NUMBER=${1:?phone number}
@@ -19,5 +20,5 @@ if [ -z "$DISPLAY" ]; then
     RUN="xvfb-run -a -s \"-screen 0 640x600x24\""
 fi
 eval exec $RUN java -Duser.home="$HOME_DIR" -Dsms.number="$NUMBER" -Dsms.hub="${SMS_HUB:-127.0.0.1:5060}" \
-    -Dpim.contacts="$HOME_DIR/phonebook.txt" -Dvideo.snapshot.encodings="encoding=jpeg" -cp "$(cat target/cp.txt):target/classes" \
+    -Dpim.contacts="$HOME_DIR/phonebook.txt" -Dvideo.snapshot.encodings="encoding=jpeg" -cp "target/classes:$(cat target/cp.txt)" \
     org.microemu.app.Main --impl sms.SmsNetwork com.sonyericsson.serc.apps.im.SERC_IM

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * The camera: a capture player shown on the CameraCanvas. open and capture run on their own thread and answer
  * with CameraCanvas.onResult(param, success); a snapshot is handed over with setPhotoData first. Where
- * Manager.createPlayer answers null (MicroEmulator) open fails and the canvas shows its error.
+ * Manager.createPlayer answers null (MicroEmulator's own Manager) open fails and the canvas shows its error.
  */
 public final class Viewfinder implements Runnable {
     private CameraCanvas listener;
@@ -47,8 +47,8 @@ public final class Viewfinder implements Runnable {
                 player.realize();
                 video = (VideoControl) player.getControl("VideoControl");
                 video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
-                video.setDisplayLocation(settings.quality, settings.mode);
-                video.setDisplaySize(settings.height, settings.width);
+                video.setDisplayLocation(0, 0);
+                video.setDisplaySize(canvas.getWidth(), canvas.getHeight());
             }
             ok = true;
         } catch (Exception e) {

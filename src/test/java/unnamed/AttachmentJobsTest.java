@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -110,23 +111,29 @@ public class AttachmentJobsTest {
         ChatTab tab = chatWith("+4670000014");
         im.handleCommand(132, null, tab);
         final CameraCanvas camera = (CameraCanvas) Support.shown(CameraCanvas.class);
-        Support.await(new Support.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) JobsTest.field(camera, "state")).intValue() == 5;
-            }
-        });
-        camera.setPhotoData(picture);
-        camera.onResult(new Integer(2), true);
-        assertEquals(3, ((Integer) JobsTest.field(camera, "state")).intValue());
+        awaitState(camera, 2);
+        camera.commandAction((Command) JobsTest.field(camera, "captureCommand"), camera);
+        awaitState(camera, 3);
         camera.commandAction((Command) JobsTest.field(camera, "sendCommand"), camera);
         String announced = b.expect(ProtocolCommand.ATTACHMENTNAME_THUMB);
         assertTrue(announced.matches("\\+4670000001\tdsc\\d{5}\\.jpg\t\\d+"));
+        InputStream saved = new FileInputStream(new File(Support.FS, "c:/" + announced.split("\t")[1]));
+        assertEquals(0xFFD8, saved.read() << 8 | saved.read());
+        saved.close();
         b.close();
 
         im.handleCommand(132, null, tab);
         CameraCanvas again = (CameraCanvas) Support.shown(CameraCanvas.class);
         again.commandAction((Command) JobsTest.field(again, "cancelCommand"), again);
         Support.awaitTabs();
+    }
+
+    static void awaitState(final CameraCanvas camera, final int state) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) JobsTest.field(camera, "state")).intValue() == state;
+            }
+        });
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -138,6 +139,17 @@ public class JobsTest {
         settings.set(null, null);
         assertEquals("ring.wav", Settings.getRingSignal());
         assertEquals("file:///c:/other/", Settings.getRingSignalPath());
+
+        final Object audio = field(im, "audioPlayer"), before = field(audio, "player");
+        Peer b = new Peer("+4670000021");
+        b.send(ProtocolCommand.MESSAGE, Support.ME + "\tRing");
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                Player player = (Player) field(audio, "player");
+                return player != before && player.getState() == Player.STARTED;
+            }
+        });
+        b.close();
     }
 
     static void choose(final BrowserUi browser, final String name) throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-135 VideoControl (outside MicroEmulator's media subset): the interface only, with the
- * members Viewfinder calls. MicroEmulator's Manager.createPlayer(String) answers null, so nothing implements it.
+ * members Viewfinder calls. The camera of the Manager stand-in (javax/microedition/media/Manager) implements it.
  */
 package javax.microedition.media.control;
 
