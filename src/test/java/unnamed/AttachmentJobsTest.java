@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -42,28 +43,28 @@ public class AttachmentJobsTest {
 
     @Test
     public void attachedFileIsUploadedAndAnnounced() throws Exception {
-        store(new File(Support.FS, "c:/other/pic.png"), picture);
+        store(new File(Support.FS, "c:/other/Beach Day.png"), picture);
         Peer b = new Peer("+4670000011");
         ChatTab tab = chatWith("+4670000011");
         im.handleCommand(109, null, tab);
         BrowserUi browser = (BrowserUi) Support.shown(BrowserUi.class);
         JobsTest.choose(browser, "c:/");
         JobsTest.choose(browser, "other/");
-        JobsTest.choose(browser, "pic.png");
+        JobsTest.choose(browser, "Beach Day.png");
         String announced = b.expect(ProtocolCommand.ATTACHMENTNAME_THUMB);
-        assertTrue(announced.startsWith(Support.ME + "\tpic.png\t"));
+        assertTrue(announced.startsWith(Support.ME + "\tBeach Day.png\t"));
         String folder = announced.substring(announced.lastIndexOf('\t') + 1);
-        assertEquals(picture.length, new File(Support.FILES, folder + "/pic.png").length());
+        assertEquals(picture.length, new File(Support.FILES, folder + "/beach day.png").length());
         assertEquals(100, ((Attachment) ((ChatBubble) ((Vector) JobsTest.field(tab, "bubbles")).lastElement()).children.elementAt(0)).progress);
         b.close();
     }
 
     @Test
     public void receivedPictureIsOpenedAndSaved() throws Exception {
-        store(new File(Support.FILES, "peer/photo.png"), picture);
-        new File(Support.FS, "c:/photo.png").delete();
+        store(new File(Support.FILES, "peer/sunset beach.png"), picture);
+        new File(Support.FS, "c:/sunset beach.png").delete();
         Peer b = new Peer("+4670000012");
-        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tphoto.png\tpeer");
+        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tSunset Beach.png\tpeer");
         final ChatTab tab = JobsTest.awaitTab("+4670000012");
         Support.await(new Support.Condition() {
             public boolean holds() {
@@ -78,24 +79,30 @@ public class AttachmentJobsTest {
             }
         });
         im.handleCommand(119, null, tab);
-        assertEquals("Saved file:///c:/photo.png", ChatJobsTest.last(tab, '+').join(""));
-        assertEquals(picture.length, new File(Support.FS, "c:/photo.png").length());
+        assertEquals("Saved file:///c:/sunset beach.png", ChatJobsTest.last(tab, '+').join(""));
+        assertEquals(picture.length, new File(Support.FS, "c:/sunset beach.png").length());
         im.handleCommand(121, null, tab);
         Support.awaitTabs();
         b.close();
     }
 
     @Test
-    public void receivedFileIsSavedIntoTheMediaFolder() throws Exception {
+    public void savedConversationsFileIsOpenedIntoTheMediaFolder() throws Exception {
         store(new File(Support.FILES, "peer/notes.txt"), "some notes".getBytes());
-        Peer b = new Peer("+4670000013");
-        b.send(ProtocolCommand.ATTACHMENTNAME, Support.ME + "\tnotes.txt\tpeer");
-        ChatTab tab = JobsTest.awaitTab("+4670000013");
-        ChatJobsTest.last(tab, '>');
-        im.handleCommand(118, "notes.txt", tab);
-        assertTrue(ChatJobsTest.last(tab, '+').join("").endsWith("notes.txt"));
-
-        b.close();
+        new File(Support.FS, "c:/other/notes.txt").delete();
+        Support.write("444.txt", "<?xml version=\"1.0\"?>\n<bubble>\n\t<time>1000</time>\n\t<type>in</type>\n\t<attachment>\n\t\t<name>notes.txt</name>\n"
+                + "\t\t<URL>peer</URL>\n\t</attachment>\n</bubble>\n");
+        ContactList2 list = JobsTest.contacts();
+        list.openChatLog(list.getContact("444", null), 0);
+        final ChatTab tab = JobsTest.awaitTab("444");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return tab.attachment != null;
+            }
+        });
+        Support.view().openSelected();
+        assertEquals("Saved file:///c:/other/notes.txt", ChatJobsTest.last(tab, '+').join(""));
+        assertEquals(10, new File(Support.FS, "c:/other/notes.txt").length());
     }
 
     @Test
@@ -104,23 +111,29 @@ public class AttachmentJobsTest {
         ChatTab tab = chatWith("+4670000014");
         im.handleCommand(132, null, tab);
         final CameraCanvas camera = (CameraCanvas) Support.shown(CameraCanvas.class);
-        Support.await(new Support.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) JobsTest.field(camera, "state")).intValue() == 5;
-            }
-        });
-        camera.setPhotoData(picture);
-        camera.onResult(new Integer(2), true);
-        assertEquals(3, ((Integer) JobsTest.field(camera, "state")).intValue());
+        awaitState(camera, 2);
+        camera.commandAction((Command) JobsTest.field(camera, "captureCommand"), camera);
+        awaitState(camera, 3);
         camera.commandAction((Command) JobsTest.field(camera, "sendCommand"), camera);
         String announced = b.expect(ProtocolCommand.ATTACHMENTNAME_THUMB);
         assertTrue(announced.matches("\\+4670000001\tdsc\\d{5}\\.jpg\t\\d+"));
+        InputStream saved = new FileInputStream(new File(Support.FS, "c:/" + announced.split("\t")[1]));
+        assertEquals(0xFFD8, saved.read() << 8 | saved.read());
+        saved.close();
         b.close();
 
         im.handleCommand(132, null, tab);
         CameraCanvas again = (CameraCanvas) Support.shown(CameraCanvas.class);
         again.commandAction((Command) JobsTest.field(again, "cancelCommand"), again);
         Support.awaitTabs();
+    }
+
+    static void awaitState(final CameraCanvas camera, final int state) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) JobsTest.field(camera, "state")).intValue() == state;
+            }
+        });
     }
 
     @Test
