@@ -24,6 +24,7 @@ public class ImServer implements Runnable {
     private int sessions;
     private final Hashtable sessionParams = new Hashtable();
     private final Vector conns = new Vector();
+    private final Hashtable spreads = new Hashtable();
 
     public ImServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -65,8 +66,14 @@ public class ImServer implements Runnable {
         if (cmd.type == ProtocolCommand.REGISTER) {
             c.unregister();
             c.number = data;
-            phones.put(data, c);
-            c.send(ProtocolCommand.REGISTER, String.valueOf(++sessions));
+            synchronized (spreads) {
+                phones.put(data, c);
+                c.send(ProtocolCommand.REGISTER, String.valueOf(++sessions));
+                Vector counts = (Vector) spreads.remove(data);
+                for (int i = 0; counts != null && i < counts.size(); i++) {
+                    c.send(ProtocolCommand.SPREAD, (String) counts.elementAt(i));
+                }
+            }
             return;
         }
         if (c.number == null) {
@@ -114,8 +121,20 @@ public class ImServer implements Runnable {
             return;
         case ProtocolCommand.SPREAD:
             String[] spread = data.split("\t");
-            if (target != null && spread.length > 2) {
-                target.send(ProtocolCommand.SPREAD, spread[2]);
+            if (spread.length > 2) {
+                synchronized (spreads) {
+                    target = (Conn) phones.get(to);
+                    if (target != null) {
+                        target.send(ProtocolCommand.SPREAD, spread[2]);
+                    } else {
+                        Vector counts = (Vector) spreads.get(to);
+                        if (counts == null) {
+                            spreads.put(to, counts = new Vector());
+                        }
+                        counts.addElement(spread[2]);
+                        System.out.println("kept for " + to + " until it registers: " + line);
+                    }
+                }
             }
             c.send(ProtocolCommand.CONFIRMATION, String.valueOf(TimerScheduler.hashString(data)));
             return;
@@ -212,8 +231,10 @@ public class ImServer implements Runnable {
         }
 
         void unregister() {
-            if (number != null) {
-                phones.remove(number, this);
+            synchronized (phones) {
+                if (number != null && phones.get(number) == this) {
+                    phones.remove(number);
+                }
             }
         }
 
@@ -241,7 +262,11 @@ public class ImServer implements Runnable {
         new SmsHub(args.length > 3 ? Integer.parseInt(args[3]) : 5060).start();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null;) {
-            server.operator(line);
+            try {
+                server.operator(line);
+            } catch (RuntimeException e) {
+                System.out.println("malformed: " + line + " (" + e + ")");
+            }
         }
         Thread.currentThread().join();
     }
