@@ -11,7 +11,9 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -19,11 +21,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +29,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-public class FileService implements HttpHandler, Runnable, Executor {
+public class FileService implements HttpHandler, Runnable {
     private final HttpServer server;
     private final int port;
     private final File dir;
@@ -41,7 +39,6 @@ public class FileService implements HttpHandler, Runnable, Executor {
         this.dir = new File(dir);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.createContext("/", this);
-        server.setExecutor(this);
     }
 
     /** Starts the server from a daemon thread, so that its dispatcher thread is a daemon too. */
@@ -53,7 +50,7 @@ public class FileService implements HttpHandler, Runnable, Executor {
         server.start();
     }
 
-    public void execute(Runnable r) {
+    private static void execute(Runnable r) {
         Thread t = new Thread(r, "FileService");
         t.setDaemon(true);
         t.start();
@@ -63,12 +60,26 @@ public class FileService implements HttpHandler, Runnable, Executor {
         server.stop(0);
     }
 
-    public void handle(HttpExchange x) throws IOException {
+    /** Serves each request on a thread of its own. */
+    public void handle(final HttpExchange x) {
+        execute(new Runnable() {
+            public void run() {
+                try {
+                    serve(x);
+                } catch (IOException e) {
+                    x.close();
+                }
+            }
+        });
+    }
+
+    private void serve(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath(), query = x.getRequestURI().getRawQuery(), type = "text/plain";
-        Map<String, String> q = new HashMap<String, String>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            q.put(pair.substring(0, Math.max(eq, 0)), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        Hashtable q = new Hashtable();
+        String[] pairs = query == null ? new String[0] : query.split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            q.put(pairs[i].substring(0, Math.max(eq, 0)), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
         }
         int code = 200;
         byte[] body;
@@ -76,32 +87,32 @@ public class FileService implements HttpHandler, Runnable, Executor {
             if (path.equals("/upload") && x.getRequestMethod().equals("POST")) {
                 body = upload(x.getRequestHeaders().getFirst("Content-Type"), x.getRequestBody());
             } else if (path.equals("/download")) {
-                String folder = q.get("folder"), url = url(folder, stored(folder, q.get("filename")));
-                String n = q.get("filename").toLowerCase();
+                String folder = (String) q.get("folder"), url = url(folder, stored(folder, (String) q.get("filename")));
+                String n = ((String) q.get("filename")).toLowerCase();
                 if (n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif")) {
                     url += "|" + url.replaceFirst("/files/", "/thumbs/") + "?width=" + q.get("width") + "&height=" + q.get("height");
                 }
-                body = url.getBytes(StandardCharsets.UTF_8);
+                body = url.getBytes("UTF-8");
             } else if (path.startsWith("/files/") || path.startsWith("/thumbs/")) {
                 int start = path.indexOf('/', 1) + 1, slash = Math.max(start, path.lastIndexOf('/'));
                 File f = stored(path.substring(start, slash), path.substring(slash + 1));
                 if (path.startsWith("/files/")) {
                     type = URLConnection.guessContentTypeFromName(f.getName());
                     type = type == null ? "application/octet-stream" : type;
-                    body = Files.readAllBytes(f.toPath());
+                    body = read(new FileInputStream(f));
                 } else {
                     type = f.getName().endsWith(".png") ? "image/png" : "image/jpeg";
-                    body = thumbnail(f, Integer.parseInt(q.get("width")), Integer.parseInt(q.get("height")), type.substring(6));
+                    body = thumbnail(f, Integer.parseInt((String) q.get("width")), Integer.parseInt((String) q.get("height")), type.substring(6));
                 }
             } else {
                 throw new FileNotFoundException(path);
             }
         } catch (FileNotFoundException e) {
             code = 404;
-            body = ("not found: " + e.getMessage()).getBytes(StandardCharsets.UTF_8);
+            body = ("not found: " + e.getMessage()).getBytes("UTF-8");
         } catch (RuntimeException e) {
             code = 400;
-            body = ("bad request: " + e).getBytes(StandardCharsets.UTF_8);
+            body = ("bad request: " + e).getBytes("UTF-8");
         }
         System.out.println("http " + x.getRequestMethod() + " " + x.getRequestURI() + " -> " + code + " (" + body.length + " bytes)");
         x.getResponseHeaders().set("Content-Type", code == 200 ? type : "text/plain");
@@ -113,20 +124,28 @@ public class FileService implements HttpHandler, Runnable, Executor {
     /** Stores the file of an upload shaped like HttpUploader's (the final boundary may lack its CRLF). */
     private byte[] upload(String contentType, InputStream in) throws IOException {
         String delim = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String body = new String(read(in), "ISO-8859-1");
+        String folder = between(body, 0, "name=\"Folder\"\r\n\r\n", delim);
+        int file = body.indexOf("name=\"FileUpload\"; filename=\"");
+        String name = between(body, file, "filename=\"", "\"");
+        byte[] content = between(body, file, "\r\n\r\n", delim).getBytes("ISO-8859-1");
+        File f = file(utf8(folder), utf8(name));
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(content);
+        out.close();
+        return ("stored " + content.length + " bytes").getBytes("UTF-8");
+    }
+
+    /** All bytes of the stream, which is closed after. */
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0;) {
             buf.write(b, 0, n);
         }
-        String body = buf.toString("ISO-8859-1");
-        String folder = between(body, 0, "name=\"Folder\"\r\n\r\n", delim);
-        int file = body.indexOf("name=\"FileUpload\"; filename=\"");
-        String name = between(body, file, "filename=\"", "\"");
-        byte[] content = between(body, file, "\r\n\r\n", delim).getBytes(StandardCharsets.ISO_8859_1);
-        File f = file(utf8(folder), utf8(name));
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content);
-        return ("stored " + content.length + " bytes").getBytes(StandardCharsets.UTF_8);
+        in.close();
+        return buf.toByteArray();
     }
 
     private static String between(String s, int from, String start, String end) {
@@ -137,8 +156,8 @@ public class FileService implements HttpHandler, Runnable, Executor {
         return s.substring(i + start.length(), j);
     }
 
-    private static String utf8(String latin1) {
-        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    private static String utf8(String latin1) throws IOException {
+        return new String(latin1.getBytes("ISO-8859-1"), "UTF-8");
     }
 
     private static byte[] thumbnail(File f, int w, int h, String format) throws IOException {
@@ -157,7 +176,7 @@ public class FileService implements HttpHandler, Runnable, Executor {
 
     /** Where a file is stored (names lower-cased). */
     private File file(String folder, String name) {
-        if (folder == null || name == null || folder.contains("..") || name.contains("..") || name.contains("/")) {
+        if (folder == null || name == null || folder.indexOf("..") >= 0 || name.indexOf("..") >= 0 || name.indexOf('/') >= 0) {
             throw new IllegalArgumentException("bad folder or file name");
         }
         return new File(new File(dir, folder), name.toLowerCase());
@@ -175,7 +194,7 @@ public class FileService implements HttpHandler, Runnable, Executor {
         try {
             return new URI("http", null, "127.0.0.1", port, "/files/" + folder + "/" + f.getName(), null, null).toASCIIString();
         } catch (URISyntaxException e) {
-            throw new IllegalArgumentException(e);
+            throw new IllegalArgumentException(e.toString());
         }
     }
 }

@@ -59,8 +59,8 @@ public class SmsHub implements Runnable {
             // phone gone
         }
         synchronized (this) {
-            if (number != null) {
-                phones.remove(number, out);
+            if (number != null && phones.get(number) == out) {
+                phones.remove(number);
             }
         }
         try {
