@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -94,7 +96,12 @@ public class AttachmentJobsTest {
         ChatJobsTest.last(tab, '>');
         im.handleCommand(118, "notes.txt", tab);
         assertTrue(ChatJobsTest.last(tab, '+').join("").endsWith("notes.txt"));
-
+        File saved = new File(Support.FS, "c:/other/notes.txt");
+        byte[] content = new byte[(int) saved.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(saved));
+        in.readFully(content);
+        in.close();
+        assertEquals("some notes", new String(content));
         b.close();
     }
 

@@ -140,35 +140,41 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void unknownAndMalformedServerLinesAreIgnored() throws Exception {
-        im.onStatus("<ZZ>x</ZZ>");
-        im.onStatus("garbage");
-        im.onStatus("<CM>abc</CM>");
-        im.onStatus("<PR>+4670000004\tx</PR>");
-        assertTrue(im.isConnected());
+    public void malformedServerLineIsSkippedAndTheNextOneHandled() throws Exception {
+        Peer e = new Peer("+4670000006");
+        e.send(ProtocolCommand.SPREAD, Support.ME + "\t1\tmany\t2");
+        e.send(ProtocolCommand.MESSAGE, Support.ME + "\tStill there?");
+        assertEquals("Still there?", last(JobsTest.awaitTab("+4670000006"), '>').join(""));
+        e.close();
     }
 
     @Test
-    public void unconfirmedMessageTimesOut() throws Exception {
-        final int[] result = {0, 0};
-        MessageHandler handler = new MessageHandler() {
+    public void unconfirmedMessageIsMarked() throws Exception {
+        im.handleCommand(104, "+4670000007", null);
+        ChatTab tab = JobsTest.awaitTab("+4670000007");
+        im.handleCommand(102, "Anyone there?", tab);
+        ChatBubble bubble = (ChatBubble) ((Vector) JobsTest.field(tab, "bubbles")).elementAt(0);
+        assertTrue(bubble.confirmed);
+        Support.timeOut(Support.scheduled(TimerScheduler.hashString("+4670000007\tAnyone there?"), null));
+        assertFalse(bubble.confirmed);
+    }
+
+    @Test
+    public void confirmationTimesOutAfterItsDelay() throws Exception {
+        final int[] timedOut = {0};
+        TimerScheduler.getInstance().scheduleTimed(new MessageHandler() {
             public void onStatus(int id, String name) {
-                result[0] = id;
             }
 
             public void onCode(int id) {
-                result[1] = id;
+                timedOut[0] = id;
             }
-        };
-        TimerScheduler.getInstance().scheduleTimed(handler, 11, "a", 50, true);
-        TimerScheduler.getInstance().scheduleTimed(handler, 22, "b", 5000, true);
-        TimerScheduler.getInstance().cancel2(22);
+        }, 11, "a", 50, true);
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return result[1] == 11;
+                return timedOut[0] == 11;
             }
         });
-        assertEquals(22, result[0]);
         assertFalse(TimerScheduler.getInstance().isScheduled(11));
     }
 

@@ -53,11 +53,14 @@ public class JobsTest {
     public void startShowsContactListTabAndRegisters() throws Exception {
         assertTrue(Support.view().tabs.getTab(0) instanceof ContactList2);
         assertEquals(Support.ME, Settings.getMyPhoneNumber());
+        final Peer other = new Peer("+4670000020");
         Support.await(new Support.Condition() {
-            public boolean holds() {
-                return im.isConnected();
+            public boolean holds() throws Exception {
+                other.send(ProtocolCommand.PRESENCE, Support.ME);
+                return other.expect(ProtocolCommand.PRESENCE).equals(Support.ME + "\t2");
             }
         });
+        other.close();
     }
 
     @Test

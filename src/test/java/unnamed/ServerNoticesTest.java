@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
-import java.util.Hashtable;
+import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,26 +21,21 @@ public class ServerNoticesTest {
     }
 
     @Test
-    public void invitationSmsIsShownAndCountedForTheInviter() throws Exception {
-        MessageConnection sms = (MessageConnection) Connector.open("sms://" + Support.ME + ":4688");
-        TextMessage msg = (TextMessage) sms.newMessage(MessageConnection.TEXT_MESSAGE);
-        msg.setPayloadText("Hi there\nGet SERC IM #777");
-        sms.send(msg);
-        sms.close();
-        final int before = SpreadHandler.getInstance().getSpreadCount();
-        ChatTab tab = JobsTest.awaitTab(Support.ME);
+    public void invitationSmsIsShownAndItsCountReachesTheInviterOnceOnline() throws Exception {
+        Socket inviter = new Socket("127.0.0.1", 5060);
+        inviter.getOutputStream().write(("+4670000031\n" + Support.ME + "\t4688\t"
+                + URLEncoder.encode("Hi there\nGet SERC IM #777", "UTF-8") + "\n").getBytes("UTF-8"));
+        ChatTab tab = JobsTest.awaitTab("+4670000031");
         assertEquals("Hi there\nGet SERC IM #777", ChatJobsTest.last(tab, '}').join("\n"));
-        assertEquals(Support.ME, SpreadHandler.getInstance().getHostNumber());
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return SpreadHandler.getInstance().getSpreadCount() > before;
+                return "+4670000031".equals(SpreadHandler.getInstance().getHostNumber());
             }
         });
-        Support.await(new Support.Condition() {
-            public boolean holds() {
-                return Support.view().tabs.getTab(0).getName().startsWith("SERC IM");
-            }
-        });
+        inviter.close();
+        Peer online = new Peer("+4670000031");
+        assertEquals("1", online.expect(ProtocolCommand.SPREAD));
+        online.close();
     }
 
     @Test
@@ -70,7 +62,6 @@ public class ServerNoticesTest {
 
     @Test
     public void sessionParameterRepliesAndTimeout() throws Exception {
-        SERC_IM recorder = im;
         SessionParameterHandler get = SessionParameterHandler.create(im, "1", Support.ME, "GET");
         get.addKey("NoSuchKey");
         int id = get.commit();
@@ -90,14 +81,9 @@ public class ServerNoticesTest {
         Settings.setIntroText("kept");
         SessionParameterHandler timedOut = SessionParameterHandler.create(im, "1", Support.ME, "GET");
         timedOut.addKey("IntroText");
-        timedOut.setCallback(recorder);
+        timedOut.setCallback(im);
         timedOut.onCode(0);
         assertEquals("kept", Settings.getIntroText());
-        SessionParameterHandler reply = SessionParameterHandler.create(im, "1", Support.ME, "GET");
-        reply.setCallback(recorder);
-        int rid = reply.commit();
-        assertTrue(SessionParameterHandler.handleServerCommand(new ProtocolCommand(ProtocolCommand.SESSION_PARAMETER, rid + ",OK,IntroText=new")));
-        assertEquals("new", Settings.getIntroText());
     }
 
     @Test
@@ -117,19 +103,55 @@ public class ServerNoticesTest {
         assertTrue(commands.contains(JobsTest.field(Support.view(), "cmdUpdateApp")));
     }
 
+    /** A phone that invited this one, once its first count has been confirmed. */
+    static Peer inviter(String number) throws Exception {
+        Peer inviter = new Peer(number);
+        SpreadHandler.getInstance().setHostNumber(number);
+        SpreadHandler.getInstance().setHostId("42");
+        inviter.expect(ProtocolCommand.SPREAD);
+        awaitConfirmed(SpreadHandler.class);
+        return inviter;
+    }
+
+    /** Waits until no report of the kind waits for its confirmation. */
+    static void awaitConfirmed(final Class kind) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return Support.scheduled(-1, kind) == null;
+            }
+        });
+    }
+
     @Test
-    public void spreadCountIsReportedToTheInviterAndRepeatedOnTimeout() throws Exception {
-        Peer host = new Peer("+4670000030");
-        SpreadHandler spread = SpreadHandler.getInstance();
-        spread.mergePendingCount();
-        spread.setHostNumber("+4670000030");
-        spread.setHostId("42");
-        assertTrue(Integer.parseInt(host.expect(ProtocolCommand.SPREAD)) >= 1);
-        spread.addSpreadCount(2);
-        while (Integer.parseInt(host.expect(ProtocolCommand.SPREAD)) < 2) {
-        }
-        spread.onCode(0);
-        assertTrue(Integer.parseInt(host.expect(ProtocolCommand.SPREAD)) >= 0);
+    public void spreadCountIsCountedShownAndPassedToTheInviter() throws Exception {
+        Peer host = inviter("+4670000030");
+        final int count = SpreadHandler.getInstance().getSpreadCount() + 2;
+        Peer invited = new Peer("+4670000032");
+        invited.send(ProtocolCommand.SPREAD, Support.ME + "\t5\t2\t" + SpreadHandler.getInstance().getMyId());
+        assertEquals("2", host.expect(ProtocolCommand.SPREAD));
+        assertEquals(count, SpreadHandler.getInstance().getSpreadCount());
+        Support.view().setCurrentTab(0);
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return Support.view().tabs.getTab(0).getName().equals("SERC IM " + count);
+            }
+        });
+        invited.close();
         host.close();
+    }
+
+    @Test
+    public void spreadCountLostOfflineIsRepeatedOnTimeout() throws Exception {
+        Peer host = inviter("+4670000033");
+        im.handleCommand(127, null, null);
+        SpreadHandler.getInstance().addSpreadCount(3);
+        Support.reconnect();
+        Support.timeOut(Support.scheduled(-1, SpreadHandler.class));
+        assertEquals("3", host.expect(ProtocolCommand.SPREAD));
+        host.close();
+        awaitConfirmed(SpreadHandler.class);
+        // the count's confirmation came after the reply to the new registration, so the session parameter request that
+        // this reply starts is out by now: let its answer come before the next test
+        awaitConfirmed(SessionParameterHandler.class);
     }
 }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -38,6 +39,8 @@ public final class Support {
         if (midlet != null) {
             return midlet;
         }
+        delete(FS);
+        delete(FILES);
         System.setProperty("microedition.platform", "MicroEmulator-2.0");
         System.setProperty("sms.number", ME);
         File book = new File("target/phonebook.txt");
@@ -94,6 +97,15 @@ public final class Support {
         return midlet;
     }
 
+    /** Deletes a file or a folder with all it holds, so that each run starts from empty storage. */
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
     static void write(String name, String text) throws Exception {
         java.io.FileOutputStream out = new java.io.FileOutputStream(new File(IM_DIR, name));
         out.write(text.getBytes("ISO-8859-1"));
@@ -111,6 +123,25 @@ public final class Support {
         java.lang.reflect.Method connect = SERC_IM.class.getDeclaredMethod("connect", new Class[0]);
         connect.setAccessible(true);
         connect.invoke(midlet, new Object[0]);
+    }
+
+    /** The scheduled entry with the id, or else one whose listener is of the kind (if given); null when there is none. */
+    static TimerEntry scheduled(int id, Class kind) {
+        Vector entries = TimerScheduler.getEntries(TimerScheduler.getInstance());
+        synchronized (entries) {
+            for (int i = 0; i < entries.size(); i++) {
+                TimerEntry entry = (TimerEntry) entries.elementAt(i);
+                if (TimerEntry.getId(entry) == id || kind != null && kind.isInstance(TimerEntry.getListener(entry))) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Times the entry out now, as TimerScheduler's timer does when no confirmation came in time. */
+    static void timeOut(TimerEntry entry) {
+        TimerEntry.getTask(entry).run();
     }
 
     /** Waits until the condition holds, polling the emulator's event queue. */
