@@ -36,6 +36,7 @@ public class ServerNoticesTest {
         Peer online = new Peer("+4670000031");
         assertEquals("1", online.expect(ProtocolCommand.SPREAD));
         online.close();
+        awaitConfirmed(SpreadHandler.class);
     }
 
     @Test
@@ -103,16 +104,6 @@ public class ServerNoticesTest {
         assertTrue(commands.contains(JobsTest.field(Support.view(), "cmdUpdateApp")));
     }
 
-    /** A phone that invited this one, once its first count has been confirmed. */
-    static Peer inviter(String number) throws Exception {
-        Peer inviter = new Peer(number);
-        SpreadHandler.getInstance().setHostNumber(number);
-        SpreadHandler.getInstance().setHostId("42");
-        inviter.expect(ProtocolCommand.SPREAD);
-        awaitConfirmed(SpreadHandler.class);
-        return inviter;
-    }
-
     /** Waits until no report of the kind waits for its confirmation. */
     static void awaitConfirmed(final Class kind) throws Exception {
         Support.await(new Support.Condition() {
@@ -124,13 +115,17 @@ public class ServerNoticesTest {
 
     @Test
     public void spreadCountIsCountedShownAndPassedToTheInviter() throws Exception {
-        Peer host = inviter("+4670000030");
+        Support.view().setCurrentTab(0);
+        Peer host = new Peer("+4670000030");
+        SpreadHandler.getInstance().setHostNumber("+4670000030");
+        SpreadHandler.getInstance().setHostId("42");
+        host.expect(ProtocolCommand.SPREAD);
+        awaitConfirmed(SpreadHandler.class);
         final int count = SpreadHandler.getInstance().getSpreadCount() + 2;
         Peer invited = new Peer("+4670000032");
         invited.send(ProtocolCommand.SPREAD, Support.ME + "\t5\t2\t" + SpreadHandler.getInstance().getMyId());
         assertEquals("2", host.expect(ProtocolCommand.SPREAD));
         assertEquals(count, SpreadHandler.getInstance().getSpreadCount());
-        Support.view().setCurrentTab(0);
         Support.await(new Support.Condition() {
             public boolean holds() {
                 return Support.view().tabs.getTab(0).getName().equals("SERC IM " + count);
@@ -138,16 +133,18 @@ public class ServerNoticesTest {
         });
         invited.close();
         host.close();
+        awaitConfirmed(SpreadHandler.class);
     }
 
     @Test
     public void spreadCountLostOfflineIsRepeatedOnTimeout() throws Exception {
-        Peer host = inviter("+4670000033");
-        im.handleCommand(127, null, null);
-        SpreadHandler.getInstance().addSpreadCount(3);
+        Peer host = new Peer("+4670000033");
+        Support.call("closeConnection");
+        SpreadHandler.getInstance().setHostNumber("+4670000033");
+        SpreadHandler.getInstance().setHostId("42");
         Support.reconnect();
         Support.timeOut(Support.scheduled(-1, SpreadHandler.class));
-        assertEquals("3", host.expect(ProtocolCommand.SPREAD));
+        assertEquals("1", host.expect(ProtocolCommand.SPREAD));
         host.close();
         awaitConfirmed(SpreadHandler.class);
         // the count's confirmation came after the reply to the new registration, so the session parameter request that

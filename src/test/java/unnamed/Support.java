@@ -120,9 +120,14 @@ public final class Support {
     /** Connects the program to the server again, as at its start, once the old connection's reader has ended. */
     public static void reconnect() throws Exception {
         Thread.sleep(500);
-        java.lang.reflect.Method connect = SERC_IM.class.getDeclaredMethod("connect", new Class[0]);
-        connect.setAccessible(true);
-        connect.invoke(midlet, new Object[0]);
+        call("connect");
+    }
+
+    /** Calls one of the program's own methods without arguments (closeConnection: as a network that drops it). */
+    static void call(String name) throws Exception {
+        java.lang.reflect.Method method = SERC_IM.class.getDeclaredMethod(name, new Class[0]);
+        method.setAccessible(true);
+        method.invoke(midlet, new Object[0]);
     }
 
     /** The scheduled entry with the id, or else one whose listener is of the kind (if given); null when there is none. */
