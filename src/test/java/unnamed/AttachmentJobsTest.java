@@ -124,6 +124,7 @@ public class AttachmentJobsTest {
 
         im.handleCommand(132, null, tab);
         CameraCanvas again = (CameraCanvas) Support.shown(CameraCanvas.class);
+        awaitState(again, 2);
         again.commandAction((Command) JobsTest.field(again, "cancelCommand"), again);
         Support.awaitTabs();
     }

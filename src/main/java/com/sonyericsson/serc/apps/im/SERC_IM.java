@@ -564,7 +564,6 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             break;
         case 127:
             closeConnection();
-            chatView.setOffline(false);
             break;
         case 128:
             chatView.refreshDisplay(false);
