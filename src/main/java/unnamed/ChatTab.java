@@ -121,12 +121,6 @@ public final class ChatTab implements ChatSession {
             for (int i = 0; i < person.history.size(); i++) {
                 v.addElement(person.history.elementAt(i));
             }
-            for (int i = 0; i < bubbles.size(); i++) {
-                ChatBubble b = (ChatBubble) bubbles.elementAt(i);
-                if (b.type != '/' && !v.contains(b)) {
-                    v.addElement(b);
-                }
-            }
             bubbles = v;
             relayout();
         }

@@ -83,7 +83,12 @@ public final class Contact2
 
                 String buffer = Util.readFileRange(phoneNo + ".txt", 15000, -1);
                 if (buffer != null) {
-                    this.history = ChatLogParser.parse(buffer);
+                    synchronized (this) {
+                        this.history = ChatLogParser.parse(buffer);
+                        for (int i = 0; i < messages.size(); i++) {
+                            this.history.addElement(messages.elementAt(i));
+                        }
+                    }
 
                     if (!buffer.startsWith("<?xml")) {
                         saveHistory(ChatLogParser.parse(buffer), false);
@@ -150,6 +155,7 @@ public final class Contact2
                         sb.append(b);
                     }
                     b.markComplete();
+                    b.resetTimestamp();
                 }
                 data = sb.toString();
                 Util.writeFile(phoneNo + ".txt", data, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);

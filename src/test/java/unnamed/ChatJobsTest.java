@@ -163,11 +163,27 @@ public class ChatJobsTest {
         Vector bubbles = JobsTest.bubbles(tab, 2);
         assertEquals("Old question", ((ChatBubble) bubbles.elementAt(0)).join(""));
         assertEquals("New answer", ((ChatBubble) bubbles.elementAt(1)).join(""));
-        tab.contact.saveConversation();
+        im.handleCommand(136, null, tab);
         String saved = Util.readFile("+4670000008.txt");
         assertEquals(saved.indexOf("Old question"), saved.lastIndexOf("Old question"));
         assertEquals(saved.indexOf("New answer"), saved.lastIndexOf("New answer"));
         assertTrue(saved.indexOf("New answer") > saved.indexOf("Old question"));
+        final Object read = bubbles.elementAt(0);
+        f.send(ProtocolCommand.MESSAGE, Support.ME + "\tSecond answer");
+        final ChatTab again = JobsTest.awaitTab("+4670000008");
+        Support.await(new Support.Condition() {
+            public boolean holds() throws Exception {
+                Vector v = (Vector) JobsTest.field(again, "bubbles");
+                return v.size() > 0 && v.elementAt(0) != read;
+            }
+        });
+        bubbles = (Vector) JobsTest.field(again, "bubbles");
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < bubbles.size(); i++) {
+            shown.append(((ChatBubble) bubbles.elementAt(i)).join(" ")).append('|');
+        }
+        assertEquals("Old question|New answer|Second answer|", shown.toString());
+        assertEquals(bubbles.size(), again.contact.history.size());
         f.close();
     }
 
