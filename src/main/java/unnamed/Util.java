@@ -130,7 +130,6 @@ public class Util
         {
             return;
         }
-        fileLogging = true;
         try
         {
             String root = MediaDirs.getMediaDir(0);
@@ -140,6 +139,7 @@ public class Util
             fc.create();
      
             logOutput = fc.openOutputStream();
+            fileLogging = true;
 
             for(int i = 0; i < logEntries.size(); i ++)
             {

@@ -71,6 +71,7 @@ public class AttachmentJobsTest {
                 return tab.attachment != null;
             }
         });
+        Support.awaitEnded(ContactListTask.class);
         Support.view().openSelected();
         final ImageViewCanvas view = (ImageViewCanvas) Support.shown(ImageViewCanvas.class);
         Support.await(new Support.Condition() {
@@ -108,13 +109,14 @@ public class AttachmentJobsTest {
     @Test
     public void cameraPictureIsSentAsAnAttachment() throws Exception {
         Peer b = new Peer("+4670000014");
-        ChatTab tab = chatWith("+4670000014");
-        im.handleCommand(132, null, tab);
+        chatWith("+4670000014");
+        Command cameraCommand = (Command) JobsTest.field(Support.view(), "cmdCamera");
+        Support.press(Support.view(), cameraCommand, null);
         final CameraCanvas camera = (CameraCanvas) Support.shown(CameraCanvas.class);
         awaitState(camera, 2);
-        camera.commandAction((Command) JobsTest.field(camera, "captureCommand"), camera);
+        Support.press(camera, (Command) JobsTest.field(camera, "captureCommand"), camera);
         awaitState(camera, 3);
-        camera.commandAction((Command) JobsTest.field(camera, "sendCommand"), camera);
+        Support.press(camera, (Command) JobsTest.field(camera, "sendCommand"), camera);
         String announced = b.expect(ProtocolCommand.ATTACHMENTNAME_THUMB);
         assertTrue(announced.matches("\\+4670000001\tdsc\\d{5}\\.jpg\t\\d+"));
         InputStream saved = new FileInputStream(new File(Support.FS, "c:/" + announced.split("\t")[1]));
@@ -122,10 +124,10 @@ public class AttachmentJobsTest {
         saved.close();
         b.close();
 
-        im.handleCommand(132, null, tab);
+        Support.press(Support.view(), cameraCommand, null);
         CameraCanvas again = (CameraCanvas) Support.shown(CameraCanvas.class);
         awaitState(again, 2);
-        again.commandAction((Command) JobsTest.field(again, "cancelCommand"), again);
+        Support.press(again, (Command) JobsTest.field(again, "cancelCommand"), again);
         Support.awaitTabs();
     }
 

@@ -100,7 +100,14 @@ public class ChatJobsTest {
     public void numberNotOnlineIsReportedAndInvitedBySms() throws Exception {
         im.handleCommand(104, "+4679999999", null);
         ChatTab tab = JobsTest.awaitTab("+4679999999");
-        ((javax.microedition.lcdui.TextField) JobsTest.field(Support.view(), "inputField")).setString("Are you there");
+        // typed after the help text that the field shows before the first message, which goes once typing is seen
+        final javax.microedition.lcdui.TextField input = (javax.microedition.lcdui.TextField) JobsTest.field(Support.view(), "inputField");
+        input.setString(input.getString() + "Are you there");
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return input.getString().equals("Are you there");
+            }
+        });
         Support.view().commandAction((javax.microedition.lcdui.Command) JobsTest.field(Support.view(), "cmdConnect"), null);
         String sms = last(tab, '{').join("\n");
         assertTrue(sms.startsWith("Are you there\n") && sms.endsWith("#" + SpreadHandler.getInstance().getMyId()));
@@ -138,18 +145,17 @@ public class ChatJobsTest {
         im.handleCommand(127, null, null);
         assertFalse(im.isConnected());
         assertEquals(Support.ME, e.expect(ProtocolCommand.DISCONNECT));
-        Support.await(new Support.Condition() {
-            public boolean holds() {
-                return !tab.hasSession() && !tab.isConnected();
-            }
-        });
+        Support.awaitEnded(SocketReader.class);
+        assertFalse(tab.hasSession() || tab.isConnected());
         Vector commands = (Vector) JobsTest.field(Support.view(), "commands");
         assertTrue(commands.contains(JobsTest.field(Support.view(), "cmdConnect")));
         assertFalse(commands.contains(JobsTest.field(Support.view(), "cmdSend")));
 
+        String session = Settings.getSessionId();
         im.handleCommand(106, "+4670000005\tBack again", tab);
         assertTrue(im.isConnected());
         assertEquals(Support.ME + "\tBack again", e.expect(ProtocolCommand.CONNECT));
+        Support.awaitRegistered(session);
         e.close();
     }
 

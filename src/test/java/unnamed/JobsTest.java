@@ -106,8 +106,10 @@ public class JobsTest {
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
         commands.setAccessible(true);
         Support.view().setCurrentTab(0);
+        Support.awaitTabs();
         ((Slider) list).c(1);
         list.updateDeleteCommand();
+        Support.awaitEnded(ContactListTask.class);
         assertTrue(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
         im.handleCommand(104, "5550003", null);
         awaitTab("5550003");

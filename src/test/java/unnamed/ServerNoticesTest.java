@@ -147,8 +147,5 @@ public class ServerNoticesTest {
         assertEquals("1", host.expect(ProtocolCommand.SPREAD));
         host.close();
         awaitConfirmed(SpreadHandler.class);
-        // the count's confirmation came after the reply to the new registration, so the session parameter request that
-        // this reply starts is out by now: let its answer come before the next test
-        awaitConfirmed(SessionParameterHandler.class);
     }
 }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -89,11 +91,7 @@ public final class Support {
             }
         });
         view = (ChatView) ((TabCanvas) current()).keyHandler;
-        await(new Condition() {
-            public boolean holds() {
-                return midlet.isConnected();
-            }
-        });
+        awaitRegistered(null);
         return midlet;
     }
 
@@ -119,8 +117,58 @@ public final class Support {
 
     /** Connects the program to the server again, as at its start, once the old connection's reader has ended. */
     public static void reconnect() throws Exception {
-        Thread.sleep(500);
+        awaitEnded(SocketReader.class);
+        String session = Settings.getSessionId();
         call("connect");
+        awaitRegistered(session);
+    }
+
+    /** Waits until no thread runs the class's code: a closed connection's reader (its onFinished done), a contact list task. */
+    static void awaitEnded(final Class code) throws Exception {
+        await(new Condition() {
+            public boolean holds() {
+                Thread[] threads = new Thread[Thread.activeCount() + 8];
+                for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+                    StackTraceElement[] frames = threads[i].getStackTrace();
+                    for (int j = 0; j < frames.length; j++) {
+                        if (frames[j].getClassName().equals(code.getName())) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Waits until the server answered the registration with a session id other than the old one, and the program's
+     * request of the session's parameters that this answer starts is answered too. */
+    static void awaitRegistered(final String old) throws Exception {
+        await(new Condition() {
+            public boolean holds() {
+                String session = Settings.getSessionId();
+                return session != null && !session.equals(old) && scheduled(-1, SessionParameterHandler.class) == null;
+            }
+        });
+    }
+
+    /** Gives the command to the screen's listener on the phone's event thread, as the phone does, and waits until it is handled. */
+    static void press(final CommandListener listener, final Command command, final Displayable screen) throws Exception {
+        final Vector handled = new Vector();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    listener.commandAction(command, screen);
+                } finally {
+                    handled.addElement(command);
+                }
+            }
+        });
+        await(new Condition() {
+            public boolean holds() {
+                return !handled.isEmpty();
+            }
+        });
     }
 
     /** Calls one of the program's own methods without arguments (closeConnection: as a network that drops it). */

@@ -118,15 +118,16 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     private void closeConnection() {
+        StreamConnection closed = connection;
+        connection = null;
         try {
-            if (connection != null) {
+            if (closed != null) {
                 output.close();
-                connection.close();
+                closed.close();
             }
         } catch (Exception ex) {
             Util.log("SERC_IM.closeConnection", ex);
         }
-        connection = null;
     }
 
     protected void pauseApp() {
@@ -189,12 +190,13 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             String text = split < 0 ? "" : data.substring(split + 1);
             switch (cmd.type) {
             case ProtocolCommand.REGISTER:
-                Settings.setSessionId(data);
                 a(contactList.getPhoneNumbers());
                 SessionParameterHandler request = SessionParameterHandler.create(this, data, Settings.getMyPhoneNumber(), "GET");
                 request.addKey("ALL_PARAMS_800824");
                 request.setCallback(this);
                 request.commit();
+                // kept last: a session id that is new tells that the registration's requests are out
+                Settings.setSessionId(data);
                 break;
             case ProtocolCommand.SESSION_PARAMETER:
                 SessionParameterHandler.handleServerCommand(cmd);
