@@ -135,12 +135,14 @@ public class JobsTest {
         });
     }
 
+    /** The tab's bubbles once it shows count of them and the contact list task that shows a chat log has ended. */
     static Vector bubbles(final ChatTab tab, final int count) throws Exception {
         Support.await(new Support.Condition() {
             public boolean holds() throws Exception {
                 return ((Vector) field(tab, "bubbles")).size() == count;
             }
         });
+        Support.awaitEnded(ContactListTask.class);
         return (Vector) field(tab, "bubbles");
     }
 
