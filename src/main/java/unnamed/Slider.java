@@ -55,9 +55,11 @@ public abstract class Slider {
 
 	public final void b(ClipGraphics g, Rectangle bounds) {
 		b.slider = this;
-		if (b.selected >= a.size() && a.size() > 0)
-			c(a.size() - 1);
-		b.drawPage(g, bounds);
+		synchronized (b.f) {
+			if (b.selected >= a.size() && a.size() > 0)
+				c(a.size() - 1);
+			b.drawPage(g, bounds);
+		}
 	}
 
 	public final void redraw() {
