@@ -13,7 +13,7 @@ public class PackSkin {
 		File[] files = new File(args[0]).listFiles(File::isFile);
 		Arrays.sort(files);
 		File out = new File(args[1]);
-		out.getParentFile().mkdirs();
+		out.getAbsoluteFile().getParentFile().mkdirs();
 		try (DataOutputStream d = new DataOutputStream(new FileOutputStream(out))) {
 			for (File f : files) {
 				byte[] name = f.getName().getBytes("UTF-8"), data = Files.readAllBytes(f.toPath());

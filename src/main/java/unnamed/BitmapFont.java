@@ -76,8 +76,7 @@ public final class BitmapFont extends SkinElement
 
 	public BitmapFont(Image sheet, char[] map, byte[] widths, ImageFilter filter)
 	{
-		this.sheet = filter.filter(sheet);
-		setCharMap(map, widths);
+		this(filter.filter(sheet), map, widths);
 	}
 
 	private void setCharMap(char[] map, byte[] widths)

@@ -175,21 +175,21 @@ public final class CanvasUtil {
 						if (lastGap > lineStart) {
 							strings.addElement(trimRange(line, lineStart, lastGap));
 							lineStart = lastGap;
-							lineWidth = font.substringWidth(line, lineStart, i - lineStart);
+							lineWidth = font.substringWidth(line, lineStart, i - lineStart) + charWidth;
 						} else {
 							strings.addElement(trimRange(line, lineStart, i));
 							lineStart = i;
-							lineWidth = 0;
+							lineWidth = charWidth;
 						}
 					} else {
 						if (width >= 0) {
 							strings.addElement(trimRange(line, lineStart, i));
 							lineStart = i;
-							lineWidth = 0;
+							lineWidth = charWidth;
 						} else {
 							strings.addElement(new String(""));
 							lineStart = i;
-							lineWidth = 0;
+							lineWidth = charWidth;
 						}
 					}
 				} else {

@@ -250,8 +250,10 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                     addCommand2(cmdConnect);
                     removeCommand2(cmdSend);
                     removeCommand2(cmdDisconnect);
-                    addCommand2(cmdAttach);
-                    addCommand2(cmdCamera);
+                    if (allowAttach) {
+                        addCommand2(cmdAttach);
+                        addCommand2(cmdCamera);
+                    }
                 }
                 if ((!prevHasChat || prevNoChat) && hasChat) {
                     addCommand2(cmdOpen);
@@ -880,6 +882,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
                         autocompleteTask = null;
                     } catch (Exception e) {
+                        autocompleteTask = null;
+                        Util.log("error in ChatView auto-send", e);
                     }
 
                 }

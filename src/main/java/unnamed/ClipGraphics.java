@@ -60,8 +60,8 @@ public final class ClipGraphics
 			baseClip = new Rectangle(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		}
 		this.clip = new Rectangle(baseClip);
-		color = cg.readColor();
-		font = cg.readFont();
+		color = cg.color;
+		font = cg.font;
 	}
 
 	/**

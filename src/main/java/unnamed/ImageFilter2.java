@@ -77,13 +77,13 @@ public final class ImageFilter2 extends ImageFilter {
 			color = clamp(redOffset + redScale) << 16 | clamp(greenOffset + greenScale) << 8 | clamp(blueOffset + blueScale);
 			for (int i = buffer.length - 1; i >= 0; i--) {
 				if((buffer[i] & 0x00FFFFFF) != 0)
-					buffer[i] = color;
+					buffer[i] = buffer[i] & 0xFF000000 | color;
 			}
 		} else {
 			color = redScale << 16 | greenScale << 8 | blueScale;
 			for (int i = buffer.length - 1; i >= 0; i--) {
 				if((buffer[i] & 0x00FFFFFF) != 0)
-					buffer[i] = color;
+					buffer[i] = buffer[i] & 0xFF000000 | color;
 			}
 		} 
 	}

@@ -103,8 +103,8 @@ public abstract class PagedView {
 				if (foundSelected == true) {
 					if (!flag) {
 						firstVisible++;
-						if (firstVisible < 0) {
-							firstVisible = 0;
+						if (firstVisible > selected) {
+							firstVisible = selected;
 							return;
 						}
 					}

@@ -123,7 +123,7 @@ public final class ScrollBar extends Drawable {
 		if (c != 0) {
 			layout[11] = layout[9] + (a * (lttt - lt)) / c;
 		} else {
-			layout[11] = 0;
+			layout[11] = layout[9];
 		}
 	}
 

@@ -54,7 +54,7 @@ public class SkinLoader {
 					else if (l_workmode.equals("none"))
 						continue;
 						
-					borderPainters.put(xmlEl.getAttribute("name"), tbp);
+					if (tbp != null) borderPainters.put(xmlEl.getAttribute("name"), tbp);
 				}
 					
 				else if (tag.equals("fillpainter")) {
@@ -66,7 +66,7 @@ public class SkinLoader {
 					TiledFillPainter tbp = null;
 						
 					if (l_workmode.equals("tiled")) tbp = parseTiledFill(xmlEl);
-					fillPainters.put(xmlEl.getAttribute("name"), tbp);
+					if (tbp != null) fillPainters.put(xmlEl.getAttribute("name"), tbp);
 				}
 				
 				else if (tag.equals("textpainter")) {
@@ -79,7 +79,7 @@ public class SkinLoader {
 						
 					if (l_workmode.equals("systemfont")) font = parseSystemFont(xmlEl);
 					else if (l_workmode.equals("bitmapfont")) font = parseBitmapFont(xmlEl);
-					textFonts.put(xmlEl.getAttribute("name"), font);
+					if (font != null) textFonts.put(xmlEl.getAttribute("name"), font);
 				}
 				
 				// Images
@@ -118,7 +118,7 @@ public class SkinLoader {
 					// Single shaders
 					if (l_workmode.equals("transparency")) shader = parseTransparency(xmlEl);
 					else if (l_workmode.equals("colorize")) shader = parseColorize(xmlEl);
-					shaders.put(xmlEl.getAttribute("name"), shader);
+					if (shader != null) shaders.put(xmlEl.getAttribute("name"), shader);
 				}
 				
 				// Clone patterns
@@ -136,7 +136,7 @@ public class SkinLoader {
 					ScrollBar sb = null;
 					
 					if (l_workmode.equals("vertical")) sb = parseScrollBar(xmlEl);
-					scrollBars.put(xmlEl.getAttribute("name"), sb);
+					if (sb != null) scrollBars.put(xmlEl.getAttribute("name"), sb);
 				}
 			}
 			
@@ -151,6 +151,7 @@ public class SkinLoader {
 			rawData.clear();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex.toString());
 		}
 	}
 	
@@ -215,12 +216,12 @@ public class SkinLoader {
 			while (dins.available() != 0) {
 				int nameLength = dins.readByte();
 				byte[] nameBytes = new byte[nameLength];
-				dins.read(nameBytes);
+				dins.readFully(nameBytes);
 				
 				String name = new String(nameBytes);
 				int dataLength = dins.readInt();
 				byte[] dataBytes = new byte[dataLength];
-				dins.read(dataBytes);
+				dins.readFully(dataBytes);
 				
 				// Bitmaps
 				if (name.toLowerCase().endsWith(".png") || name.toLowerCase().endsWith(".jpg")) {
@@ -238,6 +239,7 @@ public class SkinLoader {
 			loadDefinition(definition);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex.toString());
 		}
 	}
 	
@@ -323,7 +325,7 @@ public class SkinLoader {
 	private static SystemFontPainter parseSystemFont(XmlElement sysFontXml) throws Exception {
 		String faceStr = sysFontXml.getAttribute("FontFace");
 		String styleStr = sysFontXml.getAttribute("FontStyle");
-		String sizeStr = sysFontXml.getAttribute("FontStyle");
+		String sizeStr = sysFontXml.getAttribute("FontSize");
 		String colorStr = sysFontXml.getAttribute("Color");
 		
 		// Process modifiers
@@ -346,8 +348,8 @@ public class SkinLoader {
 			String lCaps = styleStr.toLowerCase();
 			
 			if (lCaps.indexOf("bold") >= 0) style |= Font.STYLE_BOLD;
-			else if (lCaps.indexOf("italic") >= 0) style |= Font.STYLE_ITALIC;
-			else if (lCaps.indexOf("underlined") >= 0) style |= Font.STYLE_UNDERLINED;
+			if (lCaps.indexOf("italic") >= 0) style |= Font.STYLE_ITALIC;
+			if (lCaps.indexOf("underlined") >= 0) style |= Font.STYLE_UNDERLINED;
 		}
 		
 		// SIZE
@@ -465,9 +467,11 @@ public class SkinLoader {
 		Image img = (Image) images.get(src);
 		if (img != null) return img;
 		
+		InputStream in = null;
 		try {
-			img = Image.createImage(getClass().getResourceAsStream(src));
+			img = Image.createImage(in = getClass().getResourceAsStream(src));
 			images.put(src, img);
+			in.close();
 		} catch (Exception ex) {
 		}
 		

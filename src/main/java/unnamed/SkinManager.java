@@ -154,7 +154,9 @@ public final class SkinManager extends SkinLoader {
 			mapEmoticons();
 		} catch (Exception e) {
 			e.printStackTrace();
-			loadSkin((String) null);
+			if (!"/skins/default.ski".equals(skin)) {
+				loadSkin((String) null);
+			}
 		} finally {
 			if (is != null) {
 				try {

@@ -85,12 +85,16 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 		}
 
 		if (tabIndex >= 0) {
-			if (this.selectedIndex >= tabIndex && this.selectedIndex > 0) {
-				this.setSelectedIndex(this.selectedIndex - 1);
+			// a removed selected tab passes the selection to its neighbour before it goes
+			if (this.selectedIndex == tabIndex && this.tabs.size() > 1) {
+				this.setSelectedIndex(tabIndex > 0 ? tabIndex - 1 : 1);
 			}
 
 			removed = this.tabs.removeElement(tab);
 			if (removed) {
+				if (this.selectedIndex >= tabIndex) {
+					--this.selectedIndex;
+				}
 				this.relayoutTabs();
 			}
 		}
@@ -101,6 +105,7 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 	public final void setSize(int w, int h) {
 		this.width = w;
 		this.height = h;
+		this.topMargin = w > 176 ? 5 : 1;
 		int rw = w;
 		int rh = h - this.getTabBarHeight();
 		this.relayoutTabs();
@@ -346,8 +351,8 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 				switch (cmd) {
 					case 1:
 					case 6:
-						ChatSession current = (ChatSession) this.tabs.elementAt(this.selectedIndex);
-						handled = current.handleEvent(cmd, xDiff, yDiff, rect);
+						ChatSession current = this.getSelectedTab();
+						handled = current != null && current.handleEvent(cmd, xDiff, yDiff, rect);
 					default:
 				}
 			}
@@ -492,7 +497,7 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 			default:
 				ChatEventListener ctrl;
 				if ((ctrl = this.getSelectedTab()) != null) {
-					ctrl.keyReleased(keyCode);
+					ctrl.keyRepeated(keyCode);
 				}
 
 		}

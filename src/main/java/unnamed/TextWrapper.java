@@ -155,13 +155,12 @@ public final class TextWrapper {
                 wordWidth = 0;
                 i += pendingImage.length;
 
-                // Get next image span
-                if (e.hasMoreElements()) {
+                // Get next image span, past those that overlap this one
+                pendingImage = null;
+                nextImageIndex = -1;
+                while (nextImageIndex < i && e.hasMoreElements()) {
                     pendingImage = (ImageSpan) e.nextElement();
                     nextImageIndex = pendingImage.index;
-                } else {
-                    pendingImage = null;
-                    nextImageIndex = -1;
                 }
                 continue;
             }
@@ -304,7 +303,10 @@ public final class TextWrapper {
         switch (c) {
             case '\r':
             case '\n':
-                addLine(lineStart, pos);
+                // the '\n' of a "\r\n" ends the line that its '\r' ended
+                if (c == '\r' || pos == 0 || text.charAt(pos - 1) != '\r') {
+                    addLine(lineStart, pos);
+                }
                 pos++;
                 lineStart = pos;
                 break;

@@ -80,6 +80,9 @@ public final class XmlElement {
 					throw new XmlParseException(e.tag, lineAt(lt), "Wrong end tag " + src.substring(lt, pos));
 				e.text = unescape(t.toString());
 				return;
+			} else if (src.startsWith("<![CDATA[", lt)) {
+				pos = find("]]>", lt) + 3;
+				t.append(Util.escapeXml(src.substring(lt + 9, pos - 3)));
 			} else if (c == '?' || c == '!')
 				skip();
 			else if (Character.isLowerCase(c) || Character.isUpperCase(c) || c == '_') {
