@@ -82,6 +82,40 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void tabsStayBoundToTheTabShown() throws Exception {
+        TabControl2 tabs = new TabControl2();
+        final Vector told = new Vector();
+        tabs.listener = new ViewListener() {
+            public void itemSelected(ChatSession item) {
+                told.addElement(item);
+            }
+
+            public void boundsChanged(int x, int y, int width, int height) {
+            }
+
+            public void itemDeselected(ChatSession item) {
+                told.addElement(item);
+            }
+
+            public void onActiveChanged(boolean active) {
+            }
+        };
+        ChatTab a = new ChatTab(Support.view(), "A", null), b = new ChatTab(Support.view(), "B", null), c = new ChatTab(Support.view(), "C", null);
+        tabs.addTab(a);
+        tabs.addTab(b);
+        tabs.addTab(c);
+        tabs.keyPressed(-1);
+        tabs.setSelectedIndex(2);
+        told.removeAllElements();
+        tabs.removeTab(b);
+        assertSame(c, tabs.getSelectedTab());
+        assertFalse(told.contains(b));
+        tabs.removeTab(a);
+        tabs.removeTab(c);
+        assertNull(tabs.getSelectedTab());
+    }
+
+    @Test
     public void incomingConnectOpensTheChatAndAccepts() throws Exception {
         Peer c = new Peer("+4670000003");
         c.send(ProtocolCommand.CONNECT, Support.ME + "\tHello from C");

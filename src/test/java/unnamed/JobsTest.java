@@ -77,6 +77,9 @@ public class JobsTest {
         assertTrue(((Contact2) list.contactsByNumber.get("333")).blocked);
 
         ((Slider) list).c(1);
+        // a window lower than the selected row still shows that row first
+        ((Slider) list).b(new ClipGraphics(javax.microedition.lcdui.Image.createImage(176, 8).getGraphics()), new Rectangle(0, 0, 176, 8));
+        assertEquals(1, list.b.firstVisible);
         list.selectContact();
         assertSame(list.contactsByNumber.get("222"), awaitTab("Bert").contact);
 

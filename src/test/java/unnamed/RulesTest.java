@@ -101,5 +101,57 @@ public class RulesTest {
             assertNotNull(icons[i], skin.getIcon(icons[i]));
         }
         assertNotNull(skin.emoticons.get(":-)"));
+        Vector lines = new Vector();
+        skin.state.layoutTextWithWidths("BubbleIn", 150, "Hi\r\nthere", lines, new Vector());
+        assertEquals(2, lines.size());
+    }
+
+    @Test
+    public void skinPackageIsReadWholeWithItsFontsAndShaders() throws Exception {
+        Support.start();
+        java.io.InputStream png = RulesTest.class.getResourceAsStream("/icons/ihappy.png");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        for (int b; (b = png.read()) >= 0; ) {
+            bytes.write(b);
+        }
+        byte[] image = bytes.toByteArray();
+        bytes.reset();
+        java.io.DataOutputStream def = new java.io.DataOutputStream(bytes);
+        def.writeShort(2);
+        def.writeInt(0);
+        def.writeChars("ab");
+        def.write(new byte[] {3, 4});
+        byte[] font = bytes.toByteArray();
+        String xml = "<skin><Shader name=\"Red\" workmode=\"colorize\" special=\"colorize\"><ColorLevel red=\"255\" green=\"0\" blue=\"0\"/></Shader>"
+                + "<TextPainter name=\"Big\" workmode=\"systemfont\" FontSize=\"large\"/>"
+                + "<TextPainter name=\"Bmp\" workmode=\"bitmapfont\" src=\"f.png\" def=\"f.def\"><ShadersChain><ApplyShader name=\"Red\"/></ShadersChain></TextPainter>"
+                + "<Icon name=\"I\" src=\"f.png\"><ShadersChain><ApplyShader name=\"Red\"/></ShadersChain></Icon></skin>";
+        bytes.reset();
+        String[] names = {"f.png", "f.def", "s.xml"};
+        byte[][] data = {image, font, xml.getBytes("UTF-8")};
+        for (int i = 0; i < names.length; i++) {
+            def.writeByte(names[i].length());
+            def.writeBytes(names[i]);
+            def.writeInt(data[i].length);
+            def.write(data[i]);
+        }
+        SkinLoader loader = new SkinLoader();
+        // a stream that delivers the package a few bytes a read
+        loader.loadSkin(new java.io.ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        assertEquals(7, ((SkinElement) loader.textFonts.get("Bmp")).getParams().stringWidth("ab"));
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ((javax.microedition.lcdui.Font) JobsTest.field(loader.textFonts.get("Big"), "font")).getSize());
+        javax.microedition.lcdui.Image plain = javax.microedition.lcdui.Image.createImage(image, 0, image.length), red = (javax.microedition.lcdui.Image) loader.images.get("I");
+        int[] before = new int[plain.getWidth() * plain.getHeight()], after = new int[before.length];
+        plain.getRGB(before, 0, plain.getWidth(), 0, 0, plain.getWidth(), plain.getHeight());
+        red.getRGB(after, 0, red.getWidth(), 0, 0, red.getWidth(), red.getHeight());
+        for (int i = 0; i < before.length; i++) {
+            if ((before[i] & 0xFF000000) == 0xFF000000 && (before[i] & 0xFFFFFF) != 0) {
+                assertEquals(0xFFFF0000, after[i]);
+            }
+        }
     }
 }
