@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Font;
 
 public final class BlinkTask extends TimerTask {
 
-    private boolean running;
-    private long deadline;
+    // read by the timer's thread
+    private volatile boolean running;
+    private volatile long deadline;
     private long pausedAt;
     private boolean toggled;
     private String label;

@@ -13,9 +13,9 @@ public final class ConfigStore
 
 	public static void loadConfig(Object context)
 	{
+		InputStream in = null;
 		try
 		{
-			InputStream in;
 			if ((in = context.getClass().getResourceAsStream("/config.txt")) == null)
 			{
 				in = context.getClass().getResourceAsStream("/config_test.txt");
@@ -61,10 +61,23 @@ public final class ConfigStore
 					break;
 				}
 			}
+			// the last line may end without a newline
+			if (key.length() > 0)
+			{
+				config.put(key, value);
+			}
 		}
 		catch (Exception ex)
 		{
 			Util.log("Error reading config file", ex);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception ex) {}
 		}
 	}
 

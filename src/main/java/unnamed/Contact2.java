@@ -85,6 +85,10 @@ public final class Contact2
                 if (buffer != null) {
                     synchronized (this) {
                         this.history = ChatLogParser.parse(buffer);
+                        if (this.history == null) {
+                            // a chat log that cannot be read: the unsaved bubbles are still shown
+                            this.history = new Vector();
+                        }
                         for (int i = 0; i < messages.size(); i++) {
                             this.history.addElement(messages.elementAt(i));
                         }

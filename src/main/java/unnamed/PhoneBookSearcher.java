@@ -155,6 +155,7 @@ public final class PhoneBookSearcher implements Runnable
 						if (setName < local_find)
 						{
 							setName = local_find;
+							found = null;
 							if (contactlist.isSupportedField(105))
 								found = contact.getString(105, 0);
 							else if (contactlist.isSupportedField(106))
@@ -188,6 +189,7 @@ public final class PhoneBookSearcher implements Runnable
 							fieldIndex++;
 							continue;
 						}
+						found = null;
 						if (contactlist.isSupportedField(105))
 							found = contact.getString(105, 0);
 						else if (contactlist.isSupportedField(106))
@@ -261,7 +263,7 @@ public final class PhoneBookSearcher implements Runnable
 					for (int setNumber = 0; setNumber < contact.countValues(115); setNumber++)
 					{
 						String set_num = contact.getString(115, setNumber);
-						name = set_num;
+						name = null;
 						if (contactlist.isSupportedField(105))
 							name = contact.getString(105, 0);
 						else if (contactlist.isSupportedField(106))
@@ -281,6 +283,8 @@ public final class PhoneBookSearcher implements Runnable
 								}
 							}
 						}
+						if (name == null)
+							name = set_num;
 						int fieldAttr = contact.getAttributes(115, setNumber);
 						to_return = to_return + name + '\027' + set_num + '\027' + fieldAttr + '\003';
 					}

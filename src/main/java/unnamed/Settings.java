@@ -28,7 +28,11 @@ public final class Settings {
     }
 
     private static synchronized void loadSettings() {
-        settings = new Hashtable();
+        // another thread may have loaded them while this one waited
+        if (settings != null) {
+            return;
+        }
+        Hashtable loaded = new Hashtable();
 
         RecordStore rs = null;
 
@@ -45,7 +49,7 @@ public final class Settings {
                 for (int i = 0; i < records.size(); i++) {
                     String record = (String)records.elementAt(i);
                     Vector pair = split(record, (char)30);
-                    settings.put((String)pair.elementAt(0),
+                    loaded.put((String)pair.elementAt(0),
                                  (String)pair.elementAt(1));
                 }
             }
@@ -59,6 +63,8 @@ public final class Settings {
 
             }
         }
+        // shown to the other threads only once filled
+        settings = loaded;
     }
 
     public static synchronized void saveSettings() {

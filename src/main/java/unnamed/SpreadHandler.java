@@ -95,6 +95,7 @@ public final class SpreadHandler implements MessageHandler {
 	private void writeSpreadData() {
 		this.settings.put(SPREAD_COUNT_KEY, Integer.toString(spreadCount));
 		this.settings.put(SPREAD_COUNT_TO_NOTIFY_KEY, Integer.toString(spreadCountToNotify));
+		this.settings.put(SPREAD_COUNT_DURING_NOTIFICATION_KEY, Integer.toString(spreadCountDuringNotification));
 		StringBuffer b = new StringBuffer(settings.size() * 30);
 		Enumeration enumer = settings.keys();
 		while (enumer.hasMoreElements()) {

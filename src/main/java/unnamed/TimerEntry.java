@@ -39,6 +39,7 @@ public final class TimerEntry
 			EntryMarker marker)
 	{
 		this(parent, id, listener, timeout);
+		this.name = name;
 	}
 
 	public static long getTime(TimerEntry e)

@@ -223,17 +223,18 @@ public final class TimerScheduler
 		long now = System.currentTimeMillis();
 		synchronized (entries)
 		{
-			for (int i = 0, max = entries.size(); i < max; i++)
+			// the entries' delays differ: a later entry may expire before an earlier one
+			for (int i = 0; i < entries.size();)
 			{
-				el = (TimerEntry) entries.elementAt(0);
+				el = (TimerEntry) entries.elementAt(i);
 				if (TimerEntry.getTime(el) < now)
 				{
-					entries.removeElementAt(0);
+					entries.removeElementAt(i);
 					fire(el, false);
 				}
 				else
 				{
-					break;
+					i++;
 				}
 			}
 		}

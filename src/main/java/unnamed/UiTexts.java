@@ -8,9 +8,10 @@ public final class UiTexts {
 	private static String language = "";
 	
 	public static void loadTexts(Object lookup, String language) {
+		InputStream inputStream = null;
 		try {
 			UiTexts.language = language;
-			InputStream inputStream = lookup.getClass().getResourceAsStream("/texts_" + language + ".txt");
+			inputStream = lookup.getClass().getResourceAsStream("/texts_" + language + ".txt");
 			if(inputStream == null) {
 				language = "en";
 				inputStream = lookup.getClass().getResourceAsStream("/texts_en.txt");
@@ -45,9 +46,17 @@ public final class UiTexts {
 					break;
 				}
 			}
+			// the last line may end without a newline
+			if (key.length() > 0)
+				texts.put(key, value);
 
 		} catch (Exception e) {
 			Util.log("Error reading UI texts", e);
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	

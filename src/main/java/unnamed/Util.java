@@ -2,6 +2,7 @@ package unnamed;
 
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,7 +285,7 @@ public class Util
             while(hr.length() < 2) hr = '0' + hr;
             while(mi.length() < 2) mi = '0' + mi;
             while(sc.length() < 2) sc = '0' + sc;
-            while(ms.length() < 0) ms = '0' + ms;
+            while(ms.length() < 3) ms = '0' + ms;
             return yr+'-'+mo+'-'+dy+(full ? (' '+hr+'.'+mi+'.'+sc) : "")
                  +(withMs ? '.'+ms : "");
         }
@@ -304,7 +305,7 @@ public class Util
 
     private static void wrapLine(Vector result, String text, String prefix, Font font, int width)
     {
-        if(font.stringWidth(prefix + text) <= width)
+        if(font.stringWidth(prefix + text) <= width || text.length() <= 1)
         {
             result.addElement(text);
             return;
@@ -325,7 +326,7 @@ public class Util
         }
 
         int pos = text.length();
-        while(font.stringWidth(prefix + text.substring(0, pos)) > width) pos --;
+        while(pos > 1 && font.stringWidth(prefix + text.substring(0, pos)) > width) pos --;
 
         result.addElement(text.substring(0, pos));
         wrapLine(result, text.substring(pos), prefix, font, width);
@@ -337,7 +338,7 @@ public class Util
     }
     public static long readInt(byte[] ba)
     {
-        return ((int)(ba[0] & 0xff)) << 24
+        return ((long)(ba[0] & 0xff)) << 24
             | ((int)(ba[1] & 0xff)) << 16
             | ((int)(ba[2] & 0xff)) << 8
             | ((int)(ba[3] & 0xff));
@@ -382,13 +383,16 @@ public class Util
 	    }
 	    in = f.openInputStream();
 	    byte[] b = new byte[1000];
+	    // decoded once all is read, so that no character is split between two reads
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 	    while(true)
 	    {
 		int bytecount = in.read(b,0,b.length);
 		if(bytecount < 0) break;
-		result = result + new String(b,0,bytecount);
+		bytes.write(b,0,bytecount);
 	    }
+	    result = new String(bytes.toByteArray());
 	}
 	catch (Exception e)
 	{
@@ -441,6 +445,7 @@ public class Util
             if(skip < 0) skip = 0;
             in = f.openInputStream();
 	    byte[] b = new byte[1000];
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 	    while(true)
 	    {
@@ -458,16 +463,17 @@ public class Util
                 if(off < 0) off = 0;
                 if(n < end)
                 {
-                    if(n > skip) result +=  new String(b,off,bytecount-off);
+                    if(n > skip) bytes.write(b,off,bytecount-off);
                     continue;
                 }
-		result += new String(b,off,bytecount-(n-end)-off);
+		bytes.write(b,off,bytecount-(n-end)-off);
                 break;
 	    }
+            result = new String(bytes.toByteArray());
             if(header != null && header.startsWith("<?xml"))
             {
                 int ix = result.indexOf("<bubble>");
-                if(ix > 0) result = result.substring(ix);
+                if(ix >= 0) result = result.substring(ix);
                 else result = "";
                 result = header + "<bubblelist>"+result +"</bubblelist>";
             } 
@@ -669,11 +675,14 @@ public class Util
         {
             StringBuffer b = new StringBuffer();
             int ix = 0;
+            byte[] bytes = null;
             while(true)
             {
                 try
                 {
-                    char c = s.charAt(ix ++);
+                    // each byte of the text in UTF-8, as urlDecode reads it
+                    if(bytes == null) bytes = s.getBytes("UTF-8");
+                    char c = (char)(bytes[ix ++] & 0xff);
                     if((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c == '.') || (c == '-') || (c == '*') || (c == '_') )
                     {
                         b.append((char)c);
@@ -698,10 +707,10 @@ public class Util
         }
         return null;
     }
-    /** Undoes urlEncode: each %XX back to its character. */
-    public static String urlDecode(String s)
+    /** Undoes urlEncode: each %XX back to its byte, the bytes read as UTF-8. */
+    public static String urlDecode(String s) throws IOException
     {
-        StringBuffer b = new StringBuffer();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++)
         {
             char c = s.charAt(i);
@@ -710,9 +719,9 @@ public class Util
                 c = (char) Integer.parseInt(s.substring(i + 1, i + 3), 16);
                 i += 2;
             }
-            b.append(c);
+            b.write(c);
         }
-        return b.toString();
+        return new String(b.toByteArray(), "UTF-8");
     }
     public static boolean isSdkPlatform()
     {

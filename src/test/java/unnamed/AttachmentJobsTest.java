@@ -61,10 +61,10 @@ public class AttachmentJobsTest {
 
     @Test
     public void receivedPictureIsOpenedAndSaved() throws Exception {
-        store(new File(Support.FILES, "peer/sunset beach.png"), picture);
-        new File(Support.FS, "c:/sunset beach.png").delete();
+        store(new File(Support.FILES, "peer/sunset beach \u03c9.png"), picture);
+        new File(Support.FS, "c:/sunset beach \u03c9.png").delete();
         Peer b = new Peer("+4670000012");
-        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tSunset Beach.png\tpeer");
+        b.send(ProtocolCommand.ATTACHMENTNAME_THUMB, Support.ME + "\tSunset Beach \u03a9.png\tpeer");
         final ChatTab tab = JobsTest.awaitTab("+4670000012");
         Support.await(new Support.Condition() {
             public boolean holds() {
@@ -80,8 +80,8 @@ public class AttachmentJobsTest {
             }
         });
         im.handleCommand(119, null, tab);
-        assertEquals("Saved file:///c:/sunset beach.png", ChatJobsTest.last(tab, '+').join(""));
-        assertEquals(picture.length, new File(Support.FS, "c:/sunset beach.png").length());
+        assertEquals("Saved file:///c:/sunset beach \u03c9.png", ChatJobsTest.last(tab, '+').join(""));
+        assertEquals(picture.length, new File(Support.FS, "c:/sunset beach \u03c9.png").length());
         im.handleCommand(121, null, tab);
         Support.awaitTabs();
         b.close();

@@ -230,20 +230,26 @@ public class ChatJobsTest {
     @Test
     public void confirmationTimesOutAfterItsDelay() throws Exception {
         final int[] timedOut = {0};
-        TimerScheduler.getInstance().scheduleTimed(new MessageHandler() {
+        final String[] seen = {null};
+        MessageHandler listener = new MessageHandler() {
             public void onStatus(int id, String name) {
+                seen[0] = name;
             }
 
             public void onCode(int id) {
                 timedOut[0] = id;
             }
-        }, 11, "a", 50, true);
+        };
+        TimerScheduler.getInstance().scheduleTimed(listener, 11, "a", 50, true);
         Support.await(new Support.Condition() {
             public boolean holds() {
                 return timedOut[0] == 11;
             }
         });
         assertFalse(TimerScheduler.getInstance().isScheduled(11));
+        TimerScheduler.getInstance().scheduleTimed(listener, 12, "b", 30000, true);
+        TimerScheduler.getInstance().cancel2(12);
+        assertEquals("b", seen[0]);
     }
 
     @Test

@@ -65,6 +65,27 @@ public class JobsTest {
     }
 
     @Test
+    public void startReadsTheLastSettingAndTextWithoutANewline() throws Exception {
+        String[] names = {"config.txt", "texts_en.txt"};
+        for (int i = 0; i < names.length; i++) {
+            java.nio.file.Path file = new File("target/classes", names[i]).toPath();
+            byte[] kept = java.nio.file.Files.readAllBytes(file);
+            String text = new String(kept, "ISO-8859-1").trim(), last = text.substring(text.lastIndexOf('\n') + 1);
+            java.nio.file.Files.write(file, text.getBytes("ISO-8859-1"));
+            try {
+                ConfigStore.loadConfig(im);
+                UiTexts.loadTexts(im, "en");
+                String key = last.substring(0, last.indexOf('\t'));
+                assertEquals(last.substring(key.length() + 1), i == 0 ? ConfigStore.getValue(key) : UiTexts.getText(key));
+            } finally {
+                java.nio.file.Files.write(file, kept);
+                ConfigStore.loadConfig(im);
+                UiTexts.loadTexts(im, "en");
+            }
+        }
+    }
+
+    @Test
     public void contactListSortsSelectsDeletesAndDials() throws Exception {
         final ContactList2 list = contacts();
         Support.await(new Support.Condition() {

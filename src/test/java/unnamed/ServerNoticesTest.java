@@ -137,13 +137,29 @@ public class ServerNoticesTest {
     }
 
     @Test
-    public void spreadCountLostOfflineIsRepeatedOnTimeout() throws Exception {
+    public void spreadCountLostOfflineIsRepeatedOnTimeoutAndOnTheNextStart() throws Exception {
         Peer host = new Peer("+4670000033");
         Support.call("closeConnection");
         SpreadHandler.getInstance().setHostNumber("+4670000033");
         SpreadHandler.getInstance().setHostId("42");
         Support.reconnect();
         Support.timeOut(Support.scheduled(-1, SpreadHandler.class));
+        assertEquals("1", host.expect(ProtocolCommand.SPREAD));
+        awaitConfirmed(SpreadHandler.class);
+
+        Support.call("closeConnection");
+        SpreadHandler.getInstance().setHostNumber("+4670000033");
+        SpreadHandler.getInstance().setHostId("42");
+        // the program ends with this count unconfirmed; its next start has a new SpreadHandler, read from the store
+        TimerEntry inFlight = Support.scheduled(-1, SpreadHandler.class);
+        TimerEntry.getTask(inFlight).cancel();
+        TimerScheduler.getEntries(TimerScheduler.getInstance()).removeElement(inFlight);
+        java.lang.reflect.Field instance = SpreadHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Support.reconnect();
+        SpreadHandler.getInstance().setIm(im);
+        SpreadHandler.getInstance().addSpreadCountListener(JobsTest.contacts());
         assertEquals("1", host.expect(ProtocolCommand.SPREAD));
         host.close();
         awaitConfirmed(SpreadHandler.class);
