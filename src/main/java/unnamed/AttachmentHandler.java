@@ -145,7 +145,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         if (stub == null) {
             downloadAndSave(fileName, urlToLower);
         } else {
-            String title = download.title;
+            String title = fileName;
             if (useLegacyDownload) {
                 sender.handleCommand(117,
                         stub + "|" + urlString + "|" + BrowserUi.resolvePath(fileName) + "|/" + fileName

@@ -31,9 +31,9 @@ implements PlayerListener {
 
         if (ringerPath.startsWith("resource:")) {
             
-        
+            InputStream is = null;
             try {
-                InputStream is = getClass().getResourceAsStream(
+                is = getClass().getResourceAsStream(
                         ringerPath.substring(ringerPath.indexOf('/')));
                 String lcPath = ringerPath.toLowerCase();
 
@@ -53,6 +53,12 @@ implements PlayerListener {
             } catch (Exception exc) {
                 Util.log("Error opening audio file", exc);
             }
+            if (player == null && is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
+            }
             
         } else {
             try {
@@ -67,6 +73,7 @@ implements PlayerListener {
         
         if (player != null) {
             try {
+                player.addPlayerListener(this);
                 player.realize();
                 VolumeControl vc = (VolumeControl)
                 ((Controllable)player).getControl("VolumeControl");
@@ -97,7 +104,7 @@ implements PlayerListener {
     }
     
     public void stop() {
-        if ((player != null) && (state == 2)) {
+        if (player != null) {
             try {
                 player.stop();
             } catch (MediaException me) {

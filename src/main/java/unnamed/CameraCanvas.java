@@ -340,6 +340,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 			while (fc.exists()) {
 				fileName = "dsc";
 				fileName += padNumber(++counter) + "." + format;
+				fc.close();
 				fc = (FileConnection) Connector.open(storagePath + fileName, Connector.READ_WRITE);
 			}
 
@@ -352,6 +353,15 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 			return fileName;
 		} catch (Exception e) {
 			Util.log("Camera: Photo storing failed!", e);
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (Exception ce) {
+			}
 			return null;
 		}
 	}

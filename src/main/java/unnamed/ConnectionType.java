@@ -9,7 +9,7 @@ public final class ConnectionType {
 
     static {
         String platform = System.getProperty("microedition.platform");
-        type = platform.startsWith("SonyEricsson") ? 1 : platform.startsWith("Nokia") ? 2 : 0;
+        type = platform == null ? 0 : platform.startsWith("SonyEricsson") ? 1 : platform.startsWith("Nokia") ? 2 : 0;
     }
 
     public static int getType() {

@@ -50,7 +50,7 @@ public final class FileBrowser implements Runnable {
 
     public final long fileSize(String fileName) {
         long size = 0;
-        FileConnection fconn;
+        FileConnection fconn = null;
         Connection conn;
         try {
             fconn = (FileConnection) Connector.open(currentPath + fileName, Connector.READ);
@@ -59,6 +59,10 @@ public final class FileBrowser implements Runnable {
             conn.close();
         } catch (Exception ex) {
             Util.log("FileBrowser.fileSize", ex);
+            try {
+                fconn.close();
+            } catch (Exception ce) {
+            }
         }
 
         return size;

@@ -67,6 +67,8 @@ public final class FileHttpDownload implements Runnable {
 							.length()) + 1;
 					tempFileName = Util.urlDecode(tempFileName.substring(index, tempFileName
 							.length()));
+					// only the name's last part: the file stays in the directory
+					tempFileName = tempFileName.substring(Math.max(tempFileName.lastIndexOf('/'), tempFileName.lastIndexOf('\\')) + 1);
 					fileName = tempFileName;
 					try {
 						fconn = (FileConnection) Connector.open(directory,
@@ -114,6 +116,7 @@ public final class FileHttpDownload implements Runnable {
 									+ tempFileName.substring(0, index) + "(" + i
 									+ ")"
 									+ tempFileName.substring(index);
+							fconn.close();
 							fconn = (FileConnection) Connector.open(filePath,
 									Connector.READ_WRITE);
 
@@ -130,6 +133,7 @@ public final class FileHttpDownload implements Runnable {
 						e.printStackTrace();
 						Util.log("HttpDownload:run::cannot create file:"
 								+ filePath);
+						throw new IOException("cannot create file: " + filePath);
 					}
 				}
 
@@ -140,7 +144,7 @@ public final class FileHttpDownload implements Runnable {
 				Util.log("HttpDownload:run::Total length: " + length);
 				if (length == -1) {
 					listener.onDownloadEvent(4, 0);
-					throw new IOException();
+					return;
 				}
 				int tmp = 0;
 				bytesRead = 0;
@@ -172,6 +176,9 @@ public final class FileHttpDownload implements Runnable {
 						}
 					}
 				}
+				if (bytesRead < length) {
+					throw new IOException("stream ended after " + bytesRead + " of " + length + " bytes");
+				}
 				listener.onDownloadEvent(3, 0);
 			} else {
 				System.out.println("HttpDownload:run::response code not HTTP_OK="
@@ -182,6 +189,7 @@ public final class FileHttpDownload implements Runnable {
 
 		} catch (Exception e) {
 			Util.log("Error in HTTPDownload.run", e);
+			listener.onDownloadEvent(4, 0);
 		} finally {
 			try {
 				if (in != null) {

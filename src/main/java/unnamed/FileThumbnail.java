@@ -31,7 +31,7 @@ public final class FileThumbnail implements Runnable {
 		this.queue = new Vector(4);
 	}
 
-	public final void enqueue(String path, String fileName) {
+	public final synchronized void enqueue(String path, String fileName) {
 		queue.addElement(new Entry(path, fileName));
 		Util.log("FileThumbnail adding element " + fileName);
 		if (!running) {
@@ -236,6 +236,14 @@ public final class FileThumbnail implements Runnable {
 			fconn.close();
 		} catch (Exception ex) {
 			Util.log("FileBrowser.getThumbnail", ex);
+			try {
+				in.close();
+			} catch (Exception ce) {
+			}
+			try {
+				fconn.close();
+			} catch (Exception ce) {
+			}
 		}
 		return thumb;
 	}
@@ -260,8 +268,15 @@ public final class FileThumbnail implements Runnable {
 			queue.removeElement(e);
 
 		} while (running && queue.size() > 0);
-		queue.removeAllElements();
-		running = false;
+		synchronized (this) {
+			// an entry added since the check above is read by a new worker
+			if (running && queue.size() > 0) {
+				new Thread(this).start();
+				return;
+			}
+			queue.removeAllElements();
+			running = false;
+		}
 	}
 
 	public final void stop() {

@@ -39,7 +39,7 @@ public final class HttpDownload implements Runnable {
 				Util.log("Total length: " + length);
 				if (length == -1) {
 					listener.onDownloadEvent(4, 0);
-					throw new IOException();
+					return;
 				}
 				int tmp = 0;
 				bytesRead = 0;
@@ -57,6 +57,9 @@ public final class HttpDownload implements Runnable {
 						tmp = -1;
 					}
 				}
+				if (bytesRead < length) {
+					throw new IOException("stream ended after " + bytesRead + " of " + length + " bytes");
+				}
 				listener.onDownloadEvent(3, 0);
 			} else {
 				listener.onDownloadEvent(4, 0);
@@ -64,6 +67,7 @@ public final class HttpDownload implements Runnable {
 
 		} catch (Exception e) {
 			Util.log("Error in HTTPDownload.run", e);
+			listener.onDownloadEvent(4, 0);
 		} finally {
 			try {
 				if (in != null) {

@@ -67,6 +67,9 @@ public final class HttpUploader {
 							// -1: progress update in percent
 							handler.onEvent(-1, (int) ((totalWrite * 100) / fileSize));
 						}
+					} else if (readed < 0) {
+						// the file ended before its size was reached
+						break;
 					}
 				}
 				if (handler == null || handler.isCancelled() == false) {

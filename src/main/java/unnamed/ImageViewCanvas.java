@@ -235,6 +235,7 @@ public final class ImageViewCanvas extends Canvas implements DownloadListener, P
 			gr.drawString(UiTexts.getText("Download failed"), 10, 10, 0);
 			
 			state = ST_NOTHING;
+			repaint();
 		}
 	}
 }

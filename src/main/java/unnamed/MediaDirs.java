@@ -37,7 +37,7 @@ public final class MediaDirs {
         }
 
         // Try the category folder under the memory card root
-        if ((deviceRoot = System.getProperty("fileconn.dir.memorycard")) != null)
+        if ((deviceRoot = System.getProperty("fileconn.dir.memorycard")) != null && folder != null)
         {
             String testFolder = deviceRoot + folder.substring(deviceRoot.length());
             if (isWritable(testFolder)) {

@@ -203,7 +203,7 @@ public final class ProtocolCommand {
         String result = null;
 
         int startIndex = xmlCommand.indexOf("<");
-        int endIndex = xmlCommand.indexOf(">");
+        int endIndex = xmlCommand.indexOf(">", startIndex);
 
         if ((startIndex >= 0) && (endIndex > 0)) {
             result = xmlCommand.substring(startIndex + 1, endIndex);
@@ -306,8 +306,8 @@ public final class ProtocolCommand {
                 char c = (char) n;
                 toRet.append(c);
                 copyFrom = startIndex + 4;
-            } catch (NumberFormatException nfe) {
-                // bad format - just copy the backslash
+            } catch (RuntimeException nfe) {
+                // bad format or too short - just copy the backslash
                 // and don't block further processing of
                 // the string
                 toRet.append(s.charAt(startIndex));

@@ -38,6 +38,8 @@ implements Runnable {
             }
             catch (Throwable t) {
                 Util.log("Exception while receiving sms");
+                // the connection is broken or closed: stop receiving
+                running = false;
             }
             if (o == null) continue;
             Util.log("Got sms");

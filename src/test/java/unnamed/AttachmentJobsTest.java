@@ -4,13 +4,28 @@ import static org.junit.Assert.*;
 
 import com.sonyericsson.serc.apps.im.SERC_IM;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +49,39 @@ public class AttachmentJobsTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
         out.close();
+    }
+
+    /** A screen host that keeps the commands given to it ("event param"); showing progress cuts the file, if given, to 10240 bytes. */
+    static ScreenHost host(final Vector commands, final File cut) {
+        return (ScreenHost) Proxy.newProxyInstance(ScreenHost.class.getClassLoader(), new Class[] {ScreenHost.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                if (method.getName().equals("handleCommand")) {
+                    commands.addElement(args[0] + " " + args[1]);
+                } else if (method.getName().equals("showMenu") && cut != null) {
+                    RandomAccessFile file = new RandomAccessFile(cut, "rw");
+                    file.setLength(10240);
+                    file.close();
+                }
+                return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
+    }
+
+    /** A download listener that keeps the events. */
+    static DownloadListener recorder(final Vector events) {
+        return new DownloadListener() {
+            public void onDownloadEvent(int event, int value) {
+                events.addElement(new Integer(event));
+            }
+        };
+    }
+
+    static void awaitSome(final Vector v) throws Exception {
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !v.isEmpty();
+            }
+        });
     }
 
     static ChatTab chatWith(String number) throws Exception {
@@ -79,12 +127,41 @@ public class AttachmentJobsTest {
                 return JobsTest.field(view, "thumbnail") != null;
             }
         });
+        System.setProperty("fileconn.dir.memorycard", "file:///c:/");
         im.handleCommand(119, null, tab);
+        System.clearProperty("fileconn.dir.memorycard");
         assertEquals("Saved file:///c:/sunset beach.png", ChatJobsTest.last(tab, '+').join(""));
         assertEquals(picture.length, new File(Support.FS, "c:/sunset beach.png").length());
         im.handleCommand(121, null, tab);
         Support.awaitTabs();
         b.close();
+
+        Vector commands = new Vector();
+        new AttachmentHandler(host(commands, null), false, tab).startSend("Sunset Beach.png", "peer", 80, 80);
+        awaitSome(commands);
+        assertTrue((String) commands.elementAt(0), ((String) commands.elementAt(0)).startsWith("117 http://127.0.0.1:5080/thumbs/peer/sunset%20beach.png?"));
+    }
+
+    @Test
+    public void failedPictureDownloadIsShown() throws Exception {
+        ChatTab tab = chatWith("+4670000015");
+        ImageViewCanvas view = new ImageViewCanvas(im, true, tab);
+        im.showDisplayable(view, false);
+        Support.shown(ImageViewCanvas.class);
+        view.serviceRepaints();
+        final Vector painted = new Vector();
+        DisplayRepaintListener listener = new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                painted.addElement(image);
+            }
+        };
+        DisplayComponent screen = ((EmulatorContext) JobsTest.field(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent();
+        screen.addDisplayRepaintListener(listener);
+        view.onDownloadEvent(4, 0);
+        awaitSome(painted);
+        screen.removeDisplayRepaintListener(listener);
+        im.handleCommand(112, null, tab);
+        Support.awaitTabs();
     }
 
     @Test
@@ -104,6 +181,34 @@ public class AttachmentJobsTest {
         Support.view().openSelected();
         assertEquals("Saved file:///c:/other/notes.txt", ChatJobsTest.last(tab, '+').join(""));
         assertEquals(10, new File(Support.FS, "c:/other/notes.txt").length());
+    }
+
+    @Test
+    public void downloadsEndInAFailureOrInTheirFolder() throws Exception {
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = cut.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (in.readLine().length() > 0) {
+                    }
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes());
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        Vector events = new Vector();
+        new HttpDownload(recorder(events), "http://127.0.0.1:" + cut.getLocalPort() + "/short").run();
+        new HttpDownload(recorder(events), "http://127.0.0.1:5081/none").run();
+        new FileHttpDownload(recorder(events), "http://127.0.0.1:5081/none", 2, "file:///c:/other/", "none").run();
+        assertEquals("[1, 2, 4, 4, 4]", events.toString());
+        cut.close();
+
+        store(new File(Support.FILES, "peer/sub/x.txt"), "some notes".getBytes());
+        new FileHttpDownload(recorder(events), "http://127.0.0.1:5080/files/peer/sub%2Fx.txt", 2, "file:///c:/other/", "x.txt").run();
+        assertEquals(10, new File(Support.FS, "c:/other/x.txt").length());
     }
 
     @Test
@@ -146,6 +251,16 @@ public class AttachmentJobsTest {
         assertEquals(-1, uploader.upload(null, Settings.getAppName(), "big.png", "file:///c:/other/", "x", 10, 0));
         assertEquals(-1, uploader.upload(null, Settings.getAppName(), "none.png", "file:///c:/other/", "x", 0, 0));
         assertTrue(uploader.upload(null, Settings.getAppName(), "big.png", "file:///c:/other/", "x", 0, 0) > 0);
+
+        File cut = new File(Support.FS, "c:/other/cut.bin");
+        store(cut, new byte[30000]);
+        Vector commands = new Vector();
+        AttachmentHandler handler = new AttachmentHandler(host(commands, cut), true, null);
+        handler.setUpload("file:///c:/other/", "cut.bin", "x");
+        handler.acceptUpload(true);
+        awaitSome(commands);
+        assertEquals("116 file:///c:/other/|cut.bin", commands.elementAt(0));
+        assertEquals(10240, new File(Support.FILES, "x/cut.bin").length());
     }
 
     @Test

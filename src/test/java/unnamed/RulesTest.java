@@ -22,10 +22,24 @@ public class RulesTest {
         assertEquals(ProtocolCommand.NO_TAG, unknown.type);
         assertEquals("<ZZ>data</ZZ>", unknown.toXml());
         assertEquals(ProtocolCommand.UNKNOWN_TAG, ProtocolCommand.parse("no tag").type);
+        assertEquals("a\\1", ProtocolCommand.parse("<MS>a\\1</MS>").getData());
         try {
             new ProtocolCommand(99, "");
             fail();
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void deviceTypeIsOtherWithoutPlatformProperty() throws Exception {
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            ClassLoader fresh = new java.net.URLClassLoader(new java.net.URL[] {new java.io.File("target/classes").toURI().toURL()}, null);
+            assertEquals(0, Class.forName("unnamed.ConnectionType", true, fresh).getMethod("getType").invoke(null));
+        } finally {
+            if (platform != null) {
+                System.setProperty("microedition.platform", platform);
+            }
         }
     }
 

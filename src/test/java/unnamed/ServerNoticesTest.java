@@ -40,6 +40,20 @@ public class ServerNoticesTest {
     }
 
     @Test
+    public void smsReceiverEndsWhenItsConnectionIsClosed() throws Exception {
+        SmsReceiver receiver = new SmsReceiver(im);
+        receiver.connection.close();
+        receiver.running = true;
+        final Thread thread = new Thread(receiver);
+        thread.start();
+        Support.await(new Support.Condition() {
+            public boolean holds() {
+                return !thread.isAlive();
+            }
+        });
+    }
+
+    @Test
     public void sessionParametersAreSetAndReadBack() throws Exception {
         SessionParameterHandler set = SessionParameterHandler.create(im, "1", Support.ME, "SET");
         set.addParam("IntroText", "Join me on SERC IM");

@@ -281,7 +281,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     public void onFinished() {
-        connection = null;
+        closeConnection();
         chatView.setOffline(false);
         chatView.updateChatState(22, null);
         for (int i = 1; i < chatView.tabs.getTabCount(); i++) {
