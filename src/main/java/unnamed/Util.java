@@ -675,13 +675,20 @@ public class Util
         {
             StringBuffer b = new StringBuffer();
             int ix = 0;
-            byte[] bytes = null;
+            byte[] bytes;
+            try
+            {
+                // each byte of the text in UTF-8, as urlDecode reads it
+                bytes = s.getBytes("UTF-8");
+            }
+            catch (IOException ex)
+            {
+                return "";
+            }
             while(true)
             {
                 try
                 {
-                    // each byte of the text in UTF-8, as urlDecode reads it
-                    if(bytes == null) bytes = s.getBytes("UTF-8");
                     char c = (char)(bytes[ix ++] & 0xff);
                     if((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c == '.') || (c == '-') || (c == '*') || (c == '_') )
                     {
