@@ -12,9 +12,9 @@ public final class BlinkTask extends TimerTask {
     private long pausedAt;
     private boolean toggled;
     private String label;
-    private final ContactList2 owner;
+    private final ContactListView owner;
 
-    BlinkTask(ContactList2 owner, int cnt, int duration, boolean visible) {
+    BlinkTask(ContactListView owner, int cnt, int duration, boolean visible) {
         this.owner = owner;
         running = true;
         label = (new StringBuffer()).append("").append(cnt).toString();

@@ -17,7 +17,7 @@ public interface ChatSession extends ChatEventListener, PointerListener {
 
     public void onMessage(ClipGraphics graphics, Rectangle bounds);
 
-    public void setTabs(TabControl2 tabs);
+    public void setTabs(TabView tabs);
 
     public void showDisplay(Displayable displayable, boolean show);
 

@@ -23,13 +23,13 @@ public final class ChatTab implements ChatSession {
     private static final String[] FONTS = {"BubbleIn", "BubbleOut", "BubbleInfo"};
     private static Skin skin;
     private static int gap, c;
-    public Contact2 contact;
+    public ContactInfo contact;
     public String sentText;
     public boolean skipSentText;
     public Row attachment;
     public final ChatTab F = this;
     private ChatView view;
-    private TabControl2 tabs;
+    private TabView tabs;
     private String title;
     private ConnectionStatus state = new ConnectionStatus();
     private int flags, w, h, top, contentH, pointerY;
@@ -48,11 +48,11 @@ public final class ChatTab implements ChatSession {
         c = BubbleImageProvider.getImage("d").getWidth();
     }
 
-    public final boolean isBoundTo(Contact2 person) {
+    public final boolean isBoundTo(ContactInfo person) {
         return contact == person || contact != null && contact.phoneNo.equals(person.phoneNo);
     }
 
-    public final void bindContact(Contact2 person) {
+    public final void bindContact(ContactInfo person) {
         contact = person;
         if (person.history != null) {
             a(person);
@@ -115,7 +115,7 @@ public final class ChatTab implements ChatSession {
         return b;
     }
 
-    public final void a(Contact2 person) {
+    public final void a(ContactInfo person) {
         synchronized (this) {
             Vector v = new Vector();
             for (int i = 0; i < person.history.size(); i++) {
@@ -385,7 +385,7 @@ public final class ChatTab implements ChatSession {
         }
     }
 
-    public final void setTabs(TabControl2 tabs) {
+    public final void setTabs(TabView tabs) {
         this.tabs = tabs;
     }
 

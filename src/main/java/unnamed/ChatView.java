@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 public final class ChatView implements CommandListener, ViewListener, ChatEventListener,
         ItemStateListener, ValueHandler {
     private TabControl tabControl;
-    public TabControl2 tabs;
+    public TabView tabs;
     public ScreenHost controller;
     public boolean allowAttach;
     private Command cmdRefresh;
@@ -98,7 +98,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         activityTracker = new ConnectionStatus();
         mobileMode = ConnectionType.isMobileMode();
         try {
-            tabs = new TabControl2();
+            tabs = new TabView();
             inputField = new TextField("", "", 400, TextField.INITIAL_CAPS_SENTENCE);
             if (Settings.isFirstSend(false)) {
                 inputField.setString(UiTexts.getText("HelpText"));
@@ -447,7 +447,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         return unboundChat;
     }
 
-    public final ChatTab findChat(Contact2 contact) {
+    public final ChatTab findChat(ContactInfo contact) {
         synchronized (tabs) {
             int tc = tabs.getTabCount();
 
@@ -464,7 +464,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         }
     }
 
-    public final ChatTab openChat(Contact2 contact) {
+    public final ChatTab openChat(ContactInfo contact) {
         ChatTab chat = null;
         lastUser = contact.phoneNo;
 
@@ -834,11 +834,11 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
 
-    private TabControl createTabControl(TabControl2 tabControl2, int width, int height) {
+    private TabControl createTabControl(TabView tabView, int width, int height) {
         TabControl tab = null;
 
         try {
-            tab = new TabControl(tabControl2, width, height);
+            tab = new TabControl(tabView, width, height);
             tab.keyHandler = this;
             tab.nextListener = this;
             tab.setListener(this);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class ContactItem extends SliderItem
 {
 
-    public ContactItem(ContactList2 parent, Image img, String text, String detail)
+    public ContactItem(ContactListView parent, Image img, String text, String detail)
     {
         super(parent, img, text, detail);
     }
@@ -21,7 +21,7 @@ public final class ContactItem extends SliderItem
         super.updateHeight();
         iconHeight = 0;
         if((flags & 1) != 0)
-            iconHeight = ContactList2.callIcon.getHeight();
+            iconHeight = ContactListView.callIcon.getHeight();
         e += iconHeight;
     }
 

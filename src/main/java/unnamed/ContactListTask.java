@@ -7,7 +7,7 @@ import java.util.TimerTask;
 public final class ContactListTask extends TimerTask
 {
 
-    ContactListTask(ContactList2 list, char task)
+    ContactListTask(ContactListView list, char task)
     {
         restoreIndex = -1;
         action = ' ';
@@ -46,8 +46,8 @@ public final class ContactListTask extends TimerTask
                         contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
                         for(int i = 0; i < contactList.phoneOrder.size(); i++)
                         {
-                            Contact2 contact;
-                            if((contact = (Contact2)contactList.contactsByNumber.get(contactList.phoneOrder.elementAt(i))) != null)
+                            ContactInfo contact;
+                            if((contact = (ContactInfo)contactList.contactsByNumber.get(contactList.phoneOrder.elementAt(i))) != null)
                             {
                                 String status = "idle";
                                 switch(contact.status)
@@ -149,6 +149,6 @@ public final class ContactListTask extends TimerTask
 
     public int restoreIndex;
     private char action;
-    private final ContactList2 contactList;
+    private final ContactListView contactList;
 
 }

@@ -31,7 +31,7 @@ public final class PopUp
     private int scrollOffset;
     private PopUpAnimationTask animationTask;
     private TimerTask timeoutTask;
-    public TabControl2 canvas;
+    public TabView canvas;
 
     private synchronized void scheduleAnimation(long intervalMillis)
     {

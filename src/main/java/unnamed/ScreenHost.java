@@ -15,6 +15,6 @@ public interface ScreenHost {
 	Displayable getCurrentScreen();
 	void showDisplayable(Displayable displayable, boolean consume);
 	void removeItem(Item item);
-	void showContact(Contact2 contact, ChatTab parent);
+	void showContact(ContactInfo contact, ChatTab parent);
 	boolean isRestricted();
 }

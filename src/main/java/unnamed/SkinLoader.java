@@ -415,7 +415,7 @@ public class SkinLoader {
 	}
 	
 	// parseColorize() Parses a colorize ramp
-	private ImageFilter2 parseColorize(XmlElement filterXml) {
+	private ImageColorizeFilter parseColorize(XmlElement filterXml) {
 		int kind = 0;
 		
 		String sKind = filterXml.getAttribute("special");
@@ -438,13 +438,13 @@ public class SkinLoader {
 		}
 		
 		XmlElement colFilterXml = findChild(filterXml, "ColorRamp");
-		if (colFilterXml == null) return new ImageFilter2(redLevel, greenLevel, blueLevel, kind);
+		if (colFilterXml == null) return new ImageColorizeFilter(redLevel, greenLevel, blueLevel, kind);
 		
 		int redFilterLevel = colFilterXml.getIntAttribute("red", 0);
 		int greenFilterLevel = colFilterXml.getIntAttribute("green", 0);
 		int blueFilterLevel = colFilterXml.getIntAttribute("blue", 0);
 		
-		return new ImageFilter2(redLevel, greenLevel, blueLevel, kind, redFilterLevel, greenFilterLevel, blueFilterLevel);
+		return new ImageColorizeFilter(redLevel, greenLevel, blueLevel, kind, redFilterLevel, greenFilterLevel, blueFilterLevel);
 	}
 	
 	private static XmlElement findChild(XmlElement parent, String name) {

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 
 public final class TabCanvas extends Canvas implements ViewListener {
     
-    public TabControl2 controller;
+    public TabView controller;
     
     public int leftMargin = 0;
     public int rightMargin = 0;
     public int topMargin = 0;
     public int bottomMargin = 0;
     
-    public TabCanvas(TabControl2 controller) {
+    public TabCanvas(TabView controller) {
         ImageLoader.preload("not_connected");
         this.controller = controller;
         

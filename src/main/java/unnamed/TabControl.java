@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The item that shows the tabs inside ChatView's Form, as TabCanvas does on a Canvas.
  */
 public final class TabControl extends CustomItem implements ViewListener {
-    private TabControl2 tabs;
+    private TabView tabs;
     private ChatView view;
     private int w, h;
     public ChatEventListener keyHandler;
@@ -15,7 +15,7 @@ public final class TabControl extends CustomItem implements ViewListener {
     public ValueHandler valueHandler;
     public long lastKeyTime;
 
-    public TabControl(TabControl2 tabs, int w, int h) {
+    public TabControl(TabView tabs, int w, int h) {
         super(null);
         this.tabs = tabs;
         this.w = w;

@@ -6,9 +6,9 @@ public final class TabEntry {
 	public int width;
 	public int height;
 	public int tabIndex;
-	private final TabControl2 owner;
+	private final TabView owner;
 
-	public TabEntry(TabControl2 owner, int offsetX, int offsetY, int index) {
+	public TabEntry(TabView owner, int offsetX, int offsetY, int index) {
 		this.owner = owner;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
@@ -17,8 +17,8 @@ public final class TabEntry {
 
 	public final void setIndex(int index) {
 		this.tabIndex = index;
-		TabControl2.getTabs(this.owner).elementAt(this.tabIndex);
-		if (index == TabControl2.selectedIndexOf(this.owner)) {
+		TabView.getTabs(this.owner).elementAt(this.tabIndex);
+		if (index == TabView.selectedIndexOf(this.owner)) {
 			this.width = this.owner.selectedTabWidth;
 			this.height = this.owner.selectedTabHeight;
 		} else {

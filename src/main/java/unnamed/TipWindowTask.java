@@ -8,7 +8,7 @@ public final class TipWindowTask extends TimerTask {
     private int offset;
     private int pauseTicks = 0;
     private int step;
-    private ContactList2 tipWindow;
+    private ContactListView tipWindow;
 
     public final void run() {
         try {

@@ -170,7 +170,7 @@ public class AttachmentJobsTest {
         new File(Support.FS, "c:/other/notes.txt").delete();
         Support.write("444.txt", "<?xml version=\"1.0\"?>\n<bubble>\n\t<time>1000</time>\n\t<type>in</type>\n\t<attachment>\n\t\t<name>notes.txt</name>\n"
                 + "\t\t<URL>peer</URL>\n\t</attachment>\n</bubble>\n");
-        ContactList2 list = JobsTest.contacts();
+        ContactListView list = JobsTest.contacts();
         list.openChatLog(list.getContact("444", null), 0);
         final ChatTab tab = JobsTest.awaitTab("444");
         Support.await(new Support.Condition() {

@@ -83,7 +83,7 @@ public class ChatJobsTest {
 
     @Test
     public void tabsStayBoundToTheTabShown() throws Exception {
-        TabControl2 tabs = new TabControl2();
+        TabView tabs = new TabView();
         final Vector told = new Vector();
         tabs.listener = new ViewListener() {
             public void itemSelected(ChatSession item) {
@@ -153,7 +153,7 @@ public class ChatJobsTest {
     @Test
     public void presenceSetsTheContactsStatus() throws Exception {
         Peer d = new Peer("+4670000004");
-        final Contact2 contact = JobsTest.contacts().getContact("+4670000004", "Dora");
+        final ContactInfo contact = JobsTest.contacts().getContact("+4670000004", "Dora");
         im.a(JobsTest.contacts().getPhoneNumbers());
         Support.await(new Support.Condition() {
             public boolean holds() {

@@ -24,8 +24,8 @@ public class JobsTest {
         im = Support.start();
     }
 
-    static ContactList2 contacts() throws Exception {
-        final ContactList2 list = (ContactList2) Support.view().tabs.getTab(0);
+    static ContactListView contacts() throws Exception {
+        final ContactListView list = (ContactListView) Support.view().tabs.getTab(0);
         Support.await(new Support.Condition() {
             public boolean holds() {
                 return list.ready && list.phoneOrder.size() >= 3;
@@ -52,7 +52,7 @@ public class JobsTest {
 
     @Test
     public void startShowsContactListTabAndRegisters() throws Exception {
-        assertTrue(Support.view().tabs.getTab(0) instanceof ContactList2);
+        assertTrue(Support.view().tabs.getTab(0) instanceof ContactListView);
         assertEquals(Support.ME, Settings.getMyPhoneNumber());
         final Peer other = new Peer("+4670000020");
         Support.await(new Support.Condition() {
@@ -87,7 +87,7 @@ public class JobsTest {
 
     @Test
     public void contactListSortsSelectsDeletesAndDials() throws Exception {
-        final ContactList2 list = contacts();
+        final ContactListView list = contacts();
         Support.await(new Support.Condition() {
             public boolean holds() {
                 return ((Slider) list).i() == list.phoneOrder.size() + 1;
@@ -95,7 +95,7 @@ public class JobsTest {
         });
         assertEquals("222", list.phoneOrder.elementAt(0));
         assertEquals("333", list.phoneOrder.elementAt(2));
-        assertTrue(((Contact2) list.contactsByNumber.get("333")).blocked);
+        assertTrue(((ContactInfo) list.contactsByNumber.get("333")).blocked);
 
         ((Slider) list).c(1);
         // a window lower than the selected row still shows that row first
@@ -125,7 +125,7 @@ public class JobsTest {
 
     @Test
     public void deleteIsOfferedOnTheContactsTabOnly() throws Exception {
-        ContactList2 list = contacts();
+        ContactListView list = contacts();
         Command delete = (Command) field(list, "deleteCommand");
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
         commands.setAccessible(true);
@@ -143,7 +143,7 @@ public class JobsTest {
 
     @Test
     public void historyIsShownInBothFormats() throws Exception {
-        ContactList2 list = contacts();
+        ContactListView list = contacts();
         list.openChatLog(list.getContact("222", null), 0);
         Vector bubbles = bubbles(awaitTab("Bert"), 2);
         assertEquals("Hi & welcome", ((ChatBubble) bubbles.elementAt(1)).join(""));

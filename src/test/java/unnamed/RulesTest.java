@@ -89,8 +89,8 @@ public class RulesTest {
     @Test
     public void contactNumbersMatchOnTheirTail() throws Exception {
         Support.start();
-        ContactList2 list = JobsTest.contacts();
-        Contact2 eve = list.getContact("0701234567", "Eve");
+        ContactListView list = JobsTest.contacts();
+        ContactInfo eve = list.getContact("0701234567", "Eve");
         assertSame(eve, list.findPotentialMatch("+46701234567"));
         assertEquals("+46701234567", eve.phoneNo);
         list.getContact("+4511223344", "Dan");

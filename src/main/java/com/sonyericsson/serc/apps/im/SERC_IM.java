@@ -28,7 +28,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
 
     private Display display;
     private ChatView chatView;
-    private ContactList2 contactList;
+    private ContactListView contactList;
     private PopUp popUp;
     private DisplayLightTimer lightTimer;
     private AudioPlayer audioPlayer = new AudioPlayer();
@@ -86,7 +86,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         try {
             SkinManager.getInstance().showStartupSplash();
             popUp = PopUp.create();
-            contactList = new ContactList2(this, UiTexts.getText("Contacts"));
+            contactList = new ContactListView(this, UiTexts.getText("Contacts"));
             chatView = new ChatView(this, true, contactList, popUp, Util.getSharedTimer());
             chatView.setTitle(null);
             chatView.setCurrentTab(0);
@@ -299,7 +299,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
 
     /** The chat tab of the number, opened when there is none. */
     private ChatTab chatOf(String number) {
-        Contact2 contact = contactList.getContact(number, null);
+        ContactInfo contact = contactList.getContact(number, null);
         ChatTab chat = chatView.findChat(contact);
         if (chat == null) {
             chat = a(contact);
@@ -315,7 +315,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** Asks the phone book for the name of a number that has none. */
-    private void findName(Contact2 contact) {
+    private void findName(ContactInfo contact) {
         if (contact.displayName.equals(contact.phoneNo) && !PhoneBookSearcher.wasSearched(contact.phoneNo)) {
             new PhoneBookSearcher(this, contact.phoneNo, 'C');
         }
@@ -395,12 +395,12 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** Opens the contact's chat tab and shows the tabs. */
-    public ChatTab a(Contact2 contact) {
+    public ChatTab a(ContactInfo contact) {
         return a(contact, false);
     }
 
     /** Opens the contact's chat tab; for the reply purpose the tabs are shown by showContact. */
-    public ChatTab a(Contact2 contact, boolean reply) {
+    public ChatTab a(ContactInfo contact, boolean reply) {
         ChatTab chat = chatView.openChat(contact);
         if (!reply) {
             showTabs();
@@ -460,7 +460,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         case 105:
             int split = param.indexOf('\t');
             if (split + 1 < param.length()) {
-                Contact2 contact = contactList.getContact(param.substring(1, split), param.substring(split + 1));
+                ContactInfo contact = contactList.getContact(param.substring(1, split), param.substring(split + 1));
                 ChatTab chat = chatView.findChat(contact);
                 if (chat != null) {
                     chat.setInput(contact.displayName);
@@ -643,7 +643,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         show(displayable);
     }
 
-    public void showContact(Contact2 contact, ChatTab parent) {
+    public void showContact(ContactInfo contact, ChatTab parent) {
         parent.a(contact);
         showTabs();
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
-public final class TabControl2 implements ChatEventListener, PointerListener, ValueHandler, DataListener {
+public final class TabView implements ChatEventListener, PointerListener, ValueHandler, DataListener {
 	public ViewListener listener;
 	public Displayable[] displayables;
 	private Vector tabs;
@@ -32,7 +32,7 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 	private long lastActionTime;
 	private int lastPointerY;
 
-	public TabControl2() {
+	public TabView() {
 		this.tabs = new Vector();
 		this.entries = new Vector();
 		this.selectedIndex = -1;
@@ -702,11 +702,11 @@ public final class TabControl2 implements ChatEventListener, PointerListener, Va
 		Util.log("TextFixStr = " + textFix);
 	}
 
-	public static Vector getTabs(TabControl2 control) {
+	public static Vector getTabs(TabView control) {
 		return control.tabs;
 	}
 
-	public static int selectedIndexOf(TabControl2 control) {
+	public static int selectedIndexOf(TabView control) {
 		return control.selectedIndex;
 	}
 }

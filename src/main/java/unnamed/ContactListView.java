@@ -12,25 +12,25 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class ContactList2 extends Slider implements CommandListener, ChatSession, SpreadCountListener {
+public final class ContactListView extends Slider implements CommandListener, ChatSession, SpreadCountListener {
 
-    TabControl2 listener;
+    TabView listener;
     SERC_IM app;
     Vector phoneOrder = new Vector();
     Hashtable contactsByNumber = new Hashtable();
-    Contact2 pendingContact;
+    ContactInfo pendingContact;
     boolean ready = false;
     private String title;
     private boolean initialized;
     private TipWindowTask pendingTask;
     private CommandWithListener selectCommand;
     private CommandWithListener deleteCommand;
-    ContactList2 self;
+    ContactListView self;
     static final Image callIcon = ImageLoader.loadImage("call_not_answered");
     private BlinkTask blinkTask;
     private boolean active;
 
-    public ContactList2(SERC_IM app, String name)
+    public ContactListView(SERC_IM app, String name)
     {
         super(null);
         super.b = new SliderPainter(SkinManager.getInstance().state) {
@@ -38,7 +38,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
             public int a(ClipGraphics clip, Rectangle bounds, int row)
             {
                 int y = super.a(clip, bounds, row);
-                ContactItem item = (ContactItem)((Slider) ContactList2.this).a.elementAt(row);
+                ContactItem item = (ContactItem)((Slider) ContactListView.this).a.elementAt(row);
                 if(item.iconHeight != 0)
                 {
                     Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
@@ -67,7 +67,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         initialized = true;
     }
 
-    public Contact2 getContact(String phoneNo, String name)
+    public ContactInfo getContact(String phoneNo, String name)
     {
         Util.log((new StringBuffer())
             .append("ContactList::getContact phoneNo:")
@@ -78,15 +78,15 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         if(phoneNo == null)
             return null;
         boolean dirty = false;
-        Contact2 contact;
+        ContactInfo contact;
         synchronized(super.b.f)
         {
             if(contactsByNumber.containsKey(phoneNo))
-                contact = (Contact2)contactsByNumber.get(phoneNo);
+                contact = (ContactInfo)contactsByNumber.get(phoneNo);
             else
             if((contact = findPotentialMatch(phoneNo)) == null)
             {
-                contact = new Contact2(phoneNo, name);
+                contact = new ContactInfo(phoneNo, name);
                 contactsByNumber.put(phoneNo, contact);
                 phoneOrder.addElement(phoneNo);
                 dirty = true;
@@ -103,9 +103,9 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         return contact;
     }
 
-    public Contact2 findContactByName(String name)
+    public ContactInfo findContactByName(String name)
     {
-        Contact2 contact = null;
+        ContactInfo contact = null;
         if(name != null)
             synchronized(contactsByNumber)
             {
@@ -114,8 +114,8 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                 {
                     if(!e.hasMoreElements())
                         break;
-                    Contact2 aContact;
-                    if(name.equals((aContact = (Contact2)e.nextElement()).avatar))
+                    ContactInfo aContact;
+                    if(name.equals((aContact = (ContactInfo)e.nextElement()).avatar))
                     {
                         contact = aContact;
                         break;
@@ -132,7 +132,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
-                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(i));
                 if(contact != null)
                 {
                     String blocked = "";
@@ -161,7 +161,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
-                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(i));
                 if(contact != null)
                     v.addElement(contact.phoneNo);
             }
@@ -175,8 +175,8 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
 
     public void updateContactStatus(String phoneNo, int status)
     {
-        Contact2 contact;
-        if((contact = (Contact2)contactsByNumber.get(phoneNo)) == null)
+        ContactInfo contact;
+        if((contact = (ContactInfo)contactsByNumber.get(phoneNo)) == null)
             contact = findPotentialMatch(phoneNo);
         if(contact != null)
             contact.setStatus(status);
@@ -212,7 +212,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         {
             synchronized(super.b.f)
             {
-                pendingContact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).d() - 1));
+                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).d() - 1));
                 pendingContact.blocked = false;
             }
             (new Thread(new ContactListTask(this, 'V'))).start();
@@ -223,7 +223,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         }
     }
 
-    public void openChatLog(Contact2 contact, int purpose)
+    public void openChatLog(ContactInfo contact, int purpose)
     {
         if(contact == null)
             return;
@@ -303,7 +303,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
             listener.repaintTab(this);
     }
 
-    public void setTabs(TabControl2 listener)
+    public void setTabs(TabView listener)
     {
         this.listener = listener;
     }
@@ -395,7 +395,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                             String phoneNo = (String)values.elementAt(0);
                             if(!contactsByNumber.containsKey(phoneNo))
                             {
-                                Contact2 contact = new Contact2(phoneNo, (String)values.elementAt(1), Integer.parseInt((String)values.elementAt(2)));
+                                ContactInfo contact = new ContactInfo(phoneNo, (String)values.elementAt(1), Integer.parseInt((String)values.elementAt(2)));
                                 if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
                                     contact.blocked = true;
                                 contactsByNumber.put(phoneNo, contact);
@@ -407,7 +407,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                                     .toString());
                             } else
                             {
-                                Contact2 contact = (Contact2)contactsByNumber.get(phoneNo);
+                                ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneNo);
                                 if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
                                     contact.blocked = true;
                                 contact.flags += Integer.parseInt((String)values.elementAt(2));
@@ -433,13 +433,13 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
             Vector newPhoneOrder = new Vector();
             for(int i = 0; i < phoneOrder.size(); i++)
             {
-                Contact2 contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i));
+                ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(i));
                 int index = 0;
                 do
                 {
                     if(index >= newPhoneOrder.size())
                         break;
-                    Contact2 temp = (Contact2)contactsByNumber.get(newPhoneOrder.elementAt(index));
+                    ContactInfo temp = (ContactInfo)contactsByNumber.get(newPhoneOrder.elementAt(index));
                     if(contact.flags > temp.flags)
                         break;
                     index++;
@@ -464,8 +464,8 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
-                Contact2 contact;
-                if((contact = (Contact2)contactsByNumber.get(phoneOrder.elementAt(i))) != null)
+                ContactInfo contact;
+                if((contact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(i))) != null)
                 {
                     output.append(contact.phoneNo);
                     output.append('\t');
@@ -519,14 +519,14 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                     if(values.size() > 3)
                     {
                         String phoneNo = (String)values.elementAt(3);
-                        Contact2 contact;
+                        ContactInfo contact;
                         if(contactsByNumber.containsKey(phoneNo))
                         {
-                            contact = (Contact2)contactsByNumber.get(phoneNo);
+                            contact = (ContactInfo)contactsByNumber.get(phoneNo);
                         } else
                         if((contact = findPotentialMatch(phoneNo)) == null)
                         {
-                            contact = new Contact2(phoneNo, (String)values.elementAt(1));
+                            contact = new ContactInfo(phoneNo, (String)values.elementAt(1));
                             contactsByNumber.put(phoneNo, contact);
                             phoneOrder.addElement(phoneNo);
                         }
@@ -550,9 +550,9 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
 
     // Numbers longer than seven digits are matched on their longest common tail,
     // unless both carry a '+' prefix; all others must be equal.
-    Contact2 findPotentialMatch(String phoneNo)
+    ContactInfo findPotentialMatch(String phoneNo)
     {
-        Contact2 potentialMatch = null;
+        ContactInfo potentialMatch = null;
         int matchIndex = 0;
         synchronized(super.b.f)
         {
@@ -593,7 +593,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                             if(longest < equal)
                             {
                                 longest = equal;
-                                potentialMatch = (Contact2)contactsByNumber.get(phoneOrder.elementAt(index));
+                                potentialMatch = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(index));
                                 matchIndex = index;
                                 Util.log("Found one possible name");
                             }
@@ -601,7 +601,7 @@ public final class ContactList2 extends Slider implements CommandListener, ChatS
                     } else
                     if(phoneNo.compareTo(savedPhoneNo) == 0)
                     {
-                        potentialMatch = (Contact2)contactsByNumber.get(phoneOrder.elementAt(index));
+                        potentialMatch = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(index));
                         matchIndex = index;
                         Util.log("Found perfect match");
                         break;

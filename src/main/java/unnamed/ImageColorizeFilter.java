@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageFilter2 extends ImageFilter {
+public final class ImageColorizeFilter extends ImageFilter {
     private int redScale;
     private int greenScale;
     private int blueScale;
@@ -13,13 +13,13 @@ public final class ImageFilter2 extends ImageFilter {
     private int mode;
     
     
-    public ImageFilter2(int redScale, int greenScale, int blueScale, int mode) {
+    public ImageColorizeFilter(int redScale, int greenScale, int blueScale, int mode) {
     	setScale(redScale, greenScale, blueScale);
     	this.mode = mode;
     	setOffset(0, 0, 0, false);
     }
 
-    public ImageFilter2(int redScale, int greenScale, int blueScale, int mode,
+    public ImageColorizeFilter(int redScale, int greenScale, int blueScale, int mode,
 			int redOffset, int greenOffset, int blueOffset) {
     	setScale(redScale, greenScale, blueScale);
     	this.mode = mode;

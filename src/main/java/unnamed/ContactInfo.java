@@ -8,7 +8,7 @@ import java.util.Vector;
  * Holds one sinlge contact informaton and all the on-the-fly *
  * ui-state-related details as well                           *
  **************************************************************/
-public final class Contact2
+public final class ContactInfo
 {
     public String name;
     public String phoneNo = null;
@@ -22,12 +22,12 @@ public final class Contact2
     public String statusText;
     public String statusMessage;
 
-    public Contact2(String p, String d)
+    public ContactInfo(String p, String d)
     {
         this(p, d, 0);
     }
 
-    public Contact2(String phoneNo, String displayName, int flags)
+    public ContactInfo(String phoneNo, String displayName, int flags)
     {
         this.phoneNo = phoneNo;
         if (displayName != null
