@@ -78,7 +78,7 @@ public final class ContactInfo
     public final void loadHistory() {
 
         // Only when the file system may be used
-        if (SERC_IM.c(true)) {
+        if (SERC_IM.canUseFiles(true)) {
             try {
 
                 String buffer = Util.readFileRange(phoneNo + ".txt", 15000, -1);
@@ -143,7 +143,7 @@ public final class ContactInfo
         Util.log("Saves the chat log minne " + Runtime.getRuntime().freeMemory());
 
         // Only when the file system may be used
-        if (SERC_IM.c(true)) {
+        if (SERC_IM.canUseFiles(true)) {
             synchronized (this) {
                 String data = null;
 

@@ -27,7 +27,7 @@ public final class ContactListTask extends TimerTask
             case 73: // 'I'
             {
                 Util.log("Initates contact list");
-                if(SERC_IM.c(true) && !Util.fileExists("Contacts.txt"))
+                if(SERC_IM.canUseFiles(true) && !Util.fileExists("Contacts.txt"))
                     contactList.readContactsFromIndex();
                 contactList.ready = true;
                 contactList.readDatabase();
@@ -82,7 +82,7 @@ public final class ContactListTask extends TimerTask
             case 86: // 'V'
             {
                 Util.log("View chat log");
-                ChatTab page = contactList.app.a(contactList.pendingContact);
+                ChatTab page = contactList.app.openChat(contactList.pendingContact);
                 if(contactList.pendingContact.history == null || contactList.pendingContact.history.size() == 0)
                 {
                     page.a('/', UiTexts.getText("ReadingHistory"));
@@ -116,7 +116,7 @@ public final class ContactListTask extends TimerTask
             {
                 Util.log("View chat log - reply purpose set");
                 contactList.pendingContact.loadHistory();
-                ChatTab page = contactList.app.a(contactList.pendingContact, true);
+                ChatTab page = contactList.app.openChat(contactList.pendingContact, true);
                 ((ScreenHost) contactList.app).showContact(contactList.pendingContact, page);
                 try
                 {
@@ -135,7 +135,7 @@ public final class ContactListTask extends TimerTask
                 contactList.sortByFrequency();
                 contactList.saveContacts();
                 if(contactList.app != null)
-                    contactList.app.a(contactList.getPhoneNumbers());
+                    contactList.app.requestPresence(contactList.getPhoneNumbers());
                 Util.log("Update contact list end");
                 contactList.resetContacts();
                 break;

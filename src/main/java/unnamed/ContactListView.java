@@ -205,7 +205,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             return;
         if(((Slider) this).d() == 0)
         {
-            app.d();
+            app.askForRecipient();
             return;
         }
         try
@@ -363,7 +363,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             Settings.replaceSetting("Contacts.txt", null);
             Settings.saveSettings();
         }
-        if(SERC_IM.c(true))
+        if(SERC_IM.canUseFiles(true))
         {
             System.out.println("reading from filesystem");
             String fileData = Util.readFile("Contacts.txt");
@@ -482,7 +482,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             if(output.length() > 0)
             {
                 String outputString = output.toString();
-                if(SERC_IM.c(true))
+                if(SERC_IM.canUseFiles(true))
                     Util.writeFile("Contacts.txt", outputString, null, false);
                 else
                 {
@@ -497,7 +497,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     void readContactsFromIndex()
     {
         Util.log("BEGIN ContactList.readContactsFromDatabaseIndex");
-        if(!SERC_IM.c(true))
+        if(!SERC_IM.canUseFiles(true))
         {
             Util.log("END ContactList.readContactsFromDatabaseIndex");
             return;
@@ -637,9 +637,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     void updateDeleteCommand()
     {
         Displayable current;
-        if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null || !active)
+        if((current = Display.getDisplay(SERC_IM.getInstance()).getCurrent()) == null || !active)
             return;
-        if(((Slider) this).d() == 0 || !SERC_IM.c(true))
+        if(((Slider) this).d() == 0 || !SERC_IM.canUseFiles(true))
         {
             current.removeCommand(deleteCommand);
             return;

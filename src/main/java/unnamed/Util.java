@@ -39,7 +39,7 @@ public class Util
     */
     public static void log(String text,Throwable t)
     {
-        if(SERC_IM.e())
+        if(SERC_IM.isConsoleLog())
         {
             System.out.println((t != null ? "error: " : "debug: ")+text);
             if(t != null) t.printStackTrace();

@@ -154,7 +154,7 @@ public class ChatJobsTest {
     public void presenceSetsTheContactsStatus() throws Exception {
         Peer d = new Peer("+4670000004");
         final ContactInfo contact = JobsTest.contacts().getContact("+4670000004", "Dora");
-        im.a(JobsTest.contacts().getPhoneNumbers());
+        im.requestPresence(JobsTest.contacts().getPhoneNumbers());
         Support.await(new Support.Condition() {
             public boolean holds() {
                 return contact.status == 2;

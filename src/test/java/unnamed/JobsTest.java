@@ -108,7 +108,7 @@ public class JobsTest {
         assertEquals("5550001", awaitTab("5550001").contact.phoneNo);
         assertTrue(list.contactsByNumber.containsKey("5550001"));
 
-        im.d();
+        im.askForRecipient();
         DialTextBox dial = (DialTextBox) Support.shown(DialTextBox.class);
         dial.commandAction((Command) field(dial, "dialCommand"), dial);
         Support.await(new Support.Condition() {

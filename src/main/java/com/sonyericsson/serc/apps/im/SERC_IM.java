@@ -42,17 +42,17 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     private OutputStream output;
 
     /** The running MIDlet. */
-    public static SERC_IM c() {
+    public static SERC_IM getInstance() {
         return instance;
     }
 
     /** Whether the phone's file system may be used. */
-    public static boolean c(boolean useFiles) {
+    public static boolean canUseFiles(boolean useFiles) {
         return useFiles && fileSystem;
     }
 
     /** Whether log lines also go to the console. */
-    public static boolean e() {
+    public static boolean isConsoleLog() {
         return consoleLog;
     }
 
@@ -190,7 +190,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             String text = split < 0 ? "" : data.substring(split + 1);
             switch (cmd.type) {
             case ProtocolCommand.REGISTER:
-                a(contactList.getPhoneNumbers());
+                requestPresence(contactList.getPhoneNumbers());
                 SessionParameterHandler request = SessionParameterHandler.create(this, data, Settings.getMyPhoneNumber(), "GET");
                 request.addKey("ALL_PARAMS_800824");
                 request.setCallback(this);
@@ -302,7 +302,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         ContactInfo contact = contactList.getContact(number, null);
         ChatTab chat = chatView.findChat(contact);
         if (chat == null) {
-            chat = a(contact);
+            chat = openChat(contact);
             contactList.openChatLog(contact, 1);
             findName(contact);
         }
@@ -395,12 +395,12 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** Opens the contact's chat tab and shows the tabs. */
-    public ChatTab a(ContactInfo contact) {
-        return a(contact, false);
+    public ChatTab openChat(ContactInfo contact) {
+        return openChat(contact, false);
     }
 
     /** Opens the contact's chat tab; for the reply purpose the tabs are shown by showContact. */
-    public ChatTab a(ContactInfo contact, boolean reply) {
+    public ChatTab openChat(ContactInfo contact, boolean reply) {
         ChatTab chat = chatView.openChat(contact);
         if (!reply) {
             showTabs();
@@ -409,7 +409,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** The contact list's numbers, for their presence. */
-    public void a(String[] numbers) {
+    public void requestPresence(String[] numbers) {
         if (isConnected() && numbers.length > 0) {
             StringBuffer sb = new StringBuffer(numbers[0]);
             for (int i = 1; i < numbers.length; i++) {
@@ -420,7 +420,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** The "Enter recipient" row: asks for a number. */
-    public void d() {
+    public void askForRecipient() {
         showDisplayable(new DialTextBox(this, UiTexts.getText("Enter recipient"), ""), false);
     }
 
@@ -455,7 +455,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             send(message);
             break;
         case 104:
-            findName(a(contactList.getContact(param, null)).contact);
+            findName(openChat(contactList.getContact(param, null)).contact);
             break;
         case 105:
             int split = param.indexOf('\t');
