@@ -60,7 +60,7 @@ public final class ConnectionType {
         return type == 1;
     }
 
-    public static boolean i() {
+    public static boolean needsPhoneBookDelay() {
         return type == 1;
     }
 }

@@ -90,7 +90,7 @@ public final class ContactListTask extends TimerTask
                     try
                     {
                         long l = 200L;
-                        if(ConnectionType.i() && PhoneBookSearcher.hasPending())
+                        if(ConnectionType.needsPhoneBookDelay() && PhoneBookSearcher.hasPending())
                             l = 600L;
                         Thread.sleep(l);
                     }
