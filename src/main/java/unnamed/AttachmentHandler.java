@@ -95,7 +95,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     public final void onEvent(int eventCode, int handled) {
         switch (eventCode) {
             case -1:
-                sender.showMenu(handled,
+                sender.showProgress(handled,
                         1,
                         listener,
                         fileName);
@@ -172,7 +172,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
                 case 2:
                     // progress update
                     if (!downloading) {
-                        sender.showMenu(progress, 0, listener, fileName);
+                        sender.showProgress(progress, 0, listener, fileName);
                     }
                     break;
                 case 3:

@@ -43,7 +43,7 @@ public final class BubbleItem extends CustomItem {
         }
 
         if (listener != null && lastSelected != null)
-            listener.addItem(lastSelected);
+            listener.focusItem(lastSelected);
         return false;
     }
 

@@ -666,7 +666,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 currentDisplay = mainForm;
                 controller.showDisplayable(currentDisplay, false);
                 ++step;
-                controller.addItem(inputField);
+                controller.focusItem(inputField);
                 ++step;
                 return true;
             } catch (Exception e) {
@@ -698,7 +698,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public final void updateInputFocus() {
         if (currentDisplay == mainForm) {
-            controller.addItem(inputField);
+            controller.focusItem(inputField);
         }
     }
 
@@ -717,7 +717,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
         if (currentDisplay == mainForm && keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 &&
                 keyCode != -5) {
-            controller.addItem(inputField);
+            controller.focusItem(inputField);
         } else if (keySequence.matchKey(keyCode)) {
             controller.handleCommand(999, null, null);
             if (chat != null) {
@@ -765,7 +765,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 lastTabIndex = index;
                 controller.handleCommand(129, null, null);
             } else if (chatSession instanceof ChatTab) {
-                controller.addItem(inputField);
+                controller.focusItem(inputField);
             }
 
         }
@@ -773,7 +773,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public final void onActiveChanged(boolean active) {
         if (controller != null) {
-            controller.setBusy(active);
+            controller.markActivity(active);
         }
 
     }
@@ -805,7 +805,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             if (!typing) {
                 controller.handleCommand(110, "1", chat);
             } else {
-                controller.setBusy(false);
+                controller.markActivity(false);
             }
 
             typing = true;

@@ -65,6 +65,6 @@ public final class ConfigDialog extends Form implements CommandListener, ItemCom
       Settings.saveSettings();
       ringtoneItem.setText(param);
     }
-    navigator.getScreen(false);
+    navigator.goBack(false);
   }
 }

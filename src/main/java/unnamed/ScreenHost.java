@@ -8,10 +8,10 @@ public interface ScreenHost {
 	void handleCommand(int event, String param, ChatTab parent);
 	void showScreen(String title, ChatTab page, Callback callback);
 	void showAlert(String alert);
-	void setBusy(boolean sl);
-	void addItem(Item item);
-	void showMenu(int event, int id, ChatTab page, String name);
-	Displayable getScreen(boolean consume);
+	void markActivity(boolean active);
+	void focusItem(Item item);
+	void showProgress(int percent, int kind, ChatTab page, String name);
+	Displayable goBack(boolean consume);
 	Displayable getCurrentScreen();
 	void showDisplayable(Displayable displayable, boolean consume);
 	void removeItem(Item item);

@@ -57,7 +57,7 @@ public class AttachmentJobsTest {
             public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
                 if (method.getName().equals("handleCommand")) {
                     commands.addElement(args[0] + " " + args[1]);
-                } else if (method.getName().equals("showMenu") && cut != null) {
+                } else if (method.getName().equals("showProgress") && cut != null) {
                     RandomAccessFile file = new RandomAccessFile(cut, "rw");
                     file.setLength(10240);
                     file.close();

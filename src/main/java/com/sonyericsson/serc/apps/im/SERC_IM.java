@@ -603,18 +603,18 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         display.setCurrent(new Alert(null, alert, null, AlertType.ERROR), shown);
     }
 
-    public void setBusy(boolean busy) {
+    public void markActivity(boolean active) {
         lightTimer.markActivity();
     }
 
-    public void addItem(Item item) {
+    public void focusItem(Item item) {
         display.setCurrentItem(item);
     }
 
     public void removeItem(Item item) {
     }
 
-    public void showMenu(int percent, int kind, ChatTab page, String name) {
+    public void showProgress(int percent, int kind, ChatTab page, String name) {
         Attachment file = (Attachment) attachments.get(name);
         if (file != null) {
             file.progress = percent;
@@ -624,7 +624,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     /** Goes back to the screen before; with consume the screen is only taken. */
-    public Displayable getScreen(boolean consume) {
+    public Displayable goBack(boolean consume) {
         if (!consume) {
             show(previous);
         }
