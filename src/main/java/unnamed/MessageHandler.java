@@ -2,6 +2,6 @@ package unnamed;
 
 public interface MessageHandler
 {
-    public void onStatus(int iid, String text);
-    public void onCode(int code);
+    public void onConfirmed(int id, String name);
+    public void onTimedOut(int id);
 }

@@ -104,7 +104,7 @@ public final class SessionParameterHandler implements MessageHandler {
         return requestId;
     }
 
-    public final void onStatus(int requestId, String uuid) { // uuid not used?
+    public final void onConfirmed(int requestId, String request) {
 
         Hashtable retVal = null;
 
@@ -144,7 +144,7 @@ public final class SessionParameterHandler implements MessageHandler {
 
     }
 
-    public final void onCode(int requestId) {
+    public final void onTimedOut(int requestId) {
         pendingRequests.remove(new Integer(requestId));
         if (callback != null) {
             callback.onSessionParameters(requestType, null);
@@ -210,7 +210,7 @@ public final class SessionParameterHandler implements MessageHandler {
                     currentHandler.response = cmd.getData();
                     ret = true;
                 }
-                TimerScheduler.getInstance().cancel2(requestId);
+                TimerScheduler.getInstance().confirm(requestId);
             } catch (Exception e) {
                 Util.log("SessionParameterHandler:handleServerCommand:", e);
             }

@@ -181,7 +181,7 @@ public final class SpreadHandler implements MessageHandler {
 		 }
 	}
 	
-	public final void onStatus(int code, String status) {		
+	public final void onConfirmed(int id, String name) {		
 		synchronized (this.lock) {
 			this.spreadCountDuringNotification = 0;
 			if(this.spreadCountToNotify != 0){
@@ -193,7 +193,7 @@ public final class SpreadHandler implements MessageHandler {
 		}
 	}
 	
-	public final void onCode(int code) {
+	public final void onTimedOut(int id) {
 		synchronized (this.lock) {
 			spreadCountToNotify += spreadCountDuringNotification;
 			spreadCountDuringNotification = spreadCountToNotify;

@@ -273,7 +273,7 @@ public final class TimerScheduler
 	 *            The hash of the entry.
 	 * @return Always null.
 	 */
-	public final MessageHandler cancel2(int hash)
+	public final MessageHandler confirm(int hash)
 	{
 		TimerEntry el = findEntry(hash);
 		if (el != null)
@@ -345,7 +345,7 @@ public final class TimerScheduler
 		{
 			if (mayInterrupt)
 			{
-				l.onStatus(TimerEntry.getId(el), TimerEntry.getName(el));
+				l.onConfirmed(TimerEntry.getId(el), TimerEntry.getName(el));
 			}
 			else
 			{
@@ -353,7 +353,7 @@ public final class TimerScheduler
 				{
 					TimerEntry.getTask(el).cancel();
 				}
-				l.onCode(TimerEntry.getId(el));
+				l.onTimedOut(TimerEntry.getId(el));
 			}
 		}
 	}

@@ -266,11 +266,11 @@ public class ChatJobsTest {
         final int[] timedOut = {0};
         final String[] seen = {null};
         MessageHandler listener = new MessageHandler() {
-            public void onStatus(int id, String name) {
+            public void onConfirmed(int id, String name) {
                 seen[0] = name;
             }
 
-            public void onCode(int id) {
+            public void onTimedOut(int id) {
                 timedOut[0] = id;
             }
         };
@@ -282,7 +282,7 @@ public class ChatJobsTest {
         });
         assertFalse(TimerScheduler.getInstance().isScheduled(11));
         TimerScheduler.getInstance().scheduleTimed(listener, 12, "b", 30000, true);
-        TimerScheduler.getInstance().cancel2(12);
+        TimerScheduler.getInstance().confirm(12);
         assertEquals("b", seen[0]);
     }
 

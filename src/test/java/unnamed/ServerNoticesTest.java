@@ -97,7 +97,7 @@ public class ServerNoticesTest {
         SessionParameterHandler timedOut = SessionParameterHandler.create(im, "1", Support.ME, "GET");
         timedOut.addKey("IntroText");
         timedOut.setCallback(im);
-        timedOut.onCode(0);
+        timedOut.onTimedOut(0);
         assertEquals("kept", Settings.getIntroText());
     }
 

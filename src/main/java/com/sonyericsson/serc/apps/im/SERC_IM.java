@@ -240,7 +240,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 ring();
                 break;
             case ProtocolCommand.CONFIRMATION:
-                TimerScheduler.getInstance().cancel2(Integer.parseInt(from));
+                TimerScheduler.getInstance().confirm(Integer.parseInt(from));
                 break;
             case ProtocolCommand.ISTYPING:
                 chat = existingChat(from);
@@ -444,10 +444,10 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             final ChatTab tab = parent;
             ProtocolCommand message = new ProtocolCommand(ProtocolCommand.MESSAGE, parent.contact.phoneNo + '\t' + param);
             TimerScheduler.getInstance().scheduleTimed(new MessageHandler() {
-                public void onStatus(int id, String name) {
+                public void onConfirmed(int id, String name) {
                 }
 
-                public void onCode(int id) {
+                public void onTimedOut(int id) {
                     bubble.confirmed = false;
                     chatView.tabs.repaintTab(tab);
                 }
