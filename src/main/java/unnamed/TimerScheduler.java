@@ -9,7 +9,7 @@ public final class TimerScheduler
 	private Vector entries = new Vector();
 
 	// The timer to schedule the timer tasks on
-	private Timer t;
+	private Timer timer;
 
 	// Singleton instance
 	private static TimerScheduler _instance;
@@ -23,23 +23,23 @@ public final class TimerScheduler
 	/**
 	 * Returns an instance to the {@link TimerScheduler} singleton.
 	 * 
-	 * @param brokenTimer
+	 * @param timer
 	 *            The timer to use. if this parameter is null, a new
 	 *            {@link java.util.Timer} instance will be created.
 	 * @return The instance to the {@link TimerScheduler} singleton.
 	 */
-	private static TimerScheduler getInstance(Timer brokenTimer)
+	private static TimerScheduler getInstance(Timer timer)
 	{
 		if (_instance == null)
 		{
 			_instance = new TimerScheduler();
-			if (_instance.t == null)
+			if (_instance.timer == null)
 			{
-				if (brokenTimer == null)
+				if (timer == null)
 				{
-					brokenTimer = new Timer();
+					timer = new Timer();
 				}
-				_instance.t = brokenTimer;
+				_instance.timer = timer;
 			}
 		}
 		return _instance;
@@ -58,14 +58,14 @@ public final class TimerScheduler
 	/**
 	 * Returns the hash code of an incoming request.
 	 * 
-	 * @param not
+	 * @param command
 	 *            The client command whose data is to be hashed.
-	 * @return The hash code of <code>not</code>.
+	 * @return The hash code of <code>command</code>.
 	 * @see ProtocolCommand#getData()
 	 */
-	public static int hashOf(ProtocolCommand not)
+	public static int hashOf(ProtocolCommand command)
 	{
-		return hashString(not.getData());
+		return hashString(command.getData());
 	}
 
 	/**
@@ -90,14 +90,14 @@ public final class TimerScheduler
 	/**
 	 * Indicates if the incoming request is one of the "special codes".
 	 * 
-	 * @param not
+	 * @param command
 	 *            The client request to check.
 	 * @return One of the "special codes"?
 	 */
-	public static boolean isSpecialCode(ProtocolCommand not)
+	public static boolean isSpecialCode(ProtocolCommand command)
 	{
 		boolean yep = false;
-		int type = not.type;
+		int type = command.type;
 		for (int i = 0; i < specialCodes.length; i++)
 		{
 			if (type == specialCodes[i])
@@ -122,13 +122,13 @@ public final class TimerScheduler
 	 * 
 	 * @param l
 	 *            the MessageHandler.
-	 * @param not
+	 * @param command
 	 *            the ProtocolCommand whose status is to be scheduled.
 	 */
-	public final void schedule(MessageHandler l, ProtocolCommand not)
+	public final void schedule(MessageHandler l, ProtocolCommand command)
 	{
 		expireEntries();
-		entries.addElement(new TimerEntry(this, hashOf(not), l, not.type, not.getData(), 30 * 1000, null));
+		entries.addElement(new TimerEntry(this, hashOf(command), l, command.type, command.getData(), 30 * 1000, null));
 	}
 
 	/**
@@ -162,19 +162,19 @@ public final class TimerScheduler
 	 *            the ID whose status is to be scheduled.
 	 * @param delay
 	 *            the # of milliseconds before failure should be notified.
-	 * @param noCodeExpiry
+	 * @param expires
 	 *            whether to schedule a task that expires the entry after delay
 	 *            milliseconds.
 	 */
-	public final void scheduleWithDelay(MessageHandler l, String name, int delay, boolean noCodeExpiry)
+	public final void scheduleWithDelay(MessageHandler l, String name, int delay, boolean expires)
 	{
 		expireEntries();
 		TimerEntry el = new TimerEntry(this, hashString(name), l, Integer.MIN_VALUE, name, delay, null);
-		if (noCodeExpiry)
+		if (expires)
 		{
 			ExpiryTask task = new ExpiryTask(this, el, null);
 			TimerEntry.setTask(el, task);
-			t.schedule(task, delay);
+			timer.schedule(task, delay);
 		}
 		entries.addElement(el);
 	}
@@ -197,19 +197,19 @@ public final class TimerScheduler
 	 *            the ID whose status is to be scheduled.
 	 * @param delay
 	 *            the # of milliseconds before failure should be notified.
-	 * @param noCodeExpiry
+	 * @param expires
 	 *            whether to schedule a task that expires the entry after delay
 	 *            milliseconds.
 	 */
-	public final void scheduleTimed(MessageHandler l, int hash, String name, int delay, boolean noCodeExpiry)
+	public final void scheduleTimed(MessageHandler l, int hash, String name, int delay, boolean expires)
 	{
 		expireEntries();
 		TimerEntry el = new TimerEntry(this, hash, l, Integer.MIN_VALUE, name, delay, null);
-		if (noCodeExpiry)
+		if (expires)
 		{
 			ExpiryTask task = new ExpiryTask(this, el, null);
 			TimerEntry.setTask(el, task);
-			t.schedule(task, delay);
+			timer.schedule(task, delay);
 		}
 		entries.addElement(el);
 	}
@@ -335,15 +335,15 @@ public final class TimerScheduler
 	 * 
 	 * @param el
 	 *            The entry to fire.
-	 * @param mayInterrupt
+	 * @param seen
 	 *            true if the entry was seen, false if it failed.
 	 */
-	private static void fire(TimerEntry el, boolean mayInterrupt)
+	private static void fire(TimerEntry el, boolean seen)
 	{
 		MessageHandler l = TimerEntry.getListener(el);
 		if (l != null)
 		{
-			if (mayInterrupt)
+			if (seen)
 			{
 				l.onConfirmed(TimerEntry.getId(el), TimerEntry.getName(el));
 			}
@@ -363,8 +363,8 @@ public final class TimerScheduler
 		return scheduler.entries;
 	}
 
-	public static void fireEntry(TimerScheduler scheduler, TimerEntry el, boolean mayInterrupt)
+	public static void fireEntry(TimerScheduler scheduler, TimerEntry el, boolean seen)
 	{
-		fire(el, mayInterrupt);
+		fire(el, seen);
 	}
 }
