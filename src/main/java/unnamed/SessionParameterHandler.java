@@ -96,7 +96,7 @@ public final class SessionParameterHandler implements MessageHandler {
                     .scheduleTimed(this, requestId, req, 30000, false);
             pendingRequests.put(new Integer(requestId), this);
         }
-        ProtocolCommand cmd = new ProtocolCommand(32, req);
+        ProtocolCommand cmd = new ProtocolCommand(ProtocolCommand.SESSION_PARAMETER, req);
         media.send(cmd);
         params = null;
         media = null;
@@ -197,7 +197,7 @@ public final class SessionParameterHandler implements MessageHandler {
 
     public static boolean handleServerCommand(ProtocolCommand cmd) {
         boolean ret = false;
-        if (cmd.type == 32) {
+        if (cmd.type == ProtocolCommand.SESSION_PARAMETER) {
             String reply = cmd.getData();
             int index = reply.indexOf(',');
             try {
