@@ -17,7 +17,7 @@ public final class TimerScheduler
 	// special codes
 	private static final int[] specialCodes = new int[]
 	{
-	 9
+	 ProtocolCommand.MESSAGE
 	};
 
 	/**
