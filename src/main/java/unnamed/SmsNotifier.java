@@ -54,10 +54,9 @@ implements Runnable {
                     .append(phone)
                     .append(":4688")
                     .toString());
-            javax.wireless.messaging.MessageConnection c = conn;
-            javax.wireless.messaging.TextMessage msg = (TextMessage)c.newMessage("text");
+            javax.wireless.messaging.TextMessage msg = (TextMessage)conn.newMessage("text");
             msg.setPayloadText(message);
-            c.send(msg);
+            conn.send(msg);
         } catch (Exception e) {
             Util.log("Failed opening MessageConnection [NotificationSMS]", e);
             return false;

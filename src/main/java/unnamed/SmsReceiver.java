@@ -31,7 +31,7 @@ implements Runnable {
     @Override
     public final void run() {
         while (running && connection != null) {
-            Object o = null;
+            Message o = null;
             try {
                 Util.log("Waiting for sms");
                 o = connection.receive();
@@ -43,7 +43,7 @@ implements Runnable {
             }
             if (o == null) continue;
             Util.log("Got sms");
-            this.handleMessage((Message)o);
+            this.handleMessage(o);
         }
         try {
             if (connection != null) {

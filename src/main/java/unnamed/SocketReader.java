@@ -36,7 +36,7 @@ public final class SocketReader implements Runnable {
 				// Read byte by byte, one message per line
 				int ci = 0;
 				while (true) {
-					if ((ci = input.read()) == (int) '\n') {
+					if ((ci = input.read()) == '\n') {
 						byte[] array = null;
 						String message = null;
 

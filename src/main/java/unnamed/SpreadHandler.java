@@ -220,9 +220,8 @@ public final class SpreadHandler implements MessageHandler {
 	}
 
 	private String randomId(int randomLimit) {
-		int limit = randomLimit;
-		if (limit != 0) {
-			return Integer.toString(this.random.nextInt(limit));
+		if (randomLimit != 0) {
+			return Integer.toString(this.random.nextInt(randomLimit));
 		} else {
 			return Integer.toString(this.random.nextInt());
 		}
