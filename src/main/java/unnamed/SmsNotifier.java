@@ -11,15 +11,15 @@ implements Runnable {
     public int delay;
     private String number;
     private String text;
-    private SERC_IM smsServer;
-    private ChatTab callback;
+    private SERC_IM im;
+    private ChatTab chat;
 
-    public final void send(String number, String message, SERC_IM server, ChatTab callback, int delay) {
+    public final void send(String number, String message, SERC_IM im, ChatTab chat, int delay) {
         this.number = number;
         text = message;
-        smsServer = server;
+        this.im = im;
         this.delay = delay;
-        this.callback = callback;
+        this.chat = chat;
         new Thread(this).start();
     }
 
@@ -35,10 +35,10 @@ implements Runnable {
         int tries = 0;
         do {
             if (!SmsNotifier.sendSms(this.number, this.text)) continue;
-            this.smsServer.onSmsSent(this.text, this.number, this.callback, true);
+            this.im.onSmsSent(this.text, this.number, this.chat, true);
             return;
         } while (++tries <= 3);
-        this.smsServer.onSmsSent(this.text, this.number, this.callback, false);
+        this.im.onSmsSent(this.text, this.number, this.chat, false);
     }
 
     private static boolean sendSms(String phone, String message) {

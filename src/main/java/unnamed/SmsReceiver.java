@@ -9,12 +9,12 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsReceiver
 implements Runnable {
-    public SERC_IM smsServer;
+    public SERC_IM im;
     public MessageConnection connection;
     public boolean running;
 
-    public SmsReceiver(SERC_IM server) {
-        smsServer = server;
+    public SmsReceiver(SERC_IM im) {
+        this.im = im;
         try {
             connection = (MessageConnection)Connector.open("sms://:4688");
         }
@@ -56,7 +56,7 @@ implements Runnable {
 
     private void handleMessage(Message m) {
         if (m instanceof TextMessage) {
-            smsServer.onMessageReceived(1,
+            im.onMessageReceived(1,
                     ((TextMessage)m).getPayloadText(),
                     m.getAddress(),
                     m.getTimestamp());

@@ -13,9 +13,9 @@ public final class SocketReader implements Runnable {
 
 	private ByteArrayOutputStream buffer;
 
-	public SocketReader(InputStream in, StatusListener dataListener) {
+	public SocketReader(InputStream in, StatusListener listener) {
 		this.input = in;
-		listener = dataListener; 
+		this.listener = listener; 
 
 		thread = new Thread(this);
 		thread.start();
