@@ -240,14 +240,14 @@ public final class ProtocolCommand {
         if (type == NO_TAG) {
             return savedCommand;
         } else if (type != UNKNOWN_TAG) {
-            String their = data;
+            String shown = data;
 
-            if (their.length() > 30) {
-                their = data.substring(0, 30) + "[...]";
+            if (shown.length() > 30) {
+                shown = data.substring(0, 30) + "[...]";
             }
 
             return "<" + fullNames[type] + ">" +
-                    their.replace('<', (char) 7) + "</" +
+                    shown.replace('<', (char) 7) + "</" +
                     fullNames[type] + ">";
         } else {
             return "<ERROR>" + this.data + "</ERROR>";
