@@ -27,7 +27,6 @@ public final class ChatTab implements ChatSession {
     public String sentText;
     public boolean skipSentText;
     public Row attachment;
-    public final ChatTab F = this;
     private ChatView view;
     private TabView tabs;
     private String title;
@@ -55,7 +54,7 @@ public final class ChatTab implements ChatSession {
     public final void bindContact(ContactInfo person) {
         contact = person;
         if (person.history != null) {
-            a(person);
+            showHistory(person);
         }
     }
 
@@ -82,15 +81,15 @@ public final class ChatTab implements ChatSession {
 
     public final void onEmptySend() {
         if (bubbles.isEmpty() || ((ChatBubble) bubbles.lastElement()).type != '/') {
-            a('/', UiTexts.getText("HelpText"));
+            addText('/', UiTexts.getText("HelpText"));
         }
     }
 
-    public final ChatBubble a(char type, String text) {
+    public final ChatBubble addText(char type, String text) {
         return add(type, text, null);
     }
 
-    public final ChatBubble a(char type, Attachment file) {
+    public final ChatBubble addAttachment(char type, Attachment file) {
         return add(type, null, file);
     }
 
@@ -115,7 +114,7 @@ public final class ChatTab implements ChatSession {
         return b;
     }
 
-    public final void a(ContactInfo person) {
+    public final void showHistory(ContactInfo person) {
         synchronized (this) {
             Vector v = new Vector();
             for (int i = 0; i < person.history.size(); i++) {
@@ -127,7 +126,7 @@ public final class ChatTab implements ChatSession {
         changed();
     }
 
-    public final void d(boolean follow) {
+    public final void setFollow(boolean follow) {
         synchronized (this) {
             this.follow = follow;
             fix();

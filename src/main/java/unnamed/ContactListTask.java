@@ -85,8 +85,8 @@ public final class ContactListTask extends TimerTask
                 ChatTab page = contactList.app.a(contactList.pendingContact);
                 if(contactList.pendingContact.history == null || contactList.pendingContact.history.size() == 0)
                 {
-                    page.a('/', UiTexts.getText("ReadingHistory"));
-                    page.F.d(false);
+                    page.addText('/', UiTexts.getText("ReadingHistory"));
+                    page.setFollow(false);
                     try
                     {
                         long l = 200L;
@@ -99,8 +99,8 @@ public final class ContactListTask extends TimerTask
                         Util.log("Thread.sleep failed", e);
                     }
                     contactList.pendingContact.loadHistory();
-                    page.a(contactList.pendingContact);
-                    page.F.d(true);
+                    page.showHistory(contactList.pendingContact);
+                    page.setFollow(true);
                     contactList.listener.repaintTab(page);
                 }
                 try

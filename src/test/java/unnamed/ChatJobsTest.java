@@ -231,9 +231,9 @@ public class ChatJobsTest {
     public void savedConversationKeepsMarkupCharacters() throws Exception {
         im.handleCommand(104, "+4670000009", null);
         ChatTab tab = JobsTest.awaitTab("+4670000009");
-        tab.a('<', "a<b & c");
-        tab.a('<', "x > y");
-        tab.a('>', "&lt; as typed");
+        tab.addText('<', "a<b & c");
+        tab.addText('<', "x > y");
+        tab.addText('>', "&lt; as typed");
         tab.contact.saveConversation();
         tab.contact.loadHistory();
         assertEquals(2, tab.contact.history.size());

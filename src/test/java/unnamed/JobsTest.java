@@ -231,7 +231,7 @@ public class JobsTest {
         im.handleCommand(128, null, null);
 
         im.handleCommand(104, "5550002", null);
-        awaitTab("5550002").a('<', "bye");
+        awaitTab("5550002").addText('<', "bye");
         java.lang.reflect.Method destroy = im.getClass().getDeclaredMethod("destroyApp", new Class[] {boolean.class});
         destroy.setAccessible(true);
         destroy.invoke(im, new Object[] {Boolean.TRUE});

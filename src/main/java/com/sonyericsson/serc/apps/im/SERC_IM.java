@@ -218,7 +218,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 break;
             case ProtocolCommand.CONNECT:
                 ChatTab chat = chatOf(from);
-                chat.a('>', text);
+                chat.addText('>', text);
                 send(new ProtocolCommand(ProtocolCommand.ACCEPT, from));
                 chatView.updateChatState(20, chat);
                 break;
@@ -228,7 +228,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             case ProtocolCommand.MESSAGE:
                 chat = chatOf(from);
                 chat.setStatus(4, false);
-                chat.a('>', text);
+                chat.addText('>', text);
                 ring();
                 break;
             case ProtocolCommand.ATTACHMENTNAME:
@@ -236,7 +236,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 chat = chatOf(from);
                 Attachment file = new Attachment(text.substring(0, text.indexOf('\t')), text.substring(text.indexOf('\t') + 1));
                 attachments.put(file.name, file);
-                chat.a('>', file);
+                chat.addAttachment('>', file);
                 ring();
                 break;
             case ProtocolCommand.CONFIRMATION:
@@ -251,14 +251,14 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             case ProtocolCommand.DISCONNECT:
                 chat = existingChat(from);
                 if (chat != null) {
-                    chat.a('+', UiTexts.getTextWith("Disconnected", "%NUMBER%", chat.getName()));
+                    chat.addText('+', UiTexts.getTextWith("Disconnected", "%NUMBER%", chat.getName()));
                     chatView.updateChatState(21, chat);
                     chat.contact.saveConversation();
                 }
                 break;
             case ProtocolCommand.BUSY:
                 chat = chatOf(from);
-                chat.a('+', UiTexts.getTextWith("NotOnline", "%NUMBER%", chat.getName()));
+                chat.addText('+', UiTexts.getTextWith("NotOnline", "%NUMBER%", chat.getName()));
                 if (!chat.isConnected()) {
                     invite(chat, from, text);
                 }
@@ -325,7 +325,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     private void upload(ChatTab chat, String path, String name) {
         Attachment file = new Attachment(name, Settings.getSessionId());
         attachments.put(name, file);
-        chat.a('<', file);
+        chat.addAttachment('<', file);
         chat.setStatus(1, true);
         AttachmentHandler handler = new AttachmentHandler(this, true, chat);
         handler.setUpload(path, name, file.url);
@@ -373,9 +373,9 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
 
     public void onSmsSent(String text, String number, ChatTab chat, boolean sent) {
         if (sent) {
-            chat.a('{', text);
+            chat.addText('{', text);
         } else {
-            chat.a('+', UiTexts.getTextWith("SmsFailed", "%NUMBER%", number));
+            chat.addText('+', UiTexts.getTextWith("SmsFailed", "%NUMBER%", number));
         }
     }
 
@@ -385,7 +385,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         if (number.indexOf(':') >= 0) {
             number = number.substring(0, number.indexOf(':'));
         }
-        chatOf(number).a('}', text);
+        chatOf(number).addText('}', text);
         int id = text.lastIndexOf('#');
         if (id >= 0) {
             SpreadHandler.getInstance().setHostNumber(number);
@@ -440,7 +440,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             notifyDestroyed();
             break;
         case 102:
-            final ChatBubble bubble = parent.a('<', param);
+            final ChatBubble bubble = parent.addText('<', param);
             final ChatTab tab = parent;
             ProtocolCommand message = new ProtocolCommand(ProtocolCommand.MESSAGE, parent.contact.phoneNo + '\t' + param);
             TimerScheduler.getInstance().scheduleTimed(new MessageHandler() {
@@ -472,7 +472,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             if (!isConnected()) {
                 connect();
             }
-            parent.a('<', param.substring(param.indexOf('\t') + 1));
+            parent.addText('<', param.substring(param.indexOf('\t') + 1));
             send(new ProtocolCommand(ProtocolCommand.CONNECT, param));
             break;
         case 107:
@@ -505,7 +505,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 originalUrl = (String) parts.elementAt(1);
                 imageView.startThumbnail((String) parts.elementAt(0));
             } else if (parts.size() > 0) {
-                parent.a('+', UiTexts.getTextWith("Saved", "%FILE%", (String) parts.elementAt(0)));
+                parent.addText('+', UiTexts.getTextWith("Saved", "%FILE%", (String) parts.elementAt(0)));
                 parent.setStatus(2, false);
                 showTabs();
             } else {
@@ -525,7 +525,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             imageView.startDownload(originalUrl, BrowserUi.resolvePath(originalUrl));
             break;
         case 120:
-            parent.a('+', UiTexts.getTextWith("Saved", "%FILE%", param.substring(0, param.indexOf('|'))));
+            parent.addText('+', UiTexts.getTextWith("Saved", "%FILE%", param.substring(0, param.indexOf('|'))));
             break;
         case 121:
             showTabs();
@@ -545,7 +545,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             break;
         case 138:
             parent.setStatus(1, false);
-            parent.a('+', UiTexts.getTextWith("SendFailed", "%FILE%", param));
+            parent.addText('+', UiTexts.getTextWith("SendFailed", "%FILE%", param));
             break;
         case 111:
             try {
@@ -644,7 +644,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
     }
 
     public void showContact(ContactInfo contact, ChatTab parent) {
-        parent.a(contact);
+        parent.showHistory(contact);
         showTabs();
     }
 }
