@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatTab implements ChatSession {
     /** One laid out line of a bubble: a text line with its emoticons, or an attachment. */
     public static final class Row {
-        ChatBubble b;
+        ChatBubble bubble;
         String text;
         Vector runs;
         public Attachment file;
@@ -22,7 +22,7 @@ public final class ChatTab implements ChatSession {
 
     private static final String[] FONTS = {"BubbleIn", "BubbleOut", "BubbleInfo"};
     private static Skin skin;
-    private static int gap, c;
+    private static int gap, corner;
     public ContactInfo contact;
     public String sentText;
     public boolean skipSentText;
@@ -44,7 +44,7 @@ public final class ChatTab implements ChatSession {
     public static void applySkin(Skin s, int width) {
         skin = s;
         gap = width > 176 ? 4 : 2;
-        c = BubbleImageProvider.getImage("d").getWidth();
+        corner = BubbleImageProvider.getImage("d").getWidth();
     }
 
     public final boolean isBoundTo(ContactInfo person) {
@@ -148,13 +148,13 @@ public final class ChatTab implements ChatSession {
     }
 
     public final void fillDimensions(int[] d) {
-        d[0] = w - c;
-        d[2] = c;
+        d[0] = w - corner;
+        d[2] = corner;
         d[3] = h;
     }
 
     public final void fillAreas(float[] a, int length) {
-        a[1] = Math.max(c, (float) length * h / contentH);
+        a[1] = Math.max(corner, (float) length * h / contentH);
         a[0] = (length - a[1]) * top / (contentH - h);
     }
 
@@ -175,7 +175,7 @@ public final class ChatTab implements ChatSession {
 
     private void row(ChatBubble b, String text, Vector runs, Attachment file, int h) {
         Row r = new Row();
-        r.b = b;
+        r.bubble = b;
         r.text = text;
         r.runs = runs;
         r.file = file;
@@ -190,14 +190,14 @@ public final class ChatTab implements ChatSession {
         contentH = 0;
         for (int i = 0; w > 0 && i < bubbles.size(); i++) {
             ChatBubble b = (ChatBubble) bubbles.elementAt(i);
-            int k = kind(b.type), n = rows.size(), t = contentH += gap, W = w - c;
+            int k = kind(b.type), n = rows.size(), t = contentH += gap, W = w - corner;
             DrawParams p = skin.getDrawParams(FONTS[k >> 1]);
             int lh = p.getHeight() + p.getLineGap();
             Vector lines = new Vector(), runs = new Vector();
             synchronized (skin) {
-                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * c, b.join("\n"), lines, runs);
+                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * corner, b.join("\n"), lines, runs);
             }
-            contentH += c >> 1;
+            contentH += corner >> 1;
             for (int j = 0; j < lines.size(); j++) {
                 Vector v = (Vector) runs.elementAt(j);
                 int rh = lh;
@@ -211,7 +211,7 @@ public final class ChatTab implements ChatSession {
                 Image im = thumb(f);
                 row(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
             }
-            contentH += c - (c >> 1);
+            contentH += corner - (corner >> 1);
             for (int j = n; j < rows.size(); j++) {
                 Row r = (Row) rows.elementAt(j);
                 r.top = t;
@@ -279,15 +279,15 @@ public final class ChatTab implements ChatSession {
 
     private static void box(ClipGraphics g, int x, int y, int w, int h, int k) {
         Image cn = img((char) ('d' + k)), ed = img((char) ('i' + k));
-        tile(g, img((char) ('a' + (k >> 1))), 0, x + c, y + c, w - 2 * c, h - 2 * c);
-        tile(g, cn, 0, x, y, c, c);
-        tile(g, cn, 2, x + w - c, y, c, c);
-        tile(g, cn, 1, x, y + h - c, c, c);
-        tile(g, cn, 3, x + w - c, y + h - c, c, c);
-        tile(g, ed, 0, x + c, y, w - 2 * c, c);
-        tile(g, ed, 1, x + c, y + h - c, w - 2 * c, c);
-        tile(g, ed, 6, x, y + c, c, h - 2 * c);
-        tile(g, ed, 5, x + w - c, y + c, c, h - 2 * c);
+        tile(g, img((char) ('a' + (k >> 1))), 0, x + corner, y + corner, w - 2 * corner, h - 2 * corner);
+        tile(g, cn, 0, x, y, corner, corner);
+        tile(g, cn, 2, x + w - corner, y, corner, corner);
+        tile(g, cn, 1, x, y + h - corner, corner, corner);
+        tile(g, cn, 3, x + w - corner, y + h - corner, corner, corner);
+        tile(g, ed, 0, x + corner, y, w - 2 * corner, corner);
+        tile(g, ed, 1, x + corner, y + h - corner, w - 2 * corner, corner);
+        tile(g, ed, 6, x, y + corner, corner, h - 2 * corner);
+        tile(g, ed, 5, x + w - corner, y + corner, corner, h - 2 * corner);
     }
 
     public final synchronized void onMessage(ClipGraphics g, Rectangle r) {
@@ -300,16 +300,16 @@ public final class ChatTab implements ChatSession {
             if (y0 + row.bottom < r.y || y0 + row.top > r.y + r.height) {
                 continue;
             }
-            int k = kind(row.b.type), W = w - c, in = k == 4 ? 0 : W / 6, x = r.x + ((k >> 1) == 1 ? in : 0), y = y0 + row.y;
+            int k = kind(row.bubble.type), W = w - corner, in = k == 4 ? 0 : W / 6, x = r.x + ((k >> 1) == 1 ? in : 0), y = y0 + row.y;
             String font = FONTS[k >> 1];
-            if (row.b != last) {
-                last = row.b;
+            if (row.bubble != last) {
+                last = row.bubble;
                 box(g, x, y0 + row.top, W - in, row.bottom - row.top, k);
                 if (!last.confirmed) {
                     g.drawImage(img('p'), x - 1, y0 + row.top, 24);
                 }
             }
-            Rectangle t = new Rectangle(x + c, y, W - in - 2 * c, row.h);
+            Rectangle t = new Rectangle(x + corner, y, W - in - 2 * corner, row.h);
             if (row.file == null) {
                 int p = 0, tx = t.x;
                 for (int j = 0; row.runs != null && j < row.runs.size(); j++) {
@@ -341,7 +341,7 @@ public final class ChatTab implements ChatSession {
             int y = r.y + bar.getCachedDimension(1);
             g.setColor(Palette.ACCENT_1);
             g.fillRect(r.x + bar.getCachedDimension(0), y, bar.getCachedDimension(2), bar.getCachedDimension(3));
-            tile(g, img('q'), 0, r.x + bar.getDimension(0), y + (int) bar.getArea(0), c, (int) bar.getArea(1));
+            tile(g, img('q'), 0, r.x + bar.getDimension(0), y + (int) bar.getArea(0), corner, (int) bar.getArea(1));
         }
     }
 
