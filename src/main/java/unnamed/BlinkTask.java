@@ -42,13 +42,13 @@ public final class BlinkTask extends TimerTask {
             if (running && System.currentTimeMillis() > deadline) {
                 cancel();
                 toggled = false;
-                owner.setInput((new StringBuffer()).append("SERC IM ").append(label).toString());
+                owner.setName((new StringBuffer()).append("SERC IM ").append(label).toString());
                 owner.notifyListener();
                 return;
             }
             if (running) {
                 owner.notifyListener();
-                owner.setInput((new StringBuffer()).append("SERC IM ").append(label).toString());
+                owner.setName((new StringBuffer()).append("SERC IM ").append(label).toString());
                 toggled = !toggled;
             }
         } catch (Exception exception) {

@@ -3,25 +3,25 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 public interface ChatSession extends ChatEventListener, PointerListener {
-    public boolean handleKey(int keyCode);
+    public boolean hasStatus(int flag);
 
-    public int getTabCount();
+    public int getStatusIcon();
 
     public String getName();
 
-    public void setInput(String text);
+    public void setName(String name);
 
     public boolean handleEvent(int type, int x, int y, int[] data);
 
-    public void onAction(int action, int value);
+    public void setSize(int width, int height);
 
-    public void onMessage(ClipGraphics graphics, Rectangle bounds);
+    public void paintClient(ClipGraphics graphics, Rectangle bounds);
 
     public void setTabs(TabView tabs);
 
-    public void showDisplay(Displayable displayable, boolean show);
+    public void setVisibleOn(Displayable displayable, boolean visible);
 
-    public void refreshView();
+    public void updateCommands();
 
-    public void clear();
+    public void updateLayout();
 }

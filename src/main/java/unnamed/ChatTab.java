@@ -74,7 +74,7 @@ public final class ChatTab implements ChatSession {
     public final void setStatus(int flag, boolean on) {
         flags = on ? flags | flag : flags & ~flag;
         if (!on) {
-            clear();
+            updateLayout();
         }
         repaintAll();
     }
@@ -290,7 +290,7 @@ public final class ChatTab implements ChatSession {
         tile(g, ed, 5, x + w - corner, y + corner, corner, h - 2 * corner);
     }
 
-    public final synchronized void onMessage(ClipGraphics g, Rectangle r) {
+    public final synchronized void paintClient(ClipGraphics g, Rectangle r) {
         g.setColor(0xffffff);
         g.fillRect(r.x, r.y, r.width, r.height);
         ChatBubble last = null;
@@ -345,11 +345,11 @@ public final class ChatTab implements ChatSession {
         }
     }
 
-    public final boolean handleKey(int flag) {
+    public final boolean hasStatus(int flag) {
         return (flags & flag) != 0;
     }
 
-    public final int getTabCount() {
+    public final int getStatusIcon() {
         return isConnected() ? 1 : 0;
     }
 
@@ -357,7 +357,7 @@ public final class ChatTab implements ChatSession {
         return title;
     }
 
-    public final void setInput(String name) {
+    public final void setName(String name) {
         title = name;
         if (tabs != null) {
             tabs.repaintTab(this);
@@ -372,7 +372,7 @@ public final class ChatTab implements ChatSession {
         return true;
     }
 
-    public final synchronized void onAction(int w, int h) {
+    public final synchronized void setSize(int w, int h) {
         boolean wider = w != this.w;
         this.w = w;
         this.h = h;
@@ -388,14 +388,14 @@ public final class ChatTab implements ChatSession {
         this.tabs = tabs;
     }
 
-    public final void showDisplay(Displayable d, boolean show) {
+    public final void setVisibleOn(Displayable d, boolean show) {
     }
 
-    public final void refreshView() {
+    public final void updateCommands() {
         view.updateTabCommands();
     }
 
-    public final synchronized void clear() {
+    public final synchronized void updateLayout() {
         relayout();
     }
 

@@ -479,7 +479,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 }
 
                 chat.bindContact(contact);
-                chat.setInput(contact.displayName);
+                chat.setName(contact.displayName);
 
                 tabControl.setPreferredSize(getWidth2(), tabHeight);
             }
@@ -722,7 +722,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             controller.handleCommand(999, null, null);
             if (chat != null) {
                 String s = chat.getName();
-                chat.setInput(s + '+');
+                chat.setName(s + '+');
             }
         }
     }

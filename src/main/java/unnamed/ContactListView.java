@@ -56,7 +56,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             }
         };
         super.j = 3;
-        setInput(name);
+        setName(name);
         this.app = app;
         self = this;
         listener = null;
@@ -286,7 +286,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         }
     }
 
-    public void onAction(int w, int h)
+    public void setSize(int w, int h)
     {
         sizeChanged(w, h);
     }
@@ -296,7 +296,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         return title;
     }
 
-    public void setInput(String name)
+    public void setName(String name)
     {
         title = name;
         if(listener != null)
@@ -308,11 +308,11 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         this.listener = listener;
     }
 
-    public void clear()
+    public void updateLayout()
     {
     }
 
-    public boolean handleKey(int key)
+    public boolean hasStatus(int key)
     {
         return false;
     }
@@ -331,7 +331,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     {
     }
 
-    public void showDisplay(Displayable d, boolean visible)
+    public void setVisibleOn(Displayable d, boolean visible)
     {
         if(d != null)
             if(visible)
@@ -349,7 +349,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             blinkTask.setRunning(visible);
     }
 
-    public void refreshView()
+    public void updateCommands()
     {
         Util.log("ContactList::updateMenuCommandVisibility");
     }
@@ -666,7 +666,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         Util.getSharedTimer().schedule(blinkTask, 0L, 700L);
     }
 
-    public int getTabCount()
+    public int getStatusIcon()
     {
         return 3;
     }
@@ -718,7 +718,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         return consumed;
     }
 
-    public void onMessage(ClipGraphics c, Rectangle bounds)
+    public void paintClient(ClipGraphics c, Rectangle bounds)
     {
         super.b(c, bounds);
     }

@@ -61,9 +61,9 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void addTab(ChatSession tab) {
 		Util.log("TabCtrl::addTabItem class:" + tab.getClass());
-		tab.clear();
+		tab.updateLayout();
 		this.tabs.addElement(tab);
-		tab.onAction(this.originX, this.originY);
+		tab.setSize(this.originX, this.originY);
 		tab.setTabs(this);
 		this.relayoutTabs();
 		if (this.listener != null) {
@@ -114,7 +114,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			this.originY = rh;
 			ChatSession selTabController;
 			if ((selTabController = this.getSelectedTab()) != null) {
-				selTabController.onAction(this.originX, this.originY);
+				selTabController.setSize(this.originX, this.originY);
 			}
 
 			if (this.scrollBar != null) {
@@ -256,7 +256,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				Rectangle clientBounds;
 				(clientBounds = new Rectangle(bounds)).y = clientHeight;
 				clientBounds.height -= this.topMargin + this.selectedTabHeight + this.footerHeight;
-				ctrl.onMessage(new ClipGraphics(g, clientBounds), clientBounds);
+				ctrl.paintClient(new ClipGraphics(g, clientBounds), clientBounds);
 				if (this.scrollBar != null) {
 					this.scrollBar.paint(g);
 				}
@@ -296,7 +296,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	private void paintTabIcons(ClipGraphics g, Rectangle bounds, ChatSession tab, boolean selected) {
-		int status = tab.getTabCount();
+		int status = tab.getStatusIcon();
 		Rectangle clip = g.getClip();
 		g.clipTo(bounds);
 		String skinImage;
@@ -318,17 +318,17 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				this.skin.drawImage(g, bounds.x, bounds.y, skinImage, 0);
 		}
 
-		if (tab.handleKey(2)) {
+		if (tab.hasStatus(2)) {
 			skinImage = selected ? "Sel_FileDwn" : "FileDwn";
 			this.skin.drawImage(g, bounds.x, bounds.y, skinImage, 0);
 		}
 
-		if (tab.handleKey(1)) {
+		if (tab.hasStatus(1)) {
 			skinImage = selected ? "Sel_FileUpl" : "FileUpl";
 			this.skin.drawImage(g, bounds.x, bounds.y, skinImage, 0);
 		}
 
-		if (tab.handleKey(4)) {
+		if (tab.hasStatus(4)) {
 			skinImage = selected ? "Sel_IsTyping" : "IsTyping";
 			this.skin.drawImage(g, bounds.x, bounds.y, skinImage, 0);
 		}
@@ -431,7 +431,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					tabController = (ChatSession) this.tabs.elementAt(cursor.tabIndex);
 
 					for (i = 0; i < this.displayables.length; ++i) {
-						tabController.showDisplay(this.displayables[i], false);
+						tabController.setVisibleOn(this.displayables[i], false);
 					}
 				}
 
@@ -441,7 +441,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				tabController = (ChatSession) this.tabs.elementAt(cursor.tabIndex);
 				if (this.displayables != null) {
 					for (i = 0; i < this.displayables.length; ++i) {
-						tabController.showDisplay(this.displayables[i], true);
+						tabController.setVisibleOn(this.displayables[i], true);
 					}
 				}
 
@@ -595,7 +595,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void detachTab(ChatSession tab) {
 		for (int i = 0; i < this.displayables.length; ++i) {
-			tab.refreshView();
+			tab.updateCommands();
 		}
 
 	}
@@ -674,7 +674,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 		for (int i = 0; i < this.tabs.size(); ++i) {
 			ChatSession tab;
-			(tab = (ChatSession) this.tabs.elementAt(i)).clear();
+			(tab = (ChatSession) this.tabs.elementAt(i)).updateLayout();
 		}
 
 	}

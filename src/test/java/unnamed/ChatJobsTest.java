@@ -58,12 +58,12 @@ public class ChatJobsTest {
         b.send(ProtocolCommand.ISTYPING, Support.ME + "\t1");
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return tab.handleKey(4);
+                return tab.hasStatus(4);
             }
         });
         b.send(ProtocolCommand.MESSAGE, Support.ME + "\tFine");
         assertEquals("Fine", last(tab, '>').join(""));
-        assertFalse(tab.handleKey(4));
+        assertFalse(tab.hasStatus(4));
 
         im.handleCommand(110, "1", tab);
         assertEquals(Support.ME + "\t1", b.expect(ProtocolCommand.ISTYPING));

@@ -463,7 +463,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 ContactInfo contact = contactList.getContact(param.substring(1, split), param.substring(split + 1));
                 ChatTab chat = chatView.findChat(contact);
                 if (chat != null) {
-                    chat.setInput(contact.displayName);
+                    chat.setName(contact.displayName);
                 }
                 contactList.resetContacts();
             }
