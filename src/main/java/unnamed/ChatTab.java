@@ -3,8 +3,11 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A chat tab: one conversation, its bubbles laid out in rows and painted with the skin. A line of the last
@@ -271,7 +274,7 @@ public final class ChatTab implements ChatSession {
         int iw = im.getWidth(), ih = im.getHeight();
         for (int j = y; j < y + h; j += ih) {
             for (int i = x; i < x + w; i += iw) {
-                g.drawImageRegion(im, 0, 0, iw, ih, t, i, j, 20);
+                g.drawImageRegion(im, 0, 0, iw, ih, t, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.clipTo(clip);
@@ -279,15 +282,15 @@ public final class ChatTab implements ChatSession {
 
     private static void box(ClipGraphics g, int x, int y, int w, int h, int k) {
         Image cn = img((char) ('d' + k)), ed = img((char) ('i' + k));
-        tile(g, img((char) ('a' + (k >> 1))), 0, x + corner, y + corner, w - 2 * corner, h - 2 * corner);
-        tile(g, cn, 0, x, y, corner, corner);
-        tile(g, cn, 2, x + w - corner, y, corner, corner);
-        tile(g, cn, 1, x, y + h - corner, corner, corner);
-        tile(g, cn, 3, x + w - corner, y + h - corner, corner, corner);
-        tile(g, ed, 0, x + corner, y, w - 2 * corner, corner);
-        tile(g, ed, 1, x + corner, y + h - corner, w - 2 * corner, corner);
-        tile(g, ed, 6, x, y + corner, corner, h - 2 * corner);
-        tile(g, ed, 5, x + w - corner, y + corner, corner, h - 2 * corner);
+        tile(g, img((char) ('a' + (k >> 1))), Sprite.TRANS_NONE, x + corner, y + corner, w - 2 * corner, h - 2 * corner);
+        tile(g, cn, Sprite.TRANS_NONE, x, y, corner, corner);
+        tile(g, cn, Sprite.TRANS_MIRROR, x + w - corner, y, corner, corner);
+        tile(g, cn, Sprite.TRANS_MIRROR_ROT180, x, y + h - corner, corner, corner);
+        tile(g, cn, Sprite.TRANS_ROT180, x + w - corner, y + h - corner, corner, corner);
+        tile(g, ed, Sprite.TRANS_NONE, x + corner, y, w - 2 * corner, corner);
+        tile(g, ed, Sprite.TRANS_MIRROR_ROT180, x + corner, y + h - corner, w - 2 * corner, corner);
+        tile(g, ed, Sprite.TRANS_ROT270, x, y + corner, corner, h - 2 * corner);
+        tile(g, ed, Sprite.TRANS_ROT90, x + w - corner, y + corner, corner, h - 2 * corner);
     }
 
     public final synchronized void paintClient(ClipGraphics g, Rectangle r) {
@@ -306,7 +309,7 @@ public final class ChatTab implements ChatSession {
                 last = row.bubble;
                 box(g, x, y0 + row.top, W - in, row.bottom - row.top, k);
                 if (!last.confirmed) {
-                    g.drawImage(img('p'), x - 1, y0 + row.top, 24);
+                    g.drawImage(img('p'), x - 1, y0 + row.top, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             Rectangle t = new Rectangle(x + corner, y, W - in - 2 * corner, row.h);
@@ -314,23 +317,23 @@ public final class ChatTab implements ChatSession {
                 int p = 0, tx = t.x;
                 for (int j = 0; row.runs != null && j < row.runs.size(); j++) {
                     TextWrapper.ImageSpan s = (TextWrapper.ImageSpan) row.runs.elementAt(j);
-                    skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p, s.index), font, 20);
-                    g.drawImage(s.image, t.x + s.x, y, 20);
+                    skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p, s.index), font, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(s.image, t.x + s.x, y, Graphics.TOP | Graphics.LEFT);
                     p = s.index + s.length;
                     tx = t.x + s.x + s.image.getWidth();
                 }
-                skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p), font, 20);
+                skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p), font, Graphics.TOP | Graphics.LEFT);
             } else {
                 Image im = thumb(row.file);
                 int ih = im == null ? 0 : im.getHeight(), p = row.file.progress;
                 if (im != null) {
-                    g.drawImage(im, t.x, y, 20);
+                    g.drawImage(im, t.x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 Rectangle lr = new Rectangle(t.x, y + ih, t.width, row.h - ih);
                 if (p > 0 && p < 100) {
                     skin.drawScaledElement(g, lr, p, "Progress");
                 } else {
-                    skin.drawElement(g, lr, row.file.name, font, 20);
+                    skin.drawElement(g, lr, row.file.name, font, Graphics.TOP | Graphics.LEFT);
                 }
                 if (attachment != null && attachment.file == row.file) {
                     skin.drawText(g, new Rectangle(t.x - 2, y, t.width + 4, row.h), "CtxSel");
@@ -341,7 +344,7 @@ public final class ChatTab implements ChatSession {
             int y = r.y + bar.getCachedDimension(1);
             g.setColor(Palette.ACCENT_1);
             g.fillRect(r.x + bar.getCachedDimension(0), y, bar.getCachedDimension(2), bar.getCachedDimension(3));
-            tile(g, img('q'), 0, r.x + bar.getDimension(0), y + (int) bar.getArea(0), corner, (int) bar.getArea(1));
+            tile(g, img('q'), Sprite.TRANS_NONE, r.x + bar.getDimension(0), y + (int) bar.getArea(0), corner, (int) bar.getArea(1));
         }
     }
 
@@ -365,10 +368,10 @@ public final class ChatTab implements ChatSession {
     }
 
     public final boolean handleEvent(int type, int x, int y, int[] data) {
-        if (type != 1 && type != 6) {
+        if (type != Canvas.UP && type != Canvas.DOWN) {
             return false;
         }
-        scroll(type == 1 ? -h / 3 : h / 3);
+        scroll(type == Canvas.UP ? -h / 3 : h / 3);
         return true;
     }
 
