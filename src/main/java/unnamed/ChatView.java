@@ -39,7 +39,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     private Form mainForm;
     private Timer timer;
     private TimerTask refreshTask;
-    private TimerTask autocompleteTask;
+    private TimerTask autoSendTask;
     public boolean needsHelpClear = false;
     public boolean shortcutsEnabled;
     public boolean mobileMode;
@@ -47,7 +47,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     private Displayable currentDisplay;
     private Vector commands;
     private TextField inputField;
-    public ChatSession chat;
+    public ChatSession contactsTab;
     private Command cmdExit;
     private Command cmdBlank;
     private Command cmdHelp;
@@ -65,12 +65,12 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     private Command cmdCamera;
     private int lastTabIndex = -1;
     private boolean prevConnected;
-    private boolean prevHasChat;
+    private boolean prevHasAttachment;
     private boolean prevNoChat = true;
     private ChatTab lastChat;
     public String lastUser;
-    public static Class classO;
-    public static Class classActionCommand;
+    public static Class chatTabClass;
+    public static Class commandWithListenerClass;
 
     private synchronized void scheduleRefresh(long delay, long period) {
         if (refreshTask != null) {
@@ -80,7 +80,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         timer.schedule(refreshTask, delay, period);
     }
 
-    public ChatView(ScreenHost controller, boolean allowAttach, ChatSession chat, PopUp scrollBar, Timer timer) {
+    public ChatView(ScreenHost controller, boolean allowAttach, ChatSession contactsTab, PopUp popUp, Timer timer) {
         commands = new Vector<Command>();
         keySequence = new KeySequenceMatcher(this, new int[]{42, 55, 56, 57, 35});
         tabControl = null;
@@ -120,14 +120,14 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 public final void sizeChanged(int width, int height) {
                 }
             };
-            tabControl = createTabControl(tabs, getWidth2(),
+            tabControl = createTabControl(tabs, getWidth(),
                     ((Displayable) tabCanvas).getHeight() - 1 - tabs.getTabBarHeight());
             calculateSizes();
-            this.chat = chat;
-            if (chat != null) {
-                tabs.addTab(chat);
+            this.contactsTab = contactsTab;
+            if (contactsTab != null) {
+                tabs.addTab(contactsTab);
             }
-            tabs.setScrollBar(scrollBar);
+            tabs.setScrollBar(popUp);
             ((Form) mainForm).append(tabControl);
             ((Form) mainForm).append(inputField);
             BubbleItem bubbleCtrlCustomItem = null;
@@ -146,8 +146,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             cmdRefresh = new Command("Refresh", Command.SCREEN, 14);
             cmdToggle = new Command("Toggle", Command.SCREEN, 14);
             cmdNoMissingPaint = new Command("NoMissingPaint", Command.SCREEN, 15);
-            addCommand2(cmdRefresh);
-            addCommand2(cmdToggle);
+            addCommand(cmdRefresh);
+            addCommand(cmdToggle);
             cmdClear = null;
             if (ConnectionType.hasClearCommand()) {
                 cmdClear = new Command(UiTexts.getText("Clear"), Command.EXIT, 1);
@@ -188,12 +188,12 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         cmdAttach = new Command(UiTexts.getText("Attach"), Command.SCREEN, 6);
         cmdCamera = new Command(UiTexts.getText("Camera"), Command.SCREEN, 7);
         cmdDisconnect = new Command(UiTexts.getText("Disconnect"), Command.SCREEN, 3);
-        addCommand2(cmdExit);
-        addCommand2(cmdHelp);
-        addCommand2(cmdAbout);
-        addCommand2(cmdSettings);
-        addCommand2(cmdMinimize);
-        setCommandListener2(this);
+        addCommand(cmdExit);
+        addCommand(cmdHelp);
+        addCommand(cmdAbout);
+        addCommand(cmdSettings);
+        addCommand(cmdMinimize);
+        setCommandListener(this);
     }
 
     public final void refreshTabs() {
@@ -202,27 +202,27 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public final void hideMainCommands() {
         hideChatCommands();
-        removeCommand2(cmdExit);
-        removeCommand2(cmdHelp);
-        removeCommand2(cmdAbout);
-        removeCommand2(cmdSettings);
-        removeCommand2(cmdMinimize);
+        removeCommand(cmdExit);
+        removeCommand(cmdHelp);
+        removeCommand(cmdAbout);
+        removeCommand(cmdSettings);
+        removeCommand(cmdMinimize);
     }
 
     private void hideSessionCommands() {
-        removeCommand2(cmdBlank);
-        removeCommand2(cmdGoOffline);
-        removeCommand2(cmdMyTest);
+        removeCommand(cmdBlank);
+        removeCommand(cmdGoOffline);
+        removeCommand(cmdMyTest);
     }
 
     private void hideChatCommands() {
-        removeCommand2(cmdOpen);
-        removeCommand2(cmdSend);
-        removeCommand2(cmdConnect);
-        removeCommand2(cmdAttach);
-        removeCommand2(cmdCamera);
-        removeCommand2(cmdDisconnect);
-        removeCommand2(cmdCloseTab);
+        removeCommand(cmdOpen);
+        removeCommand(cmdSend);
+        removeCommand(cmdConnect);
+        removeCommand(cmdAttach);
+        removeCommand(cmdCamera);
+        removeCommand(cmdDisconnect);
+        removeCommand(cmdCloseTab);
     }
 
     public final void updateTabCommands() {
@@ -230,38 +230,38 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         ChatTab chatTab = null;
         synchronized (tabs) {
             chat = tabs.getSelectedTab();
-            if (chat.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+            if (chat.getClass() == (chatTabClass == null ? (chatTabClass = ChatTab.class) : chatTabClass)) {
                 chatTab = (ChatTab) chat;
-                addCommand2(cmdCloseTab);
+                addCommand(cmdCloseTab);
             }
             if (chatTab != null) {
                 boolean connected = chatTab.isConnected();
-                boolean hasChat = chatTab.attachment != null;
+                boolean hasAttachment = chatTab.attachment != null;
                 // Commands only change on a state transition or right after a non-chat tab
                 if ((!prevConnected || prevNoChat) && connected) {
-                    removeCommand2(cmdConnect);
-                    addCommand2(cmdSend);
-                    addCommand2(cmdDisconnect);
+                    removeCommand(cmdConnect);
+                    addCommand(cmdSend);
+                    addCommand(cmdDisconnect);
                     if (allowAttach) {
-                        addCommand2(cmdAttach);
-                        addCommand2(cmdCamera);
+                        addCommand(cmdAttach);
+                        addCommand(cmdCamera);
                     }
                 } else if ((prevConnected || prevNoChat) && !connected) {
-                    addCommand2(cmdConnect);
-                    removeCommand2(cmdSend);
-                    removeCommand2(cmdDisconnect);
+                    addCommand(cmdConnect);
+                    removeCommand(cmdSend);
+                    removeCommand(cmdDisconnect);
                     if (allowAttach) {
-                        addCommand2(cmdAttach);
-                        addCommand2(cmdCamera);
+                        addCommand(cmdAttach);
+                        addCommand(cmdCamera);
                     }
                 }
-                if ((!prevHasChat || prevNoChat) && hasChat) {
-                    addCommand2(cmdOpen);
-                } else if ((prevHasChat || prevNoChat) && !hasChat) {
-                    removeCommand2(cmdOpen);
+                if ((!prevHasAttachment || prevNoChat) && hasAttachment) {
+                    addCommand(cmdOpen);
+                } else if ((prevHasAttachment || prevNoChat) && !hasAttachment) {
+                    removeCommand(cmdOpen);
                 }
                 prevConnected = connected;
-                prevHasChat = hasChat;
+                prevHasAttachment = hasAttachment;
                 prevNoChat = false;
             } else {
                 hideChatCommands();
@@ -271,8 +271,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     public final void showSettingsCommands() {
-        addCommand2(cmdUpdateApp);
-        addCommand2(cmdDeleteSettings);
+        addCommand(cmdUpdateApp);
+        addCommand(cmdDeleteSettings);
     }
 
     public final void setTitle(String title) {
@@ -295,13 +295,13 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         }
     }
 
-    public final boolean attachChat(ChatTab chat) {
+    public final boolean removeChat(ChatTab chat) {
         synchronized (tabs) {
             return tabs.removeTab(chat);
         }
     }
 
-    private void addCommand2(Command cmd) {
+    private void addCommand(Command cmd) {
         ((Displayable) mainForm).addCommand(cmd);
         ((Displayable) tabCanvas).addCommand(cmd);
         if (!commands.contains(cmd)) {
@@ -312,9 +312,9 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     public final void setOffline(boolean offline) {
         this.offline = offline;
         if (offline) {
-            addCommand2(cmdGoOffline);
+            addCommand(cmdGoOffline);
         } else {
-            removeCommand2(cmdGoOffline);
+            removeCommand(cmdGoOffline);
         }
         tabs.requestRepaint(offline ? Palette.ACCENT_6 : Palette.ACCENT_1);
     }
@@ -355,13 +355,13 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                     }
                 }
                 tabHeight = contentHeight;
-                tabControl.setPreferredSize(getWidth2(), tabHeight);
+                tabControl.setPreferredSize(getWidth(), tabHeight);
             }
         } catch (Exception e) {
             Util.log(
                     "error in ChatView::calculateSizes" + (tabControl == null ? " tabCtrlCustomItem NULL" :
                             "tabCtrlCustomItem OK"));
-            Util.log("error in ChatView::calculateSizesgetWidth():" + this.getWidth2());
+            Util.log("error in ChatView::calculateSizesgetWidth():" + this.getWidth());
             Util.log("error in ChatView::calculateSizesheightTotal:" + contentHeight);
             Util.log("error in ChatView::calculateSizes", e);
         }
@@ -379,7 +379,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 hideSessionCommands();
             }
             if (offline) {
-                addCommand2(cmdGoOffline);
+                addCommand(cmdGoOffline);
             }
         }
     }
@@ -390,11 +390,11 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         }
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return mainForm.getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return mainForm.getHeight();
     }
 
@@ -416,13 +416,13 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         return str;
     }
 
-    private void removeCommand2(Command cmd) {
+    private void removeCommand(Command cmd) {
         ((Displayable) tabCanvas).removeCommand(cmd);
         ((Displayable) mainForm).removeCommand(cmd);
         commands.removeElement(cmd);
     }
 
-    private void setCommandListener2(CommandListener listener) {
+    private void setCommandListener(CommandListener listener) {
         mainForm.setCommandListener(listener);
         ((Displayable) tabCanvas).setCommandListener(listener);
     }
@@ -435,7 +435,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
             for (int i = 1; i < tc; ++i) {
                 ChatSession chatSession = tabs.getTab(i);
-                if (chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+                if (chatSession.getClass() == (chatTabClass == null ? (chatTabClass = ChatTab.class) : chatTabClass)) {
                     ChatTab tab = (ChatTab) chatSession;
                     if (tab.contact == null) {
                         unboundChat = tab;
@@ -453,7 +453,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
             for (int i = 1; i < tc; ++i) {
                 ChatSession chatSession = tabs.getTab(i);
-                if (chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO)) {
+                if (chatSession.getClass() == (chatTabClass == null ? (chatTabClass = ChatTab.class) : chatTabClass)) {
                     ChatTab tab = (ChatTab) chatSession;
                     if (tab.isBoundTo(contact)) {
                         return tab;
@@ -481,7 +481,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 chat.bindContact(contact);
                 chat.setName(contact.displayName);
 
-                tabControl.setPreferredSize(getWidth2(), tabHeight);
+                tabControl.setPreferredSize(getWidth(), tabHeight);
             }
 
             tabs.setSelectedIndex(tabs.indexOfTab(chat));
@@ -491,7 +491,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        if (cmd.getClass() == (classActionCommand == null ? (classActionCommand = CommandWithListener.class) : classActionCommand)) {
+        if (cmd.getClass() == (commandWithListenerClass == null ? (commandWithListenerClass = CommandWithListener.class) : commandWithListenerClass)) {
             CommandWithListener cmd2 = (CommandWithListener) cmd;
             cmd2.dispatch(cmd, displayable);
         } else if (cmd == cmdRefresh) {
@@ -637,7 +637,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 tab.setListener(this);
                 ++step;
                 tab.showNotify();
-                tab.setPreferredSize(getWidth2(), tabHeight);
+                tab.setPreferredSize(getWidth(), tabHeight);
                 ++step;
                 tabControl = tab;
                 if (!recreateForm) {
@@ -691,7 +691,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             synchronized (tabs) {
                 tabs.listener = tabControl;
                 tabControl.showTab(tabs.getSelectedTab());
-                tabControl.setPreferredSize(getWidth2(), tabHeight);
+                tabControl.setPreferredSize(getWidth(), tabHeight);
             }
         }
     }
@@ -720,9 +720,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             controller.addItem(inputField);
         } else if (keySequence.matchKey(keyCode)) {
             controller.handleCommand(999, null, null);
-            if (chat != null) {
-                String s = chat.getName();
-                chat.setName(s + '+');
+            if (contactsTab != null) {
+                contactsTab.setName(contactsTab.getName() + '+');
             }
         }
     }
@@ -755,11 +754,11 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 }
 
                 if (cmdClear != null) {
-                    removeCommand2(cmdClear);
+                    removeCommand(cmdClear);
                 }
             } else if (lastTabIndex == 0) {
                 if (cmdClear != null) {
-                    addCommand2(cmdClear);
+                    addCommand(cmdClear);
                 }
 
                 lastTabIndex = index;
@@ -797,7 +796,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             return;
         }
 
-        ChatTab chat = chatSession.getClass() == (classO == null ? (classO = ChatTab.class) : classO) ? (ChatTab) chatSession : null;
+        ChatTab chat = chatSession.getClass() == (chatTabClass == null ? (chatTabClass = ChatTab.class) : chatTabClass) ? (ChatTab) chatSession : null;
         if (chat != null) {
             lastChat = chat;
         }
@@ -870,8 +869,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
 
     public final void itemStateChanged(Item item) {
-        if (item == inputField && autocompleteTask == null && inputField.getString().length() > 0) {
-            autocompleteTask = new TimerTask() {
+        if (item == inputField && autoSendTask == null && inputField.getString().length() > 0) {
+            autoSendTask = new TimerTask() {
                 public final void run() {
                     try {
                         if (commands.contains(cmdSend)) {
@@ -880,23 +879,23 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                             commandAction(cmdConnect, null);
                         }
 
-                        autocompleteTask = null;
+                        autoSendTask = null;
                     } catch (Exception e) {
-                        autocompleteTask = null;
+                        autoSendTask = null;
                         Util.log("error in ChatView auto-send", e);
                     }
 
                 }
             };
-            timer.schedule(autocompleteTask, 100L);
+            timer.schedule(autoSendTask, 100L);
         }
 
     }
 
     public final void onValue(int value) {
-        if (autocompleteTask != null) {
-            autocompleteTask.cancel();
-            autocompleteTask = null;
+        if (autoSendTask != null) {
+            autoSendTask.cancel();
+            autoSendTask = null;
         }
 
     }

@@ -514,7 +514,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             break;
         case 118:
             Attachment file = parent.attachment.file;
-            int size = chatView.getWidth2() * 2 / 3;
+            int size = chatView.getWidth() * 2 / 3;
             if (BrowserUi.getKind(param) == 1) {
                 imageView = new ImageViewCanvas(this, true, parent);
                 showDisplayable(imageView, false);
@@ -583,7 +583,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
             } else if (parent.contact != null) {
                 parent.contact.saveConversation();
             }
-            chatView.attachChat(parent);
+            chatView.removeChat(parent);
             break;
         case 131:
             show(null);
