@@ -81,7 +81,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     public ChatView(ScreenHost controller, boolean allowAttach, ChatSession contactsTab, PopUp popUp, Timer timer) {
-        commands = new Vector<Command>();
+        commands = new Vector();
         keySequence = new KeySequenceMatcher(this, new int[]{42, 55, 56, 57, 35});
         tabControl = null;
         lastInputLength = 0;
@@ -121,21 +121,21 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 }
             };
             tabControl = createTabControl(tabs, getWidth(),
-                    ((Displayable) tabCanvas).getHeight() - 1 - tabs.getTabBarHeight());
+                    tabCanvas.getHeight() - 1 - tabs.getTabBarHeight());
             calculateSizes();
             this.contactsTab = contactsTab;
             if (contactsTab != null) {
                 tabs.addTab(contactsTab);
             }
             tabs.setScrollBar(popUp);
-            ((Form) mainForm).append(tabControl);
-            ((Form) mainForm).append(inputField);
+            mainForm.append(tabControl);
+            mainForm.append(inputField);
             BubbleItem bubbleCtrlCustomItem = null;
             if (ConnectionType.hasBubbleItem()) {
                 bubbleCtrlCustomItem = new BubbleItem();
                 bubbleCtrlCustomItem.addTraversable(tabs);
                 bubbleCtrlCustomItem.setListener(controller, inputField);
-                ((Form) mainForm).append(bubbleCtrlCustomItem);
+                mainForm.append(bubbleCtrlCustomItem);
             }
             SkinManager.getInstance().addListener(tabs);
             Displayable[] displays = new Displayable[]{mainForm, tabCanvas};
@@ -153,7 +153,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 cmdClear = new Command(UiTexts.getText("Clear"), Command.EXIT, 1);
             }
             if (ConnectionType.isAutoSendEnabled() && !Util.isSdkPlatform()) {
-                ((Form) mainForm).setItemStateListener(this);
+                mainForm.setItemStateListener(this);
                 if (bubbleCtrlCustomItem != null) {
                     bubbleCtrlCustomItem.addTraversable(this);
                 }
@@ -302,8 +302,8 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     private void addCommand(Command cmd) {
-        ((Displayable) mainForm).addCommand(cmd);
-        ((Displayable) tabCanvas).addCommand(cmd);
+        mainForm.addCommand(cmd);
+        tabCanvas.addCommand(cmd);
         if (!commands.contains(cmd)) {
             commands.addElement(cmd);
         }
@@ -417,14 +417,14 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     private void removeCommand(Command cmd) {
-        ((Displayable) tabCanvas).removeCommand(cmd);
-        ((Displayable) mainForm).removeCommand(cmd);
+        tabCanvas.removeCommand(cmd);
+        mainForm.removeCommand(cmd);
         commands.removeElement(cmd);
     }
 
     private void setCommandListener(CommandListener listener) {
         mainForm.setCommandListener(listener);
-        ((Displayable) tabCanvas).setCommandListener(listener);
+        tabCanvas.setCommandListener(listener);
     }
 
     private ChatTab findUnboundChat() {
