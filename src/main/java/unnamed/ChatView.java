@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.CustomItem;
@@ -82,7 +83,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public ChatView(ScreenHost controller, boolean allowAttach, ChatSession contactsTab, PopUp popUp, Timer timer) {
         commands = new Vector();
-        keySequence = new KeySequenceMatcher(this, new int[]{42, 55, 56, 57, 35});
+        keySequence = new KeySequenceMatcher(this, new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_POUND});
         tabControl = null;
         lastInputLength = 0;
         typing = false;
@@ -704,10 +705,10 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
 
     public final void keyPressed(int keyCode) {
         long tickDelay = System.currentTimeMillis() - tabControl.lastKeyTime;
-        if (shortcutsEnabled && (keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56) &&
+        if (shortcutsEnabled && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8) &&
                 tickDelay < 20L) {
             switch (keyCode) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     setCurrentTab(currentTabIndex() + 1);
                     break;
                 default:
