@@ -77,7 +77,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         if (refreshTask != null) {
             refreshTask.cancel();
         }
-        refreshTask = new ChatViewRefreshTask(this, null);
+        refreshTask = new ChatViewRefreshTask(this);
         timer.schedule(refreshTask, delay, period);
     }
 
@@ -788,7 +788,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     }
 
     // Sends typing notifications and clears the initial help text once the user starts typing
-    private void updateTyping() {
+    void updateTyping() {
         ChatSession chatSession = null;
         synchronized (tabs) {
             chatSession = tabs.getSelectedTab();
@@ -907,10 +907,5 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
-    }
-
-    // Entry point for the periodic refresh task
-    public static void tickTyping(ChatView view) {
-        view.updateTyping();
     }
 }

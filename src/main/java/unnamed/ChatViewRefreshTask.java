@@ -5,19 +5,15 @@ import java.util.TimerTask;
 public final class ChatViewRefreshTask extends TimerTask {
     private final ChatView owner;
 
-    private ChatViewRefreshTask(ChatView owner) {
+    public ChatViewRefreshTask(ChatView owner) {
         this.owner = owner;
     }
 
     public final void run() {
         try {
-            ChatView.tickTyping(owner);
+            owner.updateTyping();
         } catch (Exception e) {
             return;
         }
-    }
-
-    public ChatViewRefreshTask(ChatView chatView, ChatViewRefreshTaskArg arg) {
-        this(chatView);
     }
 }
