@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Item;
 
 public final class BubbleItem extends CustomItem {
 
-    private Vector items;
-    private ScreenHost listener;
-    private Item lastSelected;
+    private Vector handlers;
+    private ScreenHost host;
+    private Item focusItem;
 
     public BubbleItem() {
         super(null);
-        items = new Vector();
+        handlers = new Vector();
     }
 
     public final int getMinContentWidth() {
@@ -36,25 +36,23 @@ public final class BubbleItem extends CustomItem {
     public final void paint(Graphics graphics, int i, int j) {
     }
 
-    public final boolean traverse(int i, int j, int k, int ai[]) {
-        for (int i1 = 0; i1 < items.size(); i1++) {
-            ValueHandler m;
-            (m = (ValueHandler) items.elementAt(i1)).onValue(i);
+    public final boolean traverse(int dir, int viewportWidth, int viewportHeight, int visRect[]) {
+        for (int i = 0; i < handlers.size(); i++) {
+            ((ValueHandler) handlers.elementAt(i)).onValue(dir);
         }
 
-        if (listener != null && lastSelected != null)
-            listener.addItem(lastSelected);
+        if (host != null && focusItem != null)
+            host.addItem(focusItem);
         return false;
     }
 
-    public final void addTraversable(ValueHandler m) {
-        int i = items.indexOf(m);
-        if (i < 0)
-            items.addElement(m);
+    public final void addTraversable(ValueHandler handler) {
+        if (handlers.indexOf(handler) < 0)
+            handlers.addElement(handler);
     }
 
-    public final void setListener(ScreenHost host, Item item) {
-        listener = host;
-        lastSelected = item;
+    public final void setFocusItem(ScreenHost host, Item item) {
+        this.host = host;
+        focusItem = item;
     }
 }

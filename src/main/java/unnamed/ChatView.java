@@ -135,7 +135,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             if (ConnectionType.hasBubbleItem()) {
                 bubbleCtrlCustomItem = new BubbleItem();
                 bubbleCtrlCustomItem.addTraversable(tabs);
-                bubbleCtrlCustomItem.setListener(controller, inputField);
+                bubbleCtrlCustomItem.setFocusItem(controller, inputField);
                 mainForm.append(bubbleCtrlCustomItem);
             }
             SkinManager.getInstance().addListener(tabs);
@@ -651,7 +651,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
                 if (ConnectionType.hasBubbleItem() && recreateForm) {
                     bubble = new BubbleItem();
                     bubble.addTraversable(tabs);
-                    bubble.setListener(controller, inputField);
+                    bubble.setFocusItem(controller, inputField);
                     mainForm.append(bubble);
                 }
 
