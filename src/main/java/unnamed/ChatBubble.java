@@ -64,7 +64,7 @@ public final class ChatBubble {
         lastModified = System.currentTimeMillis();
     }
 
-    public final void resetTimestamp() {
+    public final void resetLastModified() {
         lastModified = 0L;
     }
 

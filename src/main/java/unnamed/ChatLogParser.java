@@ -71,7 +71,7 @@ public final class ChatLogParser {
                 throw new XmlParseException("bubble", bubble.line,
                         "Node type missing in " + bubble);
             }
-            cb.resetTimestamp();
+            cb.resetLastModified();
         } catch (Exception ex) {
             Util.log("Error parsing bubble, ignoring it" + bubble, ex);
             cb = new ChatBubble('+', "- error -");
@@ -169,6 +169,6 @@ public final class ChatLogParser {
         } else {
             last.update(secondChar, line);
         }
-        last.resetTimestamp();
+        last.resetLastModified();
     }
 }

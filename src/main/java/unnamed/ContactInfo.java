@@ -159,7 +159,7 @@ public final class ContactInfo
                         sb.append(b);
                     }
                     b.markComplete();
-                    b.resetTimestamp();
+                    b.resetLastModified();
                 }
                 data = sb.toString();
                 Util.writeFile(phoneNo + ".txt", data, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);
