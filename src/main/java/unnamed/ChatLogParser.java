@@ -145,29 +145,29 @@ public final class ChatLogParser {
         Util.log("BEGIN: Parsing text chat log");
         Vector bubbles = new Vector();
         Vector lines = Util.split(data, '\n');
-        char secondChar;
+        char type;
         String line;
         for (int i = 0; i < lines.size(); i++) {
             line = (String) lines.elementAt(i);
             if (line.length() > 1) {
-                secondChar = line.charAt(0);
-                appendLine(bubbles, secondChar, line.substring(1));
+                type = line.charAt(0);
+                appendLine(bubbles, type, line.substring(1));
             }
         }
         Util.log("END: Parsing text chat log");
         return bubbles;
     }
 
-    private static void appendLine(Vector bubbles, char secondChar, String line) {
+    private static void appendLine(Vector bubbles, char type, String line) {
         ChatBubble last = null;
         if (!bubbles.isEmpty()) {
             last = (ChatBubble) bubbles.lastElement();
         }
-        if (last == null || (last.type != secondChar && last.type != '@')) {
-            last = new ChatBubble(secondChar, line);
+        if (last == null || (last.type != type && last.type != '@')) {
+            last = new ChatBubble(type, line);
             bubbles.addElement(last);
         } else {
-            last.update(secondChar, line);
+            last.update(type, line);
         }
         last.resetLastModified();
     }
