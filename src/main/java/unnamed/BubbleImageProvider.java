@@ -135,7 +135,6 @@ public final class BubbleImageProvider {
 	private static Image createBubble(int h, int fillColor, int outlineColor,
 			int shadowColor, int dx, int dy) {
 
-		int h2 = h;
 		int h3 = h / 2;
 		int alphaMask = 0xff000000;
 		int opaqueFill = alphaMask | (fillColor & 0xffffff);
@@ -148,7 +147,7 @@ public final class BubbleImageProvider {
 		g.setColor(0xff00ff);
 		g.fillRect(0, 0, h3, h3);
 		g.translate(dx, dy);
-		CanvasUtil.drawEllipse(off, 0, 0, 3 * h3, 2 * h3, h, h2, opaqueFill,
+		CanvasUtil.drawEllipse(off, 0, 0, 3 * h3, 2 * h3, h, h, opaqueFill,
 				opaqueOutline, opaqueShadow);
 
 		int[] pxData = new int[h3 * h3];
@@ -176,11 +175,11 @@ public final class BubbleImageProvider {
 		img.getRGB(palData, 0, oldPalette.length, 0, 0, oldPalette.length, 1);
 
 		for (int i = 0; i < oldPalette.length; i++) {
-			int oldPalIndex = palData[i];
-			int newPalIndex = newPalette[i];
+			int oldColor = palData[i];
+			int newColor = newPalette[i];
 			for (int p = 0; p < pixelData.length; p++) {
-				if (pixelData[p] == oldPalIndex) {
-					pixelData[p] = newPalIndex;
+				if (pixelData[p] == oldColor) {
+					pixelData[p] = newColor;
 				}
 			}
 		}
