@@ -744,7 +744,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     public final void boundsChanged(int x, int y, int width, int height) {
     }
 
-    public final void itemDeselected(ChatSession chatSession) {
+    public final void selectionChanged(ChatSession chatSession) {
         synchronized (tabs) {
             updateTabCommands();
             int index = tabs.indexOfTab(chatSession);

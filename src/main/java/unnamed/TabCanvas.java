@@ -110,9 +110,9 @@ public final class TabCanvas extends Canvas implements ViewListener {
         repaint(x, y, width, height);
     }
     
-    public final void itemDeselected(ChatSession item) {
+    public final void selectionChanged(ChatSession item) {
         if (nextListener != null) {
-            nextListener.itemDeselected(item);
+            nextListener.selectionChanged(item);
         }        
     }    
     

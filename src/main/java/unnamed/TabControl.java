@@ -120,9 +120,9 @@ public final class TabControl extends CustomItem implements ViewListener {
         repaint(x, y, width, height);
     }
 
-    public final void itemDeselected(ChatSession item) {
+    public final void selectionChanged(ChatSession item) {
         if (nextListener != null) {
-            nextListener.itemDeselected(item);
+            nextListener.selectionChanged(item);
         }
     }
 

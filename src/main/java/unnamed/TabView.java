@@ -450,7 +450,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					TabEntry te = (TabEntry) this.entries.elementAt(this.selectedIndex);
 					ChatSession tc = (ChatSession) this.tabs.elementAt(te.tabIndex);
 					this.listener.itemSelected(tc);
-					this.listener.itemDeselected(tc);
+					this.listener.selectionChanged(tc);
 				}
 			}
 		}

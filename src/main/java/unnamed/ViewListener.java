@@ -29,12 +29,12 @@ public interface ViewListener
 	public void boundsChanged(int x, int y, int width, int height);
 
 	/**
-	 * This is called when an item has been deselected.
+	 * This is called when the selection has moved to another item.
 	 * 
 	 * @param item
 	 *            The selected item
 	 */
-	public void itemDeselected(ChatSession item);
+	public void selectionChanged(ChatSession item);
 
 	/**
 	 * This is called when the activation state has changed.

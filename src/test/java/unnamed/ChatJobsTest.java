@@ -93,7 +93,7 @@ public class ChatJobsTest {
             public void boundsChanged(int x, int y, int width, int height) {
             }
 
-            public void itemDeselected(ChatSession item) {
+            public void selectionChanged(ChatSession item) {
                 told.addElement(item);
             }
 
