@@ -2,9 +2,9 @@ package unnamed;
 
 public interface PointerListener
 {
-    public abstract void pointerPressed(int i, int j);
+    public abstract void pointerPressed(int x, int y);
 
-    public abstract void pointerReleased(int i, int j);
+    public abstract void pointerReleased(int x, int y);
 
-    public abstract void pointerDragged(int i, int j);
+    public abstract void pointerDragged(int x, int y);
 }
