@@ -132,7 +132,7 @@ public final class ChatTab implements ChatSession {
     public final void setFollow(boolean follow) {
         synchronized (this) {
             this.follow = follow;
-            fix();
+            updateScroll();
         }
         changed();
     }
@@ -176,7 +176,7 @@ public final class ChatTab implements ChatSession {
         return f.image;
     }
 
-    private void row(ChatBubble b, String text, Vector runs, Attachment file, int h) {
+    private void addRow(ChatBubble b, String text, Vector runs, Attachment file, int h) {
         Row r = new Row();
         r.bubble = b;
         r.text = text;
@@ -207,12 +207,12 @@ public final class ChatTab implements ChatSession {
                 for (int m = 0; v != null && m < v.size(); m++) {
                     rh = Math.max(rh, ((TextWrapper.ImageSpan) v.elementAt(m)).image.getHeight());
                 }
-                row(b, (String) lines.elementAt(j), v, null, rh);
+                addRow(b, (String) lines.elementAt(j), v, null, rh);
             }
             for (int j = 0; j < b.children.size(); j++) {
                 Attachment f = (Attachment) b.children.elementAt(j);
                 Image im = thumb(f);
-                row(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
+                addRow(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
             }
             contentH += corner - (corner >> 1);
             for (int j = n; j < rows.size(); j++) {
@@ -221,10 +221,10 @@ public final class ChatTab implements ChatSession {
                 r.bottom = contentH;
             }
         }
-        fix();
+        updateScroll();
     }
 
-    private void fix() {
+    private void updateScroll() {
         int max = Math.max(0, contentH - h);
         if (follow || top > max) {
             top = max;
@@ -246,7 +246,7 @@ public final class ChatTab implements ChatSession {
         synchronized (this) {
             top += d;
             follow = top >= contentH - h;
-            fix();
+            updateScroll();
         }
         changed();
     }
@@ -383,7 +383,7 @@ public final class ChatTab implements ChatSession {
         if (wider) {
             relayout();
         } else {
-            fix();
+            updateScroll();
         }
     }
 
