@@ -3,8 +3,11 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A chat tab: one conversation, its bubbles laid out in rows and painted with the skin. A line of the last
@@ -13,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatTab implements ChatSession {
     /** One laid out line of a bubble: a text line with its emoticons, or an attachment. */
     public static final class Row {
-        ChatBubble b;
+        ChatBubble bubble;
         String text;
         Vector runs;
         public Attachment file;
@@ -22,12 +25,11 @@ public final class ChatTab implements ChatSession {
 
     private static final String[] FONTS = {"BubbleIn", "BubbleOut", "BubbleInfo"};
     private static Skin skin;
-    private static int gap, c;
+    private static int gap, corner;
     public ContactInfo contact;
     public String sentText;
     public boolean skipSentText;
     public Row attachment;
-    public final ChatTab F = this;
     private ChatView view;
     private TabView tabs;
     private String title;
@@ -45,7 +47,7 @@ public final class ChatTab implements ChatSession {
     public static void applySkin(Skin s, int width) {
         skin = s;
         gap = width > 176 ? 4 : 2;
-        c = BubbleImageProvider.getImage("d").getWidth();
+        corner = BubbleImageProvider.getImage("d").getWidth();
     }
 
     public final boolean isBoundTo(ContactInfo person) {
@@ -55,7 +57,7 @@ public final class ChatTab implements ChatSession {
     public final void bindContact(ContactInfo person) {
         contact = person;
         if (person.history != null) {
-            a(person);
+            showHistory(person);
         }
     }
 
@@ -75,22 +77,22 @@ public final class ChatTab implements ChatSession {
     public final void setStatus(int flag, boolean on) {
         flags = on ? flags | flag : flags & ~flag;
         if (!on) {
-            clear();
+            updateLayout();
         }
         repaintAll();
     }
 
     public final void onEmptySend() {
         if (bubbles.isEmpty() || ((ChatBubble) bubbles.lastElement()).type != '/') {
-            a('/', UiTexts.getText("HelpText"));
+            addText('/', UiTexts.getText("HelpText"));
         }
     }
 
-    public final ChatBubble a(char type, String text) {
+    public final ChatBubble addText(char type, String text) {
         return add(type, text, null);
     }
 
-    public final ChatBubble a(char type, Attachment file) {
+    public final ChatBubble addAttachment(char type, Attachment file) {
         return add(type, null, file);
     }
 
@@ -115,7 +117,7 @@ public final class ChatTab implements ChatSession {
         return b;
     }
 
-    public final void a(ContactInfo person) {
+    public final void showHistory(ContactInfo person) {
         synchronized (this) {
             Vector v = new Vector();
             for (int i = 0; i < person.history.size(); i++) {
@@ -127,10 +129,10 @@ public final class ChatTab implements ChatSession {
         changed();
     }
 
-    public final void d(boolean follow) {
+    public final void setFollow(boolean follow) {
         synchronized (this) {
             this.follow = follow;
-            fix();
+            updateScroll();
         }
         changed();
     }
@@ -149,13 +151,13 @@ public final class ChatTab implements ChatSession {
     }
 
     public final void fillDimensions(int[] d) {
-        d[0] = w - c;
-        d[2] = c;
+        d[0] = w - corner;
+        d[2] = corner;
         d[3] = h;
     }
 
     public final void fillAreas(float[] a, int length) {
-        a[1] = Math.max(c, (float) length * h / contentH);
+        a[1] = Math.max(corner, (float) length * h / contentH);
         a[0] = (length - a[1]) * top / (contentH - h);
     }
 
@@ -174,9 +176,9 @@ public final class ChatTab implements ChatSession {
         return f.image;
     }
 
-    private void row(ChatBubble b, String text, Vector runs, Attachment file, int h) {
+    private void addRow(ChatBubble b, String text, Vector runs, Attachment file, int h) {
         Row r = new Row();
-        r.b = b;
+        r.bubble = b;
         r.text = text;
         r.runs = runs;
         r.file = file;
@@ -191,38 +193,38 @@ public final class ChatTab implements ChatSession {
         contentH = 0;
         for (int i = 0; w > 0 && i < bubbles.size(); i++) {
             ChatBubble b = (ChatBubble) bubbles.elementAt(i);
-            int k = kind(b.type), n = rows.size(), t = contentH += gap, W = w - c;
+            int k = kind(b.type), n = rows.size(), t = contentH += gap, W = w - corner;
             DrawParams p = skin.getDrawParams(FONTS[k >> 1]);
             int lh = p.getHeight() + p.getLineGap();
             Vector lines = new Vector(), runs = new Vector();
             synchronized (skin) {
-                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * c, b.join("\n"), lines, runs);
+                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * corner, b.join("\n"), lines, runs);
             }
-            contentH += c >> 1;
+            contentH += corner >> 1;
             for (int j = 0; j < lines.size(); j++) {
                 Vector v = (Vector) runs.elementAt(j);
                 int rh = lh;
                 for (int m = 0; v != null && m < v.size(); m++) {
                     rh = Math.max(rh, ((TextWrapper.ImageSpan) v.elementAt(m)).image.getHeight());
                 }
-                row(b, (String) lines.elementAt(j), v, null, rh);
+                addRow(b, (String) lines.elementAt(j), v, null, rh);
             }
             for (int j = 0; j < b.children.size(); j++) {
                 Attachment f = (Attachment) b.children.elementAt(j);
                 Image im = thumb(f);
-                row(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
+                addRow(b, null, null, f, lh + (im == null ? 0 : im.getHeight()));
             }
-            contentH += c - (c >> 1);
+            contentH += corner - (corner >> 1);
             for (int j = n; j < rows.size(); j++) {
                 Row r = (Row) rows.elementAt(j);
                 r.top = t;
                 r.bottom = contentH;
             }
         }
-        fix();
+        updateScroll();
     }
 
-    private void fix() {
+    private void updateScroll() {
         int max = Math.max(0, contentH - h);
         if (follow || top > max) {
             top = max;
@@ -244,7 +246,7 @@ public final class ChatTab implements ChatSession {
         synchronized (this) {
             top += d;
             follow = top >= contentH - h;
-            fix();
+            updateScroll();
         }
         changed();
     }
@@ -272,7 +274,7 @@ public final class ChatTab implements ChatSession {
         int iw = im.getWidth(), ih = im.getHeight();
         for (int j = y; j < y + h; j += ih) {
             for (int i = x; i < x + w; i += iw) {
-                g.drawImageRegion(im, 0, 0, iw, ih, t, i, j, 20);
+                g.drawImageRegion(im, 0, 0, iw, ih, t, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.clipTo(clip);
@@ -280,18 +282,18 @@ public final class ChatTab implements ChatSession {
 
     private static void box(ClipGraphics g, int x, int y, int w, int h, int k) {
         Image cn = img((char) ('d' + k)), ed = img((char) ('i' + k));
-        tile(g, img((char) ('a' + (k >> 1))), 0, x + c, y + c, w - 2 * c, h - 2 * c);
-        tile(g, cn, 0, x, y, c, c);
-        tile(g, cn, 2, x + w - c, y, c, c);
-        tile(g, cn, 1, x, y + h - c, c, c);
-        tile(g, cn, 3, x + w - c, y + h - c, c, c);
-        tile(g, ed, 0, x + c, y, w - 2 * c, c);
-        tile(g, ed, 1, x + c, y + h - c, w - 2 * c, c);
-        tile(g, ed, 6, x, y + c, c, h - 2 * c);
-        tile(g, ed, 5, x + w - c, y + c, c, h - 2 * c);
+        tile(g, img((char) ('a' + (k >> 1))), Sprite.TRANS_NONE, x + corner, y + corner, w - 2 * corner, h - 2 * corner);
+        tile(g, cn, Sprite.TRANS_NONE, x, y, corner, corner);
+        tile(g, cn, Sprite.TRANS_MIRROR, x + w - corner, y, corner, corner);
+        tile(g, cn, Sprite.TRANS_MIRROR_ROT180, x, y + h - corner, corner, corner);
+        tile(g, cn, Sprite.TRANS_ROT180, x + w - corner, y + h - corner, corner, corner);
+        tile(g, ed, Sprite.TRANS_NONE, x + corner, y, w - 2 * corner, corner);
+        tile(g, ed, Sprite.TRANS_MIRROR_ROT180, x + corner, y + h - corner, w - 2 * corner, corner);
+        tile(g, ed, Sprite.TRANS_ROT270, x, y + corner, corner, h - 2 * corner);
+        tile(g, ed, Sprite.TRANS_ROT90, x + w - corner, y + corner, corner, h - 2 * corner);
     }
 
-    public final synchronized void onMessage(ClipGraphics g, Rectangle r) {
+    public final synchronized void paintClient(ClipGraphics g, Rectangle r) {
         g.setColor(0xffffff);
         g.fillRect(r.x, r.y, r.width, r.height);
         ChatBubble last = null;
@@ -301,37 +303,37 @@ public final class ChatTab implements ChatSession {
             if (y0 + row.bottom < r.y || y0 + row.top > r.y + r.height) {
                 continue;
             }
-            int k = kind(row.b.type), W = w - c, in = k == 4 ? 0 : W / 6, x = r.x + ((k >> 1) == 1 ? in : 0), y = y0 + row.y;
+            int k = kind(row.bubble.type), W = w - corner, in = k == 4 ? 0 : W / 6, x = r.x + ((k >> 1) == 1 ? in : 0), y = y0 + row.y;
             String font = FONTS[k >> 1];
-            if (row.b != last) {
-                last = row.b;
+            if (row.bubble != last) {
+                last = row.bubble;
                 box(g, x, y0 + row.top, W - in, row.bottom - row.top, k);
                 if (!last.confirmed) {
-                    g.drawImage(img('p'), x - 1, y0 + row.top, 24);
+                    g.drawImage(img('p'), x - 1, y0 + row.top, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            Rectangle t = new Rectangle(x + c, y, W - in - 2 * c, row.h);
+            Rectangle t = new Rectangle(x + corner, y, W - in - 2 * corner, row.h);
             if (row.file == null) {
                 int p = 0, tx = t.x;
                 for (int j = 0; row.runs != null && j < row.runs.size(); j++) {
                     TextWrapper.ImageSpan s = (TextWrapper.ImageSpan) row.runs.elementAt(j);
-                    skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p, s.index), font, 20);
-                    g.drawImage(s.image, t.x + s.x, y, 20);
+                    skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p, s.index), font, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(s.image, t.x + s.x, y, Graphics.TOP | Graphics.LEFT);
                     p = s.index + s.length;
                     tx = t.x + s.x + s.image.getWidth();
                 }
-                skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p), font, 20);
+                skin.drawElement(g, new Rectangle(tx, y, t.width, row.h), row.text.substring(p), font, Graphics.TOP | Graphics.LEFT);
             } else {
                 Image im = thumb(row.file);
                 int ih = im == null ? 0 : im.getHeight(), p = row.file.progress;
                 if (im != null) {
-                    g.drawImage(im, t.x, y, 20);
+                    g.drawImage(im, t.x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 Rectangle lr = new Rectangle(t.x, y + ih, t.width, row.h - ih);
                 if (p > 0 && p < 100) {
                     skin.drawScaledElement(g, lr, p, "Progress");
                 } else {
-                    skin.drawElement(g, lr, row.file.name, font, 20);
+                    skin.drawElement(g, lr, row.file.name, font, Graphics.TOP | Graphics.LEFT);
                 }
                 if (attachment != null && attachment.file == row.file) {
                     skin.drawText(g, new Rectangle(t.x - 2, y, t.width + 4, row.h), "CtxSel");
@@ -342,15 +344,15 @@ public final class ChatTab implements ChatSession {
             int y = r.y + bar.getCachedDimension(1);
             g.setColor(Palette.ACCENT_1);
             g.fillRect(r.x + bar.getCachedDimension(0), y, bar.getCachedDimension(2), bar.getCachedDimension(3));
-            tile(g, img('q'), 0, r.x + bar.getDimension(0), y + (int) bar.getArea(0), c, (int) bar.getArea(1));
+            tile(g, img('q'), Sprite.TRANS_NONE, r.x + bar.getDimension(0), y + (int) bar.getArea(0), corner, (int) bar.getArea(1));
         }
     }
 
-    public final boolean handleKey(int flag) {
+    public final boolean hasStatus(int flag) {
         return (flags & flag) != 0;
     }
 
-    public final int getTabCount() {
+    public final int getStatusIcon() {
         return isConnected() ? 1 : 0;
     }
 
@@ -358,7 +360,7 @@ public final class ChatTab implements ChatSession {
         return title;
     }
 
-    public final void setInput(String name) {
+    public final void setName(String name) {
         title = name;
         if (tabs != null) {
             tabs.repaintTab(this);
@@ -366,14 +368,14 @@ public final class ChatTab implements ChatSession {
     }
 
     public final boolean handleEvent(int type, int x, int y, int[] data) {
-        if (type != 1 && type != 6) {
+        if (type != Canvas.UP && type != Canvas.DOWN) {
             return false;
         }
-        scroll(type == 1 ? -h / 3 : h / 3);
+        scroll(type == Canvas.UP ? -h / 3 : h / 3);
         return true;
     }
 
-    public final synchronized void onAction(int w, int h) {
+    public final synchronized void setSize(int w, int h) {
         boolean wider = w != this.w;
         this.w = w;
         this.h = h;
@@ -381,7 +383,7 @@ public final class ChatTab implements ChatSession {
         if (wider) {
             relayout();
         } else {
-            fix();
+            updateScroll();
         }
     }
 
@@ -389,14 +391,14 @@ public final class ChatTab implements ChatSession {
         this.tabs = tabs;
     }
 
-    public final void showDisplay(Displayable d, boolean show) {
+    public final void setVisibleOn(Displayable d, boolean show) {
     }
 
-    public final void refreshView() {
+    public final void updateCommands() {
         view.updateTabCommands();
     }
 
-    public final synchronized void clear() {
+    public final synchronized void updateLayout() {
         relayout();
     }
 

@@ -58,12 +58,12 @@ public class ChatJobsTest {
         b.send(ProtocolCommand.ISTYPING, Support.ME + "\t1");
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return tab.handleKey(4);
+                return tab.hasStatus(4);
             }
         });
         b.send(ProtocolCommand.MESSAGE, Support.ME + "\tFine");
         assertEquals("Fine", last(tab, '>').join(""));
-        assertFalse(tab.handleKey(4));
+        assertFalse(tab.hasStatus(4));
 
         im.handleCommand(110, "1", tab);
         assertEquals(Support.ME + "\t1", b.expect(ProtocolCommand.ISTYPING));
@@ -93,7 +93,7 @@ public class ChatJobsTest {
             public void boundsChanged(int x, int y, int width, int height) {
             }
 
-            public void itemDeselected(ChatSession item) {
+            public void selectionChanged(ChatSession item) {
                 told.addElement(item);
             }
 
@@ -231,9 +231,9 @@ public class ChatJobsTest {
     public void savedConversationKeepsMarkupCharacters() throws Exception {
         im.handleCommand(104, "+4670000009", null);
         ChatTab tab = JobsTest.awaitTab("+4670000009");
-        tab.a('<', "a<b & c");
-        tab.a('<', "x > y");
-        tab.a('>', "&lt; as typed");
+        tab.addText('<', "a<b & c");
+        tab.addText('<', "x > y");
+        tab.addText('>', "&lt; as typed");
         tab.contact.saveConversation();
         tab.contact.loadHistory();
         assertEquals(2, tab.contact.history.size());
