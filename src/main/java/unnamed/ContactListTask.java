@@ -40,9 +40,9 @@ public final class ContactListTask extends TimerTask
                 Util.log("List contacts");
                 if(contactList.ready)
                 {
-                    synchronized(((Slider) (contactList)).b.f)
+                    synchronized(((Slider) (contactList)).painter.f)
                     {
-                        ((Slider) (contactList)).a(false);
+                        ((Slider) (contactList)).removeAllItems(false);
                         contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
                         for(int i = 0; i < contactList.phoneOrder.size(); i++)
                         {
@@ -63,16 +63,16 @@ public final class ContactListTask extends TimerTask
                             }
                         }
 
-                        if(((Slider) (contactList)).i() > 1 && restoreIndex > 0)
-                            ((Slider) (contactList)).c(restoreIndex);
+                        if(((Slider) (contactList)).getItemCount() > 1 && restoreIndex > 0)
+                            ((Slider) (contactList)).select(restoreIndex);
                         contactList.updateDeleteCommand();
                     }
                 } else
                 {
-                    synchronized(((Slider) (contactList)).b.f)
+                    synchronized(((Slider) (contactList)).painter.f)
                     {
-                        ((Slider) (contactList)).c();
-                        ((Slider) (contactList)).a("Please wait - Reformating contact list", null);
+                        ((Slider) (contactList)).removeAllItems();
+                        ((Slider) (contactList)).addItem("Please wait - Reformating contact list", null);
                     }
                 }
                 if(contactList.listener != null)

@@ -33,12 +33,12 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public ContactListView(SERC_IM app, String name)
     {
         super(null);
-        super.b = new SliderPainter(SkinManager.getInstance().state) {
+        super.painter = new SliderPainter(SkinManager.getInstance().state) {
 
             public int a(ClipGraphics clip, Rectangle bounds, int row)
             {
                 int y = super.a(clip, bounds, row);
-                ContactItem item = (ContactItem)((Slider) ContactListView.this).a.elementAt(row);
+                ContactItem item = (ContactItem)((Slider) ContactListView.this).items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
                     Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
@@ -55,7 +55,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 return y;
             }
         };
-        super.j = 3;
+        super.detailLines = 3;
         setInput(name);
         this.app = app;
         self = this;
@@ -79,7 +79,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             return null;
         boolean dirty = false;
         ContactInfo contact;
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
             if(contactsByNumber.containsKey(phoneNo))
                 contact = (ContactInfo)contactsByNumber.get(phoneNo);
@@ -128,7 +128,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String exportContacts()
     {
         String exportedContacts = "";
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -157,7 +157,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String[] getPhoneNumbers()
     {
         Vector v = new Vector();
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -201,18 +201,18 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void selectContact()
     {
-        if(((Slider) this).d() < 0)
+        if(((Slider) this).getSelectedIndex() < 0)
             return;
-        if(((Slider) this).d() == 0)
+        if(((Slider) this).getSelectedIndex() == 0)
         {
             app.d();
             return;
         }
         try
         {
-            synchronized(super.b.f)
+            synchronized(super.painter.f)
             {
-                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).d() - 1));
+                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).getSelectedIndex() - 1));
                 pendingContact.blocked = false;
             }
             (new Thread(new ContactListTask(this, 'V'))).start();
@@ -243,13 +243,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void deleteContact()
     {
-        if(((Slider) this).d() < 0)
+        if(((Slider) this).getSelectedIndex() < 0)
             return;
         try
         {
-            synchronized(super.b.f)
+            synchronized(super.painter.f)
             {
-                phoneOrder.removeElementAt(((Slider) this).d() - 1);
+                phoneOrder.removeElementAt(((Slider) this).getSelectedIndex() - 1);
             }
             refreshContacts();
         }
@@ -380,7 +380,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             {
                 Vector lines = Util.split(contactsFile, '\n');
                 String blocked = String.valueOf('M');
-                synchronized(super.b.f)
+                synchronized(super.painter.f)
                 {
                     phoneOrder.removeAllElements();
                     Enumeration e = lines.elements();
@@ -428,7 +428,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     void sortByFrequency()
     {
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
             Vector newPhoneOrder = new Vector();
             for(int i = 0; i < phoneOrder.size(); i++)
@@ -505,7 +505,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         try
         {
             Vector lines = Util.split(Util.readFile("dbindex.txt"), '\n');
-            synchronized(super.b.f)
+            synchronized(super.painter.f)
             {
                 contactsByNumber.clear();
                 phoneOrder.removeAllElements();
@@ -554,7 +554,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     {
         ContactInfo potentialMatch = null;
         int matchIndex = 0;
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
             try
             {
@@ -639,12 +639,12 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         Displayable current;
         if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null || !active)
             return;
-        if(((Slider) this).d() == 0 || !SERC_IM.c(true))
+        if(((Slider) this).getSelectedIndex() == 0 || !SERC_IM.c(true))
         {
             current.removeCommand(deleteCommand);
             return;
         }
-        if(((Slider) this).i() <= 1)
+        if(((Slider) this).getItemCount() <= 1)
             current.removeCommand(deleteCommand);
         else
             current.addCommand(deleteCommand);
@@ -652,9 +652,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void pointerReleased(int x, int y)
     {
-        int selected = ((Slider) this).d();
+        int selected = ((Slider) this).getSelectedIndex();
         super.pointerReleased(x, y);
-        if(((Slider) this).d() != selected)
+        if(((Slider) this).getSelectedIndex() != selected)
             updateDeleteCommand();
     }
 
@@ -677,7 +677,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         eventArray[1] = 0;
         eventArray[2] = getWidth();
         eventArray[3] = getHeight();
-        int index = ((Slider) this).d();
+        int index = ((Slider) this).getSelectedIndex();
         boolean consumed = false;
         if(!initialized)
         {
@@ -688,19 +688,19 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             switch(eventType)
             {
             case 6:
-                if(++index >= ((Slider) this).i())
+                if(++index >= ((Slider) this).getItemCount())
                     index = 0;
-                super.b.a(false);
-                ((Slider) this).c(index);
+                super.painter.a(false);
+                ((Slider) this).select(index);
                 if(listener != null)
                     listener.repaintTab(this);
                 break;
 
             case 1:
                 if(--index < 0)
-                    index = ((Slider) this).i() - 1;
-                super.b.a(false);
-                ((Slider) this).c(index);
+                    index = ((Slider) this).getItemCount() - 1;
+                super.painter.a(false);
+                ((Slider) this).select(index);
                 if(listener != null)
                     listener.repaintTab(this);
                 break;
@@ -720,15 +720,15 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void onMessage(ClipGraphics c, Rectangle bounds)
     {
-        super.b(c, bounds);
+        super.paint(c, bounds);
     }
 
     public SliderItem addItem(String text, Image image, boolean update)
     {
         ContactItem item = new ContactItem(this, image, text, null);
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
-            super.a.addElement(item);
+            super.items.addElement(item);
         }
         if(update)
             notifyListener();
@@ -738,9 +738,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public SliderItem addItemWithDetail(String text, String detail, Image image)
     {
         ContactItem item = new ContactItem(this, image, text, detail);
-        synchronized(super.b.f)
+        synchronized(super.painter.f)
         {
-            super.a.addElement(item);
+            super.items.addElement(item);
         }
         notifyListener();
         return item;

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  * visible and its long texts are scrolled by an AnimationThread.
  */
 public abstract class Slider {
-	public Vector a = new Vector();
-	public SliderPainter b;
-	public int j = 1; // lines of detail text shown
+	public Vector items = new Vector();
+	public SliderPainter painter;
+	public int detailLines = 1; // lines of detail text shown
 	AnimationThread anim = new AnimationThread(this);
 	private int width, height, dragY;
 	private boolean dragged;
 
 	public Slider(SliderPainter painter) {
-		b = painter;
+		this.painter = painter;
 		anim.running = true;
 		new Thread(anim).start();
 	}
@@ -26,39 +26,39 @@ public abstract class Slider {
 
 	public abstract void notifyListener();
 
-	public final void a(boolean resetSelection) {
-		a.removeAllElements();
+	public final void removeAllItems(boolean resetSelection) {
+		items.removeAllElements();
 		if (resetSelection)
-			c(0);
+			select(0);
 	}
 
-	public final void c() {
-		a(true);
+	public final void removeAllItems() {
+		removeAllItems(true);
 	}
 
-	public final void c(int index) {
-		b.selected = index;
+	public final void select(int index) {
+		painter.selected = index;
 		anim.position = anim.step = anim.maxPosition = anim.maxStep = 0;
 	}
 
-	public final int d() {
-		return b.selected;
+	public final int getSelectedIndex() {
+		return painter.selected;
 	}
 
-	public final int i() {
-		return a.size();
+	public final int getItemCount() {
+		return items.size();
 	}
 
-	public final void a(String text, Image image) {
+	public final void addItem(String text, Image image) {
 		addItem(text, image, false);
 	}
 
-	public final void b(ClipGraphics g, Rectangle bounds) {
-		b.slider = this;
-		synchronized (b.f) {
-			if (b.selected >= a.size() && a.size() > 0)
-				c(a.size() - 1);
-			b.drawPage(g, bounds);
+	public final void paint(ClipGraphics g, Rectangle bounds) {
+		painter.slider = this;
+		synchronized (painter.f) {
+			if (painter.selected >= items.size() && items.size() > 0)
+				select(items.size() - 1);
+			painter.drawPage(g, bounds);
 		}
 	}
 
@@ -70,9 +70,9 @@ public abstract class Slider {
 	public final void sizeChanged(int w, int h) {
 		width = w;
 		height = h;
-		synchronized (b.f) {
-			for (int k = 0; k < a.size(); k++)
-				((SliderItem) a.elementAt(k)).updateHeight();
+		synchronized (painter.f) {
+			for (int k = 0; k < items.size(); k++)
+				((SliderItem) items.elementAt(k)).updateHeight();
 		}
 	}
 
@@ -91,10 +91,10 @@ public abstract class Slider {
 
 	// Scrolls by one row each time the pointer moves a row's height
 	public void pointerDragged(int x, int y) {
-		synchronized (b.f) {
-			if (a.size() == 0 || Math.abs(dragY - y) < ((SliderItem) a.elementAt(b.firstVisible)).e)
+		synchronized (painter.f) {
+			if (items.size() == 0 || Math.abs(dragY - y) < ((SliderItem) items.elementAt(painter.firstVisible)).e)
 				return;
-			b.scrollTo(b.firstVisible + (dragY > y ? 1 : -1));
+			painter.scrollTo(painter.firstVisible + (dragY > y ? 1 : -1));
 		}
 		dragY = y;
 		dragged = true;
@@ -103,8 +103,8 @@ public abstract class Slider {
 
 	public void pointerReleased(int x, int y) {
 		if (!dragged) {
-			c(b.pageAt(y - 3));
-			b.a(false);
+			select(painter.pageAt(y - 3));
+			painter.a(false);
 		}
 		notifyListener();
 	}

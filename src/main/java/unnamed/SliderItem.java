@@ -25,12 +25,12 @@ public class SliderItem {
 	}
 
 	public void updateHeight() {
-		SliderPainter p = slider.b;
+		SliderPainter p = slider.painter;
 		Rectangle t = p.textBounds(new Rectangle(0, 0, slider.getWidth() - 6, 1000), this);
 		lines.removeAllElements();
 		if (detail != null)
 			p.a.layoutText("CtxDetail", t.width, detail, lines);
-		int h = p.a.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.j) * p.lineHeight("CtxDetail");
+		int h = p.a.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.detailLines) * p.lineHeight("CtxDetail");
 		if (a != null && a.getHeight() > h)
 			h = a.getHeight();
 		e = h + 1000 - t.height;

@@ -34,7 +34,7 @@ public class SliderPainter extends PagedView {
 
 	// Paints a row and returns the height of its text area
 	public int a(ClipGraphics g, Rectangle bounds, int row) {
-		SliderItem item = (SliderItem) slider.a.elementAt(row);
+		SliderItem item = (SliderItem) slider.items.elementAt(row);
 		AnimationThread anim = slider.anim;
 		boolean sel = row == selected;
 		if (sel)
@@ -53,21 +53,21 @@ public class SliderPainter extends PagedView {
 		int n = item.lines.size();
 		off = 0;
 		if (sel) {
-			anim.maxStep = Math.max(0, (n - slider.j) * lh);
+			anim.maxStep = Math.max(0, (n - slider.detailLines) * lh);
 			off = anim.step;
 		}
-		ClipGraphics dg = new ClipGraphics(g, new Rectangle(t.x, t.y + h, t.width, Math.min(n, slider.j) * lh));
+		ClipGraphics dg = new ClipGraphics(g, new Rectangle(t.x, t.y + h, t.width, Math.min(n, slider.detailLines) * lh));
 		for (int k = 0; k < n; k++)
 			a.drawElement(dg, new Rectangle(t.x, t.y + h + k * lh - off, t.width, lh), (String) item.lines.elementAt(k), "CtxDetail", 20);
 		return t.height;
 	}
 
 	public int getCount() {
-		return slider.a.size();
+		return slider.items.size();
 	}
 
 	public int itemHeight(int i) {
-		return ((SliderItem) slider.a.elementAt(i)).e;
+		return ((SliderItem) slider.items.elementAt(i)).e;
 	}
 
 	public int selectedItemHeight(int i) {

@@ -90,17 +90,17 @@ public class JobsTest {
         final ContactListView list = contacts();
         Support.await(new Support.Condition() {
             public boolean holds() {
-                return ((Slider) list).i() == list.phoneOrder.size() + 1;
+                return ((Slider) list).getItemCount() == list.phoneOrder.size() + 1;
             }
         });
         assertEquals("222", list.phoneOrder.elementAt(0));
         assertEquals("333", list.phoneOrder.elementAt(2));
         assertTrue(((ContactInfo) list.contactsByNumber.get("333")).blocked);
 
-        ((Slider) list).c(1);
+        ((Slider) list).select(1);
         // a window lower than the selected row still shows that row first
-        ((Slider) list).b(new ClipGraphics(javax.microedition.lcdui.Image.createImage(176, 8).getGraphics()), new Rectangle(0, 0, 176, 8));
-        assertEquals(1, list.b.firstVisible);
+        ((Slider) list).paint(new ClipGraphics(javax.microedition.lcdui.Image.createImage(176, 8).getGraphics()), new Rectangle(0, 0, 176, 8));
+        assertEquals(1, list.painter.firstVisible);
         list.selectContact();
         assertSame(list.contactsByNumber.get("222"), awaitTab("Bert").contact);
 
@@ -118,7 +118,7 @@ public class JobsTest {
         });
 
         int before = list.phoneOrder.size();
-        ((Slider) list).c(before);
+        ((Slider) list).select(before);
         list.deleteContact();
         assertEquals(before - 1, list.phoneOrder.size());
     }
@@ -131,7 +131,7 @@ public class JobsTest {
         commands.setAccessible(true);
         Support.view().setCurrentTab(0);
         Support.awaitTabs();
-        ((Slider) list).c(1);
+        ((Slider) list).select(1);
         list.updateDeleteCommand();
         Support.awaitEnded(ContactListTask.class);
         assertTrue(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
