@@ -22,7 +22,7 @@ public final class ContactItem extends SliderItem
         iconHeight = 0;
         if((flags & 1) != 0)
             iconHeight = ContactListView.callIcon.getHeight();
-        e += iconHeight;
+        height += iconHeight;
     }
 
     int flags;

@@ -42,10 +42,10 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 if(item.iconHeight != 0)
                 {
                     Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
-                    if(item.a != null)
+                    if(item.icon != null)
                     {
-                        rect3.x += item.a.getWidth();
-                        rect3.width -= item.a.getWidth();
+                        rect3.x += item.icon.getWidth();
+                        rect3.width -= item.icon.getWidth();
                     }
                     rect3.y += y - item.iconHeight;
                     if((item.flags & 1) != 0)

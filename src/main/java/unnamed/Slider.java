@@ -92,7 +92,7 @@ public abstract class Slider {
 	// Scrolls by one row each time the pointer moves a row's height
 	public void pointerDragged(int x, int y) {
 		synchronized (painter.f) {
-			if (items.size() == 0 || Math.abs(dragY - y) < ((SliderItem) items.elementAt(painter.firstVisible)).e)
+			if (items.size() == 0 || Math.abs(dragY - y) < ((SliderItem) items.elementAt(painter.firstVisible)).height)
 				return;
 			painter.scrollTo(painter.firstVisible + (dragY > y ? 1 : -1));
 		}

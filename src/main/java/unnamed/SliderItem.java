@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A row of a Slider: an icon, a text line and a detail text wrapped to the
- * row's width; e is the row's height.
+ * row's width.
  */
 public class SliderItem {
-	public Image a;
-	public int e;
+	public Image icon;
+	public int height;
 	String text;
 	String detail;
 	Vector lines = new Vector();
@@ -18,7 +18,7 @@ public class SliderItem {
 
 	public SliderItem(Slider slider, Image image, String text, String detail) {
 		this.slider = slider;
-		a = image;
+		icon = image;
 		this.text = text;
 		this.detail = detail;
 		updateHeight();
@@ -31,8 +31,8 @@ public class SliderItem {
 		if (detail != null)
 			p.a.layoutText("CtxDetail", t.width, detail, lines);
 		int h = p.a.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.detailLines) * p.lineHeight("CtxDetail");
-		if (a != null && a.getHeight() > h)
-			h = a.getHeight();
-		e = h + 1000 - t.height;
+		if (icon != null && icon.getHeight() > h)
+			h = icon.getHeight();
+		height = h + 1000 - t.height;
 	}
 }

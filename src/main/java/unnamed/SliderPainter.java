@@ -20,9 +20,9 @@ public class SliderPainter extends PagedView {
 	// The text area of a row: CtxSel's text bounds less the scrollbar and the icon
 	final Rectangle textBounds(Rectangle row, SliderItem item) {
 		Rectangle t = a.getTextBounds("CtxSel", new Rectangle(row.x, row.y, row.width - a.getControlStyle("ScrollBar").getWidth(), row.height));
-		if (item.a != null) {
-			t.x += item.a.getWidth();
-			t.width -= item.a.getWidth();
+		if (item.icon != null) {
+			t.x += item.icon.getWidth();
+			t.width -= item.icon.getWidth();
 		}
 		return t;
 	}
@@ -40,8 +40,8 @@ public class SliderPainter extends PagedView {
 		if (sel)
 			a.drawLayered(g, new Rectangle(bounds.x, bounds.y, bounds.width - a.getControlStyle("ScrollBar").getWidth(), bounds.height), "CtxSel", "CtxSel");
 		Rectangle t = textBounds(bounds, item);
-		if (item.a != null)
-			g.drawImage(item.a, t.x - item.a.getWidth(), t.y, 20);
+		if (item.icon != null)
+			g.drawImage(item.icon, t.x - item.icon.getWidth(), t.y, 20);
 		int h = a.getDrawParams("CtxText").getHeight();
 		int off = 0;
 		if (sel) {
@@ -67,7 +67,7 @@ public class SliderPainter extends PagedView {
 	}
 
 	public int itemHeight(int i) {
-		return ((SliderItem) slider.items.elementAt(i)).e;
+		return ((SliderItem) slider.items.elementAt(i)).height;
 	}
 
 	public int selectedItemHeight(int i) {
