@@ -40,7 +40,7 @@ public final class ContactListTask extends TimerTask
                 Util.log("List contacts");
                 if(contactList.ready)
                 {
-                    synchronized(((Slider) (contactList)).painter.f)
+                    synchronized(((Slider) (contactList)).painter.lock)
                     {
                         ((Slider) (contactList)).removeAllItems(false);
                         contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
@@ -69,7 +69,7 @@ public final class ContactListTask extends TimerTask
                     }
                 } else
                 {
-                    synchronized(((Slider) (contactList)).painter.f)
+                    synchronized(((Slider) (contactList)).painter.lock)
                     {
                         ((Slider) (contactList)).removeAllItems();
                         ((Slider) (contactList)).addItem("Please wait - Reformating contact list", null);

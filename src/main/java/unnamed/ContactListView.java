@@ -35,13 +35,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         super(null);
         super.painter = new SliderPainter(SkinManager.getInstance().state) {
 
-            public int a(ClipGraphics clip, Rectangle bounds, int row)
+            public int paintRow(ClipGraphics clip, Rectangle bounds, int row)
             {
-                int y = super.a(clip, bounds, row);
+                int y = super.paintRow(clip, bounds, row);
                 ContactItem item = (ContactItem)((Slider) ContactListView.this).items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
+                    Rectangle rect3 = skin.getTextBounds("CtxSel", bounds);
                     if(item.icon != null)
                     {
                         rect3.x += item.icon.getWidth();
@@ -79,7 +79,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             return null;
         boolean dirty = false;
         ContactInfo contact;
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             if(contactsByNumber.containsKey(phoneNo))
                 contact = (ContactInfo)contactsByNumber.get(phoneNo);
@@ -128,7 +128,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String exportContacts()
     {
         String exportedContacts = "";
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -157,7 +157,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String[] getPhoneNumbers()
     {
         Vector v = new Vector();
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -210,7 +210,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         }
         try
         {
-            synchronized(super.painter.f)
+            synchronized(super.painter.lock)
             {
                 pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).getSelectedIndex() - 1));
                 pendingContact.blocked = false;
@@ -247,7 +247,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             return;
         try
         {
-            synchronized(super.painter.f)
+            synchronized(super.painter.lock)
             {
                 phoneOrder.removeElementAt(((Slider) this).getSelectedIndex() - 1);
             }
@@ -380,7 +380,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             {
                 Vector lines = Util.split(contactsFile, '\n');
                 String blocked = String.valueOf('M');
-                synchronized(super.painter.f)
+                synchronized(super.painter.lock)
                 {
                     phoneOrder.removeAllElements();
                     Enumeration e = lines.elements();
@@ -428,7 +428,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     void sortByFrequency()
     {
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             Vector newPhoneOrder = new Vector();
             for(int i = 0; i < phoneOrder.size(); i++)
@@ -505,7 +505,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         try
         {
             Vector lines = Util.split(Util.readFile("dbindex.txt"), '\n');
-            synchronized(super.painter.f)
+            synchronized(super.painter.lock)
             {
                 contactsByNumber.clear();
                 phoneOrder.removeAllElements();
@@ -554,7 +554,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     {
         ContactInfo potentialMatch = null;
         int matchIndex = 0;
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             try
             {
@@ -690,7 +690,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             case 6:
                 if(++index >= ((Slider) this).getItemCount())
                     index = 0;
-                super.painter.a(false);
+                super.painter.setFrozen(false);
                 ((Slider) this).select(index);
                 if(listener != null)
                     listener.repaintTab(this);
@@ -699,7 +699,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             case 1:
                 if(--index < 0)
                     index = ((Slider) this).getItemCount() - 1;
-                super.painter.a(false);
+                super.painter.setFrozen(false);
                 ((Slider) this).select(index);
                 if(listener != null)
                     listener.repaintTab(this);
@@ -726,7 +726,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public SliderItem addItem(String text, Image image, boolean update)
     {
         ContactItem item = new ContactItem(this, image, text, null);
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             super.items.addElement(item);
         }
@@ -738,7 +738,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public SliderItem addItemWithDetail(String text, String detail, Image image)
     {
         ContactItem item = new ContactItem(this, image, text, detail);
-        synchronized(super.painter.f)
+        synchronized(super.painter.lock)
         {
             super.items.addElement(item);
         }

@@ -55,7 +55,7 @@ public abstract class Slider {
 
 	public final void paint(ClipGraphics g, Rectangle bounds) {
 		painter.slider = this;
-		synchronized (painter.f) {
+		synchronized (painter.lock) {
 			if (painter.selected >= items.size() && items.size() > 0)
 				select(items.size() - 1);
 			painter.drawPage(g, bounds);
@@ -70,7 +70,7 @@ public abstract class Slider {
 	public final void sizeChanged(int w, int h) {
 		width = w;
 		height = h;
-		synchronized (painter.f) {
+		synchronized (painter.lock) {
 			for (int k = 0; k < items.size(); k++)
 				((SliderItem) items.elementAt(k)).updateHeight();
 		}
@@ -91,7 +91,7 @@ public abstract class Slider {
 
 	// Scrolls by one row each time the pointer moves a row's height
 	public void pointerDragged(int x, int y) {
-		synchronized (painter.f) {
+		synchronized (painter.lock) {
 			if (items.size() == 0 || Math.abs(dragY - y) < ((SliderItem) items.elementAt(painter.firstVisible)).height)
 				return;
 			painter.scrollTo(painter.firstVisible + (dragY > y ? 1 : -1));
@@ -104,7 +104,7 @@ public abstract class Slider {
 	public void pointerReleased(int x, int y) {
 		if (!dragged) {
 			select(painter.pageAt(y - 3));
-			painter.a(false);
+			painter.setFrozen(false);
 		}
 		notifyListener();
 	}

@@ -29,8 +29,8 @@ public class SliderItem {
 		Rectangle t = p.textBounds(new Rectangle(0, 0, slider.getWidth() - 6, 1000), this);
 		lines.removeAllElements();
 		if (detail != null)
-			p.a.layoutText("CtxDetail", t.width, detail, lines);
-		int h = p.a.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.detailLines) * p.lineHeight("CtxDetail");
+			p.skin.layoutText("CtxDetail", t.width, detail, lines);
+		int h = p.skin.getDrawParams("CtxText").getHeight() + Math.min(lines.size(), slider.detailLines) * p.lineHeight("CtxDetail");
 		if (icon != null && icon.getHeight() > h)
 			h = icon.getHeight();
 		height = h + 1000 - t.height;

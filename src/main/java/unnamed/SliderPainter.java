@@ -5,21 +5,16 @@ package unnamed;
  * selected row framed by "CtxSel".
  */
 public class SliderPainter extends PagedView {
-	public Skin a;
-	public Object f = lock;
+	public Skin skin;
 	Slider slider;
 
 	public SliderPainter(Skin skin) {
-		a = skin;
-	}
-
-	public final void a(boolean frozen) {
-		setFrozen(frozen);
+		this.skin = skin;
 	}
 
 	// The text area of a row: CtxSel's text bounds less the scrollbar and the icon
 	final Rectangle textBounds(Rectangle row, SliderItem item) {
-		Rectangle t = a.getTextBounds("CtxSel", new Rectangle(row.x, row.y, row.width - a.getControlStyle("ScrollBar").getWidth(), row.height));
+		Rectangle t = skin.getTextBounds("CtxSel", new Rectangle(row.x, row.y, row.width - skin.getControlStyle("ScrollBar").getWidth(), row.height));
 		if (item.icon != null) {
 			t.x += item.icon.getWidth();
 			t.width -= item.icon.getWidth();
@@ -28,27 +23,27 @@ public class SliderPainter extends PagedView {
 	}
 
 	final int lineHeight(String font) {
-		DrawParams p = a.getDrawParams(font);
+		DrawParams p = skin.getDrawParams(font);
 		return p.getHeight() + p.getLineGap();
 	}
 
 	// Paints a row and returns the height of its text area
-	public int a(ClipGraphics g, Rectangle bounds, int row) {
+	public int paintRow(ClipGraphics g, Rectangle bounds, int row) {
 		SliderItem item = (SliderItem) slider.items.elementAt(row);
 		AnimationThread anim = slider.anim;
 		boolean sel = row == selected;
 		if (sel)
-			a.drawLayered(g, new Rectangle(bounds.x, bounds.y, bounds.width - a.getControlStyle("ScrollBar").getWidth(), bounds.height), "CtxSel", "CtxSel");
+			skin.drawLayered(g, new Rectangle(bounds.x, bounds.y, bounds.width - skin.getControlStyle("ScrollBar").getWidth(), bounds.height), "CtxSel", "CtxSel");
 		Rectangle t = textBounds(bounds, item);
 		if (item.icon != null)
 			g.drawImage(item.icon, t.x - item.icon.getWidth(), t.y, 20);
-		int h = a.getDrawParams("CtxText").getHeight();
+		int h = skin.getDrawParams("CtxText").getHeight();
 		int off = 0;
 		if (sel) {
-			anim.maxPosition = Math.max(0, a.getDrawParams("CtxText").stringWidth(item.text) - t.width);
+			anim.maxPosition = Math.max(0, skin.getDrawParams("CtxText").stringWidth(item.text) - t.width);
 			off = anim.position;
 		}
-		a.drawElement(new ClipGraphics(g, new Rectangle(t.x, t.y, t.width, h)), new Rectangle(t.x - off, t.y, t.width + off, h), item.text, "CtxText", 20);
+		skin.drawElement(new ClipGraphics(g, new Rectangle(t.x, t.y, t.width, h)), new Rectangle(t.x - off, t.y, t.width + off, h), item.text, "CtxText", 20);
 		int lh = lineHeight("CtxDetail");
 		int n = item.lines.size();
 		off = 0;
@@ -58,7 +53,7 @@ public class SliderPainter extends PagedView {
 		}
 		ClipGraphics dg = new ClipGraphics(g, new Rectangle(t.x, t.y + h, t.width, Math.min(n, slider.detailLines) * lh));
 		for (int k = 0; k < n; k++)
-			a.drawElement(dg, new Rectangle(t.x, t.y + h + k * lh - off, t.width, lh), (String) item.lines.elementAt(k), "CtxDetail", 20);
+			skin.drawElement(dg, new Rectangle(t.x, t.y + h + k * lh - off, t.width, lh), (String) item.lines.elementAt(k), "CtxDetail", 20);
 		return t.height;
 	}
 
@@ -75,7 +70,7 @@ public class SliderPainter extends PagedView {
 	}
 
 	public int paintItem(ClipGraphics g, Rectangle r, int i) {
-		a(g, r, i);
+		paintRow(g, r, i);
 		return r.height;
 	}
 
@@ -84,11 +79,11 @@ public class SliderPainter extends PagedView {
 	}
 
 	public void paintScrollbar(ClipGraphics g, Rectangle r, int position, int range, int visible) {
-		int w = a.getControlStyle("ScrollBar").getWidth();
-		a.drawControl(g, new Rectangle(r.x + r.width - w, r.y, w, r.height), position, range, visible, "ScrollBar");
+		int w = skin.getControlStyle("ScrollBar").getWidth();
+		skin.drawControl(g, new Rectangle(r.x + r.width - w, r.y, w, r.height), position, range, visible, "ScrollBar");
 	}
 
 	public void paintBackground(ClipGraphics g, Rectangle bounds) {
-		a.drawFrame(g, bounds, "Background");
+		skin.drawFrame(g, bounds, "Background");
 	}
 }
