@@ -16,18 +16,18 @@ public final class ContactInfo
     public String avatar = null;
     public Vector history = null;
     private Vector messages = new Vector();
-    public int flags = 0;
+    public int frequency = 0;
     public boolean blocked = false;
     public int status = 0;
     public String statusText;
     public String statusMessage;
 
-    public ContactInfo(String p, String d)
+    public ContactInfo(String phoneNo, String displayName)
     {
-        this(p, d, 0);
+        this(phoneNo, displayName, 0);
     }
 
-    public ContactInfo(String phoneNo, String displayName, int flags)
+    public ContactInfo(String phoneNo, String displayName, int frequency)
     {
         this.phoneNo = phoneNo;
         if (displayName != null
@@ -40,7 +40,7 @@ public final class ContactInfo
             this.displayName = phoneNo;
         }
 
-        this.flags = flags;
+        this.frequency = frequency;
     }
 
     public final void setStatus(int status)

@@ -410,7 +410,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                                 ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneNo);
                                 if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
                                     contact.blocked = true;
-                                contact.flags += Integer.parseInt((String)values.elementAt(2));
+                                contact.frequency += Integer.parseInt((String)values.elementAt(2));
                             }
                             if(!phoneOrder.contains(phoneNo))
                                 phoneOrder.addElement(phoneNo);
@@ -440,7 +440,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     if(index >= newPhoneOrder.size())
                         break;
                     ContactInfo temp = (ContactInfo)contactsByNumber.get(newPhoneOrder.elementAt(index));
-                    if(contact.flags > temp.flags)
+                    if(contact.frequency > temp.frequency)
                         break;
                     index++;
                 } while(true);
@@ -471,7 +471,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     output.append('\t');
                     output.append(contact.displayName);
                     output.append('\t');
-                    output.append(contact.flags);
+                    output.append(contact.frequency);
                     output.append('\t');
                     if(contact.blocked)
                         output.append('M');
@@ -533,7 +533,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                         String displayName;
                         if((displayName = contact.displayName) == null || displayName.equals(""))
                             contact.displayName = (String)values.elementAt(1);
-                        contact.flags++;
+                        contact.frequency++;
                     }
                 } while(true);
                 Util.backupFolder();
