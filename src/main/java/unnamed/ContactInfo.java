@@ -68,8 +68,7 @@ public final class ContactInfo
 
         sb.append("</bubblelist>");
 
-        String txt = sb.toString();
-        return txt;
+        return sb.toString();
     }
 
     /********************************************************************
@@ -145,8 +144,6 @@ public final class ContactInfo
         // Only when the file system may be used
         if (SERC_IM.c(true)) {
             synchronized (this) {
-                String data = null;
-
                 StringBuffer sb = null;
 
                 // Use compact XML format of bubbles
@@ -161,8 +158,7 @@ public final class ContactInfo
                     b.markComplete();
                     b.resetTimestamp();
                 }
-                data = sb.toString();
-                Util.writeFile(phoneNo + ".txt", data, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);
+                Util.writeFile(phoneNo + ".txt", sb.toString(), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);
                 messages.removeAllElements();
             }
         }
