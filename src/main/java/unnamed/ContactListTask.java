@@ -40,9 +40,9 @@ public final class ContactListTask extends TimerTask
                 Util.log("List contacts");
                 if(contactList.ready)
                 {
-                    synchronized(((Slider) (contactList)).painter.lock)
+                    synchronized(contactList.painter.lock)
                     {
-                        ((Slider) (contactList)).removeAllItems(false);
+                        contactList.removeAllItems(false);
                         contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
                         for(int i = 0; i < contactList.phoneOrder.size(); i++)
                         {
@@ -63,16 +63,16 @@ public final class ContactListTask extends TimerTask
                             }
                         }
 
-                        if(((Slider) (contactList)).getItemCount() > 1 && restoreIndex > 0)
-                            ((Slider) (contactList)).select(restoreIndex);
+                        if(contactList.getItemCount() > 1 && restoreIndex > 0)
+                            contactList.select(restoreIndex);
                         contactList.updateDeleteCommand();
                     }
                 } else
                 {
-                    synchronized(((Slider) (contactList)).painter.lock)
+                    synchronized(contactList.painter.lock)
                     {
-                        ((Slider) (contactList)).removeAllItems();
-                        ((Slider) (contactList)).addItem("Please wait - Reformating contact list", null);
+                        contactList.removeAllItems();
+                        contactList.addItem("Please wait - Reformating contact list", null);
                     }
                 }
                 if(contactList.listener != null)
@@ -117,7 +117,7 @@ public final class ContactListTask extends TimerTask
                 Util.log("View chat log - reply purpose set");
                 contactList.pendingContact.loadHistory();
                 ChatTab page = contactList.app.a(contactList.pendingContact, true);
-                ((ScreenHost) contactList.app).showContact(contactList.pendingContact, page);
+                contactList.app.showContact(contactList.pendingContact, page);
                 try
                 {
                     Thread.sleep(200L);

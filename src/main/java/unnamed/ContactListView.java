@@ -38,7 +38,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             public int paintRow(ClipGraphics clip, Rectangle bounds, int row)
             {
                 int y = super.paintRow(clip, bounds, row);
-                ContactItem item = (ContactItem)((Slider) ContactListView.this).items.elementAt(row);
+                ContactItem item = (ContactItem)ContactListView.this.items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
                     Rectangle rect3 = skin.getTextBounds("CtxSel", bounds);
@@ -201,9 +201,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void selectContact()
     {
-        if(((Slider) this).getSelectedIndex() < 0)
+        if(getSelectedIndex() < 0)
             return;
-        if(((Slider) this).getSelectedIndex() == 0)
+        if(getSelectedIndex() == 0)
         {
             app.d();
             return;
@@ -212,7 +212,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         {
             synchronized(super.painter.lock)
             {
-                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).getSelectedIndex() - 1));
+                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(getSelectedIndex() - 1));
                 pendingContact.blocked = false;
             }
             (new Thread(new ContactListTask(this, 'V'))).start();
@@ -243,13 +243,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void deleteContact()
     {
-        if(((Slider) this).getSelectedIndex() < 0)
+        if(getSelectedIndex() < 0)
             return;
         try
         {
             synchronized(super.painter.lock)
             {
-                phoneOrder.removeElementAt(((Slider) this).getSelectedIndex() - 1);
+                phoneOrder.removeElementAt(getSelectedIndex() - 1);
             }
             refreshContacts();
         }
@@ -639,12 +639,12 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         Displayable current;
         if((current = Display.getDisplay(SERC_IM.c()).getCurrent()) == null || !active)
             return;
-        if(((Slider) this).getSelectedIndex() == 0 || !SERC_IM.c(true))
+        if(getSelectedIndex() == 0 || !SERC_IM.c(true))
         {
             current.removeCommand(deleteCommand);
             return;
         }
-        if(((Slider) this).getItemCount() <= 1)
+        if(getItemCount() <= 1)
             current.removeCommand(deleteCommand);
         else
             current.addCommand(deleteCommand);
@@ -652,9 +652,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void pointerReleased(int x, int y)
     {
-        int selected = ((Slider) this).getSelectedIndex();
+        int selected = getSelectedIndex();
         super.pointerReleased(x, y);
-        if(((Slider) this).getSelectedIndex() != selected)
+        if(getSelectedIndex() != selected)
             updateDeleteCommand();
     }
 
@@ -677,7 +677,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         eventArray[1] = 0;
         eventArray[2] = getWidth();
         eventArray[3] = getHeight();
-        int index = ((Slider) this).getSelectedIndex();
+        int index = getSelectedIndex();
         boolean consumed = false;
         if(!initialized)
         {
@@ -688,19 +688,19 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             switch(eventType)
             {
             case 6:
-                if(++index >= ((Slider) this).getItemCount())
+                if(++index >= getItemCount())
                     index = 0;
                 super.painter.setFrozen(false);
-                ((Slider) this).select(index);
+                select(index);
                 if(listener != null)
                     listener.repaintTab(this);
                 break;
 
             case 1:
                 if(--index < 0)
-                    index = ((Slider) this).getItemCount() - 1;
+                    index = getItemCount() - 1;
                 super.painter.setFrozen(false);
-                ((Slider) this).select(index);
+                select(index);
                 if(listener != null)
                     listener.repaintTab(this);
                 break;
