@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ContactListView extends Slider implements CommandListener, ChatSession, SpreadCountListener {
@@ -49,7 +50,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     }
                     rect3.y += y - item.iconHeight;
                     if((item.flags & 1) != 0)
-                        clip.drawImage(callIcon, rect3.x, rect3.y, 20);
+                        clip.drawImage(callIcon, rect3.x, rect3.y, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 return y;
@@ -61,8 +62,8 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         self = this;
         listener = null;
         ImageLoader.loadImage("contacts");
-        selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), 8, 1);
-        deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), 8, 3);
+        selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), Command.ITEM, 1);
+        deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), Command.ITEM, 3);
         addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
         initialized = true;
     }

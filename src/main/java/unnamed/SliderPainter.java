@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Paints a Slider's rows with the skin: icon, text and wrapped detail lines, the
  * selected row framed by "CtxSel".
@@ -36,7 +38,7 @@ public class SliderPainter extends PagedView {
 			skin.drawLayered(g, new Rectangle(bounds.x, bounds.y, bounds.width - skin.getControlStyle("ScrollBar").getWidth(), bounds.height), "CtxSel", "CtxSel");
 		Rectangle t = textBounds(bounds, item);
 		if (item.icon != null)
-			g.drawImage(item.icon, t.x - item.icon.getWidth(), t.y, 20);
+			g.drawImage(item.icon, t.x - item.icon.getWidth(), t.y, Graphics.TOP | Graphics.LEFT);
 		int h = skin.getDrawParams("CtxText").getHeight();
 		int off = 0;
 		if (sel) {
