@@ -389,8 +389,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     {
                         if(!e.hasMoreElements())
                             break;
-                        String line;
-                        Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                        Vector values = Util.split((String)e.nextElement(), '\t');
                         if(values.size() >= 3)
                         {
                             String phoneNo = (String)values.elementAt(0);
@@ -515,8 +514,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 {
                     if(!e.hasMoreElements())
                         break;
-                    String line;
-                    Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                    Vector values = Util.split((String)e.nextElement(), '\t');
                     if(values.size() > 3)
                     {
                         String phoneNo = (String)values.elementAt(3);
