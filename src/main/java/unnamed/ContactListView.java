@@ -42,15 +42,15 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 ContactItem item = (ContactItem)ContactListView.this.items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle rect3 = skin.getTextBounds("CtxSel", bounds);
+                    Rectangle iconBounds = skin.getTextBounds("CtxSel", bounds);
                     if(item.icon != null)
                     {
-                        rect3.x += item.icon.getWidth();
-                        rect3.width -= item.icon.getWidth();
+                        iconBounds.x += item.icon.getWidth();
+                        iconBounds.width -= item.icon.getWidth();
                     }
-                    rect3.y += y - item.iconHeight;
+                    iconBounds.y += y - item.iconHeight;
                     if((item.flags & 1) != 0)
-                        clip.drawImage(callIcon, rect3.x, rect3.y, Graphics.TOP | Graphics.LEFT);
+                        clip.drawImage(callIcon, iconBounds.x, iconBounds.y, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 return y;
