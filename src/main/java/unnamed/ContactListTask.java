@@ -24,7 +24,7 @@ public final class ContactListTask extends TimerTask
             default:
                 break;
 
-            case 73: // 'I'
+            case 'I':
             {
                 Util.log("Initates contact list");
                 if(SERC_IM.c(true) && !Util.fileExists("Contacts.txt"))
@@ -36,7 +36,7 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 76: // 'L'
+            case 'L':
                 Util.log("List contacts");
                 if(contactList.ready)
                 {
@@ -52,8 +52,8 @@ public final class ContactListTask extends TimerTask
                                 String status = "idle";
                                 switch(contact.status)
                                 {
-                                case 2: // '\002'
-                                case 3: // '\003'
+                                case 2:
+                                case 3:
                                     status = "connected";
                                     break;
                                 }
@@ -79,7 +79,7 @@ public final class ContactListTask extends TimerTask
                     contactList.listener.repaintTab(contactList.self);
                 break;
 
-            case 86: // 'V'
+            case 'V':
             {
                 Util.log("View chat log");
                 ChatTab page = contactList.app.a(contactList.pendingContact);
@@ -112,7 +112,7 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 82: // 'R'
+            case 'R':
             {
                 Util.log("View chat log - reply purpose set");
                 contactList.pendingContact.loadHistory();
@@ -130,7 +130,7 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 85: // 'U'
+            case 'U':
                 Util.log("Update contact list");
                 contactList.sortByFrequency();
                 contactList.saveContacts();
