@@ -78,18 +78,18 @@ public abstract class PagedView {
 	}
 
 	// Moves the first visible item so that the selected one fits in the given height
-	private void fillWindow(int l) {
+	private void fillWindow(int height) {
 		synchronized (lock) {
 			if (frozen) {
 				return;
 			}
-			limit = l;
+			limit = height;
 			firstVisible = firstVisible < selected ? firstVisible : selected;
 			int i = getCount();
 			boolean flag = false;
 			while (!flag) {
 				boolean foundSelected = false;
-				int j = l;
+				int j = height;
 				int k = firstVisible;
 				while (j > 0 && i != k) {
 					if (k == selected) {
@@ -167,8 +167,8 @@ public abstract class PagedView {
 
 	public abstract int paintSelectedItem(ClipGraphics g, Rectangle rect, int i);
 
-	public abstract void paintScrollbar(ClipGraphics g, Rectangle r, int i, int j,
-			int k);
+	public abstract void paintScrollbar(ClipGraphics g, Rectangle r, int position, int range,
+			int visible);
 
 	public abstract void paintBackground(ClipGraphics g, Rectangle bounds);
 }
