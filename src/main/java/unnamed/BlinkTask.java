@@ -18,7 +18,7 @@ public final class BlinkTask extends TimerTask {
         this.owner = owner;
         running = true;
         label = (new StringBuffer()).append("").append(cnt).toString();
-        deadline = System.currentTimeMillis() + (long) duration;
+        deadline = System.currentTimeMillis() + duration;
         setRunning(visible);
         Font.getDefaultFont();
     }
