@@ -20,29 +20,29 @@ public final class PhoneBookSearcher implements Runnable
 	public static Vector recentNumbers = new Vector();
 	private static long delayMillis = 2000L;
 
-	public PhoneBookSearcher(ScreenHost screenhost, String s, char ch)
+	public PhoneBookSearcher(ScreenHost host, String number, char kind)
 	{
-		Util.log("searchNumber with " + s);
+		Util.log("searchNumber with " + number);
 		synchronized (lock)
 		{
-			if (s != null)
+			if (number != null)
 			{
-				if (recentNumbers.contains(s))
+				if (recentNumbers.contains(number))
 					throw new IllegalArgumentException("Already searched");
 			}
-			else if (ch != 'P')
+			else if (kind != 'P')
 				return;
-			Object[] aobj = new Object[3];
-			aobj[0] = screenhost;
-			aobj[1] = s;
-			aobj[2] = new Character(ch);
-			pendingSearches.addElement(aobj);
+			Object[] search = new Object[3];
+			search[0] = host;
+			search[1] = number;
+			search[2] = new Character(kind);
+			pendingSearches.addElement(search);
 			if (pendingSearches.size() == 1)
 			{
 				Thread thread = new Thread(this);
 				thread.start();
 			}
-			recentNumbers.addElement(s);
+			recentNumbers.addElement(number);
 			if (recentNumbers.size() > 127)
 				recentNumbers.removeElementAt(0);
 			return;
@@ -58,16 +58,16 @@ public final class PhoneBookSearcher implements Runnable
 		Object[] aobj = null;
 		do
 		{
-			Object[] aobj1;
-			ScreenHost screenhost;
-			String s;
-			char ch;
+			Object[] search;
+			ScreenHost host;
+			String number;
+			char kind;
 			synchronized (lock)
 			{
-				aobj1 = (Object[]) pendingSearches.firstElement();
-				screenhost = (ScreenHost) aobj1[0];
-				s = (String) aobj1[1];
-				ch = ((Character) aobj1[2]).charValue();
+				search = (Object[]) pendingSearches.firstElement();
+				host = (ScreenHost) search[0];
+				number = (String) search[1];
+				kind = ((Character) search[2]).charValue();
 			}
 			try
 			{
@@ -76,22 +76,22 @@ public final class PhoneBookSearcher implements Runnable
 			catch (InterruptedException interruptedexception)
 			{
 			}
-			if (s != null)
+			if (number != null)
 			{
-				String s1 = lookupName(s);
-				if (s1 != null)
-					screenhost.handleCommand(105, "" + ch + s + '\t' + s1, null);
+				String name = lookupName(number);
+				if (name != null)
+					host.handleCommand(105, "" + kind + number + '\t' + name, null);
 				else
-					screenhost.handleCommand(105, "" + ch + s + '\t', null);
+					host.handleCommand(105, "" + kind + number + '\t', null);
 			}
 			else
 			{
-				String s2 = readAllContacts();
-				screenhost.handleCommand(105, "" + "" + ch + "\t" + s2, null);
+				String contacts = readAllContacts();
+				host.handleCommand(105, "" + "" + kind + "\t" + contacts, null);
 			}
 			synchronized (lock)
 			{
-				pendingSearches.removeElement(aobj1);
+				pendingSearches.removeElement(search);
 				if (pendingSearches.size() != 0)
 					continue;
 			}
@@ -122,15 +122,15 @@ public final class PhoneBookSearcher implements Runnable
 			Enumeration enumeration = contactlist.items(search);
 			Util.log("PHONEBOOKSEARCH end native");
 			// length of the longest matching tail found so far
-			int setName = 0;
+			int longest = 0;
 			int contact_count = 0;
 			while (!matched && enumeration.hasMoreElements())
 			{
 				contact_count++;
 				Contact contact = (Contact) enumeration.nextElement();
-				int setNumber = contact.countValues(115);
+				int numberCount = contact.countValues(115);
 				fieldIndex = 0;
-				while (fieldIndex < setNumber)
+				while (fieldIndex < numberCount)
 				{
 					String current = contact.getString(115, fieldIndex);
 					if (find.length() > 7 && current.length() > 7 && (!find.startsWith("+") || !current.startsWith("+")))
@@ -140,21 +140,21 @@ public final class PhoneBookSearcher implements Runnable
 							fieldIndex++;
 							continue;
 						}
-						int local_find = 7;
+						int equal = 7;
 						do
 						{
-							if (find.length() <= local_find || current.length() <= local_find)
+							if (find.length() <= equal || current.length() <= equal)
 								break;
-							if (find.charAt(find.length() - ++local_find) != current.charAt(current.length() - local_find))
+							if (find.charAt(find.length() - ++equal) != current.charAt(current.length() - equal))
 							{
-								local_find--;
+								equal--;
 								break;
 							}
 						}
 						while (true);
-						if (setName < local_find)
+						if (longest < equal)
 						{
-							setName = local_find;
+							longest = equal;
 							found = null;
 							if (contactlist.isSupportedField(105))
 								found = contact.getString(105, 0);
@@ -247,7 +247,7 @@ public final class PhoneBookSearcher implements Runnable
 		Util.log("doGetPhonebook start");
 
 		ContactList contactlist = null;
-		String to_return = "";
+		String result = "";
 		String name;
 		try
 		{
@@ -260,9 +260,9 @@ public final class PhoneBookSearcher implements Runnable
 				try
 				{
 					PIMItem contact = (PIMItem) enumeration.nextElement();
-					for (int setNumber = 0; setNumber < contact.countValues(115); setNumber++)
+					for (int index = 0; index < contact.countValues(115); index++)
 					{
-						String set_num = contact.getString(115, setNumber);
+						String number = contact.getString(115, index);
 						name = null;
 						if (contactlist.isSupportedField(105))
 							name = contact.getString(105, 0);
@@ -284,9 +284,9 @@ public final class PhoneBookSearcher implements Runnable
 							}
 						}
 						if (name == null)
-							name = set_num;
-						int fieldAttr = contact.getAttributes(115, setNumber);
-						to_return = to_return + name + '\027' + set_num + '\027' + fieldAttr + '\003';
+							name = number;
+						int fieldAttr = contact.getAttributes(115, index);
+						result = result + name + '\027' + number + '\027' + fieldAttr + '\003';
 					}
 				}
 				catch (Exception exception2)
@@ -298,7 +298,7 @@ public final class PhoneBookSearcher implements Runnable
 		catch (Exception e)
 		{
 			Util.log("Error in PhoneBook.doSearchNumber", e);
-			to_return = null;
+			result = null;
 		}
 		finally
 		{
@@ -311,7 +311,7 @@ public final class PhoneBookSearcher implements Runnable
 			}
 		}
 		Util.log("doGetPhonebook end");
-		return to_return;
+		return result;
 	}
 
 	public static boolean hasPending()
