@@ -39,8 +39,7 @@ public final class PhoneBookSearcher implements Runnable
 			pendingSearches.addElement(search);
 			if (pendingSearches.size() == 1)
 			{
-				Thread thread = new Thread(this);
-				thread.start();
+				new Thread(this).start();
 			}
 			recentNumbers.addElement(number);
 			if (recentNumbers.size() > 127)
@@ -55,7 +54,6 @@ public final class PhoneBookSearcher implements Runnable
 
 	public void run()
 	{
-		Object[] aobj = null;
 		do
 		{
 			Object[] search;
@@ -86,8 +84,7 @@ public final class PhoneBookSearcher implements Runnable
 			}
 			else
 			{
-				String contacts = readAllContacts();
-				host.handleCommand(105, "" + "" + kind + "\t" + contacts, null);
+				host.handleCommand(105, "" + kind + "\t" + readAllContacts(), null);
 			}
 			synchronized (lock)
 			{
