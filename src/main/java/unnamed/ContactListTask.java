@@ -75,8 +75,8 @@ public final class ContactListTask extends TimerTask
                         contactList.addItem("Please wait - Reformating contact list", null);
                     }
                 }
-                if(contactList.listener != null)
-                    contactList.listener.repaintTab(contactList.self);
+                if(contactList.tabs != null)
+                    contactList.tabs.repaintTab(contactList.self);
                 break;
 
             case 'V':
@@ -101,7 +101,7 @@ public final class ContactListTask extends TimerTask
                     contactList.pendingContact.loadHistory();
                     page.a(contactList.pendingContact);
                     page.F.d(true);
-                    contactList.listener.repaintTab(page);
+                    contactList.tabs.repaintTab(page);
                 }
                 try
                 {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ContactListView extends Slider implements CommandListener, ChatSession, SpreadCountListener {
 
-    TabView listener;
+    TabView tabs;
     SERC_IM app;
     Vector phoneOrder = new Vector();
     Hashtable contactsByNumber = new Hashtable();
@@ -60,7 +60,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         setInput(name);
         this.app = app;
         self = this;
-        listener = null;
+        tabs = null;
         ImageLoader.loadImage("contacts");
         selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), Command.ITEM, 1);
         deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), Command.ITEM, 3);
@@ -300,13 +300,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public void setInput(String name)
     {
         title = name;
-        if(listener != null)
-            listener.repaintTab(this);
+        if(tabs != null)
+            tabs.repaintTab(this);
     }
 
-    public void setTabs(TabView listener)
+    public void setTabs(TabView tabs)
     {
-        this.listener = listener;
+        this.tabs = tabs;
     }
 
     public void clear()
@@ -453,8 +453,8 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void notifyListener()
     {
-        if(listener != null)
-            listener.repaintTab(this);
+        if(tabs != null)
+            tabs.repaintTab(this);
     }
 
     public void saveContacts()
@@ -691,8 +691,8 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     index = 0;
                 super.painter.setFrozen(false);
                 select(index);
-                if(listener != null)
-                    listener.repaintTab(this);
+                if(tabs != null)
+                    tabs.repaintTab(this);
                 break;
 
             case 1:
@@ -700,8 +700,8 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     index = getItemCount() - 1;
                 super.painter.setFrozen(false);
                 select(index);
-                if(listener != null)
-                    listener.repaintTab(this);
+                if(tabs != null)
+                    tabs.repaintTab(this);
                 break;
 
             case 5:
