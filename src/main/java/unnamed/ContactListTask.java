@@ -76,7 +76,7 @@ public final class ContactListTask extends TimerTask
                     }
                 }
                 if(contactList.tabs != null)
-                    contactList.tabs.repaintTab(contactList.self);
+                    contactList.tabs.repaintTab(contactList);
                 break;
 
             case 'V':

@@ -26,7 +26,6 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     private TipWindowTask pendingTask;
     private CommandWithListener selectCommand;
     private CommandWithListener deleteCommand;
-    ContactListView self;
     static final Image callIcon = ImageLoader.loadImage("call_not_answered");
     private BlinkTask blinkTask;
     private boolean active;
@@ -59,7 +58,6 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         super.detailLines = 3;
         setInput(name);
         this.app = app;
-        self = this;
         tabs = null;
         ImageLoader.loadImage("contacts");
         selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), Command.ITEM, 1);
@@ -460,7 +458,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public void saveContacts()
     {
         StringBuffer output = new StringBuffer(phoneOrder.size() * 35);
-        synchronized(self)
+        synchronized(this)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
