@@ -16,18 +16,18 @@ public final class ContactInfo
     public String avatar = null;
     public Vector history = null;
     private Vector messages = new Vector();
-    public int flags = 0;
+    public int frequency = 0;
     public boolean blocked = false;
     public int status = 0;
     public String statusText;
     public String statusMessage;
 
-    public ContactInfo(String p, String d)
+    public ContactInfo(String phoneNo, String displayName)
     {
-        this(p, d, 0);
+        this(phoneNo, displayName, 0);
     }
 
-    public ContactInfo(String phoneNo, String displayName, int flags)
+    public ContactInfo(String phoneNo, String displayName, int frequency)
     {
         this.phoneNo = phoneNo;
         if (displayName != null
@@ -40,7 +40,7 @@ public final class ContactInfo
             this.displayName = phoneNo;
         }
 
-        this.flags = flags;
+        this.frequency = frequency;
     }
 
     public final void setStatus(int status)
@@ -68,8 +68,7 @@ public final class ContactInfo
 
         sb.append("</bubblelist>");
 
-        String txt = sb.toString();
-        return txt;
+        return sb.toString();
     }
 
     /********************************************************************
@@ -145,8 +144,6 @@ public final class ContactInfo
         // Only when the file system may be used
         if (SERC_IM.canUseFiles(true)) {
             synchronized (this) {
-                String data = null;
-
                 StringBuffer sb = null;
 
                 // Use compact XML format of bubbles
@@ -161,8 +158,7 @@ public final class ContactInfo
                     b.markComplete();
                     b.resetLastModified();
                 }
-                data = sb.toString();
-                Util.writeFile(phoneNo + ".txt", data, "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);
+                Util.writeFile(phoneNo + ".txt", sb.toString(), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n", clear);
                 messages.removeAllElements();
             }
         }

@@ -24,7 +24,7 @@ public final class ContactListTask extends TimerTask
             default:
                 break;
 
-            case 73: // 'I'
+            case 'I':
             {
                 Util.log("Initates contact list");
                 if(SERC_IM.canUseFiles(true) && !Util.fileExists("Contacts.txt"))
@@ -36,13 +36,13 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 76: // 'L'
+            case 'L':
                 Util.log("List contacts");
                 if(contactList.ready)
                 {
-                    synchronized(((Slider) (contactList)).b.f)
+                    synchronized(contactList.painter.lock)
                     {
-                        ((Slider) (contactList)).a(false);
+                        contactList.removeAllItems(false);
                         contactList.addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
                         for(int i = 0; i < contactList.phoneOrder.size(); i++)
                         {
@@ -52,8 +52,8 @@ public final class ContactListTask extends TimerTask
                                 String status = "idle";
                                 switch(contact.status)
                                 {
-                                case 2: // '\002'
-                                case 3: // '\003'
+                                case 2:
+                                case 3:
                                     status = "connected";
                                     break;
                                 }
@@ -63,23 +63,23 @@ public final class ContactListTask extends TimerTask
                             }
                         }
 
-                        if(((Slider) (contactList)).i() > 1 && restoreIndex > 0)
-                            ((Slider) (contactList)).c(restoreIndex);
+                        if(contactList.getItemCount() > 1 && restoreIndex > 0)
+                            contactList.select(restoreIndex);
                         contactList.updateDeleteCommand();
                     }
                 } else
                 {
-                    synchronized(((Slider) (contactList)).b.f)
+                    synchronized(contactList.painter.lock)
                     {
-                        ((Slider) (contactList)).c();
-                        ((Slider) (contactList)).a("Please wait - Reformating contact list", null);
+                        contactList.removeAllItems();
+                        contactList.addItem("Please wait - Reformating contact list", null);
                     }
                 }
-                if(contactList.listener != null)
-                    contactList.listener.repaintTab(contactList.self);
+                if(contactList.tabs != null)
+                    contactList.tabs.repaintTab(contactList);
                 break;
 
-            case 86: // 'V'
+            case 'V':
             {
                 Util.log("View chat log");
                 ChatTab page = contactList.app.openChat(contactList.pendingContact);
@@ -101,7 +101,7 @@ public final class ContactListTask extends TimerTask
                     contactList.pendingContact.loadHistory();
                     page.showHistory(contactList.pendingContact);
                     page.setFollow(true);
-                    contactList.listener.repaintTab(page);
+                    contactList.tabs.repaintTab(page);
                 }
                 try
                 {
@@ -112,12 +112,12 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 82: // 'R'
+            case 'R':
             {
                 Util.log("View chat log - reply purpose set");
                 contactList.pendingContact.loadHistory();
                 ChatTab page = contactList.app.openChat(contactList.pendingContact, true);
-                ((ScreenHost) contactList.app).showContact(contactList.pendingContact, page);
+                contactList.app.showContact(contactList.pendingContact, page);
                 try
                 {
                     Thread.sleep(200L);
@@ -130,7 +130,7 @@ public final class ContactListTask extends TimerTask
                 break;
             }
 
-            case 85: // 'U'
+            case 'U':
                 Util.log("Update contact list");
                 contactList.sortByFrequency();
                 contactList.saveContacts();

@@ -10,11 +10,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ContactListView extends Slider implements CommandListener, ChatSession, SpreadCountListener {
 
-    TabView listener;
+    TabView tabs;
     SERC_IM app;
     Vector phoneOrder = new Vector();
     Hashtable contactsByNumber = new Hashtable();
@@ -25,7 +26,6 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     private TipWindowTask pendingTask;
     private CommandWithListener selectCommand;
     private CommandWithListener deleteCommand;
-    ContactListView self;
     static final Image callIcon = ImageLoader.loadImage("call_not_answered");
     private BlinkTask blinkTask;
     private boolean active;
@@ -33,36 +33,35 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public ContactListView(SERC_IM app, String name)
     {
         super(null);
-        super.b = new SliderPainter(SkinManager.getInstance().state) {
+        super.painter = new SliderPainter(SkinManager.getInstance().state) {
 
-            public int a(ClipGraphics clip, Rectangle bounds, int row)
+            public int paintRow(ClipGraphics clip, Rectangle bounds, int row)
             {
-                int y = super.a(clip, bounds, row);
-                ContactItem item = (ContactItem)((Slider) ContactListView.this).a.elementAt(row);
+                int y = super.paintRow(clip, bounds, row);
+                ContactItem item = (ContactItem)ContactListView.this.items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
-                    if(item.a != null)
+                    Rectangle iconBounds = skin.getTextBounds("CtxSel", bounds);
+                    if(item.icon != null)
                     {
-                        rect3.x += item.a.getWidth();
-                        rect3.width -= item.a.getWidth();
+                        iconBounds.x += item.icon.getWidth();
+                        iconBounds.width -= item.icon.getWidth();
                     }
-                    rect3.y += y - item.iconHeight;
+                    iconBounds.y += y - item.iconHeight;
                     if((item.flags & 1) != 0)
-                        clip.drawImage(callIcon, rect3.x, rect3.y, 20);
+                        clip.drawImage(callIcon, iconBounds.x, iconBounds.y, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 return y;
             }
         };
-        super.j = 3;
+        super.detailLines = 3;
         setName(name);
         this.app = app;
-        self = this;
-        listener = null;
+        tabs = null;
         ImageLoader.loadImage("contacts");
-        selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), 8, 1);
-        deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), 8, 3);
+        selectCommand = new CommandWithListener(this, UiTexts.getText("Select"), Command.ITEM, 1);
+        deleteCommand = new CommandWithListener(this, UiTexts.getText("Delete"), Command.ITEM, 3);
         addItemWithDetail(UiTexts.getText("Enter recipient"), UiTexts.getText("Contact list tip"), null);
         initialized = true;
     }
@@ -79,7 +78,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             return null;
         boolean dirty = false;
         ContactInfo contact;
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
             if(contactsByNumber.containsKey(phoneNo))
                 contact = (ContactInfo)contactsByNumber.get(phoneNo);
@@ -128,7 +127,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String exportContacts()
     {
         String exportedContacts = "";
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -157,7 +156,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public String[] getPhoneNumbers()
     {
         Vector v = new Vector();
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -201,18 +200,18 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void selectContact()
     {
-        if(((Slider) this).d() < 0)
+        if(getSelectedIndex() < 0)
             return;
-        if(((Slider) this).d() == 0)
+        if(getSelectedIndex() == 0)
         {
             app.askForRecipient();
             return;
         }
         try
         {
-            synchronized(super.b.f)
+            synchronized(super.painter.lock)
             {
-                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(((Slider) this).d() - 1));
+                pendingContact = (ContactInfo)contactsByNumber.get(phoneOrder.elementAt(getSelectedIndex() - 1));
                 pendingContact.blocked = false;
             }
             (new Thread(new ContactListTask(this, 'V'))).start();
@@ -243,13 +242,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void deleteContact()
     {
-        if(((Slider) this).d() < 0)
+        if(getSelectedIndex() < 0)
             return;
         try
         {
-            synchronized(super.b.f)
+            synchronized(super.painter.lock)
             {
-                phoneOrder.removeElementAt(((Slider) this).d() - 1);
+                phoneOrder.removeElementAt(getSelectedIndex() - 1);
             }
             refreshContacts();
         }
@@ -299,13 +298,13 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public void setName(String name)
     {
         title = name;
-        if(listener != null)
-            listener.repaintTab(this);
+        if(tabs != null)
+            tabs.repaintTab(this);
     }
 
-    public void setTabs(TabView listener)
+    public void setTabs(TabView tabs)
     {
-        this.listener = listener;
+        this.tabs = tabs;
     }
 
     public void updateLayout()
@@ -380,7 +379,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             {
                 Vector lines = Util.split(contactsFile, '\n');
                 String blocked = String.valueOf('M');
-                synchronized(super.b.f)
+                synchronized(super.painter.lock)
                 {
                     phoneOrder.removeAllElements();
                     Enumeration e = lines.elements();
@@ -388,8 +387,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     {
                         if(!e.hasMoreElements())
                             break;
-                        String line;
-                        Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                        Vector values = Util.split((String)e.nextElement(), '\t');
                         if(values.size() >= 3)
                         {
                             String phoneNo = (String)values.elementAt(0);
@@ -410,7 +408,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                                 ContactInfo contact = (ContactInfo)contactsByNumber.get(phoneNo);
                                 if(values.size() == 4 && ((String)values.elementAt(3)).equals(blocked))
                                     contact.blocked = true;
-                                contact.flags += Integer.parseInt((String)values.elementAt(2));
+                                contact.frequency += Integer.parseInt((String)values.elementAt(2));
                             }
                             if(!phoneOrder.contains(phoneNo))
                                 phoneOrder.addElement(phoneNo);
@@ -428,7 +426,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     void sortByFrequency()
     {
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
             Vector newPhoneOrder = new Vector();
             for(int i = 0; i < phoneOrder.size(); i++)
@@ -440,7 +438,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     if(index >= newPhoneOrder.size())
                         break;
                     ContactInfo temp = (ContactInfo)contactsByNumber.get(newPhoneOrder.elementAt(index));
-                    if(contact.flags > temp.flags)
+                    if(contact.frequency > temp.frequency)
                         break;
                     index++;
                 } while(true);
@@ -453,14 +451,14 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void notifyListener()
     {
-        if(listener != null)
-            listener.repaintTab(this);
+        if(tabs != null)
+            tabs.repaintTab(this);
     }
 
     public void saveContacts()
     {
         StringBuffer output = new StringBuffer(phoneOrder.size() * 35);
-        synchronized(self)
+        synchronized(this)
         {
             for(int i = 0; i < phoneOrder.size(); i++)
             {
@@ -471,7 +469,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     output.append('\t');
                     output.append(contact.displayName);
                     output.append('\t');
-                    output.append(contact.flags);
+                    output.append(contact.frequency);
                     output.append('\t');
                     if(contact.blocked)
                         output.append('M');
@@ -505,7 +503,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         try
         {
             Vector lines = Util.split(Util.readFile("dbindex.txt"), '\n');
-            synchronized(super.b.f)
+            synchronized(super.painter.lock)
             {
                 contactsByNumber.clear();
                 phoneOrder.removeAllElements();
@@ -514,8 +512,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 {
                     if(!e.hasMoreElements())
                         break;
-                    String line;
-                    Vector values = Util.split(line = (String)e.nextElement(), '\t');
+                    Vector values = Util.split((String)e.nextElement(), '\t');
                     if(values.size() > 3)
                     {
                         String phoneNo = (String)values.elementAt(3);
@@ -533,7 +530,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                         String displayName;
                         if((displayName = contact.displayName) == null || displayName.equals(""))
                             contact.displayName = (String)values.elementAt(1);
-                        contact.flags++;
+                        contact.frequency++;
                     }
                 } while(true);
                 Util.backupFolder();
@@ -554,7 +551,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     {
         ContactInfo potentialMatch = null;
         int matchIndex = 0;
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
             try
             {
@@ -639,12 +636,12 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         Displayable current;
         if((current = Display.getDisplay(SERC_IM.getInstance()).getCurrent()) == null || !active)
             return;
-        if(((Slider) this).d() == 0 || !SERC_IM.canUseFiles(true))
+        if(getSelectedIndex() == 0 || !SERC_IM.canUseFiles(true))
         {
             current.removeCommand(deleteCommand);
             return;
         }
-        if(((Slider) this).i() <= 1)
+        if(getItemCount() <= 1)
             current.removeCommand(deleteCommand);
         else
             current.addCommand(deleteCommand);
@@ -652,9 +649,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void pointerReleased(int x, int y)
     {
-        int selected = ((Slider) this).d();
+        int selected = getSelectedIndex();
         super.pointerReleased(x, y);
-        if(((Slider) this).d() != selected)
+        if(getSelectedIndex() != selected)
             updateDeleteCommand();
     }
 
@@ -677,7 +674,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         eventArray[1] = 0;
         eventArray[2] = getWidth();
         eventArray[3] = getHeight();
-        int index = ((Slider) this).d();
+        int index = getSelectedIndex();
         boolean consumed = false;
         if(!initialized)
         {
@@ -688,21 +685,21 @@ public final class ContactListView extends Slider implements CommandListener, Ch
             switch(eventType)
             {
             case 6:
-                if(++index >= ((Slider) this).i())
+                if(++index >= getItemCount())
                     index = 0;
-                super.b.a(false);
-                ((Slider) this).c(index);
-                if(listener != null)
-                    listener.repaintTab(this);
+                super.painter.setFrozen(false);
+                select(index);
+                if(tabs != null)
+                    tabs.repaintTab(this);
                 break;
 
             case 1:
                 if(--index < 0)
-                    index = ((Slider) this).i() - 1;
-                super.b.a(false);
-                ((Slider) this).c(index);
-                if(listener != null)
-                    listener.repaintTab(this);
+                    index = getItemCount() - 1;
+                super.painter.setFrozen(false);
+                select(index);
+                if(tabs != null)
+                    tabs.repaintTab(this);
                 break;
 
             case 5:
@@ -720,15 +717,15 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     public void paintClient(ClipGraphics c, Rectangle bounds)
     {
-        super.b(c, bounds);
+        super.paint(c, bounds);
     }
 
     public SliderItem addItem(String text, Image image, boolean update)
     {
         ContactItem item = new ContactItem(this, image, text, null);
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
-            super.a.addElement(item);
+            super.items.addElement(item);
         }
         if(update)
             notifyListener();
@@ -738,9 +735,9 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public SliderItem addItemWithDetail(String text, String detail, Image image)
     {
         ContactItem item = new ContactItem(this, image, text, detail);
-        synchronized(super.b.f)
+        synchronized(super.painter.lock)
         {
-            super.a.addElement(item);
+            super.items.addElement(item);
         }
         notifyListener();
         return item;
