@@ -127,7 +127,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             if (chat != null) {
                 tabs.addTab(chat);
             }
-            tabs.setScrollBar(scrollBar);
+            tabs.setPopUp(scrollBar);
             ((Form) mainForm).append(tabControl);
             ((Form) mainForm).append(inputField);
             BubbleItem bubbleCtrlCustomItem = null;

@@ -16,7 +16,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	private int originX;
 	private int originY;
 	private boolean needsInit;
-	private PopUp scrollBar;
+	private PopUp popUp;
 	public int layoutMode;
 	public int tabLimit;
 	public int scrollOffset;
@@ -117,8 +117,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				selTabController.onAction(this.originX, this.originY);
 			}
 
-			if (this.scrollBar != null) {
-				this.scrollBar.setSize(this.originX, this.originY, this.getTabBarHeight());
+			if (this.popUp != null) {
+				this.popUp.setSize(this.originX, this.originY, this.getTabBarHeight());
 			}
 		}
 
@@ -131,10 +131,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	}
 
-	public final void setScrollBar(PopUp scr) {
-		this.scrollBar = scr;
-		this.scrollBar.canvas = this;
-		this.scrollBar.setSize(this.originX, this.originY, this.getTabBarHeight());
+	public final void setPopUp(PopUp popUp) {
+		this.popUp = popUp;
+		this.popUp.canvas = this;
+		this.popUp.setSize(this.originX, this.originY, this.getTabBarHeight());
 	}
 
 	public final int getTabBarHeight() {
@@ -257,8 +257,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				(clientBounds = new Rectangle(bounds)).y = clientHeight;
 				clientBounds.height -= this.topMargin + this.selectedTabHeight + this.footerHeight;
 				ctrl.onMessage(new ClipGraphics(g, clientBounds), clientBounds);
-				if (this.scrollBar != null) {
-					this.scrollBar.paint(g);
+				if (this.popUp != null) {
+					this.popUp.paint(g);
 				}
 			} catch (Exception e) {
 				Util.log("Error in TabCtrl::tab.paintClient", e);

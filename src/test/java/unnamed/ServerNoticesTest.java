@@ -104,7 +104,7 @@ public class ServerNoticesTest {
     @Test
     public void popUpsWebJoinedAndNewVersionFromTheServer() throws Exception {
         im.onStatus("<PO>Welcome\tto SERC IM</PO>");
-        final PopUp popUp = (PopUp) JobsTest.field(Support.view().tabs, "scrollBar");
+        final PopUp popUp = (PopUp) JobsTest.field(Support.view().tabs, "popUp");
         assertEquals(2, ((Vector) JobsTest.field(popUp, "sourceLines")).size());
         Support.await(new Support.Condition() {
             public boolean holds() throws Exception {
