@@ -13,8 +13,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	public int selectedIndex;
 	private int width;
 	private int height;
-	private int originX;
-	private int originY;
+	private int clientWidth;
+	private int clientHeight;
 	private boolean needsInit;
 	private PopUp popUp;
 	public int layoutMode;
@@ -38,17 +38,17 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.selectedIndex = -1;
 		this.width = -1;
 		this.height = -1;
-		this.originX = -1;
-		this.originY = -1;
+		this.clientWidth = -1;
+		this.clientHeight = -1;
 		this.layoutMode = 2;
 		this.tabLimit = 5;
 		this.needsInit = true;
 		Font.getFont(64, 0, 8);
-		Font boldFont = Font.getFont(64, 0, 16);
+		Font largeFont = Font.getFont(64, 0, 16);
 		Font statusFont = Font.getFont(64, 0, 8);
-		boldFont.getHeight();
-		boldFont.getHeight();
-		boldFont.getBaselinePosition();
+		largeFont.getHeight();
+		largeFont.getHeight();
+		largeFont.getBaselinePosition();
 		statusFont.getHeight();
 		statusFont.getHeight();
 		statusFont.getBaselinePosition();
@@ -63,7 +63,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		Util.log("TabCtrl::addTabItem class:" + tab.getClass());
 		tab.clear();
 		this.tabs.addElement(tab);
-		tab.onAction(this.originX, this.originY);
+		tab.onAction(this.clientWidth, this.clientHeight);
 		tab.setTabs(this);
 		this.relayoutTabs();
 		if (this.listener != null) {
@@ -109,16 +109,16 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		int rw = w;
 		int rh = h - this.getTabBarHeight();
 		this.relayoutTabs();
-		if (this.originX != rw || this.originY != rh) {
-			this.originX = rw;
-			this.originY = rh;
+		if (this.clientWidth != rw || this.clientHeight != rh) {
+			this.clientWidth = rw;
+			this.clientHeight = rh;
 			ChatSession selTabController;
 			if ((selTabController = this.getSelectedTab()) != null) {
-				selTabController.onAction(this.originX, this.originY);
+				selTabController.onAction(this.clientWidth, this.clientHeight);
 			}
 
 			if (this.popUp != null) {
-				this.popUp.setSize(this.originX, this.originY, this.getTabBarHeight());
+				this.popUp.setSize(this.clientWidth, this.clientHeight, this.getTabBarHeight());
 			}
 		}
 
@@ -134,7 +134,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	public final void setPopUp(PopUp popUp) {
 		this.popUp = popUp;
 		this.popUp.canvas = this;
-		this.popUp.setSize(this.originX, this.originY, this.getTabBarHeight());
+		this.popUp.setSize(this.clientWidth, this.clientHeight, this.getTabBarHeight());
 	}
 
 	public final int getTabBarHeight() {
@@ -195,8 +195,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	public final void paint(ClipGraphics g, Rectangle bounds) {
-		int clientY;
-		int clientHeight = (clientY = this.topMargin + this.selectedTabHeight + bounds.y) + this.footerHeight;
+		int statusY;
+		int clientY = (statusY = this.topMargin + this.selectedTabHeight + bounds.y) + this.footerHeight;
 		if (!fontChecked) {
 			fontChecked = true;
 			if (ConnectionType.useBoldStatusFont()) {
@@ -208,14 +208,14 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 		int i;
 		TabEntry tabEntry;
-		Rectangle footerBounds = new Rectangle(bounds);
-		footerBounds.height = this.topMargin + this.selectedTabHeight + this.footerHeight;
-		ClipGraphics footerGraphics = new ClipGraphics(g, footerBounds);
-		footerBounds.height = this.topMargin + this.selectedTabHeight;
-		this.paintBackground(footerGraphics, footerBounds);
-		footerBounds.y = clientY;
-		footerBounds.height = this.footerHeight;
-		this.paintStatusBar(footerGraphics, footerBounds);
+		Rectangle headerBounds = new Rectangle(bounds);
+		headerBounds.height = this.topMargin + this.selectedTabHeight + this.footerHeight;
+		ClipGraphics headerGraphics = new ClipGraphics(g, headerBounds);
+		headerBounds.height = this.topMargin + this.selectedTabHeight;
+		this.paintBackground(headerGraphics, headerBounds);
+		headerBounds.y = statusY;
+		headerBounds.height = this.footerHeight;
+		this.paintStatusBar(headerGraphics, headerBounds);
 		Object iconTab = null;
 		Object iconEntry = null;
 
@@ -223,12 +223,12 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			TabEntry footerEntry = (TabEntry) this.entries.elementAt(i);
 			tabEntry = (TabEntry) this.entries.elementAt(i);
 			ChatSession iconTab1 = (ChatSession) this.tabs.elementAt(footerEntry.tabIndex);
-			footerBounds.x = tabEntry.offsetX + this.scrollOffset + bounds.x;
-			footerBounds.y = tabEntry.offsetY + bounds.y;
-			footerBounds.width = tabEntry.width;
-			footerBounds.height = tabEntry.height;
-			this.paintTabFrame(footerGraphics, footerBounds, i == this.selectedIndex);
-			this.paintTabIcons(footerGraphics, footerBounds, iconTab1, i == this.selectedIndex);
+			headerBounds.x = tabEntry.offsetX + this.scrollOffset + bounds.x;
+			headerBounds.y = tabEntry.offsetY + bounds.y;
+			headerBounds.width = tabEntry.width;
+			headerBounds.height = tabEntry.height;
+			this.paintTabFrame(headerGraphics, headerBounds, i == this.selectedIndex);
+			this.paintTabIcons(headerGraphics, headerBounds, iconTab1, i == this.selectedIndex);
 		}
 
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
@@ -237,7 +237,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			if ((ctrl = (ChatSession) this.tabs.elementAt(tabEntry.tabIndex)).getName() != null) {
 				DrawParams params = this.skin.getDrawParams("TabStatus" + textFix);
 				int statusX = (this.width - params.stringWidth(ctrl.getName())) / 2;
-				i = clientY + (this.footerHeight - params.getHeight()) / 2;
+				i = statusY + (this.footerHeight - params.getHeight()) / 2;
 				int w = params.stringWidth(ctrl.getName());
 				int h = params.getHeight();
 				Rectangle statusRect;
@@ -254,7 +254,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 			try {
 				Rectangle clientBounds;
-				(clientBounds = new Rectangle(bounds)).y = clientHeight;
+				(clientBounds = new Rectangle(bounds)).y = clientY;
 				clientBounds.height -= this.topMargin + this.selectedTabHeight + this.footerHeight;
 				ctrl.onMessage(new ClipGraphics(g, clientBounds), clientBounds);
 				if (this.popUp != null) {
@@ -336,7 +336,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		g.clipTo(clip);
 	}
 
-	public final boolean handleInput(int cmd, int xDiff, int yDiff, int[] rect) {
+	public final boolean handleInput(int cmd, int viewportWidth, int viewportHeight, int[] rect) {
 		boolean handled = false;
 		Object curSubController = null;
 		if (this.listener != null) {
@@ -352,7 +352,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					case 1:
 					case 6:
 						ChatSession current = this.getSelectedTab();
-						handled = current != null && current.handleEvent(cmd, xDiff, yDiff, rect);
+						handled = current != null && current.handleEvent(cmd, viewportWidth, viewportHeight, rect);
 					default:
 				}
 			}
@@ -415,14 +415,14 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		}
 	}
 
-	public final void setSelectedIndex(int id) {
-		if (id >= 0) {
-			if (this.selectedIndex == id) {
+	public final void setSelectedIndex(int index) {
+		if (index >= 0) {
+			if (this.selectedIndex == index) {
 				return;
 			}
 
-			id = Math.min(id, this.entries.size() - 1);
-			if (this.selectedIndex != id) {
+			index = Math.min(index, this.entries.size() - 1);
+			if (this.selectedIndex != index) {
 				TabEntry cursor;
 				ChatSession tabController;
 				int i;
@@ -435,7 +435,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					}
 				}
 
-				this.selectedIndex = id;
+				this.selectedIndex = index;
 				this.relayoutTabs();
 				cursor = (TabEntry) this.entries.elementAt(this.selectedIndex);
 				tabController = (ChatSession) this.tabs.elementAt(cursor.tabIndex);
@@ -455,8 +455,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			}
 		}
 
-		if (id < 0) {
-			Util.log("TabCtrl::setSelectedIndex index:" + id);
+		if (index < 0) {
+			Util.log("TabCtrl::setSelectedIndex index:" + index);
 		}
 
 	}
@@ -471,7 +471,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			case 2:
 			case 5:
 			case 6:
-				if (!this.handleInput(keyCode, this.originX, this.originY, new int[]{0, 0, this.width, this.height})) {
+				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
 				break;
@@ -490,7 +490,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			case 2:
 			case 5:
 			case 6:
-				if (!this.handleInput(keyCode, this.originX, this.originY, new int[]{0, 0, this.width, this.height})) {
+				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
 				break;
@@ -570,17 +570,17 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	public final void repaintTab(ChatSession tab) {
-		this.updateTabOverlay(tab, 0, 0, this.originX, this.originY);
+		this.repaintTabArea(tab, 0, 0, this.clientWidth, this.clientHeight);
 	}
 
-	private void updateTabOverlay(ChatSession tab, int rx, int ry, int rw, int rh) {
+	private void repaintTabArea(ChatSession tab, int rx, int ry, int rw, int rh) {
 		int idx = this.indexOfTab(tab);
 		int sel = this.selectedIndex;
 		if (idx >= 0 && idx == sel) {
-			int x = rx + (this.width - this.originX) / 2;
+			int x = rx + (this.width - this.clientWidth) / 2;
 			int y = ry + this.selectedTabHeight;
 			if (this.listener != null) {
-				this.listener.boundsChanged(x, y, rw, rh + (this.height - this.originY));
+				this.listener.boundsChanged(x, y, rw, rh + (this.height - this.clientHeight));
 			}
 		}
 
@@ -659,11 +659,11 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	}
 
-	public final void onValue(int n) {
+	public final void onValue(int dir) {
 		int[] rect = new int[]{0, 0, this.width, this.height};
-		switch (n) {
+		switch (dir) {
 			case 5:
-				this.handleInput(n, this.originX, this.originY, rect);
+				this.handleInput(dir, this.clientWidth, this.clientHeight, rect);
 			default:
 		}
 	}
