@@ -138,8 +138,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	public final int getTabBarHeight() {
-		int h = this.topMargin + this.selectedTabHeight + this.footerHeight;
-		return h;
+		return this.topMargin + this.selectedTabHeight + this.footerHeight;
 	}
 
 	// Keeps the selected tab, and where possible one neighbour on each side, inside the visible width.
@@ -216,19 +215,16 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		headerBounds.y = statusY;
 		headerBounds.height = this.footerHeight;
 		this.paintStatusBar(headerGraphics, headerBounds);
-		Object iconTab = null;
-		Object iconEntry = null;
 
 		for (i = 0; i < this.entries.size(); ++i) {
-			TabEntry footerEntry = (TabEntry) this.entries.elementAt(i);
 			tabEntry = (TabEntry) this.entries.elementAt(i);
-			ChatSession iconTab1 = (ChatSession) this.tabs.elementAt(footerEntry.tabIndex);
+			ChatSession tab = (ChatSession) this.tabs.elementAt(tabEntry.tabIndex);
 			headerBounds.x = tabEntry.offsetX + this.scrollOffset + bounds.x;
 			headerBounds.y = tabEntry.offsetY + bounds.y;
 			headerBounds.width = tabEntry.width;
 			headerBounds.height = tabEntry.height;
 			this.paintTabFrame(headerGraphics, headerBounds, i == this.selectedIndex);
-			this.paintTabIcons(headerGraphics, headerBounds, iconTab1, i == this.selectedIndex);
+			this.paintTabIcons(headerGraphics, headerBounds, tab, i == this.selectedIndex);
 		}
 
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
@@ -338,7 +334,6 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final boolean handleInput(int cmd, int viewportWidth, int viewportHeight, int[] rect) {
 		boolean handled = false;
-		Object curSubController = null;
 		if (this.listener != null) {
 			this.listener.onActiveChanged(true);
 		}
@@ -410,8 +405,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			return null;
 		} else {
 			TabEntry entry = (TabEntry) this.entries.elementAt(this.selectedIndex);
-			ChatSession tab;
-			return tab = (ChatSession) this.tabs.elementAt(entry.tabIndex);
+			return (ChatSession) this.tabs.elementAt(entry.tabIndex);
 		}
 	}
 
@@ -560,8 +554,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final int indexOfTab(ChatSession tab) {
 		for (int i = 0; i < this.tabs.size(); ++i) {
-			ChatSession t;
-			if ((t = (ChatSession) this.tabs.elementAt(i)) == tab) {
+			if (this.tabs.elementAt(i) == tab) {
 				return i;
 			}
 		}
@@ -673,8 +666,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.reloadSkin();
 
 		for (int i = 0; i < this.tabs.size(); ++i) {
-			ChatSession tab;
-			(tab = (ChatSession) this.tabs.elementAt(i)).clear();
+			((ChatSession) this.tabs.elementAt(i)).clear();
 		}
 
 	}
