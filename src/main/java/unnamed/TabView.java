@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TabView implements ChatEventListener, PointerListener, ValueHandler, DataListener {
 	public ViewListener listener;
@@ -43,9 +45,9 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.layoutMode = 2;
 		this.tabLimit = 5;
 		this.needsInit = true;
-		Font.getFont(64, 0, 8);
-		Font largeFont = Font.getFont(64, 0, 16);
-		Font statusFont = Font.getFont(64, 0, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		Font statusFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		largeFont.getHeight();
 		largeFont.getHeight();
 		largeFont.getBaselinePosition();
@@ -287,7 +289,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		g.clipTo(bounds);
 		TextStyle tStyle = this.skin.getTextStyle("StatusBar");
 		this.skin.drawLayered(g, bounds, "StatusBar", "StatusBar");
-		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTopPadding(), "Logo", 24);
+		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTopPadding(), "Logo", Graphics.TOP | Graphics.RIGHT);
 		g.clipTo(clip);
 	}
 
@@ -344,8 +346,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				handled = true;
 			} else {
 				switch (cmd) {
-					case 1:
-					case 6:
+					case Canvas.UP:
+					case Canvas.DOWN:
 						ChatSession current = this.getSelectedTab();
 						handled = current != null && current.handleEvent(cmd, viewportWidth, viewportHeight, rect);
 					default:
@@ -354,8 +356,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 			// ignore tab switches at the ends of the list that follow each other within 500 ms
 			if (ConnectionType.needsTabDebounce()) {
-				if (cmd != 2 || this.selectedIndex != 1 && this.selectedIndex != 0) {
-					if (cmd == 5 && (this.selectedIndex == 0 || this.selectedIndex == this.tabs.size() - 1)) {
+				if (cmd != Canvas.LEFT || this.selectedIndex != 1 && this.selectedIndex != 0) {
+					if (cmd == Canvas.RIGHT && (this.selectedIndex == 0 || this.selectedIndex == this.tabs.size() - 1)) {
 						long now;
 						if ((now = System.currentTimeMillis()) - this.lastActionTime < 500L) {
 							cmd = 0;
@@ -374,7 +376,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			}
 
 			switch (cmd) {
-				case 2:
+				case Canvas.LEFT:
 					handled = true;
 					int prevIndex;
 					if ((prevIndex = this.selectedIndex - 1) < 0) {
@@ -384,7 +386,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					this.setSelectedIndex(prevIndex);
 					this.tabs.elementAt(this.selectedIndex);
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					int nextIndex;
 					if ((nextIndex = this.selectedIndex + 1) >= this.tabs.size()) {
 						nextIndex = 0;
@@ -461,10 +463,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		}
 
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
@@ -480,10 +482,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void keyRepeated(int keyCode) {
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
@@ -499,10 +501,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void keyReleased(int keyCode) {
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				return;
 			default:
 				ChatEventListener ctrl;
@@ -524,16 +526,16 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	private static int translateKey(int keyCode) {
 		switch (keyCode) {
 			case -4:
-				keyCode = 5;
+				keyCode = Canvas.RIGHT;
 				break;
 			case -3:
-				keyCode = 2;
+				keyCode = Canvas.LEFT;
 				break;
 			case -2:
-				keyCode = 6;
+				keyCode = Canvas.DOWN;
 				break;
 			case -1:
-				keyCode = 1;
+				keyCode = Canvas.UP;
 		}
 
 		return keyCode;
@@ -655,7 +657,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	public final void onValue(int dir) {
 		int[] rect = new int[]{0, 0, this.width, this.height};
 		switch (dir) {
-			case 5:
+			case Canvas.RIGHT:
 				this.handleInput(dir, this.clientWidth, this.clientHeight, rect);
 			default:
 		}
