@@ -18,7 +18,7 @@ public final class TabEntry {
 	public final void setIndex(int index) {
 		this.tabIndex = index;
 		TabView.getTabs(this.owner).elementAt(this.tabIndex);
-		if (index == TabView.selectedIndexOf(this.owner)) {
+		if (index == this.owner.selectedIndex) {
 			this.width = this.owner.selectedTabWidth;
 			this.height = this.owner.selectedTabHeight;
 		} else {

@@ -699,8 +699,4 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	public static Vector getTabs(TabView control) {
 		return control.tabs;
 	}
-
-	public static int selectedIndexOf(TabView control) {
-		return control.selectedIndex;
-	}
 }
