@@ -31,7 +31,7 @@ public final class PopUp
     private int scrollOffset;
     private PopUpAnimationTask animationTask;
     private TimerTask timeoutTask;
-    public TabView canvas;
+    public TabView tabView;
 
     private synchronized void scheduleAnimation(long intervalMillis)
     {
@@ -244,12 +244,12 @@ public final class PopUp
         state = -1;
         cancelAnimation();
         resetX();
-        scheduleDismiss();
-        if(canvas != null)
-            canvas.notifySelection();
+        scheduleNextStep();
+        if(tabView != null)
+            tabView.notifySelection();
     }
 
-    private void scheduleDismiss()
+    private void scheduleNextStep()
     {
         int pauseMs = 60000;
         scheduleTimeout(pauseMs);
@@ -304,10 +304,10 @@ public final class PopUp
             scheduleAnimation(40L);
         } else
         if(state == 1 || state == 2)
-            startFade();
+            startSlideOut();
     }
 
-    private void startFade()
+    private void startSlideOut()
     {
         if(state == -1)
         {
@@ -320,7 +320,7 @@ public final class PopUp
         }
     }
 
-    private void stepFade()
+    private void stepSlide()
     {
         if(state == 0)
         {
@@ -332,7 +332,7 @@ public final class PopUp
                     x = targetX;
                     state = 1;
                     cancelAnimation();
-                    scheduleDismiss();
+                    scheduleNextStep();
                 }
             }
         } else
@@ -344,12 +344,12 @@ public final class PopUp
                 x = targetRight;
                 state = -1;
                 cancelAnimation();
-                scheduleDismiss();
+                scheduleNextStep();
                 resetX();
             }
         }
-        if(canvas != null)
-            canvas.notifySelection();
+        if(tabView != null)
+            tabView.notifySelection();
     }
 
     public static void startFromTimer(PopUp pu)
@@ -359,6 +359,6 @@ public final class PopUp
 
     public static void stepFromTimer(PopUp pu)
     {
-        pu.stepFade();
+        pu.stepSlide();
     }
 }

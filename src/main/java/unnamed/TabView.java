@@ -135,7 +135,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void setPopUp(PopUp popUp) {
 		this.popUp = popUp;
-		this.popUp.canvas = this;
+		this.popUp.tabView = this;
 		this.popUp.setSize(this.clientWidth, this.clientHeight, this.getTabBarHeight());
 	}
 
