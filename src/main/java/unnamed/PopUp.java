@@ -4,7 +4,9 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PopUp
     implements Palette
@@ -61,8 +63,8 @@ public final class PopUp
 
     public static PopUp create()
     {
-        normalFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 8);
+        normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = normalFont.getHeight() + 2;
         PopUp pu = new PopUp();
         pu.state = -1;
@@ -144,7 +146,7 @@ public final class PopUp
             String line = (String)wrappedLines.elementAt(i);
             g.setFont(i == 0 ? boldFont : normalFont);
             g.setColor(0x1c1c1c);
-            g.drawString(line, x0, textY - scrollOffset, 17);
+            g.drawString(line, x0, textY - scrollOffset, Graphics.TOP | Graphics.HCENTER);
             if(i < wrappedLines.size() - 1)
                 i++;
             else
@@ -204,37 +206,37 @@ public final class PopUp
         {
             int fillBottom = y + height - cornerHeight;
             for(int fillY = y + cornerHeight; fillY < fillBottom; fillY += fillHeight)
-                g.drawImage(fillImage, fillX, fillY, 20);
+                g.drawImage(fillImage, fillX, fillY, Graphics.TOP | Graphics.LEFT);
 
         }
 
         g.clipToBounds(x, y, width, height);
-        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 0, x, y, 20);
-        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 5, x + width, y, 24);
-        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
-        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 6, x, y + height, 36);
+        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT90, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImageRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT270, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
         g.clipToBounds(x + cornerWidth, y, width - cornerWidth * 2, cornerHeight);
         int topRight = x + width - cornerWidth;
         for(int tileX = x + cornerWidth; tileX < topRight; tileX += frameWidth)
-            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, 0, tileX, y, 20);
+            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
 
         g.clipToBounds(x + width - cornerWidth, y + cornerHeight, cornerWidth, height - 2 * cornerHeight);
         int sideX = x + width;
         int sideBottom = y + height - cornerHeight;
         for(int tileY = y + cornerHeight; tileY < sideBottom; tileY += frameHeight)
-            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, 7, sideX, tileY, 24);
+            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR_ROT90, sideX, tileY, Graphics.TOP | Graphics.RIGHT);
 
         g.clipToBounds(x + cornerWidth, y + height - cornerHeight, width - cornerWidth * 2, cornerHeight);
         int botY = y + height;
         int botRight = x + width - cornerWidth;
         for(int tileX = x + cornerWidth; tileX < botRight; tileX += frameWidth)
-            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, 3, tileX, botY, 36);
+            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180, tileX, botY, Graphics.BOTTOM | Graphics.LEFT);
 
         g.clipToBounds(x, y + cornerHeight, cornerWidth, height - 2 * cornerHeight);
         int leftX = x;
         int leftBottom = y + height - cornerHeight;
         for(int tileY = y + cornerHeight; tileY < leftBottom; tileY += frameHeight)
-            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, 4, leftX, tileY, 20);
+            g.drawImageRegion(frameImage, 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR_ROT270, leftX, tileY, Graphics.TOP | Graphics.LEFT);
 
         g.clipToBounds(oldClipX, oldClipY, oldClipW, oldClipH);
     }
@@ -251,8 +253,7 @@ public final class PopUp
 
     private void scheduleNextStep()
     {
-        int pauseMs = 60000;
-        scheduleTimeout(pauseMs);
+        scheduleTimeout(60000L);
     }
 
     private synchronized void scheduleTimeout(long delayMs)
