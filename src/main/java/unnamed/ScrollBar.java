@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScrollBar extends Drawable {
-	private ControlStyle pixels = new ControlStyle() {
+	private ControlStyle style = new ControlStyle() {
 		public final int getHeight() {
 			return upImage.getHeight();
 		}
@@ -13,9 +13,9 @@ public final class ScrollBar extends Drawable {
 			return upImage.getWidth();
 		}
 
-		public final void fillLayout(Rectangle bounds, int a, int c, int b,
+		public final void fillLayout(Rectangle bounds, int position, int range, int visible,
 				int[] out) {
-			relayout(ScrollBar.this, bounds, a, c, b);
+			computeLayout(bounds, position, range, visible);
 			System.arraycopy(layout, 0, out, 0, layout.length);
 		}
 	};
@@ -34,70 +34,70 @@ public final class ScrollBar extends Drawable {
 
 	private int[] layout;
 
-	public ScrollBar(Image pixmap, Image pixmap0, ListPainter handle,
-			ContentPane theme, ListPainter handle0, ContentPane theme0) {
-		upImage = pixmap;
-		downImage = pixmap0;
-		thumbSection = handle;
-		thumbBody = theme;
-		trackSection = handle0;
-		trackBody = theme0;
+	public ScrollBar(Image upImage, Image downImage, ListPainter thumbSection,
+			ContentPane thumbBody, ListPainter trackSection, ContentPane trackBody) {
+		this.upImage = upImage;
+		this.downImage = downImage;
+		this.thumbSection = thumbSection;
+		this.thumbBody = thumbBody;
+		this.trackSection = trackSection;
+		this.trackBody = trackBody;
 		layout = new int[12];
 	}
 
-	public final void paint(ClipGraphics g, Rectangle bounds, int a, int c,
-			int b) {
+	public final void paint(ClipGraphics g, Rectangle bounds, int position, int range,
+			int visible) {
 		Rectangle clip = g.getClip();
 		g.clipTo(bounds);
-		computeLayout(bounds, a, c, b);
-		int i = layout[3];
-		int j = layout[4];
-		int k = layout[7];
-		int l = layout[8];
+		computeLayout(bounds, position, range, visible);
+		int trackY = layout[3];
+		int trackHeight = layout[4];
+		int trackLeft = layout[7];
+		int trackRight = layout[8];
 		int thumbPos = layout[11];
-		int m = layout[2];
+		int thumbLength = layout[2];
 		
 		// Draw up arrow if there are more items up
-		if (a > 0) {
-			g.drawImage(upImage, bounds.x + (bounds.width >> 1), i, Graphics.BOTTOM | Graphics.HCENTER);
+		if (position > 0) {
+			g.drawImage(upImage, bounds.x + (bounds.width >> 1), trackY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
 		// Draw down arrow if there are more items down
-		if (a < c) {
-			g.drawImage(downImage, bounds.x + (bounds.width >> 1), i + j, Graphics.TOP | Graphics.HCENTER);
+		if (position < range) {
+			g.drawImage(downImage, bounds.x + (bounds.width >> 1), trackY + trackHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		// Draw track
-		Rectangle trackBounds = new Rectangle(bounds.x, i, bounds.width, j);
+		Rectangle trackBounds = new Rectangle(bounds.x, trackY, bounds.width, trackHeight);
 		trackSection.paint(g, trackBounds);
 		Rectangle inner = trackSection.computeBounds(trackBounds);
 		trackBody.paint(g, inner);
 		
 		// Draw thumb
-		Rectangle thumbBounds = new Rectangle(bounds.x + k, thumbPos, bounds.width - k - l, m);
+		Rectangle thumbBounds = new Rectangle(bounds.x + trackLeft, thumbPos, bounds.width - trackLeft - trackRight, thumbLength);
 		thumbSection.paint(g, thumbBounds);
 		inner = thumbSection.computeBounds(thumbBounds);
 		thumbBody.paint(g, inner);
 		g.clipTo(clip);
 	}
 
-	private void computeLayout(Rectangle bounds, int a, int c, int b) {
-		if (b > c) {
-			b = c;
+	private void computeLayout(Rectangle bounds, int position, int range, int visible) {
+		if (visible > range) {
+			visible = range;
 		}
-		if (a > c) {
-			a = c;
+		if (position > range) {
+			position = range;
 		}
-		if (a < 0) {
-			a = 0;
+		if (position < 0) {
+			position = 0;
 		}
-		int i = pixels.getHeight();
+		int arrowHeight = style.getHeight();
 		int lthh = thumbSection.getHandle().getTop()
 				+ thumbSection.getHandle().getBottom(); // Minimum thumb length
-		layout[0] = i;
+		layout[0] = arrowHeight;
 		layout[1] = lthh;
-		int lth = bounds.height - (i << 1); // Track height
-		layout[3] = i + bounds.y; // y position of top end of track
+		int lth = bounds.height - (arrowHeight << 1); // Track height
+		layout[3] = arrowHeight + bounds.y; // y position of top end of track
 		layout[4] = lth;
 		int trackTop = trackSection.getHandle().getTop();
 		int trackBottom = trackSection.getHandle().getBottom();
@@ -112,34 +112,22 @@ public final class ScrollBar extends Drawable {
 									// can move
 		layout[10] = lttt; 
 		int lt = 0; // Thumb length
-		if (c + b != 0) {
-			lt = b * lttt / (c + b);
+		if (range + visible != 0) {
+			lt = visible * lttt / (range + visible);
 		}
 		// Thumb length must be at least as large as thumb's built-in length
 		if (lt < lthh) {
 			lt = lthh;
 		}
 		layout[2] = lt;
-		if (c != 0) {
-			layout[11] = layout[9] + (a * (lttt - lt)) / c;
+		if (range != 0) {
+			layout[11] = layout[9] + (position * (lttt - lt)) / range;
 		} else {
 			layout[11] = layout[9];
 		}
 	}
 
 	public final ControlStyle createLayout() {
-		return pixels;
-	}
-
-	public static Image getUpImage(ScrollBar x0) {
-		return x0.upImage;
-	}
-
-	public static void relayout(ScrollBar x0, Rectangle bounds, int a, int c, int b) {
-		x0.computeLayout(bounds, a, c, b);
-	}
-
-	public static int[] getLayout(ScrollBar x0) {
-		return x0.layout;
+		return style;
 	}
 }
