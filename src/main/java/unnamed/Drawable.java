@@ -12,14 +12,14 @@ public abstract class Drawable
 	 *            ClipGraphics to use for painting
 	 * @param r
 	 *            Determines the visible (i.e. actually painted on) region
-	 * @param x
-	 *            X coordinate
-	 * @param y
-	 *            Y coordinate
-	 * @param anchor
-	 *            Specifies the drawing alignment
+	 * @param position
+	 *            Position of the visible part within the range
+	 * @param range
+	 *            Range the position moves in
+	 * @param visible
+	 *            Length of the visible part
 	 */
-	public abstract void paint(ClipGraphics g, Rectangle r, int x, int y, int anchor);
+	public abstract void paint(ClipGraphics g, Rectangle r, int position, int range, int visible);
 
 	public abstract ControlStyle createLayout();
 }
