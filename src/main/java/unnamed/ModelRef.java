@@ -6,18 +6,18 @@ package unnamed;
 public final class ModelRef
 {
 	/**
-	 * Reference to the model
+	 * Reference to the skin
 	 */
-	public Skin model;
+	public Skin skin;
 
 	/**
-	 * Constructor sets the model reference to the given object
+	 * Constructor sets the skin reference to the given object
 	 * 
-	 * @param model
-	 *            Model reference
+	 * @param skin
+	 *            Skin reference
 	 */
-	public ModelRef(Skin model)
+	public ModelRef(Skin skin)
 	{
-		this.model = model;
+		this.skin = skin;
 	}
 }

@@ -663,8 +663,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		}
 	}
 
-	public final void onStateChanged(ModelRef model) {
-		this.skin = model.model;
+	public final void onStateChanged(ModelRef ref) {
+		this.skin = ref.skin;
 		this.reloadSkin();
 
 		for (int i = 0; i < this.tabs.size(); ++i) {
