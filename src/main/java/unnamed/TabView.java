@@ -289,7 +289,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		g.clipTo(bounds);
 		TextStyle tStyle = this.skin.getTextStyle("StatusBar");
 		this.skin.drawLayered(g, bounds, "StatusBar", "StatusBar");
-		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTopPadding(), "Logo", Graphics.TOP | Graphics.RIGHT);
+		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTop(), "Logo", Graphics.TOP | Graphics.RIGHT);
 		g.clipTo(clip);
 	}
 
@@ -681,7 +681,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.unselectedTabWidth = unselectedImage.getWidth();
 		this.unselectedTabHeight = unselectedImage.getHeight();
 		TextStyle statusStyle = this.skin.getTextStyle("StatusBar");
-		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTopPadding() + statusStyle.getBottomPadding();
+		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTop() + statusStyle.getBottom();
 		if (this.width > 176) {
 			this.topMargin = 5;
 		} else {

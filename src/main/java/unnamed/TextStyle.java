@@ -16,14 +16,6 @@ public final class TextStyle {
 		this.right = right;
 	}
 
-	public final int getTopPadding() {
-		return top;
-	}
-
-	public final int getBottomPadding() {
-		return bottom;
-	}
-
 	public final int getTop() {
 		return top;
 	}
