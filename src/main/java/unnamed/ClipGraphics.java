@@ -71,8 +71,7 @@ public final class ClipGraphics
 	 */
 	public final Rectangle getClip()
 	{
-		Rectangle rect = new Rectangle(clip);
-		return rect;
+		return new Rectangle(clip);
 	}
 
 	/**
