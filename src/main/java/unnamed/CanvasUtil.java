@@ -5,15 +5,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class CanvasUtil {
-	private static void drawRoundRectEdge(Surface g, int x, int y, int w, int h, int col1,
-			int col2, int col3) {
-		if (col1 != 0) {
-			g.fillColorRect(x + 2, y, w - 4, h, col1);
+	private static void drawRoundRectEdge(Surface g, int x, int y, int w, int h, int fillColor,
+			int outlineColor, int shadowColor) {
+		if (fillColor != 0) {
+			g.fillColorRect(x + 2, y, w - 4, h, fillColor);
 		}
-		g.fillColorRect(x, y, 1, h, col2);
-		g.fillColorRect(x + w - 1, y, 1, h, col2);
-		g.fillColorRect(x + 1, y, 1, h, col3);
-		g.fillColorRect(x + w - 2, y, 1, h, col3);
+		g.fillColorRect(x, y, 1, h, outlineColor);
+		g.fillColorRect(x + w - 1, y, 1, h, outlineColor);
+		g.fillColorRect(x + 1, y, 1, h, shadowColor);
+		g.fillColorRect(x + w - 2, y, 1, h, shadowColor);
 	}
 
 	public static void drawRoundRect(Surface g, int x, int y, int w, int h, int color) {
@@ -25,7 +25,7 @@ public final class CanvasUtil {
 	}
 
 	public static void drawEllipse(Surface g, int x, int y, int w, int h, int ow, int oh,
-			int col1, int col2, int col3) {
+			int fillColor, int outlineColor, int shadowColor) {
 		int a = ow >> 1;
 		int b = oh >> 1;
 		int xc = x + (ow >> 1);
@@ -40,7 +40,7 @@ public final class CanvasUtil {
 		int e1 = 0;
 		int b2a = twoBSq * a;
 		int a2b = 0;
-		drawRoundRectEdge(g, x, y + b, w, h + 1 - oh, col1, col2, col3);
+		drawRoundRectEdge(g, x, y + b, w, h + 1 - oh, fillColor, outlineColor, shadowColor);
 		y1 = y1 + 1;
 		e1 = e1 + twoASq;
 		a2b = a2b + aSq;
@@ -53,8 +53,8 @@ public final class CanvasUtil {
 			e2 += twoBSq;
 		}
 		while (b2a >= e1) {
-			drawRoundRectEdge(g, xc - x1, yc + y1 + h - oh, w, 1, col1, col2, col3);
-			drawRoundRectEdge(g, xc - x1, yc - y1, w, 1, col1, col2, col3);
+			drawRoundRectEdge(g, xc - x1, yc + y1 + h - oh, w, 1, fillColor, outlineColor, shadowColor);
+			drawRoundRectEdge(g, xc - x1, yc - y1, w, 1, fillColor, outlineColor, shadowColor);
 			y1++;
 			e1 += twoASq;
 			a2b += s;
@@ -78,21 +78,21 @@ public final class CanvasUtil {
 			e1 = e1 + a2b;
 			a2b = a2b + twoBSq;
 			if ((2 * e1 + e2) > 0) {
-				int ncol1 = col1;
-				int ncol2 = col2;
-				int ncol3 = col3;
+				int rowFill = fillColor;
+				int rowOutline = outlineColor;
+				int rowShadow = shadowColor;
 				if (y2 == b) {
-					ncol3 = col2;
-					ncol1 = col2;
+					rowShadow = outlineColor;
+					rowFill = outlineColor;
 				} else if (y2 == b - 1) {
-					ncol1 = col3;
+					rowFill = shadowColor;
 				}
 				int dx = x1 - 1;
 				h = h - 1;
-				drawRoundRectEdge(g, xc - dx, y + h--, 2 * dx + gw - ow, 1, ncol1, ncol2,
-						ncol3);
-				drawRoundRectEdge(g, xc - dx, y, 2 * dx + gw - ow, 1, ncol1, ncol2,
-						ncol3);
+				drawRoundRectEdge(g, xc - dx, y + h--, 2 * dx + gw - ow, 1, rowFill, rowOutline,
+						rowShadow);
+				drawRoundRectEdge(g, xc - dx, y, 2 * dx + gw - ow, 1, rowFill, rowOutline,
+						rowShadow);
 				y = y + 1;
 				y2--;
 				e1 = e1 + e2;
