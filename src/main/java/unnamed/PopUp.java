@@ -284,7 +284,7 @@ public final class PopUp
         int maxWidth = width - frameImage.getWidth() * 2;
         Vector wrapped = Util.wrapText(text, "", normalFont, maxWidth);
         for(int i = 0; i < wrapped.size(); i++)
-            wrappedLines.addElement((String)wrapped.elementAt(i));
+            wrappedLines.addElement(wrapped.elementAt(i));
 
     }
 
