@@ -128,7 +128,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
             if (contactsTab != null) {
                 tabs.addTab(contactsTab);
             }
-            tabs.setScrollBar(popUp);
+            tabs.setPopUp(popUp);
             mainForm.append(tabControl);
             mainForm.append(inputField);
             BubbleItem bubbleCtrlCustomItem = null;

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TabView implements ChatEventListener, PointerListener, ValueHandler, DataListener {
 	public ViewListener listener;
@@ -13,10 +15,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	public int selectedIndex;
 	private int width;
 	private int height;
-	private int originX;
-	private int originY;
+	private int clientWidth;
+	private int clientHeight;
 	private boolean needsInit;
-	private PopUp scrollBar;
+	private PopUp popUp;
 	public int layoutMode;
 	public int tabLimit;
 	public int scrollOffset;
@@ -38,17 +40,17 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.selectedIndex = -1;
 		this.width = -1;
 		this.height = -1;
-		this.originX = -1;
-		this.originY = -1;
+		this.clientWidth = -1;
+		this.clientHeight = -1;
 		this.layoutMode = 2;
 		this.tabLimit = 5;
 		this.needsInit = true;
-		Font.getFont(64, 0, 8);
-		Font boldFont = Font.getFont(64, 0, 16);
-		Font statusFont = Font.getFont(64, 0, 8);
-		boldFont.getHeight();
-		boldFont.getHeight();
-		boldFont.getBaselinePosition();
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		Font statusFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont.getHeight();
+		largeFont.getHeight();
+		largeFont.getBaselinePosition();
 		statusFont.getHeight();
 		statusFont.getHeight();
 		statusFont.getBaselinePosition();
@@ -63,7 +65,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		Util.log("TabCtrl::addTabItem class:" + tab.getClass());
 		tab.updateLayout();
 		this.tabs.addElement(tab);
-		tab.setSize(this.originX, this.originY);
+		tab.setSize(this.clientWidth, this.clientHeight);
 		tab.setTabs(this);
 		this.relayoutTabs();
 		if (this.listener != null) {
@@ -109,16 +111,16 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		int rw = w;
 		int rh = h - this.getTabBarHeight();
 		this.relayoutTabs();
-		if (this.originX != rw || this.originY != rh) {
-			this.originX = rw;
-			this.originY = rh;
+		if (this.clientWidth != rw || this.clientHeight != rh) {
+			this.clientWidth = rw;
+			this.clientHeight = rh;
 			ChatSession selTabController;
 			if ((selTabController = this.getSelectedTab()) != null) {
-				selTabController.setSize(this.originX, this.originY);
+				selTabController.setSize(this.clientWidth, this.clientHeight);
 			}
 
-			if (this.scrollBar != null) {
-				this.scrollBar.setSize(this.originX, this.originY, this.getTabBarHeight());
+			if (this.popUp != null) {
+				this.popUp.setSize(this.clientWidth, this.clientHeight, this.getTabBarHeight());
 			}
 		}
 
@@ -131,15 +133,14 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	}
 
-	public final void setScrollBar(PopUp scr) {
-		this.scrollBar = scr;
-		this.scrollBar.canvas = this;
-		this.scrollBar.setSize(this.originX, this.originY, this.getTabBarHeight());
+	public final void setPopUp(PopUp popUp) {
+		this.popUp = popUp;
+		this.popUp.tabView = this;
+		this.popUp.setSize(this.clientWidth, this.clientHeight, this.getTabBarHeight());
 	}
 
 	public final int getTabBarHeight() {
-		int h = this.topMargin + this.selectedTabHeight + this.footerHeight;
-		return h;
+		return this.topMargin + this.selectedTabHeight + this.footerHeight;
 	}
 
 	// Keeps the selected tab, and where possible one neighbour on each side, inside the visible width.
@@ -195,8 +196,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	public final void paint(ClipGraphics g, Rectangle bounds) {
-		int clientY;
-		int clientHeight = (clientY = this.topMargin + this.selectedTabHeight + bounds.y) + this.footerHeight;
+		int statusY;
+		int clientY = (statusY = this.topMargin + this.selectedTabHeight + bounds.y) + this.footerHeight;
 		if (!fontChecked) {
 			fontChecked = true;
 			if (ConnectionType.useBoldStatusFont()) {
@@ -208,27 +209,24 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 		int i;
 		TabEntry tabEntry;
-		Rectangle footerBounds = new Rectangle(bounds);
-		footerBounds.height = this.topMargin + this.selectedTabHeight + this.footerHeight;
-		ClipGraphics footerGraphics = new ClipGraphics(g, footerBounds);
-		footerBounds.height = this.topMargin + this.selectedTabHeight;
-		this.paintBackground(footerGraphics, footerBounds);
-		footerBounds.y = clientY;
-		footerBounds.height = this.footerHeight;
-		this.paintStatusBar(footerGraphics, footerBounds);
-		Object iconTab = null;
-		Object iconEntry = null;
+		Rectangle headerBounds = new Rectangle(bounds);
+		headerBounds.height = this.topMargin + this.selectedTabHeight + this.footerHeight;
+		ClipGraphics headerGraphics = new ClipGraphics(g, headerBounds);
+		headerBounds.height = this.topMargin + this.selectedTabHeight;
+		this.paintBackground(headerGraphics, headerBounds);
+		headerBounds.y = statusY;
+		headerBounds.height = this.footerHeight;
+		this.paintStatusBar(headerGraphics, headerBounds);
 
 		for (i = 0; i < this.entries.size(); ++i) {
-			TabEntry footerEntry = (TabEntry) this.entries.elementAt(i);
 			tabEntry = (TabEntry) this.entries.elementAt(i);
-			ChatSession iconTab1 = (ChatSession) this.tabs.elementAt(footerEntry.tabIndex);
-			footerBounds.x = tabEntry.offsetX + this.scrollOffset + bounds.x;
-			footerBounds.y = tabEntry.offsetY + bounds.y;
-			footerBounds.width = tabEntry.width;
-			footerBounds.height = tabEntry.height;
-			this.paintTabFrame(footerGraphics, footerBounds, i == this.selectedIndex);
-			this.paintTabIcons(footerGraphics, footerBounds, iconTab1, i == this.selectedIndex);
+			ChatSession tab = (ChatSession) this.tabs.elementAt(tabEntry.tabIndex);
+			headerBounds.x = tabEntry.offsetX + this.scrollOffset + bounds.x;
+			headerBounds.y = tabEntry.offsetY + bounds.y;
+			headerBounds.width = tabEntry.width;
+			headerBounds.height = tabEntry.height;
+			this.paintTabFrame(headerGraphics, headerBounds, i == this.selectedIndex);
+			this.paintTabIcons(headerGraphics, headerBounds, tab, i == this.selectedIndex);
 		}
 
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.entries.size()) {
@@ -237,7 +235,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			if ((ctrl = (ChatSession) this.tabs.elementAt(tabEntry.tabIndex)).getName() != null) {
 				DrawParams params = this.skin.getDrawParams("TabStatus" + textFix);
 				int statusX = (this.width - params.stringWidth(ctrl.getName())) / 2;
-				i = clientY + (this.footerHeight - params.getHeight()) / 2;
+				i = statusY + (this.footerHeight - params.getHeight()) / 2;
 				int w = params.stringWidth(ctrl.getName());
 				int h = params.getHeight();
 				Rectangle statusRect;
@@ -254,11 +252,11 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 			try {
 				Rectangle clientBounds;
-				(clientBounds = new Rectangle(bounds)).y = clientHeight;
+				(clientBounds = new Rectangle(bounds)).y = clientY;
 				clientBounds.height -= this.topMargin + this.selectedTabHeight + this.footerHeight;
 				ctrl.paintClient(new ClipGraphics(g, clientBounds), clientBounds);
-				if (this.scrollBar != null) {
-					this.scrollBar.paint(g);
+				if (this.popUp != null) {
+					this.popUp.paint(g);
 				}
 			} catch (Exception e) {
 				Util.log("Error in TabCtrl::tab.paintClient", e);
@@ -291,7 +289,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		g.clipTo(bounds);
 		TextStyle tStyle = this.skin.getTextStyle("StatusBar");
 		this.skin.drawLayered(g, bounds, "StatusBar", "StatusBar");
-		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTopPadding(), "Logo", 24);
+		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTop(), "Logo", Graphics.TOP | Graphics.RIGHT);
 		g.clipTo(clip);
 	}
 
@@ -336,9 +334,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		g.clipTo(clip);
 	}
 
-	public final boolean handleInput(int cmd, int xDiff, int yDiff, int[] rect) {
+	public final boolean handleInput(int cmd, int viewportWidth, int viewportHeight, int[] rect) {
 		boolean handled = false;
-		Object curSubController = null;
 		if (this.listener != null) {
 			this.listener.onActiveChanged(true);
 		}
@@ -349,18 +346,18 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				handled = true;
 			} else {
 				switch (cmd) {
-					case 1:
-					case 6:
+					case Canvas.UP:
+					case Canvas.DOWN:
 						ChatSession current = this.getSelectedTab();
-						handled = current != null && current.handleEvent(cmd, xDiff, yDiff, rect);
+						handled = current != null && current.handleEvent(cmd, viewportWidth, viewportHeight, rect);
 					default:
 				}
 			}
 
 			// ignore tab switches at the ends of the list that follow each other within 500 ms
 			if (ConnectionType.needsTabDebounce()) {
-				if (cmd != 2 || this.selectedIndex != 1 && this.selectedIndex != 0) {
-					if (cmd == 5 && (this.selectedIndex == 0 || this.selectedIndex == this.tabs.size() - 1)) {
+				if (cmd != Canvas.LEFT || this.selectedIndex != 1 && this.selectedIndex != 0) {
+					if (cmd == Canvas.RIGHT && (this.selectedIndex == 0 || this.selectedIndex == this.tabs.size() - 1)) {
 						long now;
 						if ((now = System.currentTimeMillis()) - this.lastActionTime < 500L) {
 							cmd = 0;
@@ -379,7 +376,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			}
 
 			switch (cmd) {
-				case 2:
+				case Canvas.LEFT:
 					handled = true;
 					int prevIndex;
 					if ((prevIndex = this.selectedIndex - 1) < 0) {
@@ -389,7 +386,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					this.setSelectedIndex(prevIndex);
 					this.tabs.elementAt(this.selectedIndex);
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					int nextIndex;
 					if ((nextIndex = this.selectedIndex + 1) >= this.tabs.size()) {
 						nextIndex = 0;
@@ -410,19 +407,18 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			return null;
 		} else {
 			TabEntry entry = (TabEntry) this.entries.elementAt(this.selectedIndex);
-			ChatSession tab;
-			return tab = (ChatSession) this.tabs.elementAt(entry.tabIndex);
+			return (ChatSession) this.tabs.elementAt(entry.tabIndex);
 		}
 	}
 
-	public final void setSelectedIndex(int id) {
-		if (id >= 0) {
-			if (this.selectedIndex == id) {
+	public final void setSelectedIndex(int index) {
+		if (index >= 0) {
+			if (this.selectedIndex == index) {
 				return;
 			}
 
-			id = Math.min(id, this.entries.size() - 1);
-			if (this.selectedIndex != id) {
+			index = Math.min(index, this.entries.size() - 1);
+			if (this.selectedIndex != index) {
 				TabEntry cursor;
 				ChatSession tabController;
 				int i;
@@ -435,7 +431,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 					}
 				}
 
-				this.selectedIndex = id;
+				this.selectedIndex = index;
 				this.relayoutTabs();
 				cursor = (TabEntry) this.entries.elementAt(this.selectedIndex);
 				tabController = (ChatSession) this.tabs.elementAt(cursor.tabIndex);
@@ -455,8 +451,8 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 			}
 		}
 
-		if (id < 0) {
-			Util.log("TabCtrl::setSelectedIndex index:" + id);
+		if (index < 0) {
+			Util.log("TabCtrl::setSelectedIndex index:" + index);
 		}
 
 	}
@@ -467,11 +463,11 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		}
 
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
-				if (!this.handleInput(keyCode, this.originX, this.originY, new int[]{0, 0, this.width, this.height})) {
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
+				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
 				break;
@@ -486,11 +482,11 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void keyRepeated(int keyCode) {
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
-				if (!this.handleInput(keyCode, this.originX, this.originY, new int[]{0, 0, this.width, this.height})) {
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
+				if (!this.handleInput(keyCode, this.clientWidth, this.clientHeight, new int[]{0, 0, this.width, this.height})) {
 					return;
 				}
 				break;
@@ -505,10 +501,10 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final void keyReleased(int keyCode) {
 		switch (keyCode = translateKey(keyCode)) {
-			case 1:
-			case 2:
-			case 5:
-			case 6:
+			case Canvas.UP:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
+			case Canvas.DOWN:
 				return;
 			default:
 				ChatEventListener ctrl;
@@ -530,16 +526,16 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	private static int translateKey(int keyCode) {
 		switch (keyCode) {
 			case -4:
-				keyCode = 5;
+				keyCode = Canvas.RIGHT;
 				break;
 			case -3:
-				keyCode = 2;
+				keyCode = Canvas.LEFT;
 				break;
 			case -2:
-				keyCode = 6;
+				keyCode = Canvas.DOWN;
 				break;
 			case -1:
-				keyCode = 1;
+				keyCode = Canvas.UP;
 		}
 
 		return keyCode;
@@ -560,8 +556,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public final int indexOfTab(ChatSession tab) {
 		for (int i = 0; i < this.tabs.size(); ++i) {
-			ChatSession t;
-			if ((t = (ChatSession) this.tabs.elementAt(i)) == tab) {
+			if (this.tabs.elementAt(i) == tab) {
 				return i;
 			}
 		}
@@ -570,17 +565,17 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	}
 
 	public final void repaintTab(ChatSession tab) {
-		this.updateTabOverlay(tab, 0, 0, this.originX, this.originY);
+		this.repaintTabArea(tab, 0, 0, this.clientWidth, this.clientHeight);
 	}
 
-	private void updateTabOverlay(ChatSession tab, int rx, int ry, int rw, int rh) {
+	private void repaintTabArea(ChatSession tab, int rx, int ry, int rw, int rh) {
 		int idx = this.indexOfTab(tab);
 		int sel = this.selectedIndex;
 		if (idx >= 0 && idx == sel) {
-			int x = rx + (this.width - this.originX) / 2;
+			int x = rx + (this.width - this.clientWidth) / 2;
 			int y = ry + this.selectedTabHeight;
 			if (this.listener != null) {
-				this.listener.boundsChanged(x, y, rw, rh + (this.height - this.originY));
+				this.listener.boundsChanged(x, y, rw, rh + (this.height - this.clientHeight));
 			}
 		}
 
@@ -659,22 +654,21 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	}
 
-	public final void onValue(int n) {
+	public final void onValue(int dir) {
 		int[] rect = new int[]{0, 0, this.width, this.height};
-		switch (n) {
-			case 5:
-				this.handleInput(n, this.originX, this.originY, rect);
+		switch (dir) {
+			case Canvas.RIGHT:
+				this.handleInput(dir, this.clientWidth, this.clientHeight, rect);
 			default:
 		}
 	}
 
-	public final void onStateChanged(ModelRef model) {
-		this.skin = model.model;
+	public final void onStateChanged(ModelRef ref) {
+		this.skin = ref.skin;
 		this.reloadSkin();
 
 		for (int i = 0; i < this.tabs.size(); ++i) {
-			ChatSession tab;
-			(tab = (ChatSession) this.tabs.elementAt(i)).updateLayout();
+			((ChatSession) this.tabs.elementAt(i)).updateLayout();
 		}
 
 	}
@@ -687,7 +681,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.unselectedTabWidth = unselectedImage.getWidth();
 		this.unselectedTabHeight = unselectedImage.getHeight();
 		TextStyle statusStyle = this.skin.getTextStyle("StatusBar");
-		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTopPadding() + statusStyle.getBottomPadding();
+		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTop() + statusStyle.getBottom();
 		if (this.width > 176) {
 			this.topMargin = 5;
 		} else {
@@ -704,9 +698,5 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	public static Vector getTabs(TabView control) {
 		return control.tabs;
-	}
-
-	public static int selectedIndexOf(TabView control) {
-		return control.selectedIndex;
 	}
 }
