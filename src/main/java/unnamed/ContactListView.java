@@ -33,7 +33,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public ContactListView(SERC_IM app, String name)
     {
         super(null);
-        super.b = new SliderPainter(SkinManager.getInstance().state) {
+        super.b = new SliderPainter(SkinManager.getInstance().skin) {
 
             public int a(ClipGraphics clip, Rectangle bounds, int row)
             {

@@ -14,12 +14,12 @@ public final class Skin {
 
 	public final void drawElement(ClipGraphics graphics, Rectangle bounds, String appearance, String skin, int options) {
 		SkinElement frame;
-		(frame = this.app.getFrame(skin)).paint(graphics, bounds, appearance, options);
+		(frame = this.app.getTextPainter(skin)).paint(graphics, bounds, appearance, options);
 	}
 
 	public final void drawElementList(ClipGraphics graphics, Rectangle bounds, Vector appearances, String skin, int options) {
 		SkinElement frame;
-		DrawParams params = (frame = this.app.getFrame(skin)).getParams();
+		DrawParams params = (frame = this.app.getTextPainter(skin)).getParams();
 		int controlHeight = params.getHeight() + params.getLineGap();
 		Rectangle lineBounds = new Rectangle(bounds.x, bounds.y, bounds.width, controlHeight);
 
@@ -32,12 +32,12 @@ public final class Skin {
 
 	public final void drawText(ClipGraphics graphics, Rectangle bounds, String skin) {
 		ListPainter palette;
-		(palette = this.app.getPalette(skin)).paint(graphics, bounds);
+		(palette = this.app.getBorderPainter(skin)).paint(graphics, bounds);
 	}
 
 	public final void drawFrame(ClipGraphics graphics, Rectangle bounds, String skin) {
 		ContentPane layout;
-		(layout = this.app.getLayout(skin)).paint(graphics, bounds);
+		(layout = this.app.getFillPainter(skin)).paint(graphics, bounds);
 	}
 
 	public final void drawLayered(ClipGraphics graphics, Rectangle bounds, String skin, String appearance) {
@@ -54,7 +54,7 @@ public final class Skin {
 		int fullWidth = (barBounds = this.getTextBounds(skin, bounds)).width;
 		barBounds.width = barBounds.width * progress / 100;
 		this.drawFrame(graphics, barBounds, skin);
-		if (this.app.getLayout(skin + "_e") != null) {
+		if (this.app.getFillPainter(skin + "_e") != null) {
 			barBounds.x += barBounds.width;
 			barBounds.width = fullWidth - barBounds.width;
 			this.drawFrame(graphics, barBounds, skin + "_e");
@@ -64,7 +64,7 @@ public final class Skin {
 
 	public final void drawControl(ClipGraphics graphics, Rectangle bounds, int appearanceIndex, int alignmentX, int alignmentY, String skin) {
 		Drawable component;
-		(component = this.app.getComponent(skin)).paint(graphics, bounds, appearanceIndex, alignmentX, alignmentY);
+		(component = this.app.getScrollBar(skin)).paint(graphics, bounds, appearanceIndex, alignmentX, alignmentY);
 	}
 
 	public static void drawRawImage(ClipGraphics graphics, int x, int y, Image image, int anchor) {
@@ -72,42 +72,42 @@ public final class Skin {
 	}
 
 	public final void drawImage(ClipGraphics graphics, int x, int y, String id, int anchor) {
-		graphics.drawImage(this.app.getIcon(id), x, y, anchor);
+		graphics.drawImage(this.app.getImage(id), x, y, anchor);
 	}
 
 	public final TextStyle getTextStyle(String skin) {
 		ListPainter palette;
-		return (palette = this.app.getPalette(skin)).getHandle();
+		return (palette = this.app.getBorderPainter(skin)).getHandle();
 	}
 
 	public final DrawParams getDrawParams(String skin) {
 		SkinElement frame;
-		return (frame = this.app.getFrame(skin)).getParams();
+		return (frame = this.app.getTextPainter(skin)).getParams();
 	}
 
 	public final Rectangle getTextBounds(String skin, Rectangle bounds) {
 		ListPainter palette;
-		return (palette = this.app.getPalette(skin)).computeBounds(bounds);
+		return (palette = this.app.getBorderPainter(skin)).computeBounds(bounds);
 	}
 
 	public final SizedImage loadImage(String id) {
 		Image image;
-		return (image = this.app.getIcon(id)) == null ? null : new SizedImage(image);
+		return (image = this.app.getImage(id)) == null ? null : new SizedImage(image);
 	}
 
 	public final ControlStyle getControlStyle(String skin) {
 		Drawable component;
-		return (component = this.app.getComponent(skin)).createLayout();
+		return (component = this.app.getScrollBar(skin)).createLayout();
 	}
 
 	public final void layoutText(String skinId, int maxLen, String text, Vector lines) {
-		SkinElement frame = this.app.getFrame(skinId);
+		SkinElement frame = this.app.getTextPainter(skinId);
 		lines.removeAllElements();
 		this.textLayout.wrap(frame.getParams(), text, maxLen, lines);
 	}
 
 	public final void layoutTextWithWidths(String skinId, int maxLen, String text, Vector lines, Vector widths) {
-		SkinElement frame = this.app.getFrame(skinId);
+		SkinElement frame = this.app.getTextPainter(skinId);
 		lines.removeAllElements();
 		widths.removeAllElements();
 		this.textLayout.wrapWithImages(frame.getParams(), text, maxLen, lines, SkinManager.getInstance().emoticons, widths);

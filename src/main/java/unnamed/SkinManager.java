@@ -19,7 +19,7 @@ public final class SkinManager extends SkinLoader {
 
 	private String skinPath;
 
-	public Skin state;
+	public Skin skin;
 
 	private int screenWidth;
 
@@ -56,7 +56,7 @@ public final class SkinManager extends SkinLoader {
 		}
 	}
 
-	public final void showStartupSplash() {
+	public final void loadStartupSkin() {
 		Displayable splashScreen = new Canvas() {
 			public Image splash;
 
@@ -165,8 +165,8 @@ public final class SkinManager extends SkinLoader {
 				}
 			}
 		}
-		state = createState();
-		notifyListeners(state);
+		this.skin = createSkin();
+		notifyListeners(this.skin);
 	}
 
 	public SkinManager() {
@@ -176,13 +176,13 @@ public final class SkinManager extends SkinLoader {
 		fillPainters = new Hashtable(10);
 	}
 
-	public final Drawable getComponent(String name) {
+	public final Drawable getScrollBar(String name) {
 		return (Drawable) scrollBars.get(name);
 	}
 
-	private void notifyListeners(Skin state) {
+	private void notifyListeners(Skin skin) {
 		synchronized (this) {
-			ModelRef ref = new ModelRef(state);
+			ModelRef ref = new ModelRef(skin);
 			DataListener l;
 			for (int i = 0; i < listeners.size(); i++) {
 				l = (DataListener) listeners.elementAt(i);
@@ -191,24 +191,20 @@ public final class SkinManager extends SkinLoader {
 		}
 	}
 
-	private Skin createState() {
+	private Skin createSkin() {
 		return new Skin(this);
 	}
 
-	public final SkinElement getFrame(String name) {
+	public final SkinElement getTextPainter(String name) {
 		return (SkinElement) textFonts.get(name);
 	}
 
-	public final ListPainter getPalette(String name) {
+	public final ListPainter getBorderPainter(String name) {
 		return (ListPainter) borderPainters.get(name);
 	}
 
-	public final ContentPane getLayout(String name) {
+	public final ContentPane getFillPainter(String name) {
 		return (ContentPane) fillPainters.get(name);
-	}
-
-	public final Image getIcon(String image) {
-		return getImage(image);
 	}
 
 	private void loadEmoticonIcons() {

@@ -55,7 +55,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.scrollOffset = 0;
 		this.listener = null;
 		this.displayables = null;
-		this.skin = SkinManager.getInstance().state;
+		this.skin = SkinManager.getInstance().skin;
 		this.reloadSkin();
 	}
 

@@ -105,18 +105,18 @@ public class RulesTest {
         SkinManager skin = SkinManager.getInstance();
         String[] frames = {"TabStatus", "TabStatusB", "CtxText", "CtxDetail", "BubbleIn", "BubbleOut", "BubbleInfo"};
         for (int i = 0; i < frames.length; i++) {
-            assertNotNull(frames[i], skin.getFrame(frames[i]));
+            assertNotNull(frames[i], skin.getTextPainter(frames[i]));
         }
-        assertNotNull(skin.getPalette("CtxSel"));
-        assertNotNull(skin.getLayout("Background"));
-        assertNotNull(skin.getComponent("ScrollBar"));
+        assertNotNull(skin.getBorderPainter("CtxSel"));
+        assertNotNull(skin.getFillPainter("Background"));
+        assertNotNull(skin.getScrollBar("ScrollBar"));
         String[] icons = {"TabSelected", "Logo", "Sel_Offline", "Online", "IsTyping", "WebJoined", "Happy"};
         for (int i = 0; i < icons.length; i++) {
-            assertNotNull(icons[i], skin.getIcon(icons[i]));
+            assertNotNull(icons[i], skin.getImage(icons[i]));
         }
         assertNotNull(skin.emoticons.get(":-)"));
         Vector lines = new Vector();
-        skin.state.layoutTextWithWidths("BubbleIn", 150, "Hi\r\nthere", lines, new Vector());
+        skin.skin.layoutTextWithWidths("BubbleIn", 150, "Hi\r\nthere", lines, new Vector());
         assertEquals(2, lines.size());
     }
 

@@ -84,7 +84,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
 
     private void init() {
         try {
-            SkinManager.getInstance().showStartupSplash();
+            SkinManager.getInstance().loadStartupSkin();
             popUp = PopUp.create();
             contactList = new ContactListView(this, UiTexts.getText("Contacts"));
             chatView = new ChatView(this, true, contactList, popUp, Util.getSharedTimer());
