@@ -196,7 +196,7 @@ public final class ChatTab implements ChatSession {
             int lh = p.getHeight() + p.getLineGap();
             Vector lines = new Vector(), runs = new Vector();
             synchronized (skin) {
-                skin.layoutTextWithWidths(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * c, b.join("\n"), lines, runs);
+                skin.layoutTextWithImages(FONTS[k >> 1], W - (k == 4 ? 0 : W / 6) - 2 * c, b.join("\n"), lines, runs);
             }
             contentH += c >> 1;
             for (int j = 0; j < lines.size(); j++) {
@@ -329,12 +329,12 @@ public final class ChatTab implements ChatSession {
                 }
                 Rectangle lr = new Rectangle(t.x, y + ih, t.width, row.h - ih);
                 if (p > 0 && p < 100) {
-                    skin.drawScaledElement(g, lr, p, "Progress");
+                    skin.drawProgress(g, lr, p, "Progress");
                 } else {
                     skin.drawElement(g, lr, row.file.name, font, 20);
                 }
                 if (attachment != null && attachment.file == row.file) {
-                    skin.drawText(g, new Rectangle(t.x - 2, y, t.width + 4, row.h), "CtxSel");
+                    skin.drawBorder(g, new Rectangle(t.x - 2, y, t.width + 4, row.h), "CtxSel");
                 }
             }
         }

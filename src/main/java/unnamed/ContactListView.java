@@ -41,7 +41,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 ContactItem item = (ContactItem)((Slider) ContactListView.this).a.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle rect3 = a.getTextBounds("CtxSel", bounds);
+                    Rectangle rect3 = a.getInnerBounds("CtxSel", bounds);
                     if(item.a != null)
                     {
                         rect3.x += item.a.getWidth();

@@ -5,66 +5,66 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class Skin {
-	public SkinManager app;
+	public SkinManager manager;
 	public TextWrapper textLayout = new TextWrapper();
 
-	public Skin(SkinManager app) {
-		this.app = app;
+	public Skin(SkinManager manager) {
+		this.manager = manager;
 	}
 
-	public final void drawElement(ClipGraphics graphics, Rectangle bounds, String appearance, String skin, int options) {
-		SkinElement frame;
-		(frame = this.app.getTextPainter(skin)).paint(graphics, bounds, appearance, options);
+	public final void drawElement(ClipGraphics graphics, Rectangle bounds, String text, String name, int anchor) {
+		SkinElement painter;
+		(painter = this.manager.getTextPainter(name)).paint(graphics, bounds, text, anchor);
 	}
 
-	public final void drawElementList(ClipGraphics graphics, Rectangle bounds, Vector appearances, String skin, int options) {
-		SkinElement frame;
-		DrawParams params = (frame = this.app.getTextPainter(skin)).getParams();
+	public final void drawElementList(ClipGraphics graphics, Rectangle bounds, Vector lines, String name, int anchor) {
+		SkinElement painter;
+		DrawParams params = (painter = this.manager.getTextPainter(name)).getParams();
 		int controlHeight = params.getHeight() + params.getLineGap();
 		Rectangle lineBounds = new Rectangle(bounds.x, bounds.y, bounds.width, controlHeight);
 
-		for (int i = 0; i < appearances.size(); ++i) {
-			frame.paint(graphics, lineBounds, (String) appearances.elementAt(i), options);
+		for (int i = 0; i < lines.size(); ++i) {
+			painter.paint(graphics, lineBounds, (String) lines.elementAt(i), anchor);
 			lineBounds.y += controlHeight;
 		}
 
 	}
 
-	public final void drawText(ClipGraphics graphics, Rectangle bounds, String skin) {
-		ListPainter palette;
-		(palette = this.app.getBorderPainter(skin)).paint(graphics, bounds);
+	public final void drawBorder(ClipGraphics graphics, Rectangle bounds, String name) {
+		ListPainter painter;
+		(painter = this.manager.getBorderPainter(name)).paint(graphics, bounds);
 	}
 
-	public final void drawFrame(ClipGraphics graphics, Rectangle bounds, String skin) {
-		ContentPane layout;
-		(layout = this.app.getFillPainter(skin)).paint(graphics, bounds);
+	public final void drawFill(ClipGraphics graphics, Rectangle bounds, String name) {
+		ContentPane painter;
+		(painter = this.manager.getFillPainter(name)).paint(graphics, bounds);
 	}
 
-	public final void drawLayered(ClipGraphics graphics, Rectangle bounds, String skin, String appearance) {
-		this.getTextStyle(skin);
-		this.drawText(graphics, bounds, skin);
-		this.drawFrame(graphics, this.getTextBounds(skin, bounds), appearance);
+	public final void drawLayered(ClipGraphics graphics, Rectangle bounds, String border, String fill) {
+		this.getBorderInsets(border);
+		this.drawBorder(graphics, bounds, border);
+		this.drawFill(graphics, this.getInnerBounds(border, bounds), fill);
 	}
 
-	// Draws the filled part as wide as progress percent; an optional "_e" layout fills the rest.
-	public final void drawScaledElement(ClipGraphics graphics, Rectangle bounds, int progress, String skin) {
-		this.getTextStyle(skin);
-		this.drawText(graphics, bounds, skin);
+	// Draws the filled part as wide as progress percent; an optional "_e" fill painter fills the rest.
+	public final void drawProgress(ClipGraphics graphics, Rectangle bounds, int progress, String name) {
+		this.getBorderInsets(name);
+		this.drawBorder(graphics, bounds, name);
 		Rectangle barBounds;
-		int fullWidth = (barBounds = this.getTextBounds(skin, bounds)).width;
+		int fullWidth = (barBounds = this.getInnerBounds(name, bounds)).width;
 		barBounds.width = barBounds.width * progress / 100;
-		this.drawFrame(graphics, barBounds, skin);
-		if (this.app.getFillPainter(skin + "_e") != null) {
+		this.drawFill(graphics, barBounds, name);
+		if (this.manager.getFillPainter(name + "_e") != null) {
 			barBounds.x += barBounds.width;
 			barBounds.width = fullWidth - barBounds.width;
-			this.drawFrame(graphics, barBounds, skin + "_e");
+			this.drawFill(graphics, barBounds, name + "_e");
 		}
 
 	}
 
-	public final void drawControl(ClipGraphics graphics, Rectangle bounds, int appearanceIndex, int alignmentX, int alignmentY, String skin) {
-		Drawable component;
-		(component = this.app.getScrollBar(skin)).paint(graphics, bounds, appearanceIndex, alignmentX, alignmentY);
+	public final void drawControl(ClipGraphics graphics, Rectangle bounds, int position, int range, int visible, String name) {
+		Drawable scrollBar;
+		(scrollBar = this.manager.getScrollBar(name)).paint(graphics, bounds, position, range, visible);
 	}
 
 	public static void drawRawImage(ClipGraphics graphics, int x, int y, Image image, int anchor) {
@@ -72,44 +72,44 @@ public final class Skin {
 	}
 
 	public final void drawImage(ClipGraphics graphics, int x, int y, String id, int anchor) {
-		graphics.drawImage(this.app.getImage(id), x, y, anchor);
+		graphics.drawImage(this.manager.getImage(id), x, y, anchor);
 	}
 
-	public final TextStyle getTextStyle(String skin) {
-		ListPainter palette;
-		return (palette = this.app.getBorderPainter(skin)).getHandle();
+	public final TextStyle getBorderInsets(String name) {
+		ListPainter painter;
+		return (painter = this.manager.getBorderPainter(name)).getHandle();
 	}
 
-	public final DrawParams getDrawParams(String skin) {
-		SkinElement frame;
-		return (frame = this.app.getTextPainter(skin)).getParams();
+	public final DrawParams getDrawParams(String name) {
+		SkinElement painter;
+		return (painter = this.manager.getTextPainter(name)).getParams();
 	}
 
-	public final Rectangle getTextBounds(String skin, Rectangle bounds) {
-		ListPainter palette;
-		return (palette = this.app.getBorderPainter(skin)).computeBounds(bounds);
+	public final Rectangle getInnerBounds(String border, Rectangle bounds) {
+		ListPainter painter;
+		return (painter = this.manager.getBorderPainter(border)).computeBounds(bounds);
 	}
 
 	public final SizedImage loadImage(String id) {
 		Image image;
-		return (image = this.app.getImage(id)) == null ? null : new SizedImage(image);
+		return (image = this.manager.getImage(id)) == null ? null : new SizedImage(image);
 	}
 
-	public final ControlStyle getControlStyle(String skin) {
-		Drawable component;
-		return (component = this.app.getScrollBar(skin)).createLayout();
+	public final ControlStyle getControlStyle(String name) {
+		Drawable scrollBar;
+		return (scrollBar = this.manager.getScrollBar(name)).createLayout();
 	}
 
-	public final void layoutText(String skinId, int maxLen, String text, Vector lines) {
-		SkinElement frame = this.app.getTextPainter(skinId);
+	public final void layoutText(String name, int maxWidth, String text, Vector lines) {
+		SkinElement painter = this.manager.getTextPainter(name);
 		lines.removeAllElements();
-		this.textLayout.wrap(frame.getParams(), text, maxLen, lines);
+		this.textLayout.wrap(painter.getParams(), text, maxWidth, lines);
 	}
 
-	public final void layoutTextWithWidths(String skinId, int maxLen, String text, Vector lines, Vector widths) {
-		SkinElement frame = this.app.getTextPainter(skinId);
+	public final void layoutTextWithImages(String name, int maxWidth, String text, Vector lines, Vector imageRuns) {
+		SkinElement painter = this.manager.getTextPainter(name);
 		lines.removeAllElements();
-		widths.removeAllElements();
-		this.textLayout.wrapWithImages(frame.getParams(), text, maxLen, lines, SkinManager.getInstance().emoticons, widths);
+		imageRuns.removeAllElements();
+		this.textLayout.wrapWithImages(painter.getParams(), text, maxWidth, lines, SkinManager.getInstance().emoticons, imageRuns);
 	}
 }

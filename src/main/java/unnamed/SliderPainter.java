@@ -19,7 +19,7 @@ public class SliderPainter extends PagedView {
 
 	// The text area of a row: CtxSel's text bounds less the scrollbar and the icon
 	final Rectangle textBounds(Rectangle row, SliderItem item) {
-		Rectangle t = a.getTextBounds("CtxSel", new Rectangle(row.x, row.y, row.width - a.getControlStyle("ScrollBar").getWidth(), row.height));
+		Rectangle t = a.getInnerBounds("CtxSel", new Rectangle(row.x, row.y, row.width - a.getControlStyle("ScrollBar").getWidth(), row.height));
 		if (item.a != null) {
 			t.x += item.a.getWidth();
 			t.width -= item.a.getWidth();
@@ -89,6 +89,6 @@ public class SliderPainter extends PagedView {
 	}
 
 	public void paintBackground(ClipGraphics g, Rectangle bounds) {
-		a.drawFrame(g, bounds, "Background");
+		a.drawFill(g, bounds, "Background");
 	}
 }

@@ -289,7 +289,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	private void paintStatusBar(ClipGraphics g, Rectangle bounds) {
 		Rectangle clip = g.getClip();
 		g.clipTo(bounds);
-		TextStyle tStyle = this.skin.getTextStyle("StatusBar");
+		TextStyle tStyle = this.skin.getBorderInsets("StatusBar");
 		this.skin.drawLayered(g, bounds, "StatusBar", "StatusBar");
 		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTopPadding(), "Logo", 24);
 		g.clipTo(clip);
@@ -686,7 +686,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.selectedTabHeight = selectedImage.getHeight();
 		this.unselectedTabWidth = unselectedImage.getWidth();
 		this.unselectedTabHeight = unselectedImage.getHeight();
-		TextStyle statusStyle = this.skin.getTextStyle("StatusBar");
+		TextStyle statusStyle = this.skin.getBorderInsets("StatusBar");
 		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTopPadding() + statusStyle.getBottomPadding();
 		if (this.width > 176) {
 			this.topMargin = 5;

@@ -116,7 +116,7 @@ public class RulesTest {
         }
         assertNotNull(skin.emoticons.get(":-)"));
         Vector lines = new Vector();
-        skin.skin.layoutTextWithWidths("BubbleIn", 150, "Hi\r\nthere", lines, new Vector());
+        skin.skin.layoutTextWithImages("BubbleIn", 150, "Hi\r\nthere", lines, new Vector());
         assertEquals(2, lines.size());
     }
 
