@@ -13,8 +13,7 @@ public final class Skin {
 	}
 
 	public final void drawElement(ClipGraphics graphics, Rectangle bounds, String text, String name, int anchor) {
-		SkinElement painter;
-		(painter = this.manager.getTextPainter(name)).paint(graphics, bounds, text, anchor);
+		this.manager.getTextPainter(name).paint(graphics, bounds, text, anchor);
 	}
 
 	public final void drawElementList(ClipGraphics graphics, Rectangle bounds, Vector lines, String name, int anchor) {
@@ -31,13 +30,11 @@ public final class Skin {
 	}
 
 	public final void drawBorder(ClipGraphics graphics, Rectangle bounds, String name) {
-		ListPainter painter;
-		(painter = this.manager.getBorderPainter(name)).paint(graphics, bounds);
+		this.manager.getBorderPainter(name).paint(graphics, bounds);
 	}
 
 	public final void drawFill(ClipGraphics graphics, Rectangle bounds, String name) {
-		ContentPane painter;
-		(painter = this.manager.getFillPainter(name)).paint(graphics, bounds);
+		this.manager.getFillPainter(name).paint(graphics, bounds);
 	}
 
 	public final void drawLayered(ClipGraphics graphics, Rectangle bounds, String border, String fill) {
@@ -63,8 +60,7 @@ public final class Skin {
 	}
 
 	public final void drawControl(ClipGraphics graphics, Rectangle bounds, int position, int range, int visible, String name) {
-		Drawable scrollBar;
-		(scrollBar = this.manager.getScrollBar(name)).paint(graphics, bounds, position, range, visible);
+		this.manager.getScrollBar(name).paint(graphics, bounds, position, range, visible);
 	}
 
 	public static void drawRawImage(ClipGraphics graphics, int x, int y, Image image, int anchor) {
@@ -76,18 +72,15 @@ public final class Skin {
 	}
 
 	public final TextStyle getBorderInsets(String name) {
-		ListPainter painter;
-		return (painter = this.manager.getBorderPainter(name)).getHandle();
+		return this.manager.getBorderPainter(name).getHandle();
 	}
 
 	public final DrawParams getDrawParams(String name) {
-		SkinElement painter;
-		return (painter = this.manager.getTextPainter(name)).getParams();
+		return this.manager.getTextPainter(name).getParams();
 	}
 
 	public final Rectangle getInnerBounds(String border, Rectangle bounds) {
-		ListPainter painter;
-		return (painter = this.manager.getBorderPainter(border)).computeBounds(bounds);
+		return this.manager.getBorderPainter(border).computeBounds(bounds);
 	}
 
 	public final SizedImage loadImage(String id) {
@@ -96,8 +89,7 @@ public final class Skin {
 	}
 
 	public final ControlStyle getControlStyle(String name) {
-		Drawable scrollBar;
-		return (scrollBar = this.manager.getScrollBar(name)).createLayout();
+		return this.manager.getScrollBar(name).createLayout();
 	}
 
 	public final void layoutText(String name, int maxWidth, String text, Vector lines) {
