@@ -58,23 +58,23 @@ public class SkinLoader {
 				}
 					
 				else if (tag.equals("fillpainter")) {
-					String border_workmode = xmlEl.getAttribute("workmode");
-					if (border_workmode == null)
+					String fill_workmode = xmlEl.getAttribute("workmode");
+					if (fill_workmode == null)
 						throw new Exception("No workmode defined for element at line:" + xmlEl.line);
 					
-					String l_workmode = border_workmode.toLowerCase();
-					TiledFillPainter tbp = null;
+					String l_workmode = fill_workmode.toLowerCase();
+					TiledFillPainter tfp = null;
 						
-					if (l_workmode.equals("tiled")) tbp = parseTiledFill(xmlEl);
-					if (tbp != null) fillPainters.put(xmlEl.getAttribute("name"), tbp);
+					if (l_workmode.equals("tiled")) tfp = parseTiledFill(xmlEl);
+					if (tfp != null) fillPainters.put(xmlEl.getAttribute("name"), tfp);
 				}
 				
 				else if (tag.equals("textpainter")) {
-					String border_workmode = xmlEl.getAttribute("workmode");
-					if (border_workmode == null)
+					String text_workmode = xmlEl.getAttribute("workmode");
+					if (text_workmode == null)
 						throw new Exception("No workmode defined for element at line:" + xmlEl.line);
 					
-					String l_workmode = border_workmode.toLowerCase();
+					String l_workmode = text_workmode.toLowerCase();
 					SkinElement font = null;
 						
 					if (l_workmode.equals("systemfont")) font = parseSystemFont(xmlEl);
@@ -197,10 +197,10 @@ public class SkinLoader {
 			}
 			
 			else if (xmlEl.tag.equals("CloneFillPainter")) {
-				ContentPane hc = (ContentPane) fillPainters.get(src);
-				if (!(hc instanceof TiledFillPainter)) continue;
+				ContentPane fp = (ContentPane) fillPainters.get(src);
+				if (!(fp instanceof TiledFillPainter)) continue;
 				
-				TiledFillPainter tfp = new TiledFillPainter((TiledFillPainter) hc, shader);
+				TiledFillPainter tfp = new TiledFillPainter((TiledFillPainter) fp, shader);
 				fillPainters.put(name, tfp);
 			}
 		}
@@ -259,18 +259,18 @@ public class SkinLoader {
 		
 		Vector children = shaderChain.children;
 		
-		ImageFilter lr = getShader((XmlElement) children.elementAt(0));
-		lr.next = null;
-		ImageFilter c = lr;
+		ImageFilter first = getShader((XmlElement) children.elementAt(0));
+		first.next = null;
+		ImageFilter last = first;
 			
 		for (int u = 1; u < children.size(); u++) {
 			XmlElement xmlEl = (XmlElement) children.elementAt(u);
-			ImageFilter r = getShader(xmlEl);
-			c.next = r;
-			c = r;
+			ImageFilter shader = getShader(xmlEl);
+			last.next = shader;
+			last = shader;
 		}
 		
-		return lr;
+		return first;
 	}
 	
 	// parseScrollBar() Parse the xml definition of the skin scrollbar
@@ -300,10 +300,10 @@ public class SkinLoader {
 		if (fontImg == null) throw new Exception("No font image found.");
 		
 		// Get the characters offsets/widths
-		byte[] loffsets = (byte[]) rawData.get(bitmapXml.getAttribute("def"));
-		if (loffsets == null) throw new Exception("No font definition found.");
+		byte[] fontDef = (byte[]) rawData.get(bitmapXml.getAttribute("def"));
+		if (fontDef == null) throw new Exception("No font definition found.");
 		
-		ByteArrayInputStream bain = new ByteArrayInputStream(loffsets);
+		ByteArrayInputStream bain = new ByteArrayInputStream(fontDef);
 		DataInputStream dins = new DataInputStream(bain);
 		
 		short count = dins.readShort();
@@ -314,11 +314,11 @@ public class SkinLoader {
 			chars[u] = dins.readChar();
 		}
 		
-		byte[] charDefs = new byte[count];
-		dins.read(charDefs, 0, count);
+		byte[] charWidths = new byte[count];
+		dins.read(charWidths, 0, count);
 
-		if (shader == null) return new BitmapFont(fontImg, chars, charDefs);
-		else return new BitmapFont(fontImg, chars, charDefs, shader); 
+		if (shader == null) return new BitmapFont(fontImg, chars, charWidths);
+		else return new BitmapFont(fontImg, chars, charWidths, shader); 
 	}
 	
 	// parseSystemFont() Creates a systemFont Class, apply modifiers...
@@ -410,8 +410,7 @@ public class SkinLoader {
 		if (transpXml == null)
 			throw new Exception("No transparency data at " + filterXml.line);
 		
-		ImageTintFilter tf = new ImageTintFilter(transpXml.getIntAttribute("Value", 128));
-		return tf;
+		return new ImageTintFilter(transpXml.getIntAttribute("Value", 128));
 	}
 	
 	// parseColorize() Parses a colorize ramp
