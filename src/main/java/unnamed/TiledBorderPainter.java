@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class TiledBorderPainter extends ListPainter {
 	private Image[] images;
-	private TextStyle style;
+	private TextStyle insets;
 
 	public TiledBorderPainter(Image[] images) {
 		this.images = images;
-		style = new TextStyle(Math.max(h(7), Math.max(h(0), h(1))), Math.max(h(5), Math.max(h(4), h(3))),
-				Math.max(w(7), Math.max(w(6), w(5))), Math.max(w(1), Math.max(w(2), w(3))));
+		insets = new TextStyle(Math.max(imageHeight(7), Math.max(imageHeight(0), imageHeight(1))), Math.max(imageHeight(5), Math.max(imageHeight(4), imageHeight(3))),
+				Math.max(imageWidth(7), Math.max(imageWidth(6), imageWidth(5))), Math.max(imageWidth(1), Math.max(imageWidth(2), imageWidth(3))));
 	}
 
 	public TiledBorderPainter(Image[] images, ImageFilter shader) {
@@ -30,32 +30,32 @@ public final class TiledBorderPainter extends ListPainter {
 		return out;
 	}
 
-	private int w(int i) {
+	private int imageWidth(int i) {
 		return images[i] == null ? 0 : images[i].getWidth();
 	}
 
-	private int h(int i) {
+	private int imageHeight(int i) {
 		return images[i] == null ? 0 : images[i].getHeight();
 	}
 
 	public final void paint(ClipGraphics g, Rectangle r) {
 		int x = r.x, y = r.y, right = r.x + r.width, bottom = r.y + r.height;
-		TiledFillPainter.tile(g, images[0], x + w(7), y, r.width - w(7) - w(1), h(0));
-		TiledFillPainter.tile(g, images[2], right - w(2), y + h(1), w(2), r.height - h(1) - h(3));
-		TiledFillPainter.tile(g, images[4], x + w(5), bottom - h(4), r.width - w(5) - w(3), h(4));
-		TiledFillPainter.tile(g, images[6], x, y + h(7), w(6), r.height - h(7) - h(5));
-		TiledFillPainter.tile(g, images[7], x, y, w(7), h(7));
-		TiledFillPainter.tile(g, images[1], right - w(1), y, w(1), h(1));
-		TiledFillPainter.tile(g, images[3], right - w(3), bottom - h(3), w(3), h(3));
-		TiledFillPainter.tile(g, images[5], x, bottom - h(5), w(5), h(5));
+		TiledFillPainter.tile(g, images[0], x + imageWidth(7), y, r.width - imageWidth(7) - imageWidth(1), imageHeight(0));
+		TiledFillPainter.tile(g, images[2], right - imageWidth(2), y + imageHeight(1), imageWidth(2), r.height - imageHeight(1) - imageHeight(3));
+		TiledFillPainter.tile(g, images[4], x + imageWidth(5), bottom - imageHeight(4), r.width - imageWidth(5) - imageWidth(3), imageHeight(4));
+		TiledFillPainter.tile(g, images[6], x, y + imageHeight(7), imageWidth(6), r.height - imageHeight(7) - imageHeight(5));
+		TiledFillPainter.tile(g, images[7], x, y, imageWidth(7), imageHeight(7));
+		TiledFillPainter.tile(g, images[1], right - imageWidth(1), y, imageWidth(1), imageHeight(1));
+		TiledFillPainter.tile(g, images[3], right - imageWidth(3), bottom - imageHeight(3), imageWidth(3), imageHeight(3));
+		TiledFillPainter.tile(g, images[5], x, bottom - imageHeight(5), imageWidth(5), imageHeight(5));
 	}
 
 	public final TextStyle getHandle() {
-		return style;
+		return insets;
 	}
 
 	public final Rectangle computeBounds(Rectangle r) {
-		return new Rectangle(r.x + style.getLeft(), r.y + style.getTop(), r.width - style.getLeft() - style.getRight(),
-				r.height - style.getTop() - style.getBottom());
+		return new Rectangle(r.x + insets.getLeft(), r.y + insets.getTop(), r.width - insets.getLeft() - insets.getRight(),
+				r.height - insets.getTop() - insets.getBottom());
 	}
 }
