@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -30,7 +31,7 @@ public final class TiledFillPainter extends ContentPane {
 		g.clipToBounds(x, y, w, h);
 		for (int j = y; j < y + h; j += img.getHeight())
 			for (int i = x; i < x + w; i += img.getWidth())
-				g.drawImage(img, i, j, 20);
+				g.drawImage(img, i, j, Graphics.TOP | Graphics.LEFT);
 		g.clipTo(clip);
 	}
 }
