@@ -56,9 +56,9 @@ public final class BitmapFont extends SkinElement
 				return BitmapFont.getSheet(BitmapFont.this).getHeight();
 			}
 
-			public final int measureText(String drawable)
+			public final int measureText(String text)
 			{
-				return BitmapFont.this.measureText(drawable);
+				return BitmapFont.this.measureText(text);
 			}
 
 			public final int getFormat()
@@ -105,27 +105,27 @@ public final class BitmapFont extends SkinElement
 	 *            ClipGraphics to use
 	 * @param r
 	 *            Drawing area
-	 * @param drawable
-	 *            The drawable to paint
+	 * @param text
+	 *            The text to paint
 	 * @param anchor
 	 *            Alignment for the image
 	 */
-	public final void paint(ClipGraphics g, Rectangle r, String drawable, int anchor)
+	public final void paint(ClipGraphics g, Rectangle r, String text, int anchor)
 	{
 		Rectangle oldClip = g.getClip();
 		g.clipTo(r);
 		int drawX, drawY;
 		if (r.width == Integer.MIN_VALUE || r.height == Integer.MIN_VALUE)
 		{
-			drawX = alignX(r.x, measureText(drawable), anchor);
+			drawX = alignX(r.x, measureText(text), anchor);
 			drawY = alignY(r.y, getSheetHeight(), anchor);
 		}
 		else
 		{
-			drawX = computeX(r, measureText(drawable), anchor);
+			drawX = computeX(r, measureText(text), anchor);
 			drawY = computeY(r, getSheetHeight(), anchor);
 		}
-		drawGlyphs(g, drawX, drawY, drawable);
+		drawGlyphs(g, drawX, drawY, text);
 		g.clipTo(oldClip);
 	}
 
@@ -223,18 +223,18 @@ public final class BitmapFont extends SkinElement
 	 *            Start X coordinate of the string
 	 * @param y
 	 *            Y coordinate (top of the string)
-	 * @param drawable
+	 * @param text
 	 *            The string to image
 	 */
-	private void drawGlyphs(ClipGraphics g, int x, int y, String drawable)
+	private void drawGlyphs(ClipGraphics g, int x, int y, String text)
 	{
-		int length = drawable.length();
-		char[] drawableChars = new char[drawable.length()];
-		drawable.getChars(0, drawable.length(), drawableChars, 0);
+		int length = text.length();
+		char[] textChars = new char[text.length()];
+		text.getChars(0, text.length(), textChars, 0);
 		Rectangle il = new Rectangle(x, y, 0, getSheetHeight());
 		for (int i = 0; i < length; i++)
 		{
-			int charIndex = charIndex(drawableChars[i]);
+			int charIndex = charIndex(textChars[i]);
 			il.width = widths[charIndex];
 			g.clipTo(il);
 			g.drawImage(sheet, (il.x - offsets[charIndex]), il.y, Graphics.TOP | Graphics.LEFT);
@@ -271,14 +271,14 @@ public final class BitmapFont extends SkinElement
 		return metrics;
 	}
 
-	public final int measureText(String drawable)
+	public final int measureText(String text)
 	{
-		char[] drawableChars = new char[drawable.length()];
-		drawable.getChars(0, drawable.length(), drawableChars, 0);
+		char[] textChars = new char[text.length()];
+		text.getChars(0, text.length(), textChars, 0);
 		int w = 0;
-		for (int i = 0; i < drawableChars.length; i++)
+		for (int i = 0; i < textChars.length; i++)
 		{
-			w += widths[charIndex(drawableChars[i])];
+			w += widths[charIndex(textChars[i])];
 		}
 		return w;
 	}
@@ -293,8 +293,8 @@ public final class BitmapFont extends SkinElement
 		return 1;
 	}
 
-	public static Image getSheet(BitmapFont skinElement)
+	public static Image getSheet(BitmapFont font)
 	{
-		return skinElement.sheet;
+		return font.sheet;
 	}
 }
