@@ -45,14 +45,14 @@ public final class ImageColorizeFilter extends ImageFilter {
 		this.applyOffset = apply;
 	}
 
-	public final Image applyFilter(Image global) {
-        if (global == null)
+	public final Image applyFilter(Image image) {
+        if (image == null)
             throw new NullPointerException();
 
-        int size = global.getWidth() * global.getHeight();
+        int size = image.getWidth() * image.getHeight();
 
         int[] buffer = new int[size];
-        global.getRGB(buffer, 0, global.getWidth(), 0, 0, global.getWidth(), global
+        image.getRGB(buffer, 0, image.getWidth(), 0, 0, image.getWidth(), image
                 .getHeight());
 
         switch (mode) {
@@ -68,7 +68,7 @@ public final class ImageColorizeFilter extends ImageFilter {
         }
 
 
-        return Image.createRGBImage(buffer, global.getWidth(), global.getHeight(), true);
+        return Image.createRGBImage(buffer, image.getWidth(), image.getHeight(), true);
     }
     
 	private void fillColor(int[] buffer) {
