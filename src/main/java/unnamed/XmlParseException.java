@@ -2,9 +2,9 @@ package unnamed;
 
 public final class XmlParseException extends RuntimeException
 {
-	public XmlParseException(String element, int pos, String message)
+	public XmlParseException(String element, int line, String message)
 	{
 		super("XML Parse Exception during parsing of " + ((element == null) ? "the XML definition" : ("a " + element
-				+ " element")) + " at line " + pos + ": " + message);
+				+ " element")) + " at line " + line + ": " + message);
 	}
 }
