@@ -80,7 +80,7 @@ public final class ChatLogParser {
     }
 
     private static String textValue(XmlElement tag) {
-        if (tag.childCount() > 0) {
+        if (tag.getChildCount() > 0) {
             throw new XmlParseException("text", tag.line,
                     "Text value expected - found " + tag);
         }

@@ -47,10 +47,6 @@ public final class XmlElement {
 		return children.size();
 	}
 
-	public final int childCount() {
-		return children.size();
-	}
-
 	private void read(XmlElement e) {
 		e.line = lineAt(pos++);
 		e.tag = e.name = token();
