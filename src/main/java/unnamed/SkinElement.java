@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class SkinElement {
-	public abstract void paint(ClipGraphics graphics, Rectangle bounds, String text, int options);
+	public abstract void paint(ClipGraphics graphics, Rectangle bounds, String text, int anchor);
 
 	public abstract DrawParams getParams();
 }
