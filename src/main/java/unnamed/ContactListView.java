@@ -33,7 +33,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     public ContactListView(SERC_IM app, String name)
     {
         super(null);
-        super.painter = new SliderPainter(SkinManager.getInstance().state) {
+        super.painter = new SliderPainter(SkinManager.getInstance().skin) {
 
             public int paintRow(ClipGraphics clip, Rectangle bounds, int row)
             {
@@ -41,7 +41,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                 ContactItem item = (ContactItem)ContactListView.this.items.elementAt(row);
                 if(item.iconHeight != 0)
                 {
-                    Rectangle iconBounds = skin.getTextBounds("CtxSel", bounds);
+                    Rectangle iconBounds = skin.getInnerBounds("CtxSel", bounds);
                     if(item.icon != null)
                     {
                         iconBounds.x += item.icon.getWidth();

@@ -16,7 +16,7 @@ public class SliderPainter extends PagedView {
 
 	// The text area of a row: CtxSel's text bounds less the scrollbar and the icon
 	final Rectangle textBounds(Rectangle row, SliderItem item) {
-		Rectangle t = skin.getTextBounds("CtxSel", new Rectangle(row.x, row.y, row.width - skin.getControlStyle("ScrollBar").getWidth(), row.height));
+		Rectangle t = skin.getInnerBounds("CtxSel", new Rectangle(row.x, row.y, row.width - skin.getControlStyle("ScrollBar").getWidth(), row.height));
 		if (item.icon != null) {
 			t.x += item.icon.getWidth();
 			t.width -= item.icon.getWidth();
@@ -86,6 +86,6 @@ public class SliderPainter extends PagedView {
 	}
 
 	public void paintBackground(ClipGraphics g, Rectangle bounds) {
-		skin.drawFrame(g, bounds, "Background");
+		skin.drawFill(g, bounds, "Background");
 	}
 }

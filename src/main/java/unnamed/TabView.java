@@ -57,7 +57,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.scrollOffset = 0;
 		this.listener = null;
 		this.displayables = null;
-		this.skin = SkinManager.getInstance().state;
+		this.skin = SkinManager.getInstance().skin;
 		this.reloadSkin();
 	}
 
@@ -287,7 +287,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 	private void paintStatusBar(ClipGraphics g, Rectangle bounds) {
 		Rectangle clip = g.getClip();
 		g.clipTo(bounds);
-		TextStyle tStyle = this.skin.getTextStyle("StatusBar");
+		TextStyle tStyle = this.skin.getBorderInsets("StatusBar");
 		this.skin.drawLayered(g, bounds, "StatusBar", "StatusBar");
 		this.skin.drawImage(g, bounds.x + bounds.width, bounds.y + tStyle.getTop(), "Logo", Graphics.TOP | Graphics.RIGHT);
 		g.clipTo(clip);
@@ -680,7 +680,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		this.selectedTabHeight = selectedImage.getHeight();
 		this.unselectedTabWidth = unselectedImage.getWidth();
 		this.unselectedTabHeight = unselectedImage.getHeight();
-		TextStyle statusStyle = this.skin.getTextStyle("StatusBar");
+		TextStyle statusStyle = this.skin.getBorderInsets("StatusBar");
 		this.footerHeight = this.skin.loadImage("Logo").getHeight() + statusStyle.getTop() + statusStyle.getBottom();
 		if (this.width > 176) {
 			this.topMargin = 5;
