@@ -12,7 +12,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
 
     private int width, height;
 
-    private ScreenHost sender;
+    private ScreenHost host;
 
     private boolean useLegacyDownload;
 
@@ -22,12 +22,12 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
 
     private boolean downloading;
 
-    private ChatTab listener;
+    private ChatTab tab;
 
-    public AttachmentHandler(ScreenHost sender, boolean useLegacyDownload, ChatTab listener) {
-        this.sender = sender;
+    public AttachmentHandler(ScreenHost host, boolean useLegacyDownload, ChatTab tab) {
+        this.host = host;
         this.useLegacyDownload = useLegacyDownload;
-        this.listener = listener;
+        this.tab = tab;
     }
 
     public final void setUpload(String localPath,
@@ -46,7 +46,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         }
     }
 
-    public final void startSend(String fileName, String sessionId, int width,
+    public final void startReceive(String fileName, String sessionId, int width,
             int height) {
         mode = 2;
         this.fileName = fileName;
@@ -68,7 +68,6 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
     }
 
     private void uploadAttachment(String path, String uploadFile, String session) {
-        String fileName = uploadFile;
         Util.log("doSendAttachemnt - uploading file " +
                 uploadFile + " in " + path);
         try {
@@ -79,25 +78,25 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
 
             // Check the return value of the upload
             if (upload > 0) {
-                sender.handleCommand(116, path + "|" + fileName, listener);
+                host.handleCommand(116, path + "|" + uploadFile, tab);
             } else {
-                sender.showAlert(UiTexts.getText("Error sending attachment " + "" +
-                        fileName));
-                listener.setStatus(1, false);
-                sender.handleCommand(138, fileName, listener);
+                host.showAlert(UiTexts.getText("Error sending attachment " + "" +
+                        uploadFile));
+                tab.setStatus(1, false);
+                host.handleCommand(138, uploadFile, tab);
             }
         } catch (Exception e) {
-            sender.handleCommand(138, fileName, listener);
+            host.handleCommand(138, uploadFile, tab);
             Util.log("Error in HandleAttachment.doSendAttachemnt", e);
         }
     }
 
-    public final void onEvent(int eventCode, int handled) {
+    public final void onEvent(int eventCode, int value) {
         switch (eventCode) {
             case -1:
-                sender.showMenu(handled,
+                host.showMenu(value,
                         1,
-                        listener,
+                        tab,
                         fileName);
                 break;
             default:
@@ -147,21 +146,21 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         } else {
             String title = fileName;
             if (useLegacyDownload) {
-                sender.handleCommand(117,
+                host.handleCommand(117,
                         stub + "|" + urlString + "|" + BrowserUi.resolvePath(fileName) + "|/" + fileName
-                        + "|" + title, listener);
+                        + "|" + title, tab);
             } else {
-                sender.handleCommand(117,
+                host.handleCommand(117,
                         stub + "|" + urlString + "|" + "|/" + fileName
-                        + "|" + title, listener);
+                        + "|" + title, tab);
             }
         }
     }
 
     private void saveReady() {
         Util.log("Ready saving " + download.filePath);
-        sender.handleCommand(117,
-                download.filePath + "|" + download.title, listener);
+        host.handleCommand(117,
+                download.filePath + "|" + download.title, tab);
     }
 
     public final void onDownloadEvent(int state, int progress) {
@@ -172,7 +171,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
                 case 2:
                     // progress update
                     if (!downloading) {
-                        sender.showMenu(progress, 0, listener, fileName);
+                        host.showMenu(progress, 0, tab, fileName);
                     }
                     break;
                 case 3:
@@ -189,13 +188,13 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
                     break;
                 case 4:
                     Util.log("Error downloading file");
-                    sender.showAlert(UiTexts.getText("Error recieving attachment"));
-                    sender.handleCommand(117, null, listener);
+                    host.showAlert(UiTexts.getText("Error recieving attachment"));
+                    host.handleCommand(117, null, tab);
                     break;
             }
         } catch (Exception e) {
             Util.log("CheckUpdates.HTTPDownloadEvent", e);
-            sender.handleCommand(112, "error", listener);
+            host.handleCommand(112, "error", tab);
         }
     }
 

@@ -137,7 +137,7 @@ public class AttachmentJobsTest {
         b.close();
 
         Vector commands = new Vector();
-        new AttachmentHandler(host(commands, null), false, tab).startSend("Sunset Beach \u03a9.png", "peer", 80, 80);
+        new AttachmentHandler(host(commands, null), false, tab).startReceive("Sunset Beach \u03a9.png", "peer", 80, 80);
         awaitSome(commands);
         assertTrue((String) commands.elementAt(0), ((String) commands.elementAt(0)).startsWith("117 http://127.0.0.1:5080/thumbs/peer/sunset%20beach%20"));
     }

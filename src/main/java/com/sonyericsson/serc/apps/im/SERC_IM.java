@@ -519,7 +519,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
                 imageView = new ImageViewCanvas(this, true, parent);
                 showDisplayable(imageView, false);
             }
-            new AttachmentHandler(this, true, parent).startSend(file.name, file.url, size, size);
+            new AttachmentHandler(this, true, parent).startReceive(file.name, file.url, size, size);
             break;
         case 119:
             imageView.startDownload(originalUrl, BrowserUi.resolvePath(originalUrl));
