@@ -3,10 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.file.FileConnection;
 
 /*************************************************************************
@@ -37,7 +35,7 @@ public final class HttpUploader {
 				httpConn = (HttpConnection) Connector.open(url);
 				httpConn.setRequestMethod(HttpConnection.POST);
 				httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=----------6rut5qo6qknXizirW20q54");
-				httpOut = ((OutputConnection) httpConn).openOutputStream();
+				httpOut = httpConn.openOutputStream();
 				String header = ("------------6rut5qo6qknXizirW20q54\r\n") + "Content-Disposition: form-data; name=\"Folder\"\r\n\r\n" + "{folder}\r\n" + "------------6rut5qo6qknXizirW20q54\r\n" + "Content-Disposition: form-data; name=\"FileUpload\"; filename=\"{file}\"\r\n" + "Content-Type: application/octet-stream\r\n\r\n";
 
 				header = Util.replace(header, "{file}", fileName);
@@ -109,20 +107,20 @@ public final class HttpUploader {
 			}
 
 			try {
-				((Connection) fcin).close();
+				fcin.close();
 			} catch (Exception e1) {
 			}
 			try {
 				responseCode = httpConn.getResponseCode();
 				Util.log("HTTP response code: " + responseCode);
-				((Connection) httpConn).close();
+				httpConn.close();
 			} catch (Exception e) {
 			}
 		}
 
 		Util.log("Ready seding, status = " + responseCode);
 
-		if (responseCode == 200) {
+		if (responseCode == HttpConnection.HTTP_OK) {
 			return totalWrite;
 		} else {
 			return -1;
