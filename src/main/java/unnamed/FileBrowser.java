@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -15,7 +14,7 @@ public final class FileBrowser implements Runnable {
     public FileBrowser(
             BrowserUi listener) {
         this.listener = listener;
-        rootPath = new String("file:///");
+        rootPath = "file:///";
         currentPath = withTrailingSlash(rootPath);
     }
 
@@ -24,8 +23,7 @@ public final class FileBrowser implements Runnable {
     }
 
     public final void goUp() {
-        int lastSlash = -1;
-        lastSlash = currentPath.lastIndexOf('/', currentPath.length() - 2);
+        int lastSlash = currentPath.lastIndexOf('/', currentPath.length() - 2);
         if (lastSlash > rootPath.length() - 2) {
             currentPath = currentPath.substring(0, lastSlash + 1);
             currentPath = withTrailingSlash(currentPath);
@@ -51,12 +49,10 @@ public final class FileBrowser implements Runnable {
     public final long fileSize(String fileName) {
         long size = 0;
         FileConnection fconn = null;
-        Connection conn;
         try {
             fconn = (FileConnection) Connector.open(currentPath + fileName, Connector.READ);
-            conn = fconn;
             size = fconn.fileSize();
-            conn.close();
+            fconn.close();
         } catch (Exception ex) {
             Util.log("FileBrowser.fileSize", ex);
             try {
