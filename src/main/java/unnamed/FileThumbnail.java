@@ -51,7 +51,7 @@ public final class FileThumbnail implements Runnable {
 			fconn = (FileConnection) Connector.open(dir + fileName,
 					Connector.READ);
 			in = fconn.openDataInputStream();
-			long bytesRead = fconn.fileSize();
+			long fileSize = fconn.fileSize();
 			//
 			// Expected first bytes: 0xffd8
 			//
@@ -80,7 +80,7 @@ public final class FileThumbnail implements Runnable {
 						DataOutputStream baosOut = new DataOutputStream(baos);
 						boolean eoiFound = false;
 						int searchOffset = 0;
-						while (searchOffset < 512 && searchOffset < bytesRead) {
+						while (searchOffset < 512 && searchOffset < fileSize) {
 							lastShort = in.readUnsignedShort();
 							if (lastShort == JPEG_SOI) {
 								baosOut.writeShort(lastShort);
@@ -145,21 +145,21 @@ public final class FileThumbnail implements Runnable {
 					Connector.READ);
 			in = fconn.openDataInputStream();
 
-			long bytesRead = fconn.fileSize();
+			long fileSize = fconn.fileSize();
 			long currentAtomSize = 0;
 
 			byte[] currentAtomType = new byte[4];
-			in.read(currentAtomSize == 0 ? currentAtomType : currentAtomType);
+			in.read(currentAtomType);
 			
 			int firstShort = Util.readShort(currentAtomType);
 			Util.log("First short = " + firstShort);
-			if (firstShort == 0xFFD8) {	// JPEG Image
+			if (firstShort == JPEG_SOI) {	// JPEG Image
 				Util.log("JPEG identified");
 				skipThumbOffset += 4;		
-				for(int i=0; i < 512 && i < bytesRead; i++){
+				for(int i=0; i < 512 && i < fileSize; i++){
 					firstShort = in.readUnsignedShort();
 					skipThumbOffset += 2;
-					if (firstShort == 0xFFD8) {
+					if (firstShort == JPEG_SOI) {
 						// step back so the offset points at this marker
 						skipThumbOffset -= 2;
 						thumbnailFound = true;
@@ -170,7 +170,7 @@ public final class FileThumbnail implements Runnable {
 			}
 			else {	// MPEG4: look for a cover atom
 				currentAtomSize = Util.readInt(currentAtomType);
-				in.read(currentAtomSize == 0 ? currentAtomType : currentAtomType);
+				in.read(currentAtomType);
 				
 				String name = new String(currentAtomType);
 				if (name.compareTo("ftyp") == 0){
