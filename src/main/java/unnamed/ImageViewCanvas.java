@@ -74,13 +74,13 @@ public final class ImageViewCanvas extends Canvas implements DownloadListener, P
 		repaint();
 	}
 	
-	public void startDownload(String src, String sender) {
+	public void startDownload(String src, String directory) {
 		mode = MODE_ORIGINAL;
 		
-		String originalUrl = src.substring(src.lastIndexOf('/') + 1);
-		String localFileUrl = src.substring(0, src.lastIndexOf('/') + 1) + originalUrl.toLowerCase();
+		String originalName = src.substring(src.lastIndexOf('/') + 1);
+		String lowerCaseUrl = src.substring(0, src.lastIndexOf('/') + 1) + originalName.toLowerCase();
 		
-		originalDownload = new FileHttpDownload(this, localFileUrl, mode, sender, originalUrl);
+		originalDownload = new FileHttpDownload(this, lowerCaseUrl, mode, directory, originalName);
 		originalDownload.start();
 		state = ST_DOWNLOADING;
 		
