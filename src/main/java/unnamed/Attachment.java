@@ -191,7 +191,7 @@ public final class Attachment
 	 */
 	public static String describeMessage(String message, boolean offline)
 	{
-		String result = null, i = null;
+		String result = null, part = null;
 		int pictures = 0, total = 0, index = 0;
 		int pos;
 		do
@@ -201,14 +201,14 @@ public final class Attachment
 			pos = sub.indexOf("|");
 			if (pos != -1)
 			{
-				i = sub.substring(0, pos);
+				part = sub.substring(0, pos);
 				index += pos + 1;
 			}
 			else
 			{
-				i = sub.substring(0, sub.length());
+				part = sub.substring(0, sub.length());
 			}
-			int kind = BrowserUi.getKind(i);
+			int kind = BrowserUi.getKind(part);
 			if (kind == 1)
 			{
 				pictures++;
