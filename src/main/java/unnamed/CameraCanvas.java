@@ -44,7 +44,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 
 	private ChatTab returnTarget;
 
-	public CameraCanvas(ScreenHost jb, SnapshotSettings ssettings, ChatTab returnScreen) {
+	public CameraCanvas(ScreenHost host, SnapshotSettings snapshotSettings, ChatTab returnScreen) {
 		super();
 		Util.log("Camera: Constructor");
 		setTitle(UiTexts.getText("Starting camera..."));
@@ -52,18 +52,18 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 		height = this.getHeight();
 		buffer = Image.createImage(width, height);
 		bufferGraphics = buffer.getGraphics();
-		callback = jb;
+		callback = host;
 
 		captureCommand = new Command(UiTexts.getText("Capture"), Command.SCREEN, 2);
 		sendCommand = new Command(UiTexts.getText("Send"), Command.SCREEN, 1);
 		cancelCommand = new Command(UiTexts.getText("Cancel"), Command.BACK, 1);
 		setCommandListener(this);
 
-		if (ssettings == null) {
-			ssettings = new SnapshotSettings();
+		if (snapshotSettings == null) {
+			snapshotSettings = new SnapshotSettings();
 		}
 
-		settings = ssettings;
+		settings = snapshotSettings;
 		setFullScreenMode(settings.enabled);
 		state = 0;
 		returnTarget = returnScreen;
@@ -88,14 +88,14 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 
 	public final void startCamera() {
 		Util.log("Camera: update()");
-		boolean tired = true;
+		boolean hadViewfinder = true;
 		if (viewfinder == null) {
-			tired = false;
+			hadViewfinder = false;
 			viewfinder = new Viewfinder(this, settings);
 			pendingAction = 1;
 			showBlank("Starting camera...");
 		}
-		if (tired) {
+		if (hadViewfinder) {
 			showViewfinder();
 		}
 	}
@@ -254,7 +254,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 		photo = null;
 		photoData = null;
 		pendingAction = 4;
-		showBlank((String) null);
+		showBlank(null);
 	}
 
 	private void sendPhoto() {
@@ -274,9 +274,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 	}
 
 	public static String getStoragePath() {
-		String dir = null;
-		dir = MediaDirs.getMediaDir(1);
-		return dir;
+		return MediaDirs.getMediaDir(1);
 	}
 
 	private Image scaleToScreen(Image photoSource) {
@@ -322,8 +320,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 					scaledRGB[(index++)] = sourceRGB[scaleIndexX[x]];
 				}
 			}
-			Image scaled = Image.createRGBImage(scaledRGB, scaledWidth, scaledHeight, false);
-			return scaled;
+			return Image.createRGBImage(scaledRGB, scaledWidth, scaledHeight, false);
 		}
 	}
 
@@ -382,8 +379,8 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 		this.photoData = photoData;
 	}
 
-	public final void onResult(Object Param, boolean res) {
-		switch (((Integer) Param).intValue()) {
+	public final void onResult(Object param, boolean res) {
+		switch (((Integer) param).intValue()) {
 			case 1:
 				if (res) {
 					showViewfinder();
