@@ -64,7 +64,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 		}
 
 		settings = snapshotSettings;
-		setFullScreenMode(settings.enabled);
+		setFullScreenMode(settings.fullScreen);
 		state = 0;
 		returnTarget = returnScreen;
 	}
@@ -180,7 +180,7 @@ public final class CameraCanvas extends Canvas implements CommandListener, Palet
 					subState = 2;
 					// Show the Viewfinder black and with the dimensions as selected from the settings
 					bufferGraphics.setColor(0);
-					bufferGraphics.fillRect(settings.quality, settings.mode, settings.height, settings.width);
+					bufferGraphics.fillRect(settings.viewX, settings.viewY, settings.height, settings.width);
 					break;
 				case 3: // Review (after taking photo)
 					if (photo != null) {

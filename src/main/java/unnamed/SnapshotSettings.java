@@ -12,9 +12,9 @@ public final class SnapshotSettings
 
 	public int height = 0;
 
-	public int quality = 0;
+	public int viewX = 0;
 
-	public int mode = 0;
+	public int viewY = 0;
 
 	public String encoding = null;
 
@@ -22,7 +22,7 @@ public final class SnapshotSettings
 
 	public String format = "jpg";
 
-	public boolean enabled = false;
+	public boolean fullScreen = false;
 
 	public SnapshotSettings() throws IllegalStateException
 	{
