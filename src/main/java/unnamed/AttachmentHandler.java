@@ -74,7 +74,7 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         try {
             // Upload file to HTTP server
             HttpUploader httpFileUploader = new HttpUploader();
-            long upload = httpFileUploader.upload(this, Settings.getAppName(),
+            long upload = httpFileUploader.upload(this, Settings.getUploadUrl(),
                     uploadFile, path, session, 0, 0);
 
             // Check the return value of the upload
@@ -113,11 +113,11 @@ public final class AttachmentHandler implements Runnable, DownloadListener {
         downloading = true;
         if (useLegacyDownload) {
             download = new FileHttpDownload(this,
-                    Settings.getAppVersion() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
+                    Settings.getDownloadUrl() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height, 1, fileName);
             download.start();
         } else {
             httpTask = new HttpDownload(this,
-                    Settings.getAppVersion() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height);
+                    Settings.getDownloadUrl() + "?filename=" + Util.urlEncode(fileName) + "&folder=" + folder + "&width=" + width + "&height=" + height);
             httpTask.start();
         }
     }

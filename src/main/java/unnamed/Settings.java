@@ -11,12 +11,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Settings {
     
     private static Hashtable settings = null;
-    private static String appName = null;
-    private static String appVersion = null;
+    private static String uploadUrl = null;
+    private static String downloadUrl = null;
 
-    public static void setAppInfo(String appName, String appVersion) {
-        Settings.appName = appName;
-        Settings.appVersion = appVersion;
+    public static void setServiceUrls(String uploadUrl, String downloadUrl) {
+        Settings.uploadUrl = uploadUrl;
+        Settings.downloadUrl = downloadUrl;
     }
 
     public static void deleteSettings() {
@@ -106,12 +106,12 @@ public final class Settings {
         }
     }
 
-    public static String getAppName() {
-        return appName;
+    public static String getUploadUrl() {
+        return uploadUrl;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getDownloadUrl() {
+        return downloadUrl;
     }
 
     public static boolean isFirstBoot() {

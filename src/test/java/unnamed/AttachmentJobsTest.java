@@ -248,9 +248,9 @@ public class AttachmentJobsTest {
     public void uploadStopsOnSizeAndMissingFile() throws Exception {
         store(new File(Support.FS, "c:/other/big.png"), picture);
         HttpUploader uploader = new HttpUploader();
-        assertEquals(-1, uploader.upload(null, Settings.getAppName(), "big.png", "file:///c:/other/", "x", 10, 0));
-        assertEquals(-1, uploader.upload(null, Settings.getAppName(), "none.png", "file:///c:/other/", "x", 0, 0));
-        assertTrue(uploader.upload(null, Settings.getAppName(), "big.png", "file:///c:/other/", "x", 0, 0) > 0);
+        assertEquals(-1, uploader.upload(null, Settings.getUploadUrl(), "big.png", "file:///c:/other/", "x", 10, 0));
+        assertEquals(-1, uploader.upload(null, Settings.getUploadUrl(), "none.png", "file:///c:/other/", "x", 0, 0));
+        assertTrue(uploader.upload(null, Settings.getUploadUrl(), "big.png", "file:///c:/other/", "x", 0, 0) > 0);
 
         File cut = new File(Support.FS, "c:/other/cut.bin");
         store(cut, new byte[30000]);

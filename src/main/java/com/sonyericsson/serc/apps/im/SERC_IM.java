@@ -70,7 +70,7 @@ public final class SERC_IM extends MIDlet implements ScreenHost, StatusListener,
         fileSystem = System.getProperty("microedition.io.file.FileConnection.version") != null;
         String locale = System.getProperty("microedition.locale");
         UiTexts.loadTexts(this, locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2));
-        Settings.setAppInfo(ConfigStore.getValue("UploadURL"), ConfigStore.getValue("DownloadURL"));
+        Settings.setServiceUrls(ConfigStore.getValue("UploadURL"), ConfigStore.getValue("DownloadURL"));
         if (System.getProperty("sms.number") != null) {
             Settings.setMyPhoneNumber(System.getProperty("sms.number"));
         }
