@@ -87,7 +87,6 @@ public final class ConfigStore
 		{
 			return null;
 		}
-		String value = (String) config.get(key);
-		return value;
+		return (String) config.get(key);
 	}
 }

@@ -49,8 +49,8 @@ public final class Settings {
                 for (int i = 0; i < records.size(); i++) {
                     String record = (String)records.elementAt(i);
                     Vector pair = split(record, (char)30);
-                    loaded.put((String)pair.elementAt(0),
-                                 (String)pair.elementAt(1));
+                    loaded.put(pair.elementAt(0),
+                                 pair.elementAt(1));
                 }
             }
             rs.closeRecordStore();
@@ -75,7 +75,7 @@ public final class Settings {
             if (sb.length() > 0) {
                 sb.append((char)3);
             }
-            sb.append(key).append((char)30).append((String)settings.get(key));
+            sb.append(key).append((char)30).append(settings.get(key));
         }
 
         String s = sb.toString();

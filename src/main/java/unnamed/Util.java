@@ -334,14 +334,14 @@ public class Util
     
     public static int readShort(byte[] ba)
     {
-        return ((int)(ba[0] & 0xff)) << 8 | ((int)(ba[1] & 0xff));
+        return (ba[0] & 0xff) << 8 | (ba[1] & 0xff);
     }
     public static long readInt(byte[] ba)
     {
         return ((long)(ba[0] & 0xff)) << 24
-            | ((int)(ba[1] & 0xff)) << 16
-            | ((int)(ba[2] & 0xff)) << 8
-            | ((int)(ba[3] & 0xff));
+            | (ba[1] & 0xff) << 16
+            | (ba[2] & 0xff) << 8
+            | (ba[3] & 0xff);
     }
     
     /*
@@ -692,7 +692,7 @@ public class Util
                     char c = (char)(bytes[ix ++] & 0xff);
                     if((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c == '.') || (c == '-') || (c == '*') || (c == '_') )
                     {
-                        b.append((char)c);
+                        b.append(c);
                     }
                     else
                     {
