@@ -415,11 +415,11 @@ public class Util
 	return result;
     }
     /*
-        Util.readFile
+        Util.readFileRange
         - read up to position end (the file size when end < 0),
-        skipping the first end - start bytes
+        skipping the first end - maxLength bytes
     */
-    public static String readFileRange(String name, int start, int end)
+    public static String readFileRange(String name, int maxLength, int end)
     {
 	String result = "";
 	FileConnection f = null;
@@ -441,7 +441,7 @@ public class Util
                 end = (int)f.fileSize();
             }
             int n = 0;
-            int skip = end - start;
+            int skip = end - maxLength;
             if(skip < 0) skip = 0;
             in = f.openInputStream();
 	    byte[] b = new byte[1000];
