@@ -4,4 +4,6 @@
 package javax.microedition.pim;
 
 public class Contact extends PIMItem {
+    public static final int FORMATTED_NAME = 105;
+    public static final int TEL = 115;
 }

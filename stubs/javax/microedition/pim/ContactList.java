@@ -54,7 +54,7 @@ public class ContactList implements PIMList {
     }
 
     public boolean isSupportedField(int field) {
-        return field == 105 || field == 115;
+        return field == Contact.FORMATTED_NAME || field == Contact.TEL;
     }
 
     public boolean isSupportedArrayElement(int stringArrayField, int arrayElement) {

@@ -6,6 +6,9 @@
 package javax.microedition.pim;
 
 public class PIM {
+    public static final int CONTACT_LIST = 1;
+    public static final int READ_ONLY = 1;
+
     public static PIM getInstance() {
         return new PIM();
     }

@@ -5,15 +5,17 @@
 package javax.microedition.pim;
 
 public class PIMItem {
+    public static final int ATTR_NONE = 0;
+
     String name;
     String number;
 
     public int countValues(int field) {
-        return (field == 115 ? number : name) != null ? 1 : 0;
+        return (field == Contact.TEL ? number : name) != null ? 1 : 0;
     }
 
     public String getString(int field, int index) {
-        return field == 115 ? number : name;
+        return field == Contact.TEL ? number : name;
     }
 
     public String[] getStringArray(int field, int index) {
@@ -25,7 +27,7 @@ public class PIMItem {
     }
 
     public void addString(int field, int attributes, String value) {
-        if (field == 115) {
+        if (field == Contact.TEL) {
             number = value;
         } else {
             name = value;
