@@ -11,12 +11,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Settings {
     
     private static Hashtable settings = null;
-    private static String appName = null;
-    private static String appVersion = null;
+    private static String uploadUrl = null;
+    private static String downloadUrl = null;
 
-    public static void setAppInfo(String appName, String appVersion) {
-        Settings.appName = appName;
-        Settings.appVersion = appVersion;
+    public static void setServiceUrls(String uploadUrl, String downloadUrl) {
+        Settings.uploadUrl = uploadUrl;
+        Settings.downloadUrl = downloadUrl;
     }
 
     public static void deleteSettings() {
@@ -49,8 +49,8 @@ public final class Settings {
                 for (int i = 0; i < records.size(); i++) {
                     String record = (String)records.elementAt(i);
                     Vector pair = split(record, (char)30);
-                    loaded.put((String)pair.elementAt(0),
-                                 (String)pair.elementAt(1));
+                    loaded.put(pair.elementAt(0),
+                                 pair.elementAt(1));
                 }
             }
             rs.closeRecordStore();
@@ -75,7 +75,7 @@ public final class Settings {
             if (sb.length() > 0) {
                 sb.append((char)3);
             }
-            sb.append(key).append((char)30).append((String)settings.get(key));
+            sb.append(key).append((char)30).append(settings.get(key));
         }
 
         String s = sb.toString();
@@ -106,12 +106,12 @@ public final class Settings {
         }
     }
 
-    public static String getAppName() {
-        return appName;
+    public static String getUploadUrl() {
+        return uploadUrl;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getDownloadUrl() {
+        return downloadUrl;
     }
 
     public static boolean isFirstBoot() {
