@@ -105,7 +105,7 @@ public final class PhoneBookSearcher implements Runnable
 		try
 		{
 			PIM pim = PIM.getInstance();
-			contactlist = (ContactList) pim.openPIMList(1, 1);
+			contactlist = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			Contact search = contactlist.createContact();
 			// the native search is given at most the last seven characters
 			String suffix;
@@ -113,7 +113,7 @@ public final class PhoneBookSearcher implements Runnable
 				suffix = find;
 			else
 				suffix = find.substring(find.length() - 7);
-			search.addString(115, 0, suffix);
+			search.addString(Contact.TEL, PIMItem.ATTR_NONE, suffix);
 			Util.log("Searching phonebook for " + suffix);
 			Util.log("PHONEBOOKSEARCH start Searching phonebook for " + suffix);
 			Enumeration enumeration = contactlist.items(search);
@@ -125,11 +125,11 @@ public final class PhoneBookSearcher implements Runnable
 			{
 				contact_count++;
 				Contact contact = (Contact) enumeration.nextElement();
-				int numberCount = contact.countValues(115);
+				int numberCount = contact.countValues(Contact.TEL);
 				fieldIndex = 0;
 				while (fieldIndex < numberCount)
 				{
-					String current = contact.getString(115, fieldIndex);
+					String current = contact.getString(Contact.TEL, fieldIndex);
 					if (find.length() > 7 && current.length() > 7 && (!find.startsWith("+") || !current.startsWith("+")))
 					{
 						if (!current.endsWith(suffix))
@@ -153,22 +153,22 @@ public final class PhoneBookSearcher implements Runnable
 						{
 							longest = equal;
 							found = null;
-							if (contactlist.isSupportedField(105))
-								found = contact.getString(105, 0);
-							else if (contactlist.isSupportedField(106))
+							if (contactlist.isSupportedField(Contact.FORMATTED_NAME))
+								found = contact.getString(Contact.FORMATTED_NAME, 0);
+							else if (contactlist.isSupportedField(Contact.NAME))
 							{
-								String names[] = contact.getStringArray(106, 0);
+								String names[] = contact.getStringArray(Contact.NAME, 0);
 								if (names != null)
 								{
-									if (contactlist.isSupportedArrayElement(106, 1) && names[1] != null && names[1].length() > 0)
-										found = names[1];
-									if (contactlist.isSupportedArrayElement(106, 0) && names[0] != null && names[0].length() > 0)
+									if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && names[Contact.NAME_GIVEN] != null && names[Contact.NAME_GIVEN].length() > 0)
+										found = names[Contact.NAME_GIVEN];
+									if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && names[Contact.NAME_FAMILY] != null && names[Contact.NAME_FAMILY].length() > 0)
 									{
 										if (found == null)
 											found = "";
 										else
 											found = found + " ";
-										found = found + names[0];
+										found = found + names[Contact.NAME_FAMILY];
 									}
 								}
 							}
@@ -187,22 +187,22 @@ public final class PhoneBookSearcher implements Runnable
 							continue;
 						}
 						found = null;
-						if (contactlist.isSupportedField(105))
-							found = contact.getString(105, 0);
-						else if (contactlist.isSupportedField(106))
+						if (contactlist.isSupportedField(Contact.FORMATTED_NAME))
+							found = contact.getString(Contact.FORMATTED_NAME, 0);
+						else if (contactlist.isSupportedField(Contact.NAME))
 						{
-							String names[] = contact.getStringArray(106, 0);
+							String names[] = contact.getStringArray(Contact.NAME, 0);
 							if (names != null)
 							{
-								if (contactlist.isSupportedArrayElement(106, 1) && names[1] != null && names[1].length() > 0)
-									found = names[1];
-								if (contactlist.isSupportedArrayElement(106, 0) && names[0] != null && names[0].length() > 0)
+								if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && names[Contact.NAME_GIVEN] != null && names[Contact.NAME_GIVEN].length() > 0)
+									found = names[Contact.NAME_GIVEN];
+								if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && names[Contact.NAME_FAMILY] != null && names[Contact.NAME_FAMILY].length() > 0)
 								{
 									if (found == null)
 										found = "";
 									else
 										found = found + " ";
-									found = found + names[0];
+									found = found + names[Contact.NAME_FAMILY];
 								}
 							}
 						}
@@ -249,7 +249,7 @@ public final class PhoneBookSearcher implements Runnable
 		try
 		{
 			PIM pim = PIM.getInstance();
-			contactlist = (ContactList) pim.openPIMList(1, 1);
+			contactlist = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			Util.log("Searching phonebook for all items");
 			Enumeration enumeration = contactlist.items();
 			while (enumeration.hasMoreElements())
@@ -257,32 +257,32 @@ public final class PhoneBookSearcher implements Runnable
 				try
 				{
 					PIMItem contact = (PIMItem) enumeration.nextElement();
-					for (int index = 0; index < contact.countValues(115); index++)
+					for (int index = 0; index < contact.countValues(Contact.TEL); index++)
 					{
-						String number = contact.getString(115, index);
+						String number = contact.getString(Contact.TEL, index);
 						name = null;
-						if (contactlist.isSupportedField(105))
-							name = contact.getString(105, 0);
-						else if (contactlist.isSupportedField(106))
+						if (contactlist.isSupportedField(Contact.FORMATTED_NAME))
+							name = contact.getString(Contact.FORMATTED_NAME, 0);
+						else if (contactlist.isSupportedField(Contact.NAME))
 						{
-							String names[] = contact.getStringArray(106, 0);
+							String names[] = contact.getStringArray(Contact.NAME, 0);
 							if (names != null)
 							{
-								if (contactlist.isSupportedArrayElement(106, 1) && names[1] != null && names[1].length() > 0)
-									name = names[1];
-								if (contactlist.isSupportedArrayElement(106, 0) && names[0] != null && names[0].length() > 0)
+								if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN) && names[Contact.NAME_GIVEN] != null && names[Contact.NAME_GIVEN].length() > 0)
+									name = names[Contact.NAME_GIVEN];
+								if (contactlist.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY) && names[Contact.NAME_FAMILY] != null && names[Contact.NAME_FAMILY].length() > 0)
 								{
 									if (name == null)
 										name = "";
 									else
 										name = name + " ";
-									name = name + names[0];
+									name = name + names[Contact.NAME_FAMILY];
 								}
 							}
 						}
 						if (name == null)
 							name = number;
-						int fieldAttr = contact.getAttributes(115, index);
+						int fieldAttr = contact.getAttributes(Contact.TEL, index);
 						result = result + name + '\027' + number + '\027' + fieldAttr + '\003';
 					}
 				}

@@ -5,5 +5,8 @@ package javax.microedition.pim;
 
 public class Contact extends PIMItem {
     public static final int FORMATTED_NAME = 105;
+    public static final int NAME = 106;
+    public static final int NAME_FAMILY = 0;
+    public static final int NAME_GIVEN = 1;
     public static final int TEL = 115;
 }
