@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -684,7 +685,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
         {
             switch(eventType)
             {
-            case 6:
+            case Canvas.DOWN:
                 if(++index >= getItemCount())
                     index = 0;
                 super.painter.setFrozen(false);
@@ -693,7 +694,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     tabs.repaintTab(this);
                 break;
 
-            case 1:
+            case Canvas.UP:
                 if(--index < 0)
                     index = getItemCount() - 1;
                 super.painter.setFrozen(false);
@@ -702,8 +703,8 @@ public final class ContactListView extends Slider implements CommandListener, Ch
                     tabs.repaintTab(this);
                 break;
 
-            case 5:
-            case 2:
+            case Canvas.RIGHT:
+            case Canvas.LEFT:
             case 3:
             case 4:
             default:
