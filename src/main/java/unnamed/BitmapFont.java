@@ -56,7 +56,7 @@ public final class BitmapFont extends SkinElement
 				return BitmapFont.getSheet(BitmapFont.this).getHeight();
 			}
 
-			public final int measureText(String text)
+			public final int stringWidth(String text)
 			{
 				return BitmapFont.this.measureText(text);
 			}

@@ -6,11 +6,7 @@ package unnamed;
 public abstract class DrawParams {
 	public abstract int getHeight();
 
-	public abstract int measureText(String text);
-
-	public final int stringWidth(String text) {
-		return measureText(text);
-	}
+	public abstract int stringWidth(String text);
 
 	public int getLineGap() {
 		return 0;

@@ -14,7 +14,7 @@ public final class SystemFontPainter extends SkinElement {
 			return font.getHeight();
 		}
 
-		public final int measureText(String text) {
+		public final int stringWidth(String text) {
 			return font.stringWidth(text);
 		}
 	};
