@@ -2,9 +2,9 @@ package unnamed;
 
 public abstract class ListPainter {
 
-    public abstract void paint(ClipGraphics clipgraphics, Rectangle rectangle);
+    public abstract void paint(ClipGraphics g, Rectangle bounds);
 
-    public abstract TextStyle getHandle();
+    public abstract TextStyle getInsets();
 
-    public abstract Rectangle computeBounds(Rectangle rectangle);
+    public abstract Rectangle computeBounds(Rectangle bounds);
 }

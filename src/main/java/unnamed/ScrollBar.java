@@ -92,17 +92,17 @@ public final class ScrollBar extends Drawable {
 			position = 0;
 		}
 		int arrowHeight = style.getHeight();
-		int lthh = thumbSection.getHandle().getTop()
-				+ thumbSection.getHandle().getBottom(); // Minimum thumb length
+		int lthh = thumbSection.getInsets().getTop()
+				+ thumbSection.getInsets().getBottom(); // Minimum thumb length
 		layout[0] = arrowHeight;
 		layout[1] = lthh;
 		int lth = bounds.height - (arrowHeight << 1); // Track height
 		layout[3] = arrowHeight + bounds.y; // y position of top end of track
 		layout[4] = lth;
-		int trackTop = trackSection.getHandle().getTop();
-		int trackBottom = trackSection.getHandle().getBottom();
-		int trackLeft = trackSection.getHandle().getLeft();
-		int trackRight = trackSection.getHandle().getRight();
+		int trackTop = trackSection.getInsets().getTop();
+		int trackBottom = trackSection.getInsets().getBottom();
+		int trackLeft = trackSection.getInsets().getLeft();
+		int trackRight = trackSection.getInsets().getRight();
 		layout[5] = trackTop;
 		layout[6] = trackBottom;
 		layout[7] = trackLeft;

@@ -72,7 +72,7 @@ public final class Skin {
 	}
 
 	public final TextStyle getBorderInsets(String name) {
-		return this.manager.getBorderPainter(name).getHandle();
+		return this.manager.getBorderPainter(name).getInsets();
 	}
 
 	public final DrawParams getDrawParams(String name) {

@@ -50,7 +50,7 @@ public final class TiledBorderPainter extends ListPainter {
 		TiledFillPainter.tile(g, images[5], x, bottom - imageHeight(5), imageWidth(5), imageHeight(5));
 	}
 
-	public final TextStyle getHandle() {
+	public final TextStyle getInsets() {
 		return insets;
 	}
 
