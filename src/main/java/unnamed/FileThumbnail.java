@@ -71,9 +71,9 @@ public final class FileThumbnail implements Runnable {
 						}
 						in.skip(2); /* tiff tag mark */
 						if (bigEndian) {
-							thumbEOIMarker = JPEG_LITTLE_ENDIAN_EOI;
+							thumbEOIMarker = JPEG_EOI;
 						} else {
-							thumbEOIMarker = JPEG_BIG_ENDIAN_EOI;
+							thumbEOIMarker = JPEG_EOI_SWAPPED;
 						}
 						ByteArrayOutputStream baos = new ByteArrayOutputStream(
 								2048);
@@ -283,8 +283,8 @@ public final class FileThumbnail implements Runnable {
 		running = false;
 	}
 
-	private static final int JPEG_LITTLE_ENDIAN_EOI = 0xffd9;
-	private static final int JPEG_BIG_ENDIAN_EOI = 0xd9ff;
+	private static final int JPEG_EOI = 0xffd9;
+	private static final int JPEG_EOI_SWAPPED = 0xd9ff;
 
 	private static final int JPEG_SOI_SWAPPED = 0xd8ff;
 
