@@ -25,15 +25,15 @@ public final class BubbleItem extends CustomItem {
         return 0;
     }
 
-    public final int getPrefContentWidth(int i) {
+    public final int getPrefContentWidth(int height) {
         return 0;
     }
 
-    public final int getPrefContentHeight(int i) {
+    public final int getPrefContentHeight(int width) {
         return 0;
     }
 
-    public final void paint(Graphics graphics, int i, int j) {
+    public final void paint(Graphics g, int w, int h) {
     }
 
     public final boolean traverse(int dir, int viewportWidth, int viewportHeight, int visRect[]) {
