@@ -71,7 +71,7 @@ public final class PhoneBookSearcher implements Runnable
 			{
 				Thread.sleep(delayMillis);
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
 			}
 			if (number != null)
@@ -228,7 +228,7 @@ public final class PhoneBookSearcher implements Runnable
 			{
 				contactlist.close();
 			}
-			catch (Exception exception3)
+			catch (Exception e)
 			{
 			}
 		}
@@ -286,9 +286,9 @@ public final class PhoneBookSearcher implements Runnable
 						result = result + name + '\027' + number + '\027' + fieldAttr + '\003';
 					}
 				}
-				catch (Exception exception2)
+				catch (Exception e)
 				{
-					Util.log("Error reading a contact in PhoneBook.doSearchNumber", exception2);
+					Util.log("Error reading a contact in PhoneBook.doSearchNumber", e);
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public final class PhoneBookSearcher implements Runnable
 			{
 				contactlist.close();
 			}
-			catch (Exception exception4)
+			catch (Exception e)
 			{
 			}
 		}
