@@ -45,7 +45,7 @@ public class SliderPainter extends PagedView {
 			anim.maxPosition = Math.max(0, skin.getDrawParams("CtxText").stringWidth(item.text) - t.width);
 			off = anim.position;
 		}
-		skin.drawElement(new ClipGraphics(g, new Rectangle(t.x, t.y, t.width, h)), new Rectangle(t.x - off, t.y, t.width + off, h), item.text, "CtxText", 20);
+		skin.drawElement(new ClipGraphics(g, new Rectangle(t.x, t.y, t.width, h)), new Rectangle(t.x - off, t.y, t.width + off, h), item.text, "CtxText", Graphics.TOP | Graphics.LEFT);
 		int lh = lineHeight("CtxDetail");
 		int n = item.lines.size();
 		off = 0;
@@ -55,7 +55,7 @@ public class SliderPainter extends PagedView {
 		}
 		ClipGraphics dg = new ClipGraphics(g, new Rectangle(t.x, t.y + h, t.width, Math.min(n, slider.detailLines) * lh));
 		for (int k = 0; k < n; k++)
-			skin.drawElement(dg, new Rectangle(t.x, t.y + h + k * lh - off, t.width, lh), (String) item.lines.elementAt(k), "CtxDetail", 20);
+			skin.drawElement(dg, new Rectangle(t.x, t.y + h + k * lh - off, t.width, lh), (String) item.lines.elementAt(k), "CtxDetail", Graphics.TOP | Graphics.LEFT);
 		return t.height;
 	}
 
