@@ -391,7 +391,7 @@ public final class ChatTab implements ChatSession {
         this.tabs = tabs;
     }
 
-    public final void setVisibleOn(Displayable d, boolean show) {
+    public final void setVisibleOn(Displayable d, boolean visible) {
     }
 
     public final void updateCommands() {

@@ -312,7 +312,7 @@ public final class ContactListView extends Slider implements CommandListener, Ch
     {
     }
 
-    public boolean hasStatus(int key)
+    public boolean hasStatus(int flag)
     {
         return false;
     }
