@@ -733,7 +733,7 @@ public final class ChatView implements CommandListener, ViewListener, ChatEventL
     public final void keyRepeated(int keyCode) {
     }
 
-    public final void itemSelected(ChatSession chatSession) {
+    public final void itemChanged(ChatSession chatSession) {
         synchronized (tabs) {
             if (tabs.getSelectedTab() == chatSession) {
                 tabs.repaintTab(chatSession);

@@ -248,7 +248,7 @@ public final class PopUp
         resetX();
         scheduleNextStep();
         if(tabView != null)
-            tabView.notifySelection();
+            tabView.repaintSelectedTab();
     }
 
     private void scheduleNextStep()
@@ -350,7 +350,7 @@ public final class PopUp
             }
         }
         if(tabView != null)
-            tabView.notifySelection();
+            tabView.repaintSelectedTab();
     }
 
     public static void startFromTimer(PopUp pu)

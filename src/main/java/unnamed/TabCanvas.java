@@ -102,7 +102,7 @@ public final class TabCanvas extends Canvas implements ViewListener {
         }
     }
         
-    public final void itemSelected(ChatSession item) {
+    public final void itemChanged(ChatSession item) {
         repaint();
     }
     

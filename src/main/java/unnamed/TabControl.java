@@ -73,7 +73,7 @@ public final class TabControl extends CustomItem implements ViewListener {
     }
 
     public final void showTab(ChatSession tab) {
-        itemSelected(tab);
+        itemChanged(tab);
     }
 
     protected final boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect) {
@@ -112,7 +112,7 @@ public final class TabControl extends CustomItem implements ViewListener {
         tabs.pointerDragged(x, y);
     }
 
-    public final void itemSelected(ChatSession item) {
+    public final void itemChanged(ChatSession item) {
         repaint();
     }
 

@@ -69,7 +69,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		tab.setTabs(this);
 		this.relayoutTabs();
 		if (this.listener != null) {
-			this.listener.itemSelected(tab);
+			this.listener.itemChanged(tab);
 		}
 
 	}
@@ -445,7 +445,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 				if (this.listener != null) {
 					TabEntry te = (TabEntry) this.entries.elementAt(this.selectedIndex);
 					ChatSession tc = (ChatSession) this.tabs.elementAt(te.tabIndex);
-					this.listener.itemSelected(tc);
+					this.listener.itemChanged(tc);
 					this.listener.selectionChanged(tc);
 				}
 			}
@@ -581,9 +581,9 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 
 	}
 
-	public final void notifySelection() {
+	public final void repaintSelectedTab() {
 		if (this.listener != null) {
-			this.listener.itemSelected(this.getSelectedTab());
+			this.listener.itemChanged(this.getSelectedTab());
 		}
 
 	}

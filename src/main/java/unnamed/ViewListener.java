@@ -7,12 +7,12 @@ package unnamed;
 public interface ViewListener
 {
 	/**
-	 * This is called when an item has been selected.
+	 * This is called when an item has changed and is to be shown again.
 	 * 
 	 * @param item
-	 *            The selected item
+	 *            The changed item
 	 */
-	public void itemSelected(ChatSession item);
+	public void itemChanged(ChatSession item);
 
 	/**
 	 * This is called when the bounds have changed.

@@ -86,7 +86,7 @@ public class ChatJobsTest {
         TabView tabs = new TabView();
         final Vector told = new Vector();
         tabs.listener = new ViewListener() {
-            public void itemSelected(ChatSession item) {
+            public void itemChanged(ChatSession item) {
                 told.addElement(item);
             }
 
