@@ -117,44 +117,44 @@ public final class SkinManager extends SkinLoader {
 		});
 	}
 
-	private void loadSkin(String skin) {
+	private void loadSkin(String path) {
 		InputStream is = null;
 		try {
-			if (skin == null) {
-				skin = "/skins/default.ski";
+			if (path == null) {
+				path = "/skins/default.ski";
 			}
 			// Small screens prefer a "_small" variant of the skin
 			if (screenWidth != 0 && screenWidth <= 176) {
-				int p = skin.indexOf(".ski");
+				int p = path.indexOf(".ski");
 				if (p <= 0) {
-					p = skin.length() - 1;
+					p = path.length() - 1;
 				}
-				String smallSkin = skin.substring(0, p) + "_small";
-				if (p <= skin.length() - 1) {
-					smallSkin += skin.substring(p);
+				String smallSkin = path.substring(0, p) + "_small";
+				if (p <= path.length() - 1) {
+					smallSkin += path.substring(p);
 				}
 				is = getClass().getResourceAsStream(smallSkin);
 				if (is == null) {
-					is = getClass().getResourceAsStream(skin);
+					is = getClass().getResourceAsStream(path);
 				}
 			} else {
-				is = getClass().getResourceAsStream(skin);
+				is = getClass().getResourceAsStream(path);
 			}
 			if (is == null) {
-				skin = "/skins/default.ski";
-				is = getClass().getResourceAsStream(skin);
+				path = "/skins/default.ski";
+				is = getClass().getResourceAsStream(path);
 			}
-			Util.log("Using skin:" + skin);
-			System.err.println("Using skin:" + skin);
+			Util.log("Using skin:" + path);
+			System.err.println("Using skin:" + path);
 			clear();
 			loadEmoticonIcons();
 			loadSkin(is);
-			skinPath = skin;
+			skinPath = path;
 			Settings.setLastSkin(skinPath);
 			mapEmoticons();
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (!"/skins/default.ski".equals(skin)) {
+			if (!"/skins/default.ski".equals(path)) {
 				loadSkin((String) null);
 			}
 		} finally {
@@ -165,8 +165,8 @@ public final class SkinManager extends SkinLoader {
 				}
 			}
 		}
-		this.skin = createSkin();
-		notifyListeners(this.skin);
+		skin = createSkin();
+		notifyListeners(skin);
 	}
 
 	public SkinManager() {
@@ -186,7 +186,7 @@ public final class SkinManager extends SkinLoader {
 			DataListener l;
 			for (int i = 0; i < listeners.size(); i++) {
 				l = (DataListener) listeners.elementAt(i);
-				l.onStateChanged(ref);
+				l.onSkinChanged(ref);
 			}
 		}
 	}
