@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface DataListener {
-	void onStateChanged(ModelRef ref);
+	void onSkinChanged(ModelRef ref);
 }

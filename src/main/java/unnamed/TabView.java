@@ -663,7 +663,7 @@ public final class TabView implements ChatEventListener, PointerListener, ValueH
 		}
 	}
 
-	public final void onStateChanged(ModelRef ref) {
+	public final void onSkinChanged(ModelRef ref) {
 		this.skin = ref.skin;
 		this.reloadSkin();
 
