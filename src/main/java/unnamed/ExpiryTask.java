@@ -8,7 +8,7 @@ public final class ExpiryTask extends TimerTask
 
 	private TimerEntry el;
 
-	private ExpiryTask(TimerScheduler parent, TimerEntry el)
+	public ExpiryTask(TimerScheduler parent, TimerEntry el)
 	{
 		this.parent = parent;
 		if (el == null)
@@ -16,11 +16,6 @@ public final class ExpiryTask extends TimerTask
 			throw new IllegalArgumentException("el cannot be null");
 		}
 		this.el = el;
-	}
-
-	public ExpiryTask(TimerScheduler parent, TimerEntry el, EntryMarker marker)
-	{
-		this(parent, el);
 	}
 
 	/**

@@ -35,8 +35,7 @@ public final class TimerEntry
 	 * @param timeout
 	 *            Timeout period
 	 */
-	public TimerEntry(TimerScheduler parent, int id, MessageHandler listener, int type, String name, int timeout,
-			EntryMarker marker)
+	public TimerEntry(TimerScheduler parent, int id, MessageHandler listener, int type, String name, int timeout)
 	{
 		this(parent, id, listener, timeout);
 		this.name = name;

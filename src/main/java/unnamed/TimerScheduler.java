@@ -128,7 +128,7 @@ public final class TimerScheduler
 	public final void schedule(MessageHandler l, ProtocolCommand command)
 	{
 		expireEntries();
-		entries.addElement(new TimerEntry(this, hashOf(command), l, command.type, command.getData(), 30 * 1000, null));
+		entries.addElement(new TimerEntry(this, hashOf(command), l, command.type, command.getData(), 30 * 1000));
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class TimerScheduler
 	public final void scheduleNamed(MessageHandler l, String name)
 	{
 		expireEntries();
-		entries.addElement(new TimerEntry(this, hashString(name), l, Integer.MIN_VALUE, name, 30000, null));
+		entries.addElement(new TimerEntry(this, hashString(name), l, Integer.MIN_VALUE, name, 30000));
 	}
 
 	/**
@@ -169,10 +169,10 @@ public final class TimerScheduler
 	public final void scheduleWithDelay(MessageHandler l, String name, int delay, boolean expires)
 	{
 		expireEntries();
-		TimerEntry el = new TimerEntry(this, hashString(name), l, Integer.MIN_VALUE, name, delay, null);
+		TimerEntry el = new TimerEntry(this, hashString(name), l, Integer.MIN_VALUE, name, delay);
 		if (expires)
 		{
-			ExpiryTask task = new ExpiryTask(this, el, null);
+			ExpiryTask task = new ExpiryTask(this, el);
 			TimerEntry.setTask(el, task);
 			timer.schedule(task, delay);
 		}
@@ -204,10 +204,10 @@ public final class TimerScheduler
 	public final void scheduleTimed(MessageHandler l, int hash, String name, int delay, boolean expires)
 	{
 		expireEntries();
-		TimerEntry el = new TimerEntry(this, hash, l, Integer.MIN_VALUE, name, delay, null);
+		TimerEntry el = new TimerEntry(this, hash, l, Integer.MIN_VALUE, name, delay);
 		if (expires)
 		{
-			ExpiryTask task = new ExpiryTask(this, el, null);
+			ExpiryTask task = new ExpiryTask(this, el);
 			TimerEntry.setTask(el, task);
 			timer.schedule(task, delay);
 		}
