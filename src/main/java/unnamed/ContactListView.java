@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -634,18 +633,14 @@ public final class ContactListView extends Slider implements CommandListener, Ch
 
     void updateDeleteCommand()
     {
-        Displayable current;
-        if((current = Display.getDisplay(SERC_IM.getInstance()).getCurrent()) == null || !active)
+        Displayable screens[];
+        if(tabs == null || (screens = tabs.displayables) == null || !active)
             return;
-        if(getSelectedIndex() == 0 || !SERC_IM.canUseFiles(true))
-        {
-            current.removeCommand(deleteCommand);
-            return;
-        }
-        if(getItemCount() <= 1)
-            current.removeCommand(deleteCommand);
-        else
-            current.addCommand(deleteCommand);
+        for(int i = 0; i < screens.length; i++)
+            if(getSelectedIndex() == 0 || !SERC_IM.canUseFiles(true) || getItemCount() <= 1)
+                screens[i].removeCommand(deleteCommand);
+            else
+                screens[i].addCommand(deleteCommand);
     }
 
     public void pointerReleased(int x, int y)

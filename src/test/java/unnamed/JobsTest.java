@@ -139,6 +139,23 @@ public class JobsTest {
         awaitTab("5550003");
         list.updateDeleteCommand();
         assertFalse(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
+
+        // Close tab while the emulator's soft-key menu, a List, is the current screen
+        while (Support.view().tabs.getTabCount() > 1) {
+            im.handleCommand(136, null, (ChatTab) Support.view().tabs.getTab(1));
+        }
+        ((Slider) list).select(list.phoneOrder.indexOf("222") + 1);
+        list.selectContact();
+        ChatTab tab = awaitTab("Bert");
+        Support.awaitEnded(ContactListTask.class);
+        javax.microedition.lcdui.List menu = new javax.microedition.lcdui.List("Menu", javax.microedition.lcdui.List.IMPLICIT);
+        javax.microedition.lcdui.Display.getDisplay(im).setCurrent(menu);
+        Support.shown(javax.microedition.lcdui.List.class);
+        im.handleCommand(136, null, tab);
+        assertFalse(((Vector) commands.invoke(menu, new Object[0])).contains(delete));
+        assertTrue(((Vector) commands.invoke(Support.view().getMainDisplayable(), new Object[0])).contains(delete));
+        javax.microedition.lcdui.Display.getDisplay(im).setCurrent(Support.view().getMainDisplayable());
+        Support.awaitTabs();
     }
 
     @Test
